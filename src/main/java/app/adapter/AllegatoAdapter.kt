@@ -1,0 +1,105 @@
+package app.adapter
+
+import Astegiudiziarie.pck.R
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.elmebex.astegiudiziarie.OIApplication
+import com.elmebex.astegiudiziarie.R.id
+import com.elmebex.astegiudiziarie.comms.model.Allegato
+import com.elmebex.astegiudiziarie.comms.model.Tipologia
+import java.util.ArrayList
+import java.util.HashMap
+
+/**
+ * Lists attachments. An empty list still produces one row, which shows the "no elements"
+ * placeholder.
+ */
+class AllegatoAdapter(
+    private var items: ArrayList<Allegato>,
+    val itemListener: (Allegato) -> Unit
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private var emptyViewType = 0
+    private val itemType = 1
+    private val inflater = LayoutInflater.from(OIApplication.instance.getAppContext())
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return if (viewType == emptyViewType) {
+            val view = inflater.inflate(R.layout.cell_empty, parent, false)
+            EmptyViewHolder(view)
+        } else {
+            val view = LayoutInflater.from(OIApplication.instance.getAppContext()).inflate(
+                R.layout.cell_simple_item,
+                parent,
+                false
+            )
+            val viewHolder = AllegatoViewHolder(view)
+            // The listener reads the attachment from the row's tag, which bind sets. A recycled
+            // holder therefore reports the item it currently shows.
+            viewHolder.itemView.setOnClickListener { itemListener(viewHolder.itemView.tag as Allegato) }
+            viewHolder
+        }
+    }
+    /**
+     * Reports one row when the list is empty so the placeholder cell gets laid out.
+     */
+    override fun getItemCount() = if (items.isEmpty()) 1 else items.size
+    override fun getItemViewType(position: Int) = if (items.isEmpty()) emptyViewType else itemType
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder.itemViewType == emptyViewType) {
+            val emptyViewHolder = holder as EmptyViewHolder
+            emptyViewHolder.showMessage(OIApplication.instance.getAppContext().resources.getString(
+                R.string.no_elements_to_show)
+            )
+        } else if (holder.itemViewType == itemType) {
+            val item = holder as AllegatoViewHolder
+            item.bind(items[position])
+
+        }
+    }
+
+    /**
+     * Counts, per type, how many note-less attachments have been bound so far. It is used to
+     * number repeated labels.
+     */
+    val typeCounts = HashMap<Tipologia?,Int>()
+
+    inner class AllegatoViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        fun bind(obj: Allegato) {
+            itemView.tag = obj
+            // A note replaces the label text only when the attachment's type also has a label.
+            obj.nota?.let {
+                obj.tipologia?.label?.let { _ ->
+                    itemView.findViewById<TextView>(id.label).text =
+                        obj.nota
+                }
+            }
+            // Note-less attachments are labelled by type. The first bound gets the bare label,
+            // later ones a suffix, so three of one type show "X", "X-1", "X-2". The count grows on
+            // every bind, so suffixes follow bind order.
+            obj.nota ?: run {
+                var count:Int? = typeCounts[obj.tipologia]
+                if(count != null){
+                    count += 1
+                    typeCounts[obj.tipologia!!] = count
+                }
+                if(count == null){
+                    typeCounts[obj.tipologia!!] = 1
+                    count = 1
+                }
+
+                itemView.findViewById<TextView>(id.label).text =
+                    if(count == 1){
+                        obj.tipologia?.label ?: "n.d"
+                    }else{
+                        String.format("%s-%d", obj.tipologia?.label ?: "n.d", count-1)
+                    }
+            }
+            // The description line of this shared layout is not used for attachments.
+            itemView.findViewById<TextView>(id.description).visibility = View.GONE
+        }
+    }
+}

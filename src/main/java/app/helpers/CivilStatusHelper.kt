@@ -1,0 +1,30 @@
+package app.helpers
+
+import android.util.Log
+import android.widget.Toast
+import com.elmebex.astegiudiziarie.OIApplication
+import com.elmebex.astegiudiziarie.comms.CommsHelper
+import com.elmebex.astegiudiziarie.comms.model.IdAndDescription
+import com.elmebex.astegiudiziarie.comms.model.ResponseError
+
+object CivilStatusHelper {
+    val tag = this.javaClass.simpleName
+
+    /**
+     * The first read makes a blocking network call, so it must not happen on the main thread. On
+     * failure the empty array stays cached for the life of the process.
+     */
+    val civilStatuses: Array<IdAndDescription> by lazy {
+        val result = CommsHelper.client.getStatiCivili().execute()
+        when (result.code()) {
+            200 -> result.body()!!
+            else -> {
+                val error = ResponseError.newInstance(result)
+                Log.d(tag, error.toFullErrorString())
+                Toast.makeText(OIApplication.context, error.toFullErrorString(), Toast.LENGTH_LONG).show()
+                arrayOf()
+            }
+        }
+    }
+
+}

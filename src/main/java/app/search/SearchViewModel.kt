@@ -1,0 +1,264 @@
+package app.search
+
+import android.text.TextUtils
+import android.util.Log
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.preference.PreferenceManager
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.elmebex.astegiudiziarie.OIApplication
+import com.elmebex.astegiudiziarie.comms.CommsHelper
+import com.elmebex.astegiudiziarie.comms.helper.PriceHelper
+import com.elmebex.astegiudiziarie.comms.helper.TipologiaBeneHelper
+import com.elmebex.astegiudiziarie.comms.model.MapSearchResult
+import com.elmebex.astegiudiziarie.comms.model.MiniPreview
+import com.elmebex.astegiudiziarie.comms.model.ResponseError
+import com.elmebex.astegiudiziarie.comms.model.SearchParameters
+import com.elmebex.astegiudiziarie.comms.model.TipologiaBene
+import prefs.PreferenceKeys
+import kotlin.reflect.full.memberProperties
+import z5.b_2
+import z5.d_2
+import z5.t_2
+
+class SearchViewModel : ViewModel() {
+
+    val TAG: String = SearchSingletons::class.java.simpleName
+
+    private var searchCall: b_2<Array<MapSearchResult>>? = null
+    private var countCall: b_2<Int>? = null
+
+    var searchParameters = SearchParameters()
+
+    val searchResults = MutableLiveData<Array<MapSearchResult>>()
+
+    val searchHistory = MutableLiveData<ArrayList<SearchParameters>>(arrayListOf())
+
+    fun resetSearchParameters() {
+        searchParameters = SearchParameters()
+    }
+
+    /**
+     * Only fills idTipologie when it is empty, from the tipologie of the genere; a null or unknown
+     * genere falls back to immobili. The parameters object is changed in place.
+     */
+    private fun fillTipologieIds(parameters: SearchParameters) {
+        if (parameters.idTipologie.isEmpty()) {
+            searchParameters.idCategorie = longArrayOf()
+            parameters.idTipologie = when (parameters.genere) {
+                TipologiaBene.GENDER.IMMOBILI.name -> TipologiaBeneHelper.immobili
+                TipologiaBene.GENDER.MOBILI.name -> TipologiaBeneHelper.mobili
+                TipologiaBene.GENDER.IMMATERIALI.name -> TipologiaBeneHelper.immateriali
+                TipologiaBene.GENDER.AZIENDE.name -> TipologiaBeneHelper.aziende
+                else -> TipologiaBeneHelper.immobili
+            }.map { it.idTipologiaBene!! }.toLongArray()
+        }
+    }
+
+    fun search(sp: SearchParameters, callback: (error: ResponseError?) -> Unit) {
+        fillTipologieIds(sp)
+        sp.checkPrezzi()
+        sp.checkCoordinate()
+
+        searchCall = CommsHelper.client.search(sp)
+        searchCall?.l0(object : d_2<Array<MapSearchResult>> {
+            override fun onResponse(
+                call: b_2<Array<MapSearchResult>>,
+                response: t_2<Array<MapSearchResult>>
+            ) {
+                if (response.b() == 200) {
+                    searchResults.value = response.a()
+                    callback(null)
+                } else {
+                    // Results are cleared on an error so observers don't keep showing the previous
+                    // search; a cancelled call leaves them as they were.
+                    searchResults.value = arrayOf()
+                    callback(ResponseError(response.b(), response.d().toString()))
+                }
+            }
+
+            override fun onFailure(call: b_2<Array<MapSearchResult>>, t: Throwable) {
+                // A cancelled call is not reported as an error
+                if (t.message?.lowercase() != "canceled") callback(ResponseError(1000, t.message!!))
+            }
+        })
+    }
+
+    fun searchCurrent(callback: (error: ResponseError?) -> Unit) {
+        // The copy takes the idTipologie that fillTipologieIds assigns, so searchParameters keeps
+        // an empty list and hasValidParameters still treats it as unset.
+        search(searchParameters.copy(), callback)
+    }
+
+    fun count(
+        searchParams: SearchParameters,
+        cancelPrevious: Boolean? = true,
+        callback: (count: Int, error: ResponseError?) -> Unit
+    ): b_2<Int>? {
+        fillTipologieIds(searchParams)
+        searchParams.checkPrezzi()
+
+        // Only an explicit true cancels the earlier count; null behaves like false.
+        if (cancelPrevious == true) countCall?.cancel()
+        countCall = CommsHelper.client.count(searchParams)
+        countCall?.l0(object : d_2<Int> {
+            override fun onResponse(call: b_2<Int>, response: t_2<Int>) {
+                if (response.b() == 200) {
+                    // The count is stored on searchParameters, not on the searchParams passed in.
+                    searchParameters.resultsCount = response.a()
+                    callback(response.a()!!, null)
+                } else {
+                    // Every error here uses code 1000, whatever code the response had.
+                    callback(0, ResponseError(1000, response.d().toString()))
+                }
+            }
+
+            // Unlike search, any failure, including a cancelled call, reaches the callback with
+            // count 0.
+            override fun onFailure(call: b_2<Int>, t: Throwable) {
+                callback(0, ResponseError(1000, t.message!!))
+            }
+        })
+
+        return countCall
+    }
+
+    fun countCurrent(callback: (count: Int, error: ResponseError?) -> Unit): b_2<Int>? {
+        return count(searchParameters.copy(), callback = callback)
+    }
+
+    // Valid when some tipologie are selected, or when any field outside the listed ones has a non-default value
+    fun hasValidParameters(): Boolean {
+        if (searchParameters.idTipologie.isEmpty()) {
+            val gender = TipologiaBene.GENDER.getByName(searchParameters.genere)
+            val defaultPriceRange = PriceHelper.getSliderValues(gender)
+            // These fields never make parameters valid on their own.
+            val requiredFields = arrayOf("mapPosition", "indirizzoPerDisplay", "idTipologie", "genere", "orderBy")
+            val hasParam = SearchParameters::class.memberProperties
+                .firstOrNull {
+                    val contains = it.name in requiredFields
+                    val hasValue = when (it.name) {
+                        SearchParameters::idCategorie.name -> searchParameters.idCategorie.isNotEmpty()
+                        SearchParameters::categorie.name -> searchParameters.categorie?.isNotEmpty() == true
+                        // A price equal to the slider bound for the genere counts as unset.
+                        SearchParameters::prezzoDa.name -> searchParameters.prezzoDa != defaultPriceRange.first()
+                        SearchParameters::prezzoA.name -> searchParameters.prezzoA != defaultPriceRange.last()
+                        else -> it.get(searchParameters) != null
+                    }
+                    Log.d(
+                        TAG,
+                        "${it.name} - contained: $contains - has value: $hasValue [${it.get(searchParameters)}]"
+                    )
+                    // firstOrNull stops at the first qualifying field, so fields after it are not
+                    // logged.
+                    !contains && hasValue
+                }
+            hasParam?.let {
+                Log.d(TAG, "Parametri ricerca OK. Campo validato: ${it.name} = ${it.get(searchParameters)}")
+            } ?: return false
+        } else {
+            // With tipologie selected, no other field is checked.
+            Log.d(TAG, "Ricerca Ok. Tipologie validate: ${searchParameters.idTipologie.joinToString(",")}")
+        }
+
+        return true
+    }
+
+    fun fetchMiniPreviews(
+        ar: LongArray,
+        callback: (data: Array<MiniPreview>, error: ResponseError?) -> Unit
+    ) {
+        val call = CommsHelper.client.getMiniPreview(ar)
+        call.l0(MiniPreviewCallback(callback))
+    }
+
+    fun fetchMiniPreviewsForAste(
+        idAste: LongArray,
+        callback: (data: Array<MiniPreview>, error: ResponseError?) -> Unit
+    ) {
+        // Aste ids are first turned into lotto ids, then previews are fetched for those.
+        val call = CommsHelper.client.getIdLottoFromIdAsta(idAste)
+        call.l0(object : d_2<LongArray> {
+            override fun onResponse(call: b_2<LongArray>, response: t_2<LongArray>) {
+                if (response.b() == 200) {
+                    fetchMiniPreviews(response.a()!!, callback)
+                } else {
+                    callback(
+                        arrayOf(),
+                        ResponseError(response.b(), "Can't retrieve data right now...")
+                    )
+                }
+            }
+
+            override fun onFailure(call: b_2<LongArray>, t: Throwable) {
+                callback(arrayOf(), ResponseError(1000, t.message!!))
+            }
+        })
+    }
+
+    fun loadSearchHistory(): ArrayList<SearchParameters> {
+        val storeHistory = PreferenceManager.getDefaultSharedPreferences(OIApplication.context())
+            .getString(PreferenceKeys.searchHistoryKey(), null)
+        // A missing or empty stored value gives an empty history; either way the list is also
+        // published to searchHistory.
+        return (if (!TextUtils.isEmpty(storeHistory)) {
+            Gson().fromJson<Any>(
+                storeHistory, object : TypeToken<ArrayList<SearchParameters>>() {}.type
+            ) as ArrayList<SearchParameters>
+        } else arrayListOf<SearchParameters>())
+            .also { searchHistory.value = it }
+    }
+
+    fun saveSearch(callback: (Boolean) -> Unit) {
+        PreferenceManager.getDefaultSharedPreferences(OIApplication.context()).edit().apply {
+            val existingParameters = searchHistory.value?.filter {
+                // An entry whose hashCode equals that of the current search is moved to the front
+                // instead of added again.
+                it.hashCode() == searchParameters.hashCode()
+            }
+            // The stored entry is a copy, so later reassignments on searchParameters don't change
+            // it.
+            val newParameters = searchParameters.copy().also { it.checkPrezzi() }
+
+            // The history keeps at most 10 searches, newest first
+            if (!existingParameters.isNullOrEmpty()) {
+                searchHistory.value?.remove(existingParameters.first())
+                searchHistory.value?.add(0, newParameters)
+            } else if (searchHistory.value.isNullOrEmpty()) {
+                searchHistory.value?.add(newParameters)
+            } else if (searchHistory.value?.size == 10) {
+                searchHistory.value?.remove(searchHistory.value?.last())
+                searchHistory.value?.add(0, newParameters)
+            } else {
+                searchHistory.value?.add(0, newParameters)
+            }
+
+            putString(PreferenceKeys.searchHistoryKey(), Gson().toJson(searchHistory.value))
+            // Inside this scope apply() is the editor's own, which writes asynchronously;
+            // callback(true) runs without waiting for the write.
+            apply()
+            callback(true)
+        }
+    }
+
+    /**
+     * Failures always give an empty array; non-200 responses keep their code, other failures use
+     * 1000.
+     */
+    private class MiniPreviewCallback(private val callback: (Array<MiniPreview>, ResponseError?) -> Unit) :
+        d_2<Array<MiniPreview>> {
+        override fun onResponse(call: b_2<Array<MiniPreview>>, response: t_2<Array<MiniPreview>>) {
+            if (response.b() == 200) {
+                callback(response.a()!!, null)
+            } else {
+                callback(arrayOf(), ResponseError(response.b(), "Can't retrieve data right now..."))
+            }
+        }
+
+        override fun onFailure(call: b_2<Array<MiniPreview>>, t: Throwable) {
+            callback(arrayOf(), ResponseError(1000, t.message!!))
+        }
+
+    }
+}

@@ -1,0 +1,17 @@
+package com.elmebex.astegiudiziarie
+
+import com.elmebex.astegiudiziarie.comms.model.ModalitaVendita
+import com.elmebex.astegiudiziarie.comms.model.ResponseError
+
+/**
+ * Single shared handler for ModalitaVenditaHelper.getModalitaVendita results; the error argument
+ * is nullable.
+ */
+internal object ModalitaVenditaCallback : Function2<Array<ModalitaVendita>, ResponseError?, Unit> {
+    override fun invoke(p1: Array<ModalitaVendita>, p2: ResponseError?) {
+        onModalitaVenditaLoaded(p1, p2)
+    }
+
+    private fun onModalitaVenditaLoaded(modalita: Array<ModalitaVendita>, error: ResponseError?) {
+    }
+}

@@ -1,0 +1,34 @@
+package com.elmebex.astegiudiziarie.comms.model
+
+import com.elmebex.library.utils.comms.model.BaseResponseError
+import z5.t_2
+
+open class ResponseError(code: Int, message: String) : BaseResponseError(code, message) {
+
+    companion object {
+        private fun getErrorMessage(res: t_2<*>): String {
+            // The header is read but its value is not used; the message comes from the base class
+            res.e().a("Error-Message")
+            return BaseResponseError.getErrorMessage(res)
+        }
+        val GENERIC_ERROR_CODE = 1000
+
+        fun fromResponseMessage(code: Int, msg: ResponseMessage): ResponseError {
+            return ResponseError(code, msg.Message)
+        }
+
+        fun newInstance(response: t_2<*>): ResponseError {
+            return ResponseError(response.b(), getErrorMessage(response))
+        }
+
+    }
+
+    override fun toString(): String {
+        return message!!
+    }
+
+    enum class MESSAGES(val message:String){
+
+    }
+
+}

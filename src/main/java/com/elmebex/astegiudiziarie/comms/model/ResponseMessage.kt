@@ -1,0 +1,5 @@
+package com.elmebex.astegiudiziarie.comms.model
+
+data class ResponseMessage(
+    val Message: String
+)

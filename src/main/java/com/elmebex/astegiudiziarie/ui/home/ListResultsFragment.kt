@@ -1,0 +1,139 @@
+package com.elmebex.astegiudiziarie.ui.home
+
+import Astegiudiziarie.pck.R
+import android.app.Activity
+import android.content.Intent
+import android.location.Address
+import android.util.Log
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import constants.PreferenceKeys
+import app.search.AbstractSearchResultsFragment
+import app.search.MapBoundsSearch
+
+open class ListResultsFragment : AbstractSearchResultsFragment() {
+
+    private val tag = ListResultsFragment::class.java.simpleName
+
+    private var mapFragment: SupportMapFragment? = null
+    private var map: GoogleMap? = null
+
+    /**
+     * The flag is set before the first camera-idle call, so that call only clears it and does not
+     * start a search.
+     */
+    private fun onMapReady(googleMap: GoogleMap) {
+        Log.i(tag, "map initialized")
+        map = googleMap
+        setFiltersApplied(true)
+        map?.n { onCameraIdle() }
+    }
+
+    /**
+     * The flag marks a camera change made from code. When it is set, one idle call is skipped and
+     * the flag is reset. Otherwise the visible region becomes the new search area, and the
+     * address, comune, auction code and procedure filters are cleared.
+     */
+    private fun onCameraIdle() {
+        if (!isFiltersApplied()) {
+            Log.d(tag, "new bounds, new search...")
+            val bounds = map?.projection!!.visibleRegion
+            MapBoundsSearch.updateBounds(bounds)
+            val params = MapBoundsSearch.parameters()
+            params.setIndirizzoPerDisplay(null)
+            params.setIndirizzoPerEtichettaSalvataggio(null)
+            params.setComune(null)
+            params.setCodiceAsta(null)
+            params.setNumeroProcedura(null)
+            setFiltersApplied(false)
+            search()
+        } else {
+            setFiltersApplied(false)
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK) {
+            // Removing the pending runnable first leaves only one search queued. Several results
+            // within 750 ms end in a single search.
+            if (requestCode == 13467) {
+                // run the search again after a short delay
+                mainHandler.removeCallbacks(searchRunnable)
+                mainHandler.postDelayed(searchRunnable, 750)
+            } else if (requestCode == SearchResultsFragment.addressRequestCode()) {
+                findToolbarTitle()?.let { titleView ->
+                    var address: Address? = null
+                    data?.let { intent ->
+                        address =
+                            intent.getParcelableExtra(PreferenceKeys.ExtraKeys.addressKey())
+                    }
+                    var title: String? = null
+                    address?.let { addr ->
+                        var centeredOnStreet = false
+                        // A street-level address only updates the display address here. No search
+                        // is started in this branch.
+                        if (addr.thoroughfare != null) {
+                            map?.j(
+                                CameraUpdateFactory.newLatLngZoom(
+                                    LatLng(
+                                        addr.latitude,
+                                        addr.longitude
+                                    ), 15F
+                                )
+                            )
+                            val res = addr.getAddressLine(0)
+                            MapBoundsSearch.parameters()
+                                .setIndirizzoPerDisplay(res)
+                            centeredOnStreet = true
+                        }
+
+                        // Without a street, the search uses comune and region at once. The flag is
+                        // then set so the next camera-idle call clears it instead of running a
+                        // second, bounds-based search.
+                        if (!centeredOnStreet) {
+                            MapBoundsSearch.parameters()
+                                .setComune(addr.locality)
+                            MapBoundsSearch.parameters()
+                                .setRegione(addr.adminArea)
+                            search()
+                            setFiltersApplied(true)
+
+                            val location = LatLng(
+                                addr.latitude,
+                                addr.longitude
+                            )
+                            map?.j(
+                                CameraUpdateFactory.newLatLngZoom(
+                                    location,
+                                    14F
+                                )
+                            )
+                            MapBoundsSearch.onLocationSelected(location)
+                        }
+                        val res = addr.getAddressLine(0)
+                        title = res
+                        MapBoundsSearch.parameters().setIndirizzoPerDisplay(res)
+                    }
+                    // With no address returned, the title falls back to the generic search label.
+                    val res = title ?: requireContext().resources.getString(R.string.search_address)
+                    titleView.text = res
+                }
+            }
+        }
+    }
+
+    override fun bindViews() {
+        // The map fragment is created once. Later bindViews calls keep the existing map and its
+        // listeners.
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance()
+            childFragmentManager.beginTransaction().replace(R.id.map_container, mapFragment!!).commit()
+            mapFragment?.getMapAsync { onMapReady(it) }
+        }
+    }
+
+}

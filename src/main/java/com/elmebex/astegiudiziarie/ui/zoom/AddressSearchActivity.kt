@@ -1,0 +1,143 @@
+package com.elmebex.astegiudiziarie.ui.zoom
+
+import Astegiudiziarie.pck.R
+import app.adapter.AddressSearchAdapter
+import android.app.Activity
+import android.location.Geocoder
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.google.android.material.snackbar.Snackbar
+import com.elmebex.astegiudiziarie.OIApplication
+import kotlinx.android.synthetic.main.activity_address_search.*
+import java.util.Locale
+
+/**
+ * Lets the user search for a place by name and returns the chosen Address to the caller.
+ */
+class AddressSearchActivity : AppCompatActivity() {
+
+    private val logTag = AddressSearchActivity::class.java.simpleName
+
+    private val adapter by lazy {
+        AddressSearchAdapter(
+            arrayOf(),
+            AddressSelectedHandler(this),
+            FinishWithFlagHandler(this),
+            this
+        )
+    }
+
+    /**
+     * Null when the device has no geocoding backend. Searches then always yield an empty list.
+     */
+    val geocoder by lazy { when (Geocoder.isPresent()) {
+        true -> Geocoder(this, Locale.getDefault())
+        false -> null
+    }}
+
+    /**
+     * Bound to the main looper, so the debounced search runs on the UI thread.
+     */
+    val handler = Handler(Looper.getMainLooper())
+
+    val searchRunnable = Runnable {
+        performSearch(this)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_address_search)
+        setSupportActionBar(toolbar)
+        toolbar.setNavigationOnClickListener { onCancelClick(this, it) }
+        setupRecyclerView()
+        setupSearchView()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    companion object {
+        /**
+         * Callers read this through getRequestCode() when starting this screen for a result.
+         */
+        private val requestCode = 18743
+        fun getRequestCode() = requestCode
+    }
+
+    private fun setupRecyclerView() {
+        val linearLayoutManager = LinearLayoutManager(
+            OIApplication.instance()
+        )
+        recycler_view.setHasFixedSize(true)
+        recycler_view.layoutManager = linearLayoutManager
+        recycler_view.addItemDecoration(
+            DividerItemDecoration(
+                this,
+                DividerItemDecoration.VERTICAL
+            )
+        )
+        recycler_view.adapter = adapter
+    }
+
+    /**
+     * Reports RESULT_CANCELED so the caller can tell that no address was picked.
+     */
+    private fun onCancelClick(activity: AddressSearchActivity, view: View) {
+        activity.setResult(Activity.RESULT_CANCELED)
+        activity.finish()
+    }
+
+    private fun performSearch(activity: AddressSearchActivity) {
+        // A blank or whitespace-only query does not search, so the previous results stay listed.
+        if (activity.search_view.query.toString().trim().isNotEmpty()) {
+            Log.d(activity.logTag, "Searching ${activity.search_view.query}")
+            try {
+                // At most 10 matches. A null geocoder or a null result gives an empty list.
+                activity.adapter.items = activity.geocoder?.getFromLocationName(
+                    activity.search_view.query.toString(),
+                    10
+                )?.toTypedArray() ?: arrayOf()
+                activity.adapter.notifyDataSetChanged()
+            } catch (e: Exception) {
+                Snackbar.make(
+                    activity.findViewById(android.R.id.content),
+                    activity.getString(R.string.service_not_available_try_later),
+                    Snackbar.LENGTH_LONG
+                ).show()
+            }
+        }
+    }
+
+    private fun setupSearchView() {
+        // Expanded from the start so the user can type at once.
+        search_view?.setIconified(false)
+        search_view?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextChange(newText: String?): Boolean {
+                // Debounce: restart the delayed search on every change
+                handler.removeCallbacks(searchRunnable)
+                // A search runs only after 750 ms with no further typing. Typing "Rome" quickly
+                // triggers one search, not four.
+                handler.postDelayed(searchRunnable, 750)
+                return false
+            }
+
+            override fun onQueryTextSubmit(query: String?): Boolean {
+                // false keeps the default submit handling. The search itself comes from the
+                // text-change debounce.
+                return false
+            }
+        })
+    }
+
+}

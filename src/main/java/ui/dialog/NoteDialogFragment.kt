@@ -1,0 +1,102 @@
+package ui.dialog
+
+import Astegiudiziarie.pck.R
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import app.network.TextValidation
+import app.preferences.PreferenceKeys
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import com.elmebex.astegiudiziarie.R.id
+
+class NoteDialogFragment : DialogFragment() {
+    companion object {
+        /**
+         * Not cancelable, so only the two buttons close the dialog and callback always hears the
+         * outcome. The callback is kept in a field, not in arguments.
+         */
+        fun newInstance(bundle: Bundle?, callback: (String?) -> Unit): NoteDialogFragment {
+            val noteDialogFragment = NoteDialogFragment()
+            noteDialogFragment.arguments = bundle
+            noteDialogFragment.callback = callback
+            noteDialogFragment.isCancelable = false
+            return noteDialogFragment
+        }
+    }
+    /**
+     * Must be assigned before a button is clicked. It receives null on cancel and the trimmed text
+     * on confirm.
+     */
+    lateinit var callback: (String?) -> Unit
+
+    private fun onCancelClick(view: View) {
+        callback(null)
+        dismiss()
+    }
+
+    /**
+     * If validation fails, the dialog stays open and callback is not called.
+     */
+    private fun onConfirmClick(view: View) {
+        if (isInputValid()) {
+            val edit = requireView().findViewById<TextInputEditText>(id.text)
+            val text = edit.text.toString().trim()
+
+            callback(text)
+            dismiss()
+        }
+    }
+
+    /**
+     * Returning false lets the editor's default action still run. Only non-blank input is written
+     * back trimmed and clears the layout error.
+     */
+    private fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
+        val text = v.text.toString().trim()
+
+        if (text.isNotEmpty() && !text.isBlank()) {
+            v.text = text
+            requireView().findViewById<TextInputLayout>(id.tilText).error = null
+            requireView().findViewById<TextInputLayout>(id.tilText).isErrorEnabled = false
+        }
+
+        return false
+    }
+
+    private fun isInputValid(): Boolean {
+        return TextValidation.Rules.isValid(
+            requireContext(),
+            true,
+            requireView().findViewById<TextInputEditText>(id.text)
+        )
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.dialog_note, container, false)
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        val note = requireView().findViewById<TextInputEditText>(id.text)
+        // Runs on every start, resetting the field to the passed note. A missing argument or null
+        // bundle gives an empty field.
+        note.setText(arguments?.getString(PreferenceKeys.ExtraKeys.noteText()) ?: "")
+
+        requireView().findViewById<Button>(id.buttonCancel).setOnClickListener { view -> onCancelClick(view) }
+
+        requireView().findViewById<Button>(id.buttonConfirm).setOnClickListener { view -> onConfirmClick(view) }
+
+        requireView().findViewById<TextInputEditText>(id.text).setOnEditorActionListener { view, actionId, event ->onEditorAction(view, actionId, event) }
+    }
+}

@@ -1,0 +1,105 @@
+package ui.dialog
+
+import Astegiudiziarie.pck.R
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import app.network.TextValidation
+import app.preferences.PreferenceKeys
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import com.elmebex.astegiudiziarie.R.id
+
+class TextFieldDialogFragment : DialogFragment() {
+    companion object {
+        /**
+         * Not cancelable, so only Cancel or a valid Confirm closes it, and callback always
+         * receives null or the trimmed text.
+         */
+        fun newInstance(bundle: Bundle?, callback: (String?) -> Unit): TextFieldDialogFragment {
+            val noteDialogFragment = TextFieldDialogFragment()
+            noteDialogFragment.arguments = bundle
+            noteDialogFragment.callback = callback
+            noteDialogFragment.isCancelable = false
+            return noteDialogFragment
+        }
+    }
+    /**
+     * Held only in this field, not in arguments. It must be set before either button is clicked.
+     */
+    lateinit var callback: (String?) -> Unit
+
+    private fun onCancelClick(view: View) {
+        callback(null)
+        dismiss()
+    }
+
+    /**
+     * Invalid input keeps the dialog open without calling callback.
+     */
+    private fun onConfirmClick(view: View) {
+        if (isInputValid()) {
+            val edit = requireView().findViewById<TextInputEditText>(id.text)
+            val text = edit.text.toString().trim()
+
+            callback(text)
+            dismiss()
+        }
+    }
+
+    /**
+     * Returning false lets the editor's default action still run. Non-blank input is written back
+     * trimmed and the layout error is cleared.
+     */
+    private fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
+        val text = v.text.toString().trim()
+
+        if (text.isNotEmpty() && !text.isBlank()) {
+            v.text = text
+            requireView().findViewById<TextInputLayout>(id.tilText).error = null
+            requireView().findViewById<TextInputLayout>(id.tilText).isErrorEnabled = false
+        }
+
+        return false
+    }
+
+    private fun isInputValid(): Boolean {
+        return TextValidation.Rules.isValid(
+            requireContext(),
+            true,
+            requireView().findViewById<TextInputEditText>(id.text)
+        )
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.dialog_insert_text_field, container, false)
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        val items = requireView().findViewById<TextInputLayout>(id.tilText)
+        // Hint and explanation fall back to string resources when the arguments omit them or the
+        // bundle is null. Both are rewritten on every start, while the typed text is left as it
+        // is.
+        items.hint = arguments?.getString(PreferenceKeys.ExtraKeys.hint()) ?: requireContext().getString(R.string.description)
+
+        val explanation = requireView().findViewById<TextView>(id.explanation)
+        explanation.text = arguments?.getString(PreferenceKeys.ExtraKeys.explanation()) ?: requireContext().getString(R.string.saved_search_description_explanation)
+
+        requireView().findViewById<Button>(id.buttonCancel).setOnClickListener { view -> onCancelClick(view) }
+
+        requireView().findViewById<Button>(id.buttonConfirm).setOnClickListener { view -> onConfirmClick(view) }
+
+        requireView().findViewById<TextInputEditText>(id.text).setOnEditorActionListener { view, actionId, event ->onEditorAction(view, actionId, event) }
+    }
+}

@@ -1,6 +1,6 @@
 package app.adapter
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView

@@ -1,6 +1,6 @@
 package app.adapter
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator

@@ -1,6 +1,6 @@
 package app.adapter
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.View

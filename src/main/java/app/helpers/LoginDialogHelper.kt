@@ -1,6 +1,6 @@
 package app.helpers
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog

@@ -4,7 +4,7 @@ import android.util.Base64
 import android.util.Log
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
-import com.elmebex.library.R
+import com.elmebex.astegiudiziarie.R
 import base.OIApplicationBase
 
 object AppConstants {

@@ -1,6 +1,6 @@
 package app.search
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 
 import android.app.Activity
 import android.content.Intent

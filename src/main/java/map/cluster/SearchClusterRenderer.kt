@@ -18,7 +18,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer
 import com.google.maps.android.ui.IconGenerator
 import com.elmebex.astegiudiziarie.R.id
 import com.elmebex.astegiudiziarie.comms.model.TipologiaBene.TYPE
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 
 /**
  * Each IconGenerator draws a single shared view into a bitmap. Every icon change must first set

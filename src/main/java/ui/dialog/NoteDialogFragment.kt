@@ -1,6 +1,6 @@
 package ui.dialog
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater

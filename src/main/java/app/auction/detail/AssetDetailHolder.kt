@@ -50,7 +50,7 @@ class AssetDetailHolder(view: View) : DetailCellHolder(view) {
             else {
                 data = "-"
             }
-            addResourceRow(Astegiudiziarie.pck.R.string.cadastral_data, data)
+            addResourceRow(com.elmebex.astegiudiziarie.R.string.cadastral_data, data)
         }
     }
 
@@ -74,54 +74,54 @@ class AssetDetailHolder(view: View) : DetailCellHolder(view) {
                     gender?.let {
                         when(it) {
                             TipologiaBene.GENDER.IMMOBILI -> {
-                                viewRow = addResourceRow(Astegiudiziarie.pck.R.string.address, bene.indirizzoCompleto)
-                                viewRow = addResourceRow(Astegiudiziarie.pck.R.string.floor, bene.piano ?: "-")
-                                viewRow = addResourceRow(Astegiudiziarie.pck.R.string.availability, bene.statoOccupazione ?: "-")
+                                viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.address, bene.indirizzoCompleto)
+                                viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.floor, bene.piano ?: "-")
+                                viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.availability, bene.statoOccupazione ?: "-")
                                 // The room count is shown as a float, so 3 is displayed as "3.0".
-                                viewRow = addResourceRow(Astegiudiziarie.pck.R.string.rooms, bene.vaniPVP?.let { "${it.toFloat()}" } ?: "-")
-                                viewRow = addResourceRow(Astegiudiziarie.pck.R.string.square_meters, bene.mqPVP ?: "-")
-                                bene.classeEnergetica?.let { valueResource = it; viewRow = addResourceRow(Astegiudiziarie.pck.R.string.energy_certification, it) }
-                                if(valueResource == null) viewRow = addResourceRow(Astegiudiziarie.pck.R.string.energy_certification, "-")
+                                viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.rooms, bene.vaniPVP?.let { "${it.toFloat()}" } ?: "-")
+                                viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.square_meters, bene.mqPVP ?: "-")
+                                bene.classeEnergetica?.let { valueResource = it; viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.energy_certification, it) }
+                                if(valueResource == null) viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.energy_certification, "-")
                                 if(TipologiaBeneHelper.genderFromTypology(lotto.idTipologia ?: -1L) == TipologiaBene.GENDER.IMMOBILI) addCadastralData(bene)
                             }
 
                             TipologiaBene.GENDER.MOBILI -> {
-                                viewRow = addResourceRow(Astegiudiziarie.pck.R.string.address, bene.indirizzoCompleto)
+                                viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.address, bene.indirizzoCompleto)
                                 // The delivery mode is the Descrizione of the first
                                 // ModalitaVenditaHelper item whose ID equals idModalitaConsegna.
                                 // When nothing matches, viewRow stays null and the "-" row below
                                 // is added.
                                 viewRow = ModalitaVenditaHelper.items.firstOrNull { filter -> filter.ID == bene.idModalitaConsegna }?.let {
                                     addDetailRow(
-                                        OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.delivery_mode),
+                                        OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.delivery_mode),
                                         String.format("%s", it.Descrizione)
                                     )
                                 }
                                 if (viewRow == null) viewRow =
                                     addDetailRow(
-                                        OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.delivery_mode),
+                                        OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.delivery_mode),
                                         "-"
                                     )
                                 bene.luogoRitiroBene?.let { valueResource = it; viewRow =
                                     addDetailRow(
-                                        OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.place_of_delivery),
+                                        OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.place_of_delivery),
                                         valueResource!!
                                     )
                                 }
-                                if (valueResource == null) viewRow = addResourceRow(Astegiudiziarie.pck.R.string.place_of_delivery, "-")
+                                if (valueResource == null) viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.place_of_delivery, "-")
                             }
 
                             TipologiaBene.GENDER.IMMATERIALI, TipologiaBene.GENDER.AZIENDE -> {
-                                viewRow = addResourceRow(Astegiudiziarie.pck.R.string.address, bene.indirizzoCompleto)
+                                viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.address, bene.indirizzoCompleto)
                                 // Here the shown text is bene.modalitaDiConsegna, but it appears
                                 // only when idModalitaConsegna is non-null. Otherwise the
                                 // placeholder row follows.
-                                viewRow = bene.idModalitaConsegna?.let { addResourceRow(Astegiudiziarie.pck.R.string.modalita_di_consegna, bene.modalitaDiConsegna) }
-                                if (viewRow == null) viewRow = addResourceRow(Astegiudiziarie.pck.R.string.modalita_di_consegna, "-")
+                                viewRow = bene.idModalitaConsegna?.let { addResourceRow(com.elmebex.astegiudiziarie.R.string.modalita_di_consegna, bene.modalitaDiConsegna) }
+                                if (viewRow == null) viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.modalita_di_consegna, "-")
                                 // viewRow is reassigned, so the null check below reflects only the
                                 // place of delivery.
-                                viewRow = bene.luogoRitiroBene?.let { addResourceRow(Astegiudiziarie.pck.R.string.place_of_delivery, it) }
-                                if(viewRow == null) viewRow = addResourceRow(Astegiudiziarie.pck.R.string.place_of_delivery, "-")
+                                viewRow = bene.luogoRitiroBene?.let { addResourceRow(com.elmebex.astegiudiziarie.R.string.place_of_delivery, it) }
+                                if(viewRow == null) viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.place_of_delivery, "-")
                             }
 
                             else -> {}
@@ -154,16 +154,16 @@ class AssetDetailHolder(view: View) : DetailCellHolder(view) {
                             TipologiaBene.GENDER.IMMOBILI -> {
                                 // Presence is checked on indirizzo, but the value displayed is
                                 // indirizzoCompleto.
-                                bene.indirizzo?.let { cell.leftUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.address); cell.leftLowerLabel = bene.indirizzoCompleto } ?: run { cell.leftUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.address); cell.leftLowerLabel = null }
-                                bene.piano?.let { cell.rightUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.floor); cell.rightLowerLabel = it } ?: run { cell.rightUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.floor); cell.rightLowerLabel = null }
+                                bene.indirizzo?.let { cell.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.address); cell.leftLowerLabel = bene.indirizzoCompleto } ?: run { cell.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.address); cell.leftLowerLabel = null }
+                                bene.piano?.let { cell.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.floor); cell.rightLowerLabel = it } ?: run { cell.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.floor); cell.rightLowerLabel = null }
                                 addTwoColumnRow(cell)
                                 val cell1 = DetailCellHolder.CellData.create()
-                                bene.statoOccupazione?.let { cell1.leftUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.availability); cell1.leftLowerLabel = it } ?: run { cell1.leftUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.availability); cell1.leftLowerLabel = null }
-                                bene.vaniPVP?.let { cell1.rightUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.rooms); cell1.rightLowerLabel = it.toFloat().toString() } ?: run { cell1.rightUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.rooms); cell1.rightLowerLabel = null }
+                                bene.statoOccupazione?.let { cell1.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.availability); cell1.leftLowerLabel = it } ?: run { cell1.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.availability); cell1.leftLowerLabel = null }
+                                bene.vaniPVP?.let { cell1.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.rooms); cell1.rightLowerLabel = it.toFloat().toString() } ?: run { cell1.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.rooms); cell1.rightLowerLabel = null }
                                 addTwoColumnRow(cell1)
                                 val cell4 = DetailCellHolder.CellData.create()
-                                bene.mqPVP?.let { cell4.leftUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.square_meters); cell4.leftLowerLabel = it } ?: run { cell4.leftUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.square_meters); cell4.leftLowerLabel = null }
-                                bene.classeEnergetica?.let { cell4.rightUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.energy_certification); cell4.rightLowerLabel = it } ?: run { cell4.rightUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.energy_certification); cell4.rightLowerLabel = null }
+                                bene.mqPVP?.let { cell4.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.square_meters); cell4.leftLowerLabel = it } ?: run { cell4.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.square_meters); cell4.leftLowerLabel = null }
+                                bene.classeEnergetica?.let { cell4.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.energy_certification); cell4.rightLowerLabel = it } ?: run { cell4.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.energy_certification); cell4.rightLowerLabel = null }
                                 addTwoColumnRow(cell4)
                                 val cell5 = DetailCellHolder.CellData.create()
                                 if(gender == TipologiaBene.GENDER.IMMOBILI) addCadastralData(bene)
@@ -172,32 +172,32 @@ class AssetDetailHolder(view: View) : DetailCellHolder(view) {
 
                             TipologiaBene.GENDER.MOBILI -> {
                                 val cell = DetailCellHolder.CellData.create()
-                                bene.indirizzo?.let { cell.leftUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.address); cell.leftLowerLabel = bene.indirizzoCompleto } ?: run { cell.leftUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.address); cell.leftLowerLabel = null }
-                                cell.rightUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.address); cell.rightLowerLabel = bene.indirizzoCompleto
+                                bene.indirizzo?.let { cell.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.address); cell.leftLowerLabel = bene.indirizzoCompleto } ?: run { cell.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.address); cell.leftLowerLabel = null }
+                                cell.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.address); cell.rightLowerLabel = bene.indirizzoCompleto
                                 addTwoColumnRow(cell)
                                 // No match, including a null idModalitaConsegna that matches no
                                 // item ID, leaves viewRow null and falls back to "-".
                                 val viewRow = ModalitaVenditaHelper.items.firstOrNull { filter -> filter.ID == bene.idModalitaConsegna }?.let {
-                                    addDetailRow(OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.delivery_mode), String.format("%s", it.Descrizione))
+                                    addDetailRow(OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.delivery_mode), String.format("%s", it.Descrizione))
                                 }
-                                if (viewRow == null) addDetailRow(OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.delivery_mode), "-")
+                                if (viewRow == null) addDetailRow(OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.delivery_mode), "-")
                                 // Sets valueResource so the "-" row below is added only when
                                 // luogoRitiroBene is null.
-                                bene.luogoRitiroBene?.let { valueResource = it; addDetailRow(OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.place_of_delivery), valueResource!!) }
-                                if(valueResource == null) addResourceRow(Astegiudiziarie.pck.R.string.place_of_delivery, "-")
+                                bene.luogoRitiroBene?.let { valueResource = it; addDetailRow(OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.place_of_delivery), valueResource!!) }
+                                if(valueResource == null) addResourceRow(com.elmebex.astegiudiziarie.R.string.place_of_delivery, "-")
                             }
 
                             TipologiaBene.GENDER.IMMATERIALI, TipologiaBene.GENDER.AZIENDE -> {
-                                addResourceRow(Astegiudiziarie.pck.R.string.address, bene.indirizzoCompleto)
+                                addResourceRow(com.elmebex.astegiudiziarie.R.string.address, bene.indirizzoCompleto)
 
                                 val cell = DetailCellHolder.CellData.create()
                                 bene.idModalitaConsegna?.let {
-                                    cell.leftUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.modalita_di_consegna); cell.leftLowerLabel = bene.modalitaDiConsegna
+                                    cell.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.modalita_di_consegna); cell.leftLowerLabel = bene.modalitaDiConsegna
                                 } ?: run {
-                                    cell.leftUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.modalita_di_consegna); cell.leftLowerLabel = null
+                                    cell.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.modalita_di_consegna); cell.leftLowerLabel = null
                                 }
 
-                                bene.luogoRitiroBene?.let { cell.rightUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.place_of_delivery); cell.rightLowerLabel = it } ?: run { cell.rightUpperLabel = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.place_of_delivery); cell.rightLowerLabel = null }
+                                bene.luogoRitiroBene?.let { cell.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.place_of_delivery); cell.rightLowerLabel = it } ?: run { cell.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.place_of_delivery); cell.rightLowerLabel = null }
                                 addTwoColumnRow(cell)
                             }
 
@@ -214,7 +214,7 @@ class AssetDetailHolder(view: View) : DetailCellHolder(view) {
      * returns true for the app resources, and the single-column content otherwise.
      */
     fun setupHeader() {
-        itemView.findViewById<Button>(R.id.button_collapse).text = OIApplication.appContext.getString(Astegiudiziarie.pck.R.string.assets_data)
+        itemView.findViewById<Button>(R.id.button_collapse).text = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.assets_data)
         if (DeviceProperties.c(OIApplication.appContext.resources)){
             expandContentWide()
         }

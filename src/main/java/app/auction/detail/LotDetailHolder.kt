@@ -1,6 +1,6 @@
 package app.auction.detail
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff

@@ -1,6 +1,6 @@
 package app.auction.detail
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.view.View
 import android.widget.Button
 import com.google.android.gms.common.util.DeviceProperties

@@ -66,8 +66,8 @@ class ServiziOnlineViewHolder(
         // Because the dialog is not cancelable, only Cancel or OK can close it, and only OK opens
         // the booking page.
         AlertDialog.Builder(activity)
-            .setTitle(OIApplication.instance().getString(Astegiudiziarie.pck.R.string.booka_visit_title))
-            .setMessage(Astegiudiziarie.pck.R.string.booka_visit_message)
+            .setTitle(OIApplication.instance().getString(com.elmebex.astegiudiziarie.R.string.booka_visit_title))
+            .setMessage(com.elmebex.astegiudiziarie.R.string.booka_visit_message)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 openBookingPage(activity)
@@ -87,7 +87,7 @@ class ServiziOnlineViewHolder(
     }
 
     private fun showNotImplementedMessage(activity: AppCompatActivity, view: View) {
-        Toast.makeText(activity, Astegiudiziarie.pck.R.string.function_not_yet_implemented, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, com.elmebex.astegiudiziarie.R.string.function_not_yet_implemented, Toast.LENGTH_SHORT).show()
     }
 
     private fun openAssistanceWebsite(view: View) {

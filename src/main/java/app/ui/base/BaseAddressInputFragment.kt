@@ -1,6 +1,6 @@
 package app.ui.base
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.AlertDialog

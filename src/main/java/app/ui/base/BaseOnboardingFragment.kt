@@ -1,6 +1,6 @@
 package app.ui.base
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu

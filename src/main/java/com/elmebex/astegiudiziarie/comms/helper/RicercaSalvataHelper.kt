@@ -1,6 +1,6 @@
 package com.elmebex.astegiudiziarie.comms.helper
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.annotation.SuppressLint
 import android.text.format.DateUtils
 import androidx.appcompat.app.AppCompatActivity

@@ -1,6 +1,6 @@
 package com.elmebex.astegiudiziarie.comms.helper
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import adapter.PreferenceKeys
 import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.comms.CommsHelper

@@ -1,6 +1,6 @@
 package com.elmebex.astegiudiziarie.comms.model
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 
 import android.annotation.SuppressLint
 import android.icu.text.NumberFormat

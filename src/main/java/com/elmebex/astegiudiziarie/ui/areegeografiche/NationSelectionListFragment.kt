@@ -92,7 +92,7 @@ class NationSelectionListFragment : Fragment() {
                     else -> return@ProvinciaAdapter
                 }
 
-                findNavController().navigate(Astegiudiziarie.pck.R.id.action_nationSelectionListFragment_to_comuneSelectionListFragment,bundle)
+                findNavController().navigate(com.elmebex.astegiudiziarie.R.id.action_nationSelectionListFragment_to_comuneSelectionListFragment,bundle)
             }, arrayListOf()
         ).apply {
             this.items.clear()
@@ -102,7 +102,7 @@ class NationSelectionListFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(Astegiudiziarie.pck.R.layout.fragment_list_for_selection,null)
+        return inflater.inflate(com.elmebex.astegiudiziarie.R.layout.fragment_list_for_selection,null)
     }
 
     private fun setupRecyclerView() {

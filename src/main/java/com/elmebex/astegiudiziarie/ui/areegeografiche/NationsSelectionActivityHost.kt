@@ -1,6 +1,6 @@
 package com.elmebex.astegiudiziarie.ui.areegeografiche
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem

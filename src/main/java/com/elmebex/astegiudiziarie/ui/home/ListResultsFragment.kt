@@ -1,6 +1,6 @@
 package com.elmebex.astegiudiziarie.ui.home
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.app.Activity
 import android.content.Intent
 import android.location.Address

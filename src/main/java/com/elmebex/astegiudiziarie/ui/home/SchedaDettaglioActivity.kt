@@ -1,6 +1,6 @@
 package com.elmebex.astegiudiziarie.ui.home
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity

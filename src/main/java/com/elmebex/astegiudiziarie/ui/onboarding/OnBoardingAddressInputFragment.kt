@@ -126,9 +126,9 @@ class OnBoardingAddressInputFragment : BaseAddressInputFragment() {
         super.onStart()
         getMenuItem()?.isVisible = true
         if (MapBoundsSearch.searchParameters().genere != TipologiaBene.GENDER.IMMOBILI.name) {
-            (requireActivity() as AppCompatActivity).supportActionBar?.setTitle(getString(Astegiudiziarie.pck.R.string.keyword))
+            (requireActivity() as AppCompatActivity).supportActionBar?.setTitle(getString(com.elmebex.astegiudiziarie.R.string.keyword))
         } else {
-            (requireActivity() as AppCompatActivity).supportActionBar?.setTitle(Astegiudiziarie.pck.R.string.address)
+            (requireActivity() as AppCompatActivity).supportActionBar?.setTitle(com.elmebex.astegiudiziarie.R.string.address)
         }
         // send screen tracking info
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundleOf(
@@ -193,7 +193,7 @@ class OnBoardingAddressInputFragment : BaseAddressInputFragment() {
         // the new map.
         val fragment = SupportMapFragment.newInstance()
         childFragmentManager.beginTransaction()
-                .replace(Astegiudiziarie.pck.R.id.map_container, fragment)
+                .replace(com.elmebex.astegiudiziarie.R.id.map_container, fragment)
                 .commit()
         fragment.getMapAsync { this.onMapReady(it) }
     }

@@ -1,6 +1,6 @@
 package com.elmebex.astegiudiziarie.ui.onboarding
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.os.Bundle

@@ -134,7 +134,7 @@ class OnBoardingPriceSelectionFragment : BaseOnboardingFragment() {
         searchParameters.longitudineNW = null
         searchParameters.latitudineSE = null
         searchParameters.longitudineSE = null
-        findNavController().navigate(Astegiudiziarie.pck.R.id.action_onBoardingPriceSelectionFragment_to_onBoardingAddressInputFragment)
+        findNavController().navigate(com.elmebex.astegiudiziarie.R.id.action_onBoardingPriceSelectionFragment_to_onBoardingAddressInputFragment)
     }
 
     override fun setupViews() {
@@ -149,6 +149,6 @@ class OnBoardingPriceSelectionFragment : BaseOnboardingFragment() {
         savedInstanceState: Bundle?
     ): View {
         // Inflate the layout for this fragment
-        return inflater.inflate(Astegiudiziarie.pck.R.layout.fragment_onboarding_price_selection, container, false)
+        return inflater.inflate(com.elmebex.astegiudiziarie.R.layout.fragment_onboarding_price_selection, container, false)
     }
 }

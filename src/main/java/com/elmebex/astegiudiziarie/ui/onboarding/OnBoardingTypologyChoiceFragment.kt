@@ -39,7 +39,7 @@ class OnBoardingTypologyChoiceFragment : BaseOnboardingFragment() {
                 searchParameters.prezzoDa = null
                 searchParameters.prezzoA = null
 
-                findNavController().navigate(Astegiudiziarie.pck.R.id.action_onBoardingCategoryChoiceFragment_to_onBoardingPriceSelectionFragment)
+                findNavController().navigate(com.elmebex.astegiudiziarie.R.id.action_onBoardingCategoryChoiceFragment_to_onBoardingPriceSelectionFragment)
             }, {})
     }
 
@@ -78,7 +78,7 @@ class OnBoardingTypologyChoiceFragment : BaseOnboardingFragment() {
         savedInstanceState: Bundle?
     ): View {
         // Inflate the layout for this fragment
-        return inflater.inflate(Astegiudiziarie.pck.R.layout.fragment_onboarding_category_choice, container, false)
+        return inflater.inflate(com.elmebex.astegiudiziarie.R.layout.fragment_onboarding_category_choice, container, false)
     }
 
     override fun onStart() {
@@ -92,19 +92,19 @@ class OnBoardingTypologyChoiceFragment : BaseOnboardingFragment() {
         // title and leaves the image as set by the layout.
         when (categoryType) {
             TipologiaBene.GENDER.IMMOBILI.name -> {
-                requireView().findViewById<ImageView>(R.id.image).setImageResource(Astegiudiziarie.pck.R.drawable.ic_onboarding_categoria_immobili)
+                requireView().findViewById<ImageView>(R.id.image).setImageResource(com.elmebex.astegiudiziarie.R.drawable.ic_onboarding_categoria_immobili)
                 categoryLabel = "Immobili"
             }
             TipologiaBene.GENDER.IMMATERIALI.name -> {
-                requireView().findViewById<ImageView>(R.id.image).setImageResource(Astegiudiziarie.pck.R.drawable.ic_onboarding_categoria_immateriali)
+                requireView().findViewById<ImageView>(R.id.image).setImageResource(com.elmebex.astegiudiziarie.R.drawable.ic_onboarding_categoria_immateriali)
                 categoryLabel = "Immateriali"
             }
             TipologiaBene.GENDER.MOBILI.name -> {
-                requireView().findViewById<ImageView>(R.id.image).setImageResource(Astegiudiziarie.pck.R.drawable.ic_onboarding_categoria_mobili)
+                requireView().findViewById<ImageView>(R.id.image).setImageResource(com.elmebex.astegiudiziarie.R.drawable.ic_onboarding_categoria_mobili)
                 categoryLabel = "Mobili"
             }
             TipologiaBene.GENDER.AZIENDE.name -> {
-                requireView().findViewById<ImageView>(R.id.image).setImageResource(Astegiudiziarie.pck.R.drawable.ic_onboarding_categoria_aziende)
+                requireView().findViewById<ImageView>(R.id.image).setImageResource(com.elmebex.astegiudiziarie.R.drawable.ic_onboarding_categoria_aziende)
                 categoryLabel = "Aziende"
             }
             else -> categoryLabel = ""

@@ -1,6 +1,6 @@
 package com.elmebex.astegiudiziarie.ui.user
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri

@@ -1,6 +1,6 @@
 package com.elmebex.astegiudiziarie.ui.zoom
 
-import Astegiudiziarie.pck.R
+import com.elmebex.astegiudiziarie.R
 import app.adapter.AddressSearchAdapter
 import android.app.Activity
 import android.location.Geocoder

@@ -114,7 +114,7 @@ class AttachmentsListActivity : GeneralSimpleItemChoiceActivity<Allegato>(Genera
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    supportActionBar?.setTitle(Astegiudiziarie.pck.R.string.attachments)
+    supportActionBar?.setTitle(com.elmebex.astegiudiziarie.R.string.attachments)
     // Paired with the unregister in onDestroy for the activity's whole lifetime.
     registerDownloadReceiver()
   }

@@ -71,13 +71,13 @@ class OrderingChoiceActivity : AppCompatActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		setContentView(Astegiudiziarie.pck.R.layout.activity_simple_recycler_view)
+		setContentView(com.elmebex.astegiudiziarie.R.layout.activity_simple_recycler_view)
 
 		val toolbar = findViewById<Toolbar>(R.id.toolbar)
 
 		setSupportActionBar(toolbar)
 
-		toolbar.setTitle(Astegiudiziarie.pck.R.string.order_results_by)
+		toolbar.setTitle(com.elmebex.astegiudiziarie.R.string.order_results_by)
 		toolbar.setNavigationOnClickListener {
 			setResult(Activity.RESULT_CANCELED)
 			finish()

@@ -109,7 +109,7 @@ class VenditePrecedentiListActivity : AppCompatActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		setContentView(Astegiudiziarie.pck.R.layout.activity_vendite_precedenti)
+		setContentView(com.elmebex.astegiudiziarie.R.layout.activity_vendite_precedenti)
 
 		val toolbar: Toolbar = findViewById(R.id.toolbar)
 		setSupportActionBar(toolbar)

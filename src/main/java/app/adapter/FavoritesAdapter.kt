@@ -1,5 +1,6 @@
 package app.adapter
 
+import app.network.AppConstants
 import android.annotation.SuppressLint
 import android.graphics.Color
 import android.graphics.PorterDuff
@@ -332,7 +333,7 @@ class FavoritesAdapter(
                     itemView.findViewById<ImageView>(R.id.image).visibility = View.VISIBLE
                     // The photo path is appended directly to the host, so it must carry its own
                     // leading slash.
-                    val url = String.format("%s%s", "https://www.photos.example", item.urlPhoto)
+                    val url = String.format("%s%s", AppConstants.serverUrl("https://www.photos.example"), item.urlPhoto)
                     Picasso.get()
                         .load(url)
                         .into(

@@ -18,7 +18,7 @@ import com.elmebex.astegiudiziarie.comms.model.TipoAsta
 import com.elmebex.astegiudiziarie.comms.model.TipoVendita
 import com.elmebex.astegiudiziarie.comms.model.Tribunale
 
-import preferences.PreferenceKeys
+import constants.PreferenceKeys
 
 import app.search.MapBoundsSearch
 

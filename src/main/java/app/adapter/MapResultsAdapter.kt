@@ -1,5 +1,6 @@
 package app.adapter
 
+import app.network.AppConstants
 import com.elmebex.astegiudiziarie.R
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator
@@ -25,7 +26,7 @@ import com.elmebex.astegiudiziarie.comms.model.MiniPreview
 import com.elmebex.astegiudiziarie.comms.model.ResponseError
 import com.elmebex.astegiudiziarie.comms.model.TipologiaBene
 import com.squareup.picasso.Picasso
-import imageload.ImageLoadCallback
+import com.squareup.picasso.Callback as ImageLoadCallback
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -257,7 +258,7 @@ open class MapResultsAdapter (var items : ArrayList<MapSearchResult>,
                 itemView.findViewById<ImageView>(AppR.id.image).visibility = View.VISIBLE
                 itemView.findViewById<ProgressBar>(AppR.id.progressBarImage).visibility = View.VISIBLE
                 // The photo path is appended to a fixed host.
-                Picasso.get().load(String.format("%s%s", "https://www.listings.example", item.urlPhoto)).into(
+                Picasso.get().load(String.format("%s%s", AppConstants.serverUrl("https://www.listings.example"), item.urlPhoto)).into(
                         itemView.findViewById(AppR.id.image), object : ImageLoadCallback {
                     override fun onSuccess() {
                         itemView.findViewById<ProgressBar>(AppR.id.progressBarImage).visibility = View.GONE

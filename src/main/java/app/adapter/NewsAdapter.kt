@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.R.id
 import com.elmebex.astegiudiziarie.comms.model.News
-import util.formatDate
+import com.elmebex.astegiudiziarie.utils.formatDate
 
 /**
  * Lists news items. An empty array still produces one row showing the "no elements" placeholder.

@@ -35,8 +35,8 @@ import com.elmebex.astegiudiziarie.comms.model.SearchParameters
 import com.elmebex.astegiudiziarie.comms.model.TipologiaBene
 
 import app.search.MapBoundsSearch
-import app.util.formatDate
-import app.util.parseDate
+import com.elmebex.astegiudiziarie.utils.formatDate
+import com.elmebex.astegiudiziarie.utils.parseDate
 
 import java.text.NumberFormat
 import java.text.SimpleDateFormat

@@ -14,6 +14,7 @@ object CivilStatusHelper {
      * The first read makes a blocking network call, so it must not happen on the main thread. On
      * failure the empty array stays cached for the life of the process.
      */
+    @JvmName("civilStatusList") fun getCivilStatuses() = civilStatuses
     val civilStatuses: Array<IdAndDescription> by lazy {
         val result = CommsHelper.client.getStatiCivili().execute()
         when (result.code()) {

@@ -8,9 +8,9 @@ import com.elmebex.astegiudiziarie.comms.CommsHelper
 import com.elmebex.astegiudiziarie.comms.helper.UserHelper
 import com.elmebex.astegiudiziarie.comms.model.ResponseError
 import com.elmebex.astegiudiziarie.comms.model.UserDevice
-import prefs.PreferenceKeys
-import j5.e0_2
-import info.DeviceInfo
+import constants.PreferenceKeys
+import okhttp3.ResponseBody
+import app.network.DeviceInfo
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -35,6 +35,7 @@ object DeviceRegistry {
      * its token fields.
      */
     var device : UserDevice? = null
+    @JvmName("currentDevice") fun getDevice() = device
 
     fun getPlatform(): String {
         return DeviceInfo.platform.value()
@@ -131,14 +132,14 @@ object DeviceRegistry {
     fun updateDevice(
         callback: (success: Boolean, responseError: ResponseError?) -> Unit
     ) {
-        CommsHelper.client.updateUserDeviceData(DeviceRegistry.device!!).enqueue(object : Callback<e0_2> {
-            override fun onFailure(call: Call<e0_2>, t: Throwable) {
+        CommsHelper.client.updateUserDeviceData(DeviceRegistry.device!!).enqueue(object : Callback<ResponseBody> {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 t.printStackTrace()
                 Toast.makeText(OIApplication.context, t.message, Toast.LENGTH_LONG).show()
                 callback(false, ResponseError(1000, t.message!!))
             }
 
-            override fun onResponse(call: Call<e0_2>, response: Response<e0_2>) {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // As in registration, only 200 is success.
                 if(response.code() == 200) {
                     callback(true, null)

@@ -6,7 +6,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.AppUpdateType
-import app.helpers.UpdateAvailability
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.elmebex.astegiudiziarie.OIApplication
 
 class UpdateChecker {

@@ -35,6 +35,14 @@ object AppConstants {
 	private var deviceUuidKey: String = "deviceUUID"
 	private var fcmTokenKey: String = "fcmDeviceToken"
 
+	/**
+	 * The one setting of the server the app talks to: the system property "astegiudiziarie.server",
+	 * an origin such as http://127.0.0.1:8089, replaces the scheme and host of an address of the
+	 * code's own hosts. Without it the address stays as given.
+	 */
+	fun serverUrl(url: String): String =
+		System.getProperty("astegiudiziarie.server")?.let { url.replaceFirst(Regex("^https?://[^/]+"), it) } ?: url
+
 	fun getFcmTokenKey() : String {
 		return fcmTokenKey
 	}

@@ -7,6 +7,10 @@ import java.util.concurrent.Executors
 private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
 // launch callable inside the inner thread of the executor
+object BackgroundExecutor {
+	fun runInBackground(f: () -> Unit) = app.network.runInBackground(f)
+}
+
 fun runInBackground(f: () -> Unit) {
 	// Uses one thread, so tasks run one at a time in order. A long task delays the later ones.
 	executor.execute(InvokeRunnable(f))

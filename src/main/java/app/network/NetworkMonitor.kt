@@ -13,6 +13,8 @@ import base.OIApplicationBase
  */
 object NetworkMonitor : ConnectivityManager.NetworkCallback() {
 
+	val instance get() = this
+
 	private val networkRequest : NetworkRequest = NetworkRequest.Builder()
 		.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
 		.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

@@ -4,6 +4,8 @@ import android.content.Context
 
 object VersionFormatter {
 
+	val instance get() = this
+
 	fun formatVersion(context: Context, versionString: String): String {
 		val pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0)
 		// versionString is a format pattern taking versionName, then versionCode. For example, "%s

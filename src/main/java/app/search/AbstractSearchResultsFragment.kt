@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.MapResultsAdapter2
-import app.extras.ExtraKeys
+import constants.ExtraKeys
 import app.helpers.LoginDialogHelper
 import app.network.KeyboardUtils
 import com.google.android.gms.common.util.DeviceProperties
@@ -213,7 +213,7 @@ abstract class AbstractSearchResultsFragment: Fragment() {
 
     private fun setupRecyclerView() {
 
-        val lm = if (DeviceProperties.c(resources)) {
+        val lm = if (DeviceProperties.isTablet(resources)) {
             // è un tablet: 2 colonne in verticale, altrimenti 3
             val nCol = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
                 2 else 3

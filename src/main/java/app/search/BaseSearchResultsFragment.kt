@@ -25,7 +25,7 @@ import com.elmebex.astegiudiziarie.ui.home.AdvancedSearchFiltersActivity
 import com.elmebex.astegiudiziarie.ui.home.AdvancedSearchFragment
 import com.elmebex.astegiudiziarie.ui.home.MainActivity
 
-import app.common.ExtraKeys
+import constants.ExtraKeys
 
 import java.util.concurrent.locks.ReentrantLock
 

@@ -61,7 +61,7 @@ import com.elmebex.astegiudiziarie.ui.home.SearchResultsFragment
 import com.elmebex.astegiudiziarie.ui.zoom.AddressSearchActivity
 import app.adapter.AddressSearchAdapter
 import app.adapter.MiniPreviewAdapter
-import app.keys.PreferenceKeys
+import constants.PreferenceKeys
 import map.cluster.SearchClusterItem
 import map.cluster.SearchClusterRenderer
 

@@ -16,18 +16,19 @@ import com.elmebex.astegiudiziarie.comms.model.MiniPreview
 import com.elmebex.astegiudiziarie.comms.model.ResponseError
 import com.elmebex.astegiudiziarie.comms.model.SearchParameters
 import com.elmebex.astegiudiziarie.comms.model.TipologiaBene
-import prefs.PreferenceKeys
+import constants.PreferenceKeys
 import kotlin.reflect.full.memberProperties
-import z5.b_2
-import z5.d_2
-import z5.t_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
-class SearchViewModel : ViewModel() {
+/** The shared search state: its parameters, results and history. SearchSingletons is its one instance. */
+open class SearchRepository : ViewModel() {
 
     val TAG: String = SearchSingletons::class.java.simpleName
 
-    private var searchCall: b_2<Array<MapSearchResult>>? = null
-    private var countCall: b_2<Int>? = null
+    private var searchCall: Call<Array<MapSearchResult>>? = null
+    private var countCall: Call<Int>? = null
 
     var searchParameters = SearchParameters()
 
@@ -62,23 +63,23 @@ class SearchViewModel : ViewModel() {
         sp.checkCoordinate()
 
         searchCall = CommsHelper.client.search(sp)
-        searchCall?.l0(object : d_2<Array<MapSearchResult>> {
+        searchCall?.enqueue(object : Callback<Array<MapSearchResult>> {
             override fun onResponse(
-                call: b_2<Array<MapSearchResult>>,
-                response: t_2<Array<MapSearchResult>>
+                call: Call<Array<MapSearchResult>>,
+                response: Response<Array<MapSearchResult>>
             ) {
-                if (response.b() == 200) {
-                    searchResults.value = response.a()
+                if (response.code() == 200) {
+                    searchResults.value = response.body()
                     callback(null)
                 } else {
                     // Results are cleared on an error so observers don't keep showing the previous
                     // search; a cancelled call leaves them as they were.
                     searchResults.value = arrayOf()
-                    callback(ResponseError(response.b(), response.d().toString()))
+                    callback(ResponseError(response.code(), response.errorBody().toString()))
                 }
             }
 
-            override fun onFailure(call: b_2<Array<MapSearchResult>>, t: Throwable) {
+            override fun onFailure(call: Call<Array<MapSearchResult>>, t: Throwable) {
                 // A cancelled call is not reported as an error
                 if (t.message?.lowercase() != "canceled") callback(ResponseError(1000, t.message!!))
             }
@@ -95,28 +96,28 @@ class SearchViewModel : ViewModel() {
         searchParams: SearchParameters,
         cancelPrevious: Boolean? = true,
         callback: (count: Int, error: ResponseError?) -> Unit
-    ): b_2<Int>? {
+    ): Call<Int>? {
         fillTipologieIds(searchParams)
         searchParams.checkPrezzi()
 
         // Only an explicit true cancels the earlier count; null behaves like false.
         if (cancelPrevious == true) countCall?.cancel()
         countCall = CommsHelper.client.count(searchParams)
-        countCall?.l0(object : d_2<Int> {
-            override fun onResponse(call: b_2<Int>, response: t_2<Int>) {
-                if (response.b() == 200) {
+        countCall?.enqueue(object : Callback<Int> {
+            override fun onResponse(call: Call<Int>, response: Response<Int>) {
+                if (response.code() == 200) {
                     // The count is stored on searchParameters, not on the searchParams passed in.
-                    searchParameters.resultsCount = response.a()
-                    callback(response.a()!!, null)
+                    searchParameters.resultsCount = response.body()
+                    callback(response.body()!!, null)
                 } else {
                     // Every error here uses code 1000, whatever code the response had.
-                    callback(0, ResponseError(1000, response.d().toString()))
+                    callback(0, ResponseError(1000, response.errorBody().toString()))
                 }
             }
 
             // Unlike search, any failure, including a cancelled call, reaches the callback with
             // count 0.
-            override fun onFailure(call: b_2<Int>, t: Throwable) {
+            override fun onFailure(call: Call<Int>, t: Throwable) {
                 callback(0, ResponseError(1000, t.message!!))
             }
         })
@@ -124,7 +125,7 @@ class SearchViewModel : ViewModel() {
         return countCall
     }
 
-    fun countCurrent(callback: (count: Int, error: ResponseError?) -> Unit): b_2<Int>? {
+    fun countCurrent(callback: (count: Int, error: ResponseError?) -> Unit): Call<Int>? {
         return count(searchParameters.copy(), callback = callback)
     }
 
@@ -142,8 +143,8 @@ class SearchViewModel : ViewModel() {
                         SearchParameters::idCategorie.name -> searchParameters.idCategorie.isNotEmpty()
                         SearchParameters::categorie.name -> searchParameters.categorie?.isNotEmpty() == true
                         // A price equal to the slider bound for the genere counts as unset.
-                        SearchParameters::prezzoDa.name -> searchParameters.prezzoDa != defaultPriceRange.first()
-                        SearchParameters::prezzoA.name -> searchParameters.prezzoA != defaultPriceRange.last()
+                        SearchParameters::prezzoDa.name -> searchParameters.prezzoDa != defaultPriceRange.first().toFloat()
+                        SearchParameters::prezzoA.name -> searchParameters.prezzoA != defaultPriceRange.last().toFloat()
                         else -> it.get(searchParameters) != null
                     }
                     Log.d(
@@ -170,7 +171,7 @@ class SearchViewModel : ViewModel() {
         callback: (data: Array<MiniPreview>, error: ResponseError?) -> Unit
     ) {
         val call = CommsHelper.client.getMiniPreview(ar)
-        call.l0(MiniPreviewCallback(callback))
+        call.enqueue(MiniPreviewCallback(callback))
     }
 
     fun fetchMiniPreviewsForAste(
@@ -179,19 +180,19 @@ class SearchViewModel : ViewModel() {
     ) {
         // Aste ids are first turned into lotto ids, then previews are fetched for those.
         val call = CommsHelper.client.getIdLottoFromIdAsta(idAste)
-        call.l0(object : d_2<LongArray> {
-            override fun onResponse(call: b_2<LongArray>, response: t_2<LongArray>) {
-                if (response.b() == 200) {
-                    fetchMiniPreviews(response.a()!!, callback)
+        call.enqueue(object : Callback<LongArray> {
+            override fun onResponse(call: Call<LongArray>, response: Response<LongArray>) {
+                if (response.code() == 200) {
+                    fetchMiniPreviews(response.body()!!, callback)
                 } else {
                     callback(
                         arrayOf(),
-                        ResponseError(response.b(), "Can't retrieve data right now...")
+                        ResponseError(response.code(), "Can't retrieve data right now...")
                     )
                 }
             }
 
-            override fun onFailure(call: b_2<LongArray>, t: Throwable) {
+            override fun onFailure(call: Call<LongArray>, t: Throwable) {
                 callback(arrayOf(), ResponseError(1000, t.message!!))
             }
         })
@@ -247,16 +248,16 @@ class SearchViewModel : ViewModel() {
      * 1000.
      */
     private class MiniPreviewCallback(private val callback: (Array<MiniPreview>, ResponseError?) -> Unit) :
-        d_2<Array<MiniPreview>> {
-        override fun onResponse(call: b_2<Array<MiniPreview>>, response: t_2<Array<MiniPreview>>) {
-            if (response.b() == 200) {
-                callback(response.a()!!, null)
+        Callback<Array<MiniPreview>> {
+        override fun onResponse(call: Call<Array<MiniPreview>>, response: Response<Array<MiniPreview>>) {
+            if (response.code() == 200) {
+                callback(response.body()!!, null)
             } else {
-                callback(arrayOf(), ResponseError(response.b(), "Can't retrieve data right now..."))
+                callback(arrayOf(), ResponseError(response.code(), "Can't retrieve data right now..."))
             }
         }
 
-        override fun onFailure(call: b_2<Array<MiniPreview>>, t: Throwable) {
+        override fun onFailure(call: Call<Array<MiniPreview>>, t: Throwable) {
             callback(arrayOf(), ResponseError(1000, t.message!!))
         }
 

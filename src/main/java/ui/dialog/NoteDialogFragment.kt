@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.network.TextValidation
-import app.preferences.PreferenceKeys
+import constants.PreferenceKeys
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.elmebex.astegiudiziarie.R.id
@@ -45,7 +45,7 @@ class NoteDialogFragment : DialogFragment() {
      */
     private fun onConfirmClick(view: View) {
         if (isInputValid()) {
-            val edit = requireView().findViewById<TextInputEditText>(id.text)
+            val edit = requireView().findViewById<TextInputEditText>(R.id.text)
             val text = edit.text.toString().trim()
 
             callback(text)
@@ -62,8 +62,8 @@ class NoteDialogFragment : DialogFragment() {
 
         if (text.isNotEmpty() && !text.isBlank()) {
             v.text = text
-            requireView().findViewById<TextInputLayout>(id.tilText).error = null
-            requireView().findViewById<TextInputLayout>(id.tilText).isErrorEnabled = false
+            requireView().findViewById<TextInputLayout>(R.id.tilText).error = null
+            requireView().findViewById<TextInputLayout>(R.id.tilText).isErrorEnabled = false
         }
 
         return false
@@ -73,7 +73,7 @@ class NoteDialogFragment : DialogFragment() {
         return TextValidation.Rules.isValid(
             requireContext(),
             true,
-            requireView().findViewById<TextInputEditText>(id.text)
+            requireView().findViewById<TextInputEditText>(R.id.text)
         )
     }
 
@@ -88,15 +88,15 @@ class NoteDialogFragment : DialogFragment() {
     override fun onStart() {
         super.onStart()
 
-        val note = requireView().findViewById<TextInputEditText>(id.text)
+        val note = requireView().findViewById<TextInputEditText>(R.id.text)
         // Runs on every start, resetting the field to the passed note. A missing argument or null
         // bundle gives an empty field.
         note.setText(arguments?.getString(PreferenceKeys.ExtraKeys.noteText()) ?: "")
 
-        requireView().findViewById<Button>(id.buttonCancel).setOnClickListener { view -> onCancelClick(view) }
+        requireView().findViewById<Button>(R.id.buttonCancel).setOnClickListener { view -> onCancelClick(view) }
 
-        requireView().findViewById<Button>(id.buttonConfirm).setOnClickListener { view -> onConfirmClick(view) }
+        requireView().findViewById<Button>(R.id.buttonConfirm).setOnClickListener { view -> onConfirmClick(view) }
 
-        requireView().findViewById<TextInputEditText>(id.text).setOnEditorActionListener { view, actionId, event ->onEditorAction(view, actionId, event) }
+        requireView().findViewById<TextInputEditText>(R.id.text).setOnEditorActionListener { view, actionId, event ->onEditorAction(view, actionId, event) }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.network.TextValidation
-import app.preferences.PreferenceKeys
+import constants.PreferenceKeys
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.elmebex.astegiudiziarie.R.id
@@ -44,7 +44,7 @@ class TextFieldDialogFragment : DialogFragment() {
      */
     private fun onConfirmClick(view: View) {
         if (isInputValid()) {
-            val edit = requireView().findViewById<TextInputEditText>(id.text)
+            val edit = requireView().findViewById<TextInputEditText>(R.id.text)
             val text = edit.text.toString().trim()
 
             callback(text)
@@ -61,8 +61,8 @@ class TextFieldDialogFragment : DialogFragment() {
 
         if (text.isNotEmpty() && !text.isBlank()) {
             v.text = text
-            requireView().findViewById<TextInputLayout>(id.tilText).error = null
-            requireView().findViewById<TextInputLayout>(id.tilText).isErrorEnabled = false
+            requireView().findViewById<TextInputLayout>(R.id.tilText).error = null
+            requireView().findViewById<TextInputLayout>(R.id.tilText).isErrorEnabled = false
         }
 
         return false
@@ -72,7 +72,7 @@ class TextFieldDialogFragment : DialogFragment() {
         return TextValidation.Rules.isValid(
             requireContext(),
             true,
-            requireView().findViewById<TextInputEditText>(id.text)
+            requireView().findViewById<TextInputEditText>(R.id.text)
         )
     }
 
@@ -87,19 +87,19 @@ class TextFieldDialogFragment : DialogFragment() {
     override fun onStart() {
         super.onStart()
 
-        val items = requireView().findViewById<TextInputLayout>(id.tilText)
+        val items = requireView().findViewById<TextInputLayout>(R.id.tilText)
         // Hint and explanation fall back to string resources when the arguments omit them or the
         // bundle is null. Both are rewritten on every start, while the typed text is left as it
         // is.
         items.hint = arguments?.getString(PreferenceKeys.ExtraKeys.hint()) ?: requireContext().getString(R.string.description)
 
-        val explanation = requireView().findViewById<TextView>(id.explanation)
+        val explanation = requireView().findViewById<TextView>(R.id.explanation)
         explanation.text = arguments?.getString(PreferenceKeys.ExtraKeys.explanation()) ?: requireContext().getString(R.string.saved_search_description_explanation)
 
-        requireView().findViewById<Button>(id.buttonCancel).setOnClickListener { view -> onCancelClick(view) }
+        requireView().findViewById<Button>(R.id.buttonCancel).setOnClickListener { view -> onCancelClick(view) }
 
-        requireView().findViewById<Button>(id.buttonConfirm).setOnClickListener { view -> onConfirmClick(view) }
+        requireView().findViewById<Button>(R.id.buttonConfirm).setOnClickListener { view -> onConfirmClick(view) }
 
-        requireView().findViewById<TextInputEditText>(id.text).setOnEditorActionListener { view, actionId, event ->onEditorAction(view, actionId, event) }
+        requireView().findViewById<TextInputEditText>(R.id.text).setOnEditorActionListener { view, actionId, event ->onEditorAction(view, actionId, event) }
     }
 }

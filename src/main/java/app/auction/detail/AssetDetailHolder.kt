@@ -215,7 +215,7 @@ class AssetDetailHolder(view: View) : DetailCellHolder(view) {
      */
     fun setupHeader() {
         itemView.findViewById<Button>(R.id.button_collapse).text = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.assets_data)
-        if (DeviceProperties.c(OIApplication.appContext.resources)){
+        if (DeviceProperties.isTablet(OIApplication.appContext.resources)){
             expandContentWide()
         }
         else {

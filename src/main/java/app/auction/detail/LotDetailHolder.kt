@@ -18,9 +18,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.adapter.MultimediaPagerAdapter
-import app.dates.formatDate
-import app.dates.formatTime
-import app.utils.PreferenceKeys
+import com.elmebex.astegiudiziarie.utils.formatDate
+import com.elmebex.astegiudiziarie.utils.formatTime
+import constants.PreferenceKeys
 import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.R.id
 import com.elmebex.astegiudiziarie.comms.helper.SchedaDettaglioModel

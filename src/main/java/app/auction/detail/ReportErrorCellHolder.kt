@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatButton
 import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.R
 import com.elmebex.astegiudiziarie.comms.helper.TipologiaSegnalazioneErroreHelper
-import preferences.PreferenceKeys
+import constants.PreferenceKeys
 
 class ReportErrorCellHolder(view: View, val activity: AppCompatActivity) : DetailCellHolder(view) {
 

@@ -253,7 +253,7 @@ internal class SaleDetailHolder(view: View) : DetailCellHolder(view) {
      */
     fun populateSaleData() {
         itemView.findViewById<Button>(R.id.button_collapse).text = OIApplication.appContext.getString(R.string.sale_data)
-        if (DeviceProperties.c(OIApplication.appContext.resources))
+        if (DeviceProperties.isTablet(OIApplication.appContext.resources))
             expandContentWide()
         else
             expandContent()

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import app.keys.PreferenceKeys
+import constants.PreferenceKeys
 import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.R
 import com.elmebex.astegiudiziarie.comms.helper.SchedaDettaglioModel

@@ -314,7 +314,7 @@ abstract class BaseAddressInputFragment : BaseOnboardingFragment() {
     fun requestLastLocation(callback: (Location?) -> Unit){
         // Throws ClassCastException if the host activity is not an AppCompatActivity. An error is
         // only toasted; the callback still runs, possibly with null.
-        LocationHelper.getLastLocation(requireActivity() as AppCompatActivity) { location, exception ->
+        LocationHelper.getLocation(requireActivity() as AppCompatActivity) { location, exception ->
             exception?.let { Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show() }
             callback.invoke(location)
         }

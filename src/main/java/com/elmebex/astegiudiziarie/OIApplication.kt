@@ -32,7 +32,7 @@ import app.network.NotificationHelper
 
 import okhttp3.OkHttpClient
 
-import prefs.PreferenceKeys
+import constants.PreferenceKeys
 
 /**
  * Process-wide Application; onCreate below runs once per process, before any activity starts.
@@ -80,7 +80,7 @@ class OIApplication : OIApplicationBase() {
     @SuppressLint("ResourceType")
     override fun onCreate() {
         super.onCreate()
-        NetworkMonitor.register(this)
+        NetworkMonitor.refreshState()
         FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true)
         // Forces light theme whatever the system setting is.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
@@ -101,7 +101,7 @@ class OIApplication : OIApplicationBase() {
             // The fallback text covers a null message.
             Log.w(TAG, e.message?:"Unknown Error")
         }
-        NotificationHelper.createChannel(PreferenceKeys.channelId, "Aste Giudiziarie 2.0 - Notifiche", PreferenceKeys.channelDescription, ContextCompat.getColor(getAppContext(), R.color.blue), null)
+        NotificationHelper.createChannel("Aste Giudiziarie 2.0 - Notifiche", PreferenceKeys.channelDescription, PreferenceKeys.channelId, ContextCompat.getColor(getAppContext(), R.color.blue), null)
     }
 
     override fun onTerminate() {
@@ -115,5 +115,12 @@ class OIApplication : OIApplicationBase() {
         fun getAppContext(): Context {
             return OIApplicationBase.appContext()
         }
+        @get:JvmName("appContextValue") val appContext: Context get() = getAppContext()
+        val context: Context get() = getAppContext()
+        val instance get() = this
+        fun instance() = getAppContext()
+        fun appContext() = getAppContext()
+        fun context() = getAppContext()
+        fun applicationContext() = getAppContext()
     }
 }

@@ -3,7 +3,7 @@ package com.elmebex.astegiudiziarie.comms
 import android.util.Log
 import androidx.preference.PreferenceManager
 import json.DateDeserializer
-import preferences.PreferenceKeys
+import constants.PreferenceKeys
 import com.google.gson.GsonBuilder
 import com.elmebex.astegiudiziarie.OIApplication
 import okhttp3.Interceptor

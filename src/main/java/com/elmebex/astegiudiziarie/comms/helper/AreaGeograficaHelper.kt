@@ -68,7 +68,7 @@ object AreaGeograficaHelper
     {
         // groupBy orders regions by their first province in the response, and each region's list
         // keeps the response order.
-        regioniMap = list.groupBy { it.regione }
+        regioniMap = list.groupBy { it.regione!! }
     }
 
     fun getComuneById(id: Long, callback: (comune: Comune?) -> Unit)

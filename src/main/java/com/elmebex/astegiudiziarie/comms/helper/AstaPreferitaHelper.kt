@@ -74,7 +74,7 @@ class AstaPreferitaHelper {
             // "".
             val asta = AstaPreferita(
                     idAsta = scheda.lotto!!.idAsta,
-                    idUtente = UserHelper.user!!.idUser,
+                    idUser = UserHelper.user!!.idUser,
                     nota = nota ?: ""
             )
             val call = CommsHelper.client.setAstaPreferita(asta)

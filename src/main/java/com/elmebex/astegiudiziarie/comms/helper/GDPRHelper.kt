@@ -1,5 +1,6 @@
 package com.elmebex.astegiudiziarie.comms.helper
 
+import app.network.AppConstants
 import com.elmebex.astegiudiziarie.R
 import android.util.Log
 import com.elmebex.astegiudiziarie.OIApplication
@@ -25,7 +26,7 @@ import java.util.concurrent.Executors
 object GDPRHelper {
 
     val client: GDPRCalls by lazy {
-        OIServiceGenerator.createService(GDPRCalls::class.java, "https://gdpr.example", false, false)
+        OIServiceGenerator.createService(GDPRCalls::class.java, AppConstants.serverUrl("https://gdpr.example"), false, false)
     }
 
     private val TAG = GDPRHelper::class.java.simpleName
@@ -186,9 +187,9 @@ object GDPRHelper {
 
         val currentUser = UserHelper.user
 
-        // userId is replaced with the current user's globalID, or with null when nobody is logged
+        // idAnagrafica is replaced with the current user's globalID, or with null when nobody is logged
         // in. copy leaves the caller's body unchanged.
-        client.gdprConsent(consentType.copy(userId = currentUser?.globalID)).enqueue(object : Callback<ResponseBody> {
+        client.gdprConsent(consentType.copy(idAnagrafica = currentUser?.globalID)).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // The network call was a success and we got a response
                 if (response.code() == 200 ) {

@@ -6,7 +6,7 @@ import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.comms.CommsHelper
 import com.elmebex.astegiudiziarie.comms.model.News
 import com.elmebex.astegiudiziarie.comms.model.ResponseError
-import prefs.PreferenceKeys
+import constants.PreferenceKeys
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

@@ -19,7 +19,7 @@ import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import utils.DateFormatter
+import com.elmebex.astegiudiziarie.utils.DateFormatter
 
 class RicercaSalvataHelper {
 
@@ -62,18 +62,16 @@ class RicercaSalvataHelper {
         fun saveRicercaSalvata(description: String, searchParameters: SearchParameters, callback: (ricercaSalvata: RicercaSalvata?, error: ResponseError?) -> Unit) {
             // Both dates get this one timestamp because the record is new.
             val timeNow = DateFormatter.formatDate(DateUtils(), Calendar.getInstance().timeInMillis)
-            // Runs before serialising, so ricercaJson holds the prices as checkPrezzi leaves them.
+            // Runs before serialising, so jsonParameters holds the prices as checkPrezzi leaves them.
             searchParameters.checkPrezzi()
             val savedRicerca = RicercaSalvata(
                 idRicercaSalvata = null,
-                idUtente = UserHelper.user!!.idUser,
+                idUser = UserHelper.user!!.idUser,
                 descrizione = description,
                 dataInserimento = timeNow,
-                dataUltimaModifica = timeNow,
-                ricercaJson = Gson().toJson(searchParameters),
-                attiva = true,
-                canale = 1,
-                ricercaDescrizione = null
+                dataUltimaVisualizzazione = timeNow,
+                jsonParameters = Gson().toJson(searchParameters),
+                notificheMail = true
             )
 
             CommsHelper.client.saveRicercaSalvata(savedRicerca).enqueue(object : Callback<RicercaSalvata> {
@@ -98,7 +96,7 @@ class RicercaSalvataHelper {
         }
 
         fun saveRicercaSalvataWithDescriptionDialog(searchParameters: SearchParameters, callback: (ricercaSalvata: RicercaSalvata?, error: ResponseError?) -> Unit, activity: AppCompatActivity) {
-            val dialog = TextFieldDialogFragment.factory.create(
+            val dialog = TextFieldDialogFragment.newInstance(
                 bundleOf(
                     PreferenceKeys.descriptionKey() to OIApplication.appContext.getString(R.string.saved_search_description_explanation),
                     PreferenceKeys.titleKey() to OIApplication.appContext.getString(R.string.es_ricerca_immobiliare_a)

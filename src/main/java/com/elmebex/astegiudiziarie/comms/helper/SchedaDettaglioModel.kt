@@ -19,6 +19,7 @@ class SchedaDettaglioModel {
          * failure, so a failed load never leaves an older detail here.
          */
         var scheda: SchedaDettaglio? = null
+        @JvmName("currentScheda") fun getScheda() = scheda
 
         fun getScheda(idLotto: Long, callback: (scheda: SchedaDettaglio?, error: ResponseError?) -> Unit): Unit {
             // Uses the unauthenticated client, so no login is needed.

@@ -1,7 +1,7 @@
 package com.elmebex.astegiudiziarie.comms.helper
 
 import com.elmebex.astegiudiziarie.R
-import adapter.PreferenceKeys
+import constants.PreferenceKeys
 import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.comms.CommsHelper
 import com.elmebex.astegiudiziarie.comms.model.ResponseError
@@ -35,7 +35,7 @@ object TribunaleHelper {
 					items = response.body()!!
 					callback(items, null)
 				} else {
-					callback(emptyArray(), ResponseError(response.code(), "${response.d()}"))
+					callback(emptyArray(), ResponseError(response.code(), "${response.errorBody()}"))
 				}
 			}
 		})

@@ -17,8 +17,8 @@ import com.elmebex.astegiudiziarie.comms.model.Token
 import com.elmebex.astegiudiziarie.comms.model.User
 import com.elmebex.astegiudiziarie.comms.model.UserLogin
 import com.elmebex.astegiudiziarie.comms.model.UserWrapper
-import prefs.PreferenceKeys
-import device.DeviceInfo
+import constants.PreferenceKeys
+import app.network.DeviceInfo
 import okhttp3.ResponseBody
 import org.json.JSONObject
 import retrofit2.Call
@@ -29,6 +29,7 @@ object UserHelper {
     private val TAG = UserHelper::class.java.simpleName
 
     var user: User? = null
+    @JvmName("currentUser") fun getUser() = user
 
     fun isUserLogged() = user != null && user?.idUser != null
 
@@ -144,7 +145,7 @@ object UserHelper {
                                         it.identifierForVendor == DeviceInfo.identifier()
                                     }
                                     if (currentDevice != null) {
-                                        DeviceRegistry.setDevice(currentDevice)
+                                        DeviceRegistry.device = currentDevice
                                     }
                                     if (currentDevice == null)
                                         DeviceRegistry.registerDevice { _, e ->

@@ -1,5 +1,6 @@
 package com.elmebex.astegiudiziarie.comms.model
 
+import app.network.AppConstants
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -37,7 +38,7 @@ data class Allegato(
 
     fun getPictureUrl(lottoId: Long?): String {
         // A null lottoId or nomeFile is formatted as the text "null".
-        return String.format("https://portal.example/Allegato/%s/%s", nomeFile, lottoId.toString())
+        return String.format(AppConstants.serverUrl("https://portal.example") + "/Allegato/%s/%s", nomeFile, lottoId.toString())
     }
 
     /**
@@ -45,7 +46,7 @@ data class Allegato(
      */
     val filePath: String
         get() = String.format("%s/Allegato/%s", "" +
-                "https://www.portal.example", nomeFile)
+                AppConstants.serverUrl("https://www.portal.example"), nomeFile)
 
     // isVisible is not part of the identity of an attachment
     override fun equals(other: Any?): Boolean {

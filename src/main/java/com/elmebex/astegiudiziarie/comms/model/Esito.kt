@@ -2,12 +2,15 @@ package com.elmebex.astegiudiziarie.comms.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 data class Esito (
-    val ID: Long,
-    val Descrizione:String? = null,
-    val Sigla: String? = null
+    @SerializedName("ID") val id: Long,
+    @SerializedName("Descrizione") val descrizione:String? = null,
+    @SerializedName("Sigla") val sigla: String? = null
 ):Parcelable{
+    val ID: Long get() = id
+
     /**
      * ID is non-null and always written as a Long, so a plain cast is used here instead of a safe
      * cast.
@@ -23,8 +26,8 @@ data class Esito (
         if (other !is Esito) return false
 
         if (ID != other.ID) return false
-        if (Descrizione != com.elmebex.astegiudiziarie.comms.model.Descrizione) return false
-        if (Sigla != other.Sigla) return false
+        if (descrizione != other.descrizione) return false
+        if (sigla != other.sigla) return false
 
         return true
     }
@@ -34,13 +37,13 @@ data class Esito (
      */
     override fun hashCode(): Int {
         var result = ID.hashCode()
-        result = 31 * result + (Descrizione?.hashCode() ?: 0)
-        result = 31 * result + (Sigla?.hashCode() ?: 0)
+        result = 31 * result + (descrizione?.hashCode() ?: 0)
+        result = 31 * result + (sigla?.hashCode() ?: 0)
         return result
     }
 
     override fun toString(): String {
-        return "Esito(ID=$ID, Descrizione=$Descrizione, Sigla=$Sigla)"
+        return "Esito(ID=$id, Descrizione=$descrizione, Sigla=$sigla)"
     }
 
     /**
@@ -48,8 +51,8 @@ data class Esito (
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeValue(ID)
-        parcel.writeString(Descrizione)
-        parcel.writeString(Sigla)
+        parcel.writeString(descrizione)
+        parcel.writeString(sigla)
     }
 
     override fun describeContents(): Int {

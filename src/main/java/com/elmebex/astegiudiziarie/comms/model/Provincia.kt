@@ -5,15 +5,19 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
 data class Provincia(val idProvincia:Long?=null,
-                val Descrizione:String?=null,
-                val Sigla:String?=null,
+                @SerializedName("Descrizione")
+                val descrizione:String?=null,
+                @SerializedName("Sigla")
+                val sigla:String?=null,
                 val latitudine:Double?=null,
                 val longitudine:Double?=null,
                 val idRegione:Long?=null,
                 @SerializedName("Regione")
                 val regione: Regione?=null,
-                val Priority:Long?=null,
-                val Comuni:List<Comune>?=null
+                @SerializedName("Priority")
+                val priority:Long?=null,
+                @SerializedName("Comuni")
+                val comuni:List<Comune>?=null
 ) : Parcelable {
     constructor(parcel: Parcel) : this(
         parcel.readValue(Long::class.java.classLoader) as? Long,
@@ -29,14 +33,14 @@ data class Provincia(val idProvincia:Long?=null,
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeValue(idProvincia)
-        parcel.writeString(Descrizione)
-        parcel.writeString(Sigla)
+        parcel.writeString(descrizione)
+        parcel.writeString(sigla)
         parcel.writeValue(latitudine)
         parcel.writeValue(longitudine)
         parcel.writeValue(idRegione)
         parcel.writeParcelable(regione, flags)
-        parcel.writeValue(Priority)
-        parcel.writeTypedList(Comuni)
+        parcel.writeValue(priority)
+        parcel.writeTypedList(comuni)
     }
 
     override fun describeContents(): Int {

@@ -2,10 +2,11 @@ package com.elmebex.astegiudiziarie.comms.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
-data class Regione(val IdRegione:Long?=null,
-                   val Descrizione:String?=null,
-                   val Sigla:String?=null) : Parcelable {
+data class Regione(@SerializedName("IdRegione") val idRegione:Long?=null,
+                   @SerializedName("Descrizione") val descrizione:String?=null,
+                   @SerializedName("Sigla") val sigla:String?=null) : Parcelable {
     constructor(parcel: Parcel) : this(
         parcel.readValue(Long::class.java.classLoader) as? Long,
         parcel.readString(),
@@ -13,9 +14,9 @@ data class Regione(val IdRegione:Long?=null,
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeValue(IdRegione)
-        parcel.writeString(Descrizione)
-        parcel.writeString(Sigla)
+        parcel.writeValue(idRegione)
+        parcel.writeString(descrizione)
+        parcel.writeString(sigla)
     }
 
     override fun describeContents(): Int {

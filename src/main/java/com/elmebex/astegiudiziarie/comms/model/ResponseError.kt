@@ -1,14 +1,14 @@
 package com.elmebex.astegiudiziarie.comms.model
 
 import com.elmebex.library.utils.comms.model.BaseResponseError
-import z5.t_2
+import retrofit2.Response
 
 open class ResponseError(code: Int, message: String) : BaseResponseError(code, message) {
 
     companion object {
-        private fun getErrorMessage(res: t_2<*>): String {
+        private fun getErrorMessage(res: Response<*>): String {
             // The header is read but its value is not used; the message comes from the base class
-            res.e().a("Error-Message")
+            res.headers().get("Error-Message")
             return BaseResponseError.getErrorMessage(res)
         }
         val GENERIC_ERROR_CODE = 1000
@@ -17,8 +17,8 @@ open class ResponseError(code: Int, message: String) : BaseResponseError(code, m
             return ResponseError(code, msg.Message)
         }
 
-        fun newInstance(response: t_2<*>): ResponseError {
-            return ResponseError(response.b(), getErrorMessage(response))
+        fun newInstance(response: Response<*>): ResponseError {
+            return ResponseError(response.code(), getErrorMessage(response))
         }
 
     }

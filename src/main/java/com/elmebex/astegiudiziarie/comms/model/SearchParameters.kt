@@ -259,7 +259,7 @@ data class SearchParameters(
                 genere
             )
         )
-        var length: Int = if (idCategorie.isNullOrEmpty()) 0 else 1
+        var length: Int = if (idCategorie.isEmpty()) 0 else 1
         try {
             // A price counts only when it differs from the slider's own bounds. This differs from
             // checkPrezzi, which clears a zero lower bound. An empty slider list makes
@@ -290,7 +290,7 @@ data class SearchParameters(
         val length12 =
             (if (idTipologiaVendita == null) 0 else 1) + length11
         val length13 =
-            (if (idTipologie.isNullOrEmpty()) 0 else 1) + length12
+            (if (idTipologie.isEmpty()) 0 else 1) + length12
         val length14 =
             (if (giudice == null) 0 else 1) + length13
         val length15 =
@@ -400,7 +400,7 @@ data class SearchParameters(
                 }
                 arrayList.add(lowerCase)
             }
-            val typesText: String = if (idTipologie.isNullOrEmpty()) {
+            val typesText: String = if (idTipologie.isEmpty()) {
                 OIApplication.context.getString(R.string.all_categories)
                     .lowercase(Locale.ROOT)
             } else {
@@ -413,7 +413,7 @@ data class SearchParameters(
                 typesText.joinToString(",")
             }
             arrayList.add(typesText)
-            val providersText: String = if (idCategorie.isNullOrEmpty()) {
+            val providersText: String = if (idCategorie.isEmpty()) {
                 OIApplication.context.getString(R.string.all_typologies)
                     .lowercase(Locale.ROOT)
             } else {
@@ -448,12 +448,12 @@ data class SearchParameters(
             if (idTipologiaVendita != null) {
                 // Only a unique match is shown
                 val match =
-                    ModalitaVenditaHelper.getItems().singleOrNull { i: ModalitaVendita -> i.ID == idTipologiaVendita }
+                    TipoVenditaHelper.items.singleOrNull { i: TipoVendita -> i.ID == idTipologiaVendita }
                 match?.Descrizione?.let { arrayList.add(it) }
             }
             if (idModalitaVendita != null) {
                 val match =
-                    TipoVenditaHelper.getItems().singleOrNull { i: TipoVendita -> i.ID == idModalitaVendita }
+                    ModalitaVenditaHelper.items.singleOrNull { i: ModalitaVendita -> i.ID == idModalitaVendita }
                 match?.Descrizione?.let { arrayList.add(it) }
             }
             if (idPubblicazione != null) {
@@ -467,7 +467,7 @@ data class SearchParameters(
             val arrayList2 = arrayList
             if (idTribunale != null) {
                 val tribunaleTemp =
-                    TribunaleHelper.getItems().singleOrNull { i: Tribunale -> i.idTribunale == idTribunale }
+                    TribunaleHelper.items.singleOrNull { i: Tribunale -> i.idTribunale == idTribunale }
                 if (tribunaleTemp != null) {
                     val string2 = OIApplication.context.getString(R.string.tribunale_ente)
                     arrayList2.add(String.format(string2, tribunaleTemp.descrizione ?: ""))

@@ -217,7 +217,7 @@ class TipologiaBene {
 
     fun getGenere() : GENDER {
         // This throws NullPointerException when idTipologiaBene is null.
-        return TipologiaBeneHelper.genderFromTypology(idTipologiaBene!!)
+        return TipologiaBeneHelper.genderFromTypology(idTipologiaBene!!)!!
     }
 
     fun getGenere(aName: String) : GENDER {

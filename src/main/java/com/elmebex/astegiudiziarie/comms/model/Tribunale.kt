@@ -2,7 +2,7 @@ package com.elmebex.astegiudiziarie.comms.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import ui.PreferenceKeys.ItemKind
+import constants.PreferenceKeys.ItemKind
 
 class Tribunale() : Parcelable {
 

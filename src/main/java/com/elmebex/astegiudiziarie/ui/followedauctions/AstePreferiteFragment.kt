@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.FavoritesAdapter
 import app.helpers.DeviceRegistry
-import app.keys.PreferenceKeys
+import constants.PreferenceKeys
 import com.google.android.gms.common.util.DeviceProperties
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.elmebex.astegiudiziarie.OIApplication
@@ -152,9 +152,9 @@ class AstePreferiteFragment : Fragment() {
     }
 
     private fun setupRecycler(){
-        // When DeviceProperties.c(resources) is true, a grid with 2 columns in portrait and 3 in
+        // When DeviceProperties.isTablet(resources) is true, a grid with 2 columns in portrait and 3 in
         // landscape; otherwise a single-column list.
-        val layoutManager = if (DeviceProperties.c(resources)){
+        val layoutManager = if (DeviceProperties.isTablet(resources)){
             val itemsLine = if(resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 2 else 3
             GridLayoutManager(requireContext(), itemsLine)
         } else {

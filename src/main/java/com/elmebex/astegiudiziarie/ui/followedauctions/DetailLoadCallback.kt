@@ -23,7 +23,7 @@ class DetailLoadCallback(
         if (error == null) {
             fragment.findNavController().navigate(R.id.action_nav_followed_auctions_to_detailFragment)
         } else {
-            Snackbar.make(fragment.requireView(), error.toFullErrorString(), Snackbar.LENGTH_LONG).Q()
+            Snackbar.make(fragment.requireView(), error.toFullErrorString(), Snackbar.LENGTH_LONG).show()
         }
     }
 }

@@ -23,7 +23,7 @@ class OrderSaveCallback(
             UserHelper.getUser()?.userInfo?.idOrdinamentoPreferiti = order.id
             fragment.requireView().findViewById<AppCompatButton>(R.id.button_ordinamento).text = order.message
         } else {
-            Snackbar.make(fragment.requireView(), "Errore durante l'invio dei dati", Snackbar.LENGTH_LONG).Q()
+            Snackbar.make(fragment.requireView(), "Errore durante l'invio dei dati", Snackbar.LENGTH_LONG).show()
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.elmebex.astegiudiziarie.ui.followedauctions
 
 import android.content.Intent
-import app.keys.PreferenceKeys
+import constants.PreferenceKeys
 import com.elmebex.astegiudiziarie.ui.user.UserHostActivity
 
 /**

@@ -48,8 +48,8 @@ import com.elmebex.astegiudiziarie.ui.zoom.GeneralSimpleItemChoiceActivity
 import com.elmebex.astegiudiziarie.ui.zoom.OrderingChoiceActivity
 import constants.ExtraKeys
 import dialogs.DatePickerDialog
-import formatting.formatDate
-import viewmodel.searchViewModel
+import com.elmebex.astegiudiziarie.utils.formatDate
+import app.search.SearchSingletons.searchViewModel
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale

@@ -1,5 +1,6 @@
 package com.elmebex.astegiudiziarie.ui.home
 
+import app.network.AppConstants
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.BroadcastReceiver
@@ -43,7 +44,7 @@ import com.elmebex.astegiudiziarie.comms.model.ResponseError
 import com.elmebex.astegiudiziarie.comms.model.TipoConsegna
 import com.elmebex.astegiudiziarie.ui.user.UserHostActivity
 import kotlinx.android.synthetic.main.fragment_simple_recycler_view.*
-import preferences.PreferenceKeys
+import constants.PreferenceKeys
 import java.io.File
 import ui.dialog.NoteDialogFragment
 
@@ -365,7 +366,7 @@ class SchedaDettaglioFragment : Fragment() {
         try {
 
             // For example, attachmentId 42 gives the query id=42 and the file name lotto_42.zip.
-            val url = String.format("https://www.auction-portal.example/allegato/zip?id=%d", attachmentId)
+            val url = String.format(AppConstants.serverUrl("https://www.auction-portal.example") + "/allegato/zip?id=%d", attachmentId)
             val uri = Uri.parse(url)
             val title = "lotto_$attachmentId.zip"
 

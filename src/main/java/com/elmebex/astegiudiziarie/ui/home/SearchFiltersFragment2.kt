@@ -60,11 +60,11 @@ import com.elmebex.astegiudiziarie.ui.zoom.OrderingChoiceActivity
 import constants.ExtraKeys
 import app.helpers.LocationHelper
 import app.network.NetworkMonitor
-import search.SearchSingletons
+import app.search.SearchSingletons
 import java.text.NumberFormat
 import java.util.Locale
 import java.util.concurrent.locks.ReentrantLock
-import z5.b_2
+import retrofit2.Call
 
 /**
  * Base screen for search filters. It keeps the widgets in step with
@@ -82,7 +82,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
     private var refreshEnabled = true
     protected val handler = Handler(Looper.getMainLooper())
     var pendingRunnable: Runnable? = null
-    private var searchJob: b_2<Int>? = null
+    private var searchJob: Call<Int>? = null
 
     private val currencyFormatter by lazy {
         NumberFormat.getCurrencyInstance(Locale.ITALY).apply {
@@ -528,7 +528,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
      */
     @SuppressLint("MissingPermission")
     protected fun requestCurrentLocation(callback: (Location?) -> Unit) {
-        LocationHelper.getCurrentLocation(requireActivity() as AppCompatActivity) { location, error ->
+        LocationHelper.getLocation(requireActivity() as AppCompatActivity) { location, error ->
             if (error != null) {
                 Toast.makeText(requireContext(), error.message, Toast.LENGTH_SHORT).show()
             }

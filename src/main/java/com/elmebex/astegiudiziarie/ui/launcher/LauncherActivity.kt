@@ -35,7 +35,7 @@ open class LauncherActivity : AppCompatActivity() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
         // Portrait is locked only when DeviceProperties.c returns false.
-        if (!DeviceProperties.c(resources)) {
+        if (!DeviceProperties.isTablet(resources)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 

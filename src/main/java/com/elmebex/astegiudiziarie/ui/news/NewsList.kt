@@ -32,7 +32,7 @@ class NewsList : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Same rule as the launcher: portrait only when DeviceProperties.c returns false.
-        if (!DeviceProperties.c(resources)) {
+        if (!DeviceProperties.isTablet(resources)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 

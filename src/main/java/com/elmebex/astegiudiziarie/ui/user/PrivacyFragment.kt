@@ -102,7 +102,7 @@ class PrivacyFragment : Fragment() {
 
         private fun applyConsents(allUserConsents: Array<UserConsent>, error: ResponseError?) {
             if (error != null) {
-                Snackbar.make(requireView(), error.toFullErrorString(), Snackbar.LENGTH_LONG).Q()
+                Snackbar.make(requireView(), error.toFullErrorString(), Snackbar.LENGTH_LONG).show()
             }
 
             // Consent types other than 1 to 3 are skipped. The array is still applied when an
@@ -146,7 +146,7 @@ class PrivacyFragment : Fragment() {
                 requireView(),
                 getString(R.string.you_need_to_consent_to_privacy_policy),
                 Snackbar.LENGTH_LONG
-            ).Q()
+            ).show()
             return
         }
 
@@ -175,7 +175,7 @@ class PrivacyFragment : Fragment() {
                     requireActivity().findViewById(android.R.id.content),
                     R.string.data_successfully_saved,
                     Snackbar.LENGTH_LONG
-                ).Q()
+                ).show()
                 findNavController().popBackStack()
             } else error
         }

@@ -40,8 +40,8 @@ import com.elmebex.astegiudiziarie.ui.areegeografiche.NationSelectionListFragmen
 import com.elmebex.astegiudiziarie.ui.areegeografiche.NationsSelectionActivityHost
 import app.network.BackgroundExecutor
 import dialogs.DatePickerDialog
-import extras.ExtraKeys
-import formatting.DateFormatter
+import constants.ExtraKeys
+import com.elmebex.astegiudiziarie.utils.DateFormatter
 import app.helpers.CivilStatusHelper
 import java.util.Calendar
 import java.util.Date

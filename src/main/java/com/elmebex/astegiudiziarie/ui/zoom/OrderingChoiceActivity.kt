@@ -14,7 +14,7 @@ import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.R
 import com.elmebex.astegiudiziarie.comms.helper.UserHelper
 import com.elmebex.astegiudiziarie.comms.model.Order
-import keys.ExtraKeys
+import constants.ExtraKeys
 
 class OrderingChoiceActivity : AppCompatActivity() {
 

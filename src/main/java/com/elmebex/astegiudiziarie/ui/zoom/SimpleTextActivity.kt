@@ -12,7 +12,7 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import keys.ExtraKeys
+import constants.ExtraKeys
 
 class SimpleTextActivity : AppCompatActivity() {
 

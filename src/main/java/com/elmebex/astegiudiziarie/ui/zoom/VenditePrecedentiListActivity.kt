@@ -12,7 +12,7 @@ import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.R
 import com.elmebex.astegiudiziarie.comms.model.Lotto
 import com.elmebex.astegiudiziarie.comms.model.VenditaPrecedente
-import keys.ExtraKeys
+import constants.ExtraKeys
 
 class VenditePrecedentiListActivity : AppCompatActivity() {
 

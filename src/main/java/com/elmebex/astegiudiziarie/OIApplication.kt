@@ -37,7 +37,7 @@ import constants.PreferenceKeys
 /**
  * Process-wide Application; onCreate below runs once per process, before any activity starts.
  */
-class OIApplication : OIApplicationBase() {
+open class OIApplication : OIApplicationBase() {
     private val TAG = OIApplication::class.java.simpleName
 
     private fun clearCaches() {

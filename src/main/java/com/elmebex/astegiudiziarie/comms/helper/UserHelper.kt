@@ -55,6 +55,7 @@ object UserHelper {
                                 .edit()
                                 .putString(PreferenceKeys.tokenKey(), token)
                                 .apply()
+                            this@UserHelper.user = response.body()
                             callback(response.body(), LOGIN_RESPONSE.EmailToBeConfirmed, null)
                             sendConfirmationEmail { responseError ->
                                 if (responseError != null) {

@@ -8,16 +8,16 @@ enum class Order(val id: Int, val message: String) {
     DATA_VENDITA_DECRESCENTE(4, "Data di vendita più lontana"),
     PUBBLICAZIONE_MENO_RECENTE(5, "Pubblicazione meno recente"),
     PUBBLICAZIONE_PIU_RECENTE(6, "Pubblicazione più recente"),
-    PREFERITI_PIU_RECENTI(7, "Aggiunte più di recente"),
-    PREFERITI_MENO_RECENTI(8, "Aggiunte meno di recente");
+    COMUNE_A_Z(7, "Comune dalla A alla Z"),
+    COMUNE_Z_A(8, "Comune dalla Z alla A");
 
     var selected: Boolean = false
 
     companion object {
         val orderingValues = arrayOf(PREZZO_CRESCENTE, PREZZO_DECRESCENTE, DATA_VENDITA_CRESCENTE,
             DATA_VENDITA_DECRESCENTE, PUBBLICAZIONE_MENO_RECENTE, PUBBLICAZIONE_PIU_RECENTE)
-        val orderingValuesForFavoriteAuctions = arrayOf(PREFERITI_PIU_RECENTI, PREFERITI_MENO_RECENTI,
-            DATA_VENDITA_CRESCENTE, DATA_VENDITA_DECRESCENTE)
+        val orderingValuesForFavoriteAuctions = arrayOf(DATA_VENDITA_CRESCENTE, DATA_VENDITA_DECRESCENTE,
+            COMUNE_A_Z, COMUNE_Z_A)
 
         /** An unknown id gives the default order of a new search. */
         fun getById(id: Int?): Order = values().firstOrNull { it.id == id } ?: PUBBLICAZIONE_PIU_RECENTE

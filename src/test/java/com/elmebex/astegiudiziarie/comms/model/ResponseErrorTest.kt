@@ -18,11 +18,12 @@ class ResponseErrorTest {
 
     @Test
     fun builtFromTheStatusAndTheErrorBodyOrTheStatusMessage() {
-        val withBody = ResponseError.newInstance(failed(409, "Utente già registrato", "Conflict"))
+        val withBody = ResponseError.newInstance(failed(409, "{\"Message\": \"Utente già registrato\"}", "Conflict"))
         assertEquals(409, withBody.code)
         assertEquals("Utente già registrato", withBody.toString())
         assertEquals("Utente già registrato (409)", withBody.toFullErrorString())
 
+        assertEquals("testo", ResponseError.newInstance(failed(400, "testo", "Bad Request")).message)
         val empty = ResponseError.newInstance(failed(500, "", "Server Error"))
         assertEquals("Server Error", empty.message)
     }

@@ -1,0 +1,37 @@
+package com.elmebex.astegiudiziarie
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/**
+ * Robolectric runs this in place of OIApplication (its name is "Test" + the manifest's class): the
+ * app starts as the host starts it, with the stub server up and the server setting pointing at it.
+ */
+class TestOIApplication : OIApplication() {
+    override fun onCreate() {
+        System.setProperty("astegiudiziarie.server", server.url())
+        // Retrofit picks its platform from the VM's name once: on Android it answers on the main
+        // thread, as the app's callbacks expect. The JVM under Robolectric is not named so.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Class.forName("retrofit2.Platform")
+        System.setProperty("java.vm.name", vm)
+        super.onCreate()
+    }
+
+    companion object {
+        val server: StubServer by lazy { StubServer.start(0) }
+
+        /** Runs the main looper until the condition holds, as network answers arrive. */
+        fun awaitUntil(seconds: Long = 10, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + seconds * 1000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+                check(System.currentTimeMillis() < end) { "condition not met in ${seconds}s" }
+                Thread.sleep(20)
+            }
+        }
+    }
+}

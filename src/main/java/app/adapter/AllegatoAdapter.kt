@@ -9,9 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.R.id
 import com.elmebex.astegiudiziarie.comms.model.Allegato
-import com.elmebex.astegiudiziarie.comms.model.Tipologia
 import java.util.ArrayList
-import java.util.HashMap
 
 /**
  * Lists attachments. An empty list still produces one row, which shows the "no elements"
@@ -56,19 +54,13 @@ class AllegatoAdapter(
             )
         } else if (holder.itemViewType == itemType) {
             val item = holder as AllegatoViewHolder
-            item.bind(items[position])
+            item.bind(items[position], position)
 
         }
     }
 
-    /**
-     * Counts, per type, how many note-less attachments have been bound so far. It is used to
-     * number repeated labels.
-     */
-    val typeCounts = HashMap<Tipologia?,Int>()
-
     inner class AllegatoViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        fun bind(obj: Allegato) {
+        fun bind(obj: Allegato, position: Int) {
             itemView.tag = obj
             // A note replaces the label text only when the attachment's type also has a label.
             obj.nota?.let {
@@ -77,19 +69,12 @@ class AllegatoAdapter(
                         obj.nota
                 }
             }
-            // Note-less attachments are labelled by type. The first bound gets the bare label,
-            // later ones a suffix, so three of one type show "X", "X-1", "X-2". The count grows on
-            // every bind, so suffixes follow bind order.
+            // Note-less attachments are labelled by type. The first in the list gets the bare
+            // label, later ones a suffix, so three of one type show "X", "X-1", "X-2". The count
+            // runs over the list up to this row, so a row keeps its label however often it is
+            // bound.
             obj.nota ?: run {
-                var count:Int? = typeCounts[obj.tipologia]
-                if(count != null){
-                    count += 1
-                    typeCounts[obj.tipologia!!] = count
-                }
-                if(count == null){
-                    typeCounts[obj.tipologia!!] = 1
-                    count = 1
-                }
+                val count = items.subList(0, position + 1).count { it.nota == null && it.tipologia == obj.tipologia }
 
                 itemView.findViewById<TextView>(id.label).text =
                     if(count == 1){

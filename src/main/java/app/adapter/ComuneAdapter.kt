@@ -18,7 +18,7 @@ import com.elmebex.astegiudiziarie.comms.model.Comune
  * refresh.
  */
 class ComuneAdapter(
-    var items: List<Comune>,
+    var items: MutableList<Comune>,
     val itemListener: (Comune) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

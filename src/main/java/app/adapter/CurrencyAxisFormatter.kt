@@ -1,12 +1,12 @@
 package app.adapter
 
-import b0.e_2
+import com.github.mikephil.charting.formatter.ValueFormatter
 
-internal class CurrencyAxisFormatter : e_2() {
+internal class CurrencyAxisFormatter : ValueFormatter() {
     /**
      * Widens to Double and formats with PreviousSalesAdapter's shared curfin formatter.
      */
-    override fun d(value: Float): String {
+    override fun getFormattedValue(value: Float): String {
         return PreviousSalesAdapter.curfin.format(value.toDouble())
     }
 }

@@ -1,12 +1,12 @@
 package app.adapter
 
-import b0.e_2
+import com.github.mikephil.charting.formatter.ValueFormatter
 
-internal class CurrencyNoDecimalsFormatter : e_2() {
+internal class CurrencyNoDecimalsFormatter : ValueFormatter() {
     /**
      * Widens to Double and formats with PreviousSalesAdapter's shared curfinNoDecimals.
      */
-    override fun d(value: Float): String {
+    override fun getFormattedValue(value: Float): String {
         return PreviousSalesAdapter.curfinNoDecimals.format(value.toDouble())
     }
 }

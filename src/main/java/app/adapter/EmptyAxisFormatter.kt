@@ -1,13 +1,13 @@
 package app.adapter
 
-import b0.e_2
-import z.a_2
+import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.components.AxisBase
 
-internal class EmptyAxisFormatter : e_2() {
+internal class EmptyAxisFormatter : ValueFormatter() {
     /**
      * Returns an empty label for every value, whatever the axis.
      */
-    override fun a(value: Float, axis: a_2?): String {
+    override fun getAxisLabel(value: Float, axis: AxisBase?): String {
         return ""
     }
 }

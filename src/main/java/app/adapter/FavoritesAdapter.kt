@@ -43,11 +43,11 @@ import java.util.Locale
  * of type [MiniPreview].
  */
 class FavoritesAdapter(
-    val itemListener: (asta: AstaPreferita) -> Unit,
-    val deleteListener: (asta: AstaPreferita) -> Unit,
-    val loginListener: () -> Unit,
-    val registerListener: () -> Unit,
-    private val notificationsListener: (item: AstaPreferita, isEnabled: Boolean) -> Unit,
+    val onSingleTap: (asta: AstaPreferita) -> Unit,
+    val onRemoveTap: (asta: AstaPreferita) -> Unit,
+    val onLogin: () -> Unit,
+    val onSignup: () -> Unit,
+    private val onPushToggle: (item: AstaPreferita, isEnabled: Boolean) -> Unit,
     val activity: FragmentActivity
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -111,8 +111,8 @@ class FavoritesAdapter(
             viewType == unloggedViewType -> {
                 v = inflater.inflate(R.layout.cell_aste_preferite_unlogged, parent, false)
                 vh = UnloggedViewHolder(v)
-                vh.itemView.findViewById<Button>(R.id.button_login).setOnClickListener { loginListener() }
-                vh.itemView.findViewById<Button>(R.id.button_register).setOnClickListener { registerListener() }
+                vh.itemView.findViewById<Button>(R.id.button_login).setOnClickListener { onLogin() }
+                vh.itemView.findViewById<Button>(R.id.button_register).setOnClickListener { onSignup() }
             }
             else -> {
                 v = inflater.inflate(R.layout.cell_mini_preview_list_results, parent, false)
@@ -195,7 +195,7 @@ class FavoritesAdapter(
             // Reset on every bind so a reused row never keeps a delete spinner from another item.
             itemView.findViewById<ProgressBar>(R.id.progressBarDelete).visibility = View.GONE
             itemView.findViewById<ImageButton>(R.id.buttonDelete).setOnClickListener(fun(v: View) {
-                deleteListener(asta)
+                onRemoveTap(asta)
             })
             val notifica = itemView.findViewById<AppCompatImageButton>(R.id.iconNotifica)
             notifica.setOnClickListener(fun(v: View) {
@@ -221,7 +221,7 @@ class FavoritesAdapter(
                 when {
                     // Clicks are ignored until the preview has loaded. The item is read again from
                     // the user's list at the holder's current position.
-                    asta.miniPreview != null -> itemListener(UserHelper.user!!.astePreferite!![this.position])
+                    asta.miniPreview != null -> onSingleTap(UserHelper.user!!.astePreferite!![this.position])
                 }
             })
         }
@@ -280,7 +280,7 @@ class FavoritesAdapter(
                     else -> item.tribunale
                 }
 
-            itemView.findViewById<TextView>(R.id.role).text = item.getRuoloFormattato()
+            itemView.findViewById<TextView>(R.id.role).text = item.ruoloFormattato
 
             when {
                 item.semaforo != null ->
@@ -316,7 +316,7 @@ class FavoritesAdapter(
             itemView.findViewById<TextView>(R.id.lot).text = String.format(
                 "%s %s",
                 OIApplication.context.getString(R.string.lot),
-                item.getNumeroLottoFormattato()?.lowercase()
+                item.numeroLottoFormattato?.lowercase()
             )
 
             val type = TipologiaBene.TYPE.getById(item.idTipologia)
@@ -367,11 +367,11 @@ class FavoritesAdapter(
                 }
             }
 
-            val date = item.getDisplayDate()
+            val date = item.displayDate
             // With an end date the text reads as a from–to range; otherwise only the first date is
             // shown.
             itemView.findViewById<TextView>(R.id.date).text = when {
-                item.getDisplayDate().second != null -> {
+                item.displayDate.second != null -> {
                     String.format(
                         OIApplication.context.getString(R.string.from_date_to_date),
                         date.first,
@@ -415,10 +415,8 @@ class FavoritesAdapter(
                 // The overlay's remove button deletes the favourite just as the delete button
                 // does.
                 itemView.findViewById<Button>(R.id.button_overlay_remove).setOnClickListener(fun(view: View) {
-                    deleteListener(asta)
+                    onRemoveTap(asta)
                 })
-                itemView.findViewById<TextView>(R.id.overlay_description).visibility =
-                    View.GONE
             }
         }
 

@@ -27,7 +27,7 @@ import app.search.MapBoundsSearch
  * report the bound item to itemListener.
  */
 class ItemListAdapter<T>(
-    private var items: Array<T>,
+    var items: Array<T>,
     val itemListener: (item: T) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -36,14 +36,6 @@ class ItemListAdapter<T>(
     private val HeaderViewType = 2
 
     private val inflater: LayoutInflater = LayoutInflater.from(OIApplication.context)
-
-    /**
-     * Only swaps the array. The RecyclerView is not notified here, so callers must trigger a
-     * refresh themselves.
-     */
-    fun setItems(it: Array<T>) {
-        items = it
-    }
 
     // An empty list still shows one row with the "no elements" message
     override fun getItemCount(): Int =
@@ -140,9 +132,9 @@ class ItemListAdapter<T>(
 
 
                     itemView.findViewById<TextView>(AppR.id.label).text =
-                        item.getDescrizione()
+                        item.descrizione
                     itemView.findViewById<ImageView>(AppR.id.checkmark).visibility =
-                        when (MapBoundsSearch.current().idTipologiaVendita == item.getId()!!) {
+                        when (MapBoundsSearch.current().idTipologiaProcedura == item.id!!) {
                             false -> View.GONE
                             true -> View.VISIBLE
                         }

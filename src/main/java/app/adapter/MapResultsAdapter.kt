@@ -31,10 +31,15 @@ import java.text.NumberFormat
 import java.util.Locale
 
 /**
+ * The map results pager adapter under the name MapResultsFragment uses.
+ */
+typealias MiniPreviewAdapter = MapResultsAdapter
+
+/**
  * Adapter for map search results. An empty list still shows one row, the empty-message cell, so
  * the list never appears blank.
  */
-open class MapResultsAdapter (var items : ArrayList<MapSearchResult>,
+open class MapResultsAdapter (@set:JvmName("replaceItems") var items : ArrayList<MapSearchResult>,
                                val itemListener: (MapSearchResult) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     open val inflater : LayoutInflater = LayoutInflater.from(OIApplication.appContext)
@@ -42,6 +47,12 @@ open class MapResultsAdapter (var items : ArrayList<MapSearchResult>,
     open val emptyViewType = 0
 
     open val normalViewType = 1
+
+    fun getResults() = items
+
+    fun setItems(items: ArrayList<MapSearchResult>) {
+        this.items = items
+    }
 
     /**
      * Marks the item so its next bind plays the highlight animation once. The position must be a
@@ -228,12 +239,12 @@ open class MapResultsAdapter (var items : ArrayList<MapSearchResult>,
             }
 
             //bind lot to card
-            item.getRuoloSenzaProvincia()
+            item.ruoloSenzaProvincia
             // Builds "<lot label> <number>" with the number lowercased, then capitalises the first
             // character. For example, "lot" with "2B" gives "Lot 2b".
             val roleAndLot = String.format("%s %s",
                     OIApplication.appContext.getString(R.string.lot),
-                    item.getNumeroLottoFormattato()?.lowercase())
+                    item.numeroLottoFormattato?.lowercase())
                     .replaceFirstChar {
                         if (it.isLowerCase()) {
                             it.titlecase(Locale.getDefault())
@@ -286,10 +297,10 @@ open class MapResultsAdapter (var items : ArrayList<MapSearchResult>,
                 image.scaleType = ImageView.ScaleType.CENTER
             }
 
-            val displayDate = item.getDisplayDate()
+            val displayDate = item.displayDate
             // Shows a "from–to" range when an end date exists, otherwise the single date.
             itemView.findViewById<TextView>(AppR.id.date).text =
-                    if (item.getDisplayDate().second != null) {
+                    if (item.displayDate.second != null) {
                         String.format(OIApplication.appContext.getString(R.string.from_date_to_date), displayDate.first, displayDate.second)
                     } else {
                         displayDate.first

@@ -1,15 +1,15 @@
 package app.adapter
 
-import b0.e_2
+import com.github.mikephil.charting.formatter.ValueFormatter
 import java.util.Calendar
 import java.util.Date
-import z.a_2
+import com.github.mikephil.charting.components.AxisBase
 
-internal class MonthYearAxisFormatter : e_2() {
+internal class MonthYearAxisFormatter : ValueFormatter() {
     /**
      * Reads value as epoch milliseconds and prints the abbreviated month and two-digit year.
      */
-    override fun a(value: Float, axis: a_2?): String {
+    override fun getAxisLabel(value: Float, axis: AxisBase?): String {
         val date = Date(value.toLong())
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = date.time

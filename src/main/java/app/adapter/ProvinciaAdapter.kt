@@ -19,7 +19,7 @@ import com.elmebex.astegiudiziarie.comms.model.Regione
  */
 class ProvinciaAdapter(
     val itemListener: (Provincia) -> Unit,
-    val items : List<Any>)
+    val items : MutableList<Any>)
 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val emptyViewType = 0
     private val provinciaViewType = 1

@@ -44,7 +44,11 @@ class RecentSearchAdapter(
      * The array can be replaced after construction; the RecyclerView only redraws once a notify
      * method is called.
      */
-    var items = items
+    private var items = items
+
+    fun setItems(items: Array<SearchParameters>) {
+        this.items = items
+    }
 
     override fun getItemCount(): Int {
         // An empty array still reports one row for the empty message.

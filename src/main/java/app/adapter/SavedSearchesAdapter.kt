@@ -192,7 +192,7 @@ class SavedSearchesAdapter(val itemListener: (RicercaSalvata) -> Unit,
 			item.dataUltimaVisualizzazione = DateUtils().formatDate(dataUltimaVisualizzazione.timeInMillis)
 
 			  RicercaSalvataHelper.updateRicercaSalvata(item)
-	        { success: Boolean, error: ResponseError? ->
+	        { success: Boolean?, error: ResponseError? ->
 
 		        error?.let {
 			        Log.w(holder.tag, it.toFullErrorString())

@@ -16,7 +16,7 @@ import com.elmebex.astegiudiziarie.comms.model.TipologiaBene
 /**
  * A simple [RecyclerView.Adapter] for the typology filter, without the "all" cell.
  */
-internal class SingleTypologyFilterAdapter(
+class SingleTypologyFilterAdapter(
     items: Array<TipologiaBene>,
     context: Context,
     itemListener: (item: TipologiaBene) -> Unit,

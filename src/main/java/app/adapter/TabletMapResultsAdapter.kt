@@ -9,6 +9,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elmebex.astegiudiziarie.comms.model.MapSearchResult
 
 /**
+ * The tablet results adapter under the name MapResultsFragment2 uses.
+ */
+typealias MiniPreviewTabletAdapter = TabletMapResultsAdapter
+
+/**
  * Tablet variant that picks the preview cell layout by screen orientation.
  */
 class TabletMapResultsAdapter (items : ArrayList<MapSearchResult>,

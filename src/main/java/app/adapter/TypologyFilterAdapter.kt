@@ -21,8 +21,8 @@ import com.elmebex.astegiudiziarie.comms.model.TipologiaBene
 /**
  * A simple [RecyclerView.Adapter] for the typology filter, with an "all" cell first.
  */
-internal open class TypologyFilterAdapter(
-        var items: Array<TipologiaBene>,
+open class TypologyFilterAdapter(
+        @set:JvmName("replaceItems") var items: Array<TipologiaBene>,
         val context: Context,
         val itemListener: (item: TipologiaBene) -> Unit,
         val allListener: () -> Unit
@@ -31,6 +31,10 @@ internal open class TypologyFilterAdapter(
     private val emptyViewType = 0
     private val typologyViewType = 1
     private val allViewType = 2
+
+    fun setItems(items: Array<TipologiaBene>) {
+        this.items = items
+    }
     val inflater: LayoutInflater
     val activeColor: ColorStateList
     val inactiveColor: ColorStateList

@@ -13,7 +13,8 @@ class SearchClusterItem() : ClusterItem {
     private var position: LatLng? = null
     private var title: String? = null
     private var snippet: String? = null
-    private var searchResult: MapSearchResult? = null
+    var searchResult: MapSearchResult? = null
+        private set
 
     constructor(position: LatLng, title: String, snippet: String, searchResult: MapSearchResult?) : this() {
         this.position = position
@@ -34,9 +35,6 @@ class SearchClusterItem() : ClusterItem {
         return snippet!!
     }
 
-    fun getSearchResult(): MapSearchResult? {
-        return searchResult
-    }
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
 

@@ -24,7 +24,7 @@ import com.elmebex.astegiudiziarie.R
  * Each IconGenerator draws a single shared view into a bitmap. Every icon change must first set
  * the label or image on that view and only then call makeIcon.
  */
-class SearchClusterRenderer<T>(
+class SearchClusterRenderer(
     private val context: Context, map: GoogleMap, clusterManager: ClusterManager<SearchClusterItem>
 ) : DefaultClusterRenderer<SearchClusterItem>(context, map, clusterManager) {
     private val tag = SearchClusterRenderer::class.java.simpleName
@@ -94,8 +94,8 @@ class SearchClusterRenderer<T>(
         super.onClusterUpdated(cluster, marker)
         val items = cluster.items
         for (item in items) {
-            item.getSearchResult()?.clusterItem = null
-            item.getSearchResult()?.cluster = cluster
+            item.searchResult?.clusterItem = null
+            item.searchResult?.cluster = cluster
         }
     }
 
@@ -144,7 +144,7 @@ class SearchClusterRenderer<T>(
         super.onBeforeClusterItemRendered(clusterItem, markerOptions)
 
         // An unknown or missing idTipologia keeps the default marker icon set by super.
-        TYPE.getById(clusterItem.getSearchResult()?.idTipologia)?.let {
+        TYPE.getById(clusterItem.searchResult?.idTipologia)?.let {
             clusterItemView!!.findViewById<ImageView>(id.image)
                 .setImageResource(it.markerIcon)
 
@@ -153,17 +153,17 @@ class SearchClusterRenderer<T>(
         }
 
         // The item is drawn on its own here, so its search result drops the cluster link.
-        clusterItem.getSearchResult()?.cluster = null
-        clusterItem.getSearchResult()?.clusterItem = clusterItem
+        clusterItem.searchResult?.cluster = null
+        clusterItem.searchResult?.clusterItem = clusterItem
     }
 
 
     override fun onClusterItemRendered(clusterItem: SearchClusterItem, marker: Marker) {
         super.onClusterItemRendered(clusterItem, marker)
         // Lets the search result be read back from the marker.
-        marker.tag = clusterItem.getSearchResult()
+        marker.tag = clusterItem.searchResult
 
-        clusterItem.getSearchResult()?.clusterItem = clusterItem
+        clusterItem.searchResult?.clusterItem = clusterItem
     }
 
     /**
@@ -195,7 +195,7 @@ class SearchClusterRenderer<T>(
             val itemMarker = getMarker(item)
 
             // With an unknown type the item marker keeps its current icon.
-            TYPE.getById(item.getSearchResult()?.idTipologia)?.let {
+            TYPE.getById(item.searchResult?.idTipologia)?.let {
                 selectedItemView.findViewById<ImageView>(id.image)
                     .setImageResource(it.markerIcon)
                 itemMarker?.let {
@@ -233,7 +233,7 @@ class SearchClusterRenderer<T>(
         selectedItem?.getItem()?.let { item ->
             val itemMarker = getMarker(item)
 
-            TYPE.getById(item.getSearchResult()?.idTipologia)?.let {
+            TYPE.getById(item.searchResult?.idTipologia)?.let {
                 clusterItemView!!.findViewById<ImageView>(id.image)
                     .setImageResource(it.markerIcon)
                 itemMarker?.let {

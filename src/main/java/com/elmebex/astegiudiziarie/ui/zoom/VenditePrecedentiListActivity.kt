@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import adapters.VenditeAdapter
+import app.adapter.PreviousSalesAdapter
 import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.R
 import com.elmebex.astegiudiziarie.comms.model.Lotto
@@ -16,7 +16,7 @@ import constants.ExtraKeys
 
 class VenditePrecedentiListActivity : AppCompatActivity() {
 
-	private val adapterLazy = lazy {
+	private val adapterLazy: Lazy<PreviousSalesAdapter> = lazy {
 
 		// selectionExtra is required. A missing list throws at the !! below.
 		val items = intent.getParcelableArrayListExtra<VenditaPrecedente>(ExtraKeys.selectionExtra)
@@ -32,7 +32,7 @@ class VenditePrecedentiListActivity : AppCompatActivity() {
 
 		val lotto = intent.getParcelableExtra<Lotto>(ExtraKeys.lottoExtra)
 		val activity = this@VenditePrecedentiListActivity
-		VenditeAdapter(items = items.toList(), reversedItems = reversedItems, onClick = {
+		PreviousSalesAdapter(items = items.toList(), reversedItems = reversedItems, onClick = {
 
 				if (!it.selected) {
 					it.selected = true

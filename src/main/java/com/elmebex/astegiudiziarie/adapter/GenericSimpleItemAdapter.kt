@@ -1,0 +1,6 @@
+package com.elmebex.astegiudiziarie.adapter
+
+/**
+ * The filter pick-list adapter under the name GeneralSimpleItemChoiceActivity uses.
+ */
+typealias GenericSimpleItemAdapter<T> = app.adapter.ItemListAdapter<T>

@@ -5,7 +5,7 @@ import android.widget.Button
 import com.google.android.gms.common.util.DeviceProperties
 import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.R
-import com.elmebex.astegiudiziarie.comms.helper.ModalitaVenditaHelper
+import com.elmebex.astegiudiziarie.comms.helper.TipologiaConsegnaHelper
 import com.elmebex.astegiudiziarie.comms.helper.TipologiaBeneHelper
 import com.elmebex.astegiudiziarie.comms.model.Bene
 import com.elmebex.astegiudiziarie.comms.model.Lotto
@@ -87,14 +87,14 @@ class AssetDetailHolder(view: View) : DetailCellHolder(view) {
 
                             TipologiaBene.GENDER.MOBILI -> {
                                 viewRow = addResourceRow(com.elmebex.astegiudiziarie.R.string.address, bene.indirizzoCompleto)
-                                // The delivery mode is the Descrizione of the first
-                                // ModalitaVenditaHelper item whose ID equals idModalitaConsegna.
+                                // The delivery mode is the descrizione of the first
+                                // TipologiaConsegnaHelper item whose id equals idModalitaConsegna.
                                 // When nothing matches, viewRow stays null and the "-" row below
                                 // is added.
-                                viewRow = ModalitaVenditaHelper.items.firstOrNull { filter -> filter.ID == bene.idModalitaConsegna }?.let {
+                                viewRow = TipologiaConsegnaHelper.items.firstOrNull { filter -> filter.idTipologiaConsegna == bene.idModalitaConsegna }?.let {
                                     addDetailRow(
                                         OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.delivery_mode),
-                                        String.format("%s", it.Descrizione)
+                                        String.format("%s", it.descrizione)
                                     )
                                 }
                                 if (viewRow == null) viewRow =
@@ -177,8 +177,8 @@ class AssetDetailHolder(view: View) : DetailCellHolder(view) {
                                 addTwoColumnRow(cell)
                                 // No match, including a null idModalitaConsegna that matches no
                                 // item ID, leaves viewRow null and falls back to "-".
-                                val viewRow = ModalitaVenditaHelper.items.firstOrNull { filter -> filter.ID == bene.idModalitaConsegna }?.let {
-                                    addDetailRow(OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.delivery_mode), String.format("%s", it.Descrizione))
+                                val viewRow = TipologiaConsegnaHelper.items.firstOrNull { filter -> filter.idTipologiaConsegna == bene.idModalitaConsegna }?.let {
+                                    addDetailRow(OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.delivery_mode), String.format("%s", it.descrizione))
                                 }
                                 if (viewRow == null) addDetailRow(OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.delivery_mode), "-")
                                 // Sets valueResource so the "-" row below is added only when

@@ -66,7 +66,7 @@ class DetailActionsHolder(view: View): RecyclerView.ViewHolder(view) {
             activity.startActivity(
                 Intent(activity, VenditePrecedentiListActivity::class.java)
                     .putExtra(PreferenceKeys.previousSalesListKey(), vendite.toCollection(ArrayList()))
-                    .putExtra(PreferenceKeys.choiceModeKey(), GeneralSimpleItemChoiceActivity.Mode.previousSales)
+                    .putExtra(PreferenceKeys.choiceModeKey(), GeneralSimpleItemChoiceActivity.MODE.previousSales)
                     .putExtra(PreferenceKeys.lottoKey(), SchedaDettaglioModel.scheda?.lotto)
             )
         }
@@ -76,13 +76,13 @@ class DetailActionsHolder(view: View): RecyclerView.ViewHolder(view) {
         private fun openInfo(activity: AppCompatActivity, view: View) {
             activity.startActivity(
                 Intent(activity, SimpleTextActivity::class.java)
-                    .putExtra(PreferenceKeys.textModeKey(), SimpleTextActivity.Mode.info)
+                    .putExtra(PreferenceKeys.textModeKey(), SimpleTextActivity.MODE.info)
             )
         }
         private fun openPresentationOfOffers(activity: AppCompatActivity, view: View) {
             activity.startActivity(
                 Intent(activity, SimpleTextActivity::class.java)
-                    .putExtra(PreferenceKeys.textModeKey(), SimpleTextActivity.Mode.offer_presentation)
+                    .putExtra(PreferenceKeys.textModeKey(), SimpleTextActivity.MODE.offer_presentation)
             )
         }
     }

@@ -35,6 +35,11 @@ abstract class DetailCellHolder(view: View) : RecyclerView.ViewHolder(view) {
         var leftClickListener: (() -> Unit)? = null
         var rightClickListener: (() -> Unit)? = null
 
+        @JvmName("setLeftUpperLabelValue") fun setLeftUpperLabel(value: String?) { leftUpperLabel = value }
+        @JvmName("setLeftLowerLabelValue") fun setLeftLowerLabel(value: String?) { leftLowerLabel = value }
+        @JvmName("setRightUpperLabelValue") fun setRightUpperLabel(value: String?) { rightUpperLabel = value }
+        @JvmName("setRightLowerLabelValue") fun setRightLowerLabel(value: String?) { rightLowerLabel = value }
+
         companion object {
             fun create() = CellData(null, null, null, null)
         }
@@ -68,6 +73,8 @@ abstract class DetailCellHolder(view: View) : RecyclerView.ViewHolder(view) {
     protected val lotto by lazy { scheda?.lotto }
 
     protected val unavailableSymbol: String by lazy { OIApplication.appContext.getString(R.string.unavailable_symbol) }
+
+    protected val notAvailable: String by lazy { OIApplication.appContext.getString(R.string.not_available) }
 
     protected val inflater by lazy { LayoutInflater.from(OIApplication.appContext) }
 

@@ -256,7 +256,7 @@ class LotDetailHolder(val activity: AppCompatActivity, itemView: View) : Recycle
                     // The filtered list is copied into an ArrayList so it can be passed as a
                     // Serializable extra. The lot is read again from SchedaDettaglioModel at click
                     // time, not captured at bind time.
-                    activity.startActivity(Intent(activity, AttachmentsListActivity::class.java).putExtra(PreferenceKeys.attachmentsKey(),attachments.toCollection(ArrayList<Allegato>()) as Serializable).putExtra(PreferenceKeys.modeKey(),GeneralSimpleItemChoiceActivity.Mode.attachments).putExtra(PreferenceKeys.lottoKey(),SchedaDettaglioModel.getScheda()?.lotto))
+                    activity.startActivity(Intent(activity, AttachmentsListActivity::class.java).putExtra(PreferenceKeys.attachmentsKey(),attachments.toCollection(ArrayList<Allegato>()) as Serializable).putExtra(PreferenceKeys.modeKey(),GeneralSimpleItemChoiceActivity.MODE.attachments).putExtra(PreferenceKeys.lottoKey(),SchedaDettaglioModel.getScheda()?.lotto))
                 }
                 allegatiButton.visibility = View.VISIBLE
             }

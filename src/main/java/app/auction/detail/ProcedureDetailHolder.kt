@@ -137,7 +137,7 @@ class ProcedureDetailHolder(val activity: AppCompatActivity, itemView: View) : D
                 layout.append("\n")
             }
         }
-        val role = scheda?.procedura?.ruoloFormattato
+        val role = scheda?.procedura?.getRuoloFormattato()
         if (role != null) {
             // The role is the last line, so it gets no trailing newline.
             layout.append("N. " + role)
@@ -222,7 +222,7 @@ class ProcedureDetailHolder(val activity: AppCompatActivity, itemView: View) : D
         cell.rightLowerLabel = rito?.let { "N. ${it.descrizione}" }
         addTwoColumnRow(cell)
 
-        val role = scheda?.procedura?.ruoloFormattato
+        val role = scheda?.procedura?.getRuoloFormattato()
         if (role != null) {
             cell = CellData.create()
             cell.leftUpperLabel = OIApplication.appContext.getString(R.string.role)

@@ -29,6 +29,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.auction.detail.Element
 import detail.ElementAdapter
 import app.helpers.LoginDialogHelper
@@ -43,7 +44,6 @@ import com.elmebex.astegiudiziarie.comms.helper.UserHelper
 import com.elmebex.astegiudiziarie.comms.model.ResponseError
 import com.elmebex.astegiudiziarie.comms.model.TipoConsegna
 import com.elmebex.astegiudiziarie.ui.user.UserHostActivity
-import kotlinx.android.synthetic.main.fragment_simple_recycler_view.*
 import constants.PreferenceKeys
 import java.io.File
 import ui.dialog.NoteDialogFragment
@@ -125,6 +125,7 @@ class SchedaDettaglioFragment : Fragment() {
 
     private fun setupRecyclerView() {
         val layoutManager = LinearLayoutManager(OIApplication.getAppContext())
+        val recycler_view = requireView().findViewById<RecyclerView>(R.id.recycler_view)
 
         recycler_view.setHasFixedSize(true)
         recycler_view.layoutManager = layoutManager
@@ -286,7 +287,7 @@ class SchedaDettaglioFragment : Fragment() {
         )
 
         // A null note does nothing.
-        val fragment = NoteDialogFragment.factory.newInstance(extraBundle) { note: String? ->
+        val fragment = NoteDialogFragment.newInstance(extraBundle) { note: String? ->
             note?.also {
                 // An existing favourite gets its note updated. Otherwise saving the note also
                 // creates the favourite.

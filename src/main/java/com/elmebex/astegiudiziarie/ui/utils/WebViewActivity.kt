@@ -12,14 +12,17 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import com.elmebex.astegiudiziarie.OIApplication
 import constants.ExtraKeys
-import kotlinx.android.synthetic.main.activity_webview.*
 
 class WebViewActivity : AppCompatActivity() {
 
     // Tag for this screen's debug log lines.
     val logTag = WebViewActivity::class.java.simpleName
+
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val webview by lazy { findViewById<WebView>(R.id.webview) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -24,7 +24,7 @@ import com.elmebex.astegiudiziarie.comms.model.Tipologia
 import constants.PreferenceKeys
 import java.io.File
 
-class AttachmentsListActivity : GeneralSimpleItemChoiceActivity<Allegato>(GeneralSimpleItemChoiceActivity.Mode.attachments)  {
+class AttachmentsListActivity : GeneralSimpleItemChoiceActivity<Allegato>()  {
   /**
    * Holds only the most recent enqueued download; the receiver looks up this id, not the one
    * carried by the broadcast.

@@ -60,9 +60,12 @@ abstract class AbstractSearchResultsFragment: Fragment() {
         FirebaseAnalytics.getInstance(requireContext())
     }
     private var searchView: SearchView? = null
-    lateinit var orderingLauncher: ActivityResultLauncher<Intent>
+    @get:JvmName("orderingLauncherValue") lateinit var orderingLauncher: ActivityResultLauncher<Intent>
+    fun getOrderingLauncher() = orderingLauncher
     private val TAG = AbstractSearchResultsFragment::class.java.simpleName
-    protected var filtersApplied = true
+    @set:JvmName("filtersAppliedValue") protected var filtersApplied = true
+    protected fun setFiltersApplied(value: Boolean) { filtersApplied = value }
+    protected fun isFiltersApplied() = filtersApplied
 
     val resultsAdapter: MapResultsAdapter2 by lazy {
 
@@ -105,7 +108,7 @@ abstract class AbstractSearchResultsFragment: Fragment() {
         // copiamo nell'adapter i risultati già presenti
         val results = SearchSingletons.searchViewModel.searchResults.value
         if (results != null) {
-            results.toCollection(adapter.getResults())
+            results.toCollection(adapter.items)
         }
 
         // aggiorniamo lo svolazzo
@@ -131,7 +134,7 @@ abstract class AbstractSearchResultsFragment: Fragment() {
         startActivityForResult(Intent(
             requireActivity(),
             AddressSearchActivity::class.java
-        ), SearchResultsFragment.REQUEST_CODE)
+        ), SearchResultsFragment.getRequestCode())
     }
 
     private fun onResultsChanged(results: Array<MapSearchResult>) {
@@ -198,7 +201,7 @@ abstract class AbstractSearchResultsFragment: Fragment() {
     private fun updateResults(results: Array<MapSearchResult>) {
         // aggiorniamo l'adapter
         if (results.isNotEmpty()) {
-            val listResults = resultsAdapter.getResults()
+            val listResults = resultsAdapter.items
             listResults.clear()
             listResults.addAll(results)
             resultsAdapter.notifyDataSetChanged()

@@ -30,12 +30,12 @@ import constants.ExtraKeys
 import java.util.concurrent.locks.ReentrantLock
 
 abstract class BaseSearchResultsFragment : Fragment() {
-    private val lock = ReentrantLock()
+    protected val lock = ReentrantLock()
 
     protected var savedState: Any? = null
 
     protected lateinit var searchView: SearchView
-    private var selectionMode = false
+    protected var selectionMode = false
     protected lateinit var bottomSheetBehavior: BottomSheetBehavior<LinearLayout>
     protected val peekHeight = 380
     protected val requestCode = 9234

@@ -60,7 +60,7 @@ import com.elmebex.astegiudiziarie.ui.home.SchedaDettaglioActivity
 import com.elmebex.astegiudiziarie.ui.home.SearchResultsFragment
 import com.elmebex.astegiudiziarie.ui.zoom.AddressSearchActivity
 import app.adapter.AddressSearchAdapter
-import app.adapter.MiniPreviewAdapter
+import app.adapter.MapResultsAdapter as MiniPreviewAdapter
 import constants.PreferenceKeys
 import map.cluster.SearchClusterItem
 import map.cluster.SearchClusterRenderer
@@ -77,7 +77,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	private val clusterSizeLimit = 80
 	protected var googleMap: GoogleMap? = null
 	private lateinit var clusterManager: ClusterManager<SearchClusterItem>
-	private lateinit var clusterRenderer: SearchClusterRenderer
+	private lateinit var clusterRenderer: SearchClusterRenderer<SearchClusterItem>
 	private val placesClient: PlacesClient by lazy {
 		Places.createClient(OIApplication.context)
 	}
@@ -342,14 +342,14 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 		busy = false
 		if (it!!.size <= clusterSizeLimit) {
 			busy = false
-			val data = it.items.map { it.searchResult!! }
+			val data = it.items.map { it.getSearchResult()!! }
 			showResults(data, BottomSheetBehavior.STATE_EXPANDED, true)
 			//Marker highlight
 			val marker = clusterRenderer.getMarker(it)
 			val selectedMarker = SearchClusterRenderer.SelectedMarker(marker, cluster = it)
 			clusterRenderer.selectItem(selectedMarker)
 		} else if (clusterSizeLimit + 1 <= it.size && it.size <= 100) {
-			val data = it.items.map { it.searchResult!! }
+			val data = it.items.map { it.getSearchResult()!! }
 			val boundsBuilder = LatLngBounds.builder()
 			//Compute distances and bounds
 			var maxDistance = 0.0f
@@ -397,10 +397,10 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	private fun onClusterItemClick(it: SearchClusterItem?): Boolean {
 
 		busy = false
-		showResults(listOf(it!!.searchResult!!), BottomSheetBehavior.STATE_EXPANDED, true)
+		showResults(listOf(it!!.getSearchResult()!!), BottomSheetBehavior.STATE_EXPANDED, true)
 		//Scroll to corresponding mini-preview
 		val adapter = savedState!! as MiniPreviewAdapter
-		val find = adapter.items.indexOf(it.searchResult)
+		val find = adapter.items.indexOf(it.getSearchResult())
 		requireView().findViewById<ViewPager2>(R.id.mini_preview_phone_pager)
 				?.let {vp2 -> vp2.setCurrentItem(find)
 				} ?:
@@ -417,8 +417,8 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 		//Marker highlight
 		val marker = clusterRenderer.getMarker(it)
 		if (marker != null) {
-			marker.snippet = it.searchResult?.miniPreview?.categoria
-			marker.title = it.searchResult?.miniPreview?.indirizzo
+			marker.snippet = it.getSearchResult()?.miniPreview?.categoria
+			marker.title = it.getSearchResult()?.miniPreview?.indirizzo
 			val selectedMarker = SearchClusterRenderer.SelectedMarker(marker, item = it)
 			clusterRenderer.selectItem(selectedMarker)
 		}
@@ -527,7 +527,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	private fun openAddressSearch(view: View) {
 
 		startActivityForResult(Intent(requireActivity(), AddressSearchActivity::class.java),
-				SearchResultsFragment.requestCode
+				SearchResultsFragment.getRequestCode()
 		)
 	}
 
@@ -590,8 +590,8 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 			//If all results are unlocalized, fit to the current bounds
 			val mapPos = MapBoundsSearch.searchParameters.mapPosition
 			if (!boundsUpdateNeeded && mapPos != null) {
-				builder.include(mapPos.nwCorner)
-				builder.include(mapPos.seCorner)
+				builder.include(mapPos.getNWCorner())
+				builder.include(mapPos.getSECorner())
 				boundsUpdateNeeded = true
 			}
 			if (boundsUpdateNeeded) {
@@ -790,7 +790,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	 */
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-		if (resultCode == Activity.RESULT_OK && requestCode == SearchResultsFragment.requestCode) {
+		if (resultCode == Activity.RESULT_OK && requestCode == SearchResultsFragment.getRequestCode()) {
 			var found = false
 			data?.let { d ->
 				d.getParcelableExtra<Address>(PreferenceKeys.ExtraKeys.address)?.let { addrFromIntent ->
@@ -937,7 +937,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 			} else {
 				val localized = eventualAdapter.items.filter { it.geolocalizzato }.count()
 				val notLocalized = eventualAdapter.items.filter { !it.geolocalizzato }.count()
-				buildResultsSummary(eventualAdapter.items, localized = localized, notMapped = notLocalized, true)
+				buildResultsSummary(eventualAdapter.items, mapSearchResultsCount = localized, ungeolocalizedCount = notLocalized, true)
 			}
 			requireView().findViewById<LinearLayout>(R.id.bottom_sheet_phone)
 					.findViewById<TextView>(R.id.results_count).text = summary

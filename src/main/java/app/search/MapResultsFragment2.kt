@@ -17,7 +17,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.MiniPreviewTabletAdapter
+import app.adapter.TabletMapResultsAdapter as MiniPreviewTabletAdapter
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -79,15 +79,15 @@ class MapResultsFragment2 : MapResultsFragment() {
     }
 
     private fun collapseBottomSheet(view: View?) {
-        bottomSheetBehavior.U(BottomSheetBehavior.STATE_COLLAPSED)
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
     }
 
     override fun setupBottomSheet() {
-        val bsPhone = requireView().findViewById<View>(R.id.bottom_sheet_phone)
+        val bsPhone = requireView().findViewById<LinearLayout>(R.id.bottom_sheet_phone)
         val sheetBehavior = BottomSheetBehavior.from(bsPhone)
         bottomSheetBehavior = sheetBehavior
 
-        bottomSheetBehavior.o(object: BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(object: BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {}
 
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
@@ -99,9 +99,9 @@ class MapResultsFragment2 : MapResultsFragment() {
 
             // In landscape the sheet is set up once here, and the divider is inserted first so it
             // draws before any other decoration.
-            bottomSheetBehavior.Q(resources.getDimensionPixelOffset(R.dimen.bottom_sheet_peek_height))
-            bottomSheetBehavior.U(BottomSheetBehavior.STATE_EXPANDED)
-            bottomSheetBehavior.L(false)
+            bottomSheetBehavior.setPeekHeight(resources.getDimensionPixelOffset(R.dimen.bottom_sheet_peek_height))
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+            bottomSheetBehavior.setHideable(false)
             val dividerItemDecoration = DividerItemDecoration(requireContext(), DividerItemDecoration.HORIZONTAL)
             requireView().findViewById<RecyclerView>(R.id.mini_preview_phone_recyclerview).addItemDecoration(dividerItemDecoration, 0)
         }
@@ -152,7 +152,7 @@ class MapResultsFragment2 : MapResultsFragment() {
         for (it in origin) {
             // Only geocoded items inside the map's current visible bounds are kept; if there is no
             // map yet, none are.
-            if (it.geolocalizzato && map?.projection?.visibleRegion?.latLngBounds?.contains(it.getCoordinates()) == true) geocoded_items.add(it)
+            if (it.geolocalizzato && googleMap?.projection?.visibleRegion?.latLngBounds?.contains(it.coordinates) == true) geocoded_items.add(it)
         }
         val sorted_geocoded_items = geocoded_items.sortedWith(LongitudeTieBreakComparator(
             LatitudeComparator()
@@ -255,7 +255,7 @@ class MapResultsFragment2 : MapResultsFragment() {
         } else {
             // Update adapter data
             val oldAdapter = savedState as MiniPreviewTabletAdapter
-            oldAdapter.setItems(sr)
+            oldAdapter.items = sr
             oldAdapter.notifyDataSetChanged()
         }
     }

@@ -63,8 +63,8 @@ abstract class BaseAddressInputFragment : BaseOnboardingFragment() {
             // The callback may receive null when no last location is known; that case takes the
             // else branch.
             requestLastLocation { location ->
+                requireView().findViewById<LinearLayout>(AppR.id.layout_progress).visibility = View.GONE
                 if(location != null && Geocoder.isPresent()) {
-                    requireView().findViewById<LinearLayout>(AppR.id.layout_progress).visibility = View.GONE
                     val geocoder = Geocoder(requireContext(), Locale.getDefault())
                     try {
                         // Asks for at most one result; firstOrNull gives null on an empty list. A
@@ -120,7 +120,7 @@ abstract class BaseAddressInputFragment : BaseOnboardingFragment() {
     private fun onAddressFieldClicked(view: View) {
         val searchAddressActivity = Intent(requireActivity(), AddressSearchActivity::class.java)
         // The chosen address comes back under AddressSearchActivity.requestCode.
-        startActivityForResult(searchAddressActivity, AddressSearchActivity.requestCode)
+        startActivityForResult(searchAddressActivity, AddressSearchActivity.getRequestCode())
     }
 
     private fun onDescriptionIconClicked(view: View) {

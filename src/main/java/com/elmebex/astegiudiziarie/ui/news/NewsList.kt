@@ -75,7 +75,7 @@ class NewsList : AppCompatActivity() {
 
     private fun setupRecyclerView() {
         // The layout manager takes the application context, not this activity.
-        val layoutManager = LinearLayoutManager(OIApplication.instance)
+        val layoutManager = LinearLayoutManager(OIApplication.instance())
 
         findViewById<RecyclerView>(R.id.recycler_view).apply {
             // Item changes never resize the RecyclerView itself.

@@ -44,7 +44,7 @@ class OnBoardingAddressInputFragment : BaseAddressInputFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == AddressSearchActivity.REQUEST_CODE) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AddressSearchActivity.getRequestCode()) {
             // A RESULT_OK from the address search must carry KEY_ADDRESS; if the extra is missing,
             // the !! throws here.
             val address: Any = data?.extras?.get(Constants.KEY_ADDRESS)!!
@@ -79,7 +79,7 @@ class OnBoardingAddressInputFragment : BaseAddressInputFragment() {
         addressView.setText(anAddress.getAddressLine(0))
         MapBoundsSearch.searchParameters().indirizzoPerDisplay = anAddress.getAddressLine(0)
         addressView.tag = anAddress
-        googleMap?.j(CameraUpdateFactory.newLatLngZoom(LatLng(anAddress.latitude, anAddress.longitude), Constants.MAP_ZOOM_LEVEL))
+        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(anAddress.latitude, anAddress.longitude), Constants.MAP_ZOOM_LEVEL))
         saveAddressSelection(anAddress)
     }
 
@@ -124,7 +124,7 @@ class OnBoardingAddressInputFragment : BaseAddressInputFragment() {
 
     override fun onStart() {
         super.onStart()
-        getMenuItem()?.isVisible = true
+        menuItem?.isVisible = true
         if (MapBoundsSearch.searchParameters().genere != TipologiaBene.GENDER.IMMOBILI.name) {
             (requireActivity() as AppCompatActivity).supportActionBar?.setTitle(getString(com.elmebex.astegiudiziarie.R.string.keyword))
         } else {
@@ -143,7 +143,7 @@ class OnBoardingAddressInputFragment : BaseAddressInputFragment() {
         // Reset so that the first onMapIdle after the map is ready only sets the flag and moves on
         // nowhere.
         mapIdleSeen = false
-        map?.n { this.onMapIdle() }
+        map?.setOnCameraIdleListener { this.onMapIdle() }
     }
 
     /**

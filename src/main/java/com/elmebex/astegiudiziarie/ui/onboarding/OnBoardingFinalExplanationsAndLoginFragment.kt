@@ -59,7 +59,7 @@ class OnBoardingFinalExplanationsAndLoginFragment : BaseOnboardingFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         // Hides the menu item that the address step makes visible in onStart.
-        getMenuItem()?.isVisible = false
+        menuItem?.isVisible = false
     }
 
     override fun refreshContent() {

@@ -103,7 +103,7 @@ class OnBoardingPriceSelectionFragment : BaseOnboardingFragment() {
         val gender = TipologiaBeneHelper.genderFromTypology(MapBoundsSearch.searchParameters.genere)
         // When no slider values are loaded yet, they are fetched first and the picker is set up in
         // the callback. Otherwise it is set up at once.
-        if (PriceHelper.getSliderValues() == null) {
+        if (PriceHelper.sliderValues == null) {
             PriceHelper.retrieveSliderValues {
                 this.setupRangePicker(PriceHelper.getSliderValues(gender))
             }

@@ -19,7 +19,7 @@ import app.adapter.SingleTypologyFilterAdapter
 
 class OnBoardingTypologyChoiceFragment : BaseOnboardingFragment() {
 
-    val adapter: SingleTypologyFilterAdapter by lazy {
+    private val adapter: SingleTypologyFilterAdapter by lazy {
         SingleTypologyFilterAdapter(arrayOf(), requireActivity(),
             { tipologiaBene ->
 
@@ -61,9 +61,9 @@ class OnBoardingTypologyChoiceFragment : BaseOnboardingFragment() {
     override fun refreshContent() {
         // Only typologies of the current search's gender are listed. Each load replaces the
         // adapter items.
-        TipologiaBeneHelper.getTipologie(tipologieChoice = TipologiaBeneHelper.genderFromTypology(MapBoundsSearch.searchParameters.genere)) {
+        TipologiaBeneHelper.getTipologie(type = TipologiaBeneHelper.genderFromTypology(MapBoundsSearch.searchParameters.genere)) {
                 values ->
-            adapter.setItems(values)
+            adapter.items = values
             adapter.notifyDataSetChanged()
         }
     }

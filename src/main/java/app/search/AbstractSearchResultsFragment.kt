@@ -108,7 +108,7 @@ abstract class AbstractSearchResultsFragment: Fragment() {
         // copiamo nell'adapter i risultati già presenti
         val results = SearchSingletons.searchViewModel.searchResults.value
         if (results != null) {
-            results.toCollection(adapter.items)
+            results.toCollection(adapter.getResults())
         }
 
         // aggiorniamo lo svolazzo
@@ -201,7 +201,7 @@ abstract class AbstractSearchResultsFragment: Fragment() {
     private fun updateResults(results: Array<MapSearchResult>) {
         // aggiorniamo l'adapter
         if (results.isNotEmpty()) {
-            val listResults = resultsAdapter.items
+            val listResults = resultsAdapter.getResults()
             listResults.clear()
             listResults.addAll(results)
             resultsAdapter.notifyDataSetChanged()

@@ -60,7 +60,7 @@ import com.elmebex.astegiudiziarie.ui.home.SchedaDettaglioActivity
 import com.elmebex.astegiudiziarie.ui.home.SearchResultsFragment
 import com.elmebex.astegiudiziarie.ui.zoom.AddressSearchActivity
 import app.adapter.AddressSearchAdapter
-import app.adapter.MapResultsAdapter as MiniPreviewAdapter
+import app.adapter.MiniPreviewAdapter
 import constants.PreferenceKeys
 import map.cluster.SearchClusterItem
 import map.cluster.SearchClusterRenderer
@@ -77,7 +77,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	private val clusterSizeLimit = 80
 	protected var googleMap: GoogleMap? = null
 	private lateinit var clusterManager: ClusterManager<SearchClusterItem>
-	private lateinit var clusterRenderer: SearchClusterRenderer<SearchClusterItem>
+	private lateinit var clusterRenderer: SearchClusterRenderer
 	private val placesClient: PlacesClient by lazy {
 		Places.createClient(OIApplication.context)
 	}
@@ -342,14 +342,14 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 		busy = false
 		if (it!!.size <= clusterSizeLimit) {
 			busy = false
-			val data = it.items.map { it.getSearchResult()!! }
+			val data = it.items.map { it.searchResult!! }
 			showResults(data, BottomSheetBehavior.STATE_EXPANDED, true)
 			//Marker highlight
 			val marker = clusterRenderer.getMarker(it)
 			val selectedMarker = SearchClusterRenderer.SelectedMarker(marker, cluster = it)
 			clusterRenderer.selectItem(selectedMarker)
 		} else if (clusterSizeLimit + 1 <= it.size && it.size <= 100) {
-			val data = it.items.map { it.getSearchResult()!! }
+			val data = it.items.map { it.searchResult!! }
 			val boundsBuilder = LatLngBounds.builder()
 			//Compute distances and bounds
 			var maxDistance = 0.0f
@@ -397,10 +397,10 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	private fun onClusterItemClick(it: SearchClusterItem?): Boolean {
 
 		busy = false
-		showResults(listOf(it!!.getSearchResult()!!), BottomSheetBehavior.STATE_EXPANDED, true)
+		showResults(listOf(it!!.searchResult!!), BottomSheetBehavior.STATE_EXPANDED, true)
 		//Scroll to corresponding mini-preview
 		val adapter = savedState!! as MiniPreviewAdapter
-		val find = adapter.items.indexOf(it.getSearchResult())
+		val find = adapter.items.indexOf(it.searchResult)
 		requireView().findViewById<ViewPager2>(R.id.mini_preview_phone_pager)
 				?.let {vp2 -> vp2.setCurrentItem(find)
 				} ?:
@@ -417,8 +417,8 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 		//Marker highlight
 		val marker = clusterRenderer.getMarker(it)
 		if (marker != null) {
-			marker.snippet = it.getSearchResult()?.miniPreview?.categoria
-			marker.title = it.getSearchResult()?.miniPreview?.indirizzo
+			marker.snippet = it.searchResult?.miniPreview?.categoria
+			marker.title = it.searchResult?.miniPreview?.indirizzo
 			val selectedMarker = SearchClusterRenderer.SelectedMarker(marker, item = it)
 			clusterRenderer.selectItem(selectedMarker)
 		}

@@ -17,7 +17,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.TabletMapResultsAdapter as MiniPreviewTabletAdapter
+import app.adapter.MiniPreviewTabletAdapter
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -255,7 +255,7 @@ class MapResultsFragment2 : MapResultsFragment() {
         } else {
             // Update adapter data
             val oldAdapter = savedState as MiniPreviewTabletAdapter
-            oldAdapter.items = sr
+            oldAdapter.setItems(sr)
             oldAdapter.notifyDataSetChanged()
         }
     }

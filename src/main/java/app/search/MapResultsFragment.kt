@@ -527,7 +527,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	private fun openAddressSearch(view: View) {
 
 		startActivityForResult(Intent(requireActivity(), AddressSearchActivity::class.java),
-				SearchResultsFragment.requestCode
+				SearchResultsFragment.getRequestCode()
 		)
 	}
 
@@ -590,8 +590,8 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 			//If all results are unlocalized, fit to the current bounds
 			val mapPos = MapBoundsSearch.searchParameters.mapPosition
 			if (!boundsUpdateNeeded && mapPos != null) {
-				builder.include(mapPos.nwCorner)
-				builder.include(mapPos.seCorner)
+				builder.include(mapPos.getNWCorner())
+				builder.include(mapPos.getSECorner())
 				boundsUpdateNeeded = true
 			}
 			if (boundsUpdateNeeded) {
@@ -790,7 +790,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	 */
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-		if (resultCode == Activity.RESULT_OK && requestCode == SearchResultsFragment.requestCode) {
+		if (resultCode == Activity.RESULT_OK && requestCode == SearchResultsFragment.getRequestCode()) {
 			var found = false
 			data?.let { d ->
 				d.getParcelableExtra<Address>(PreferenceKeys.ExtraKeys.address)?.let { addrFromIntent ->
@@ -937,7 +937,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 			} else {
 				val localized = eventualAdapter.items.filter { it.geolocalizzato }.count()
 				val notLocalized = eventualAdapter.items.filter { !it.geolocalizzato }.count()
-				buildResultsSummary(eventualAdapter.items, localized = localized, notMapped = notLocalized, true)
+				buildResultsSummary(eventualAdapter.items, mapSearchResultsCount = localized, ungeolocalizedCount = notLocalized, true)
 			}
 			requireView().findViewById<LinearLayout>(R.id.bottom_sheet_phone)
 					.findViewById<TextView>(R.id.results_count).text = summary

@@ -10,12 +10,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.google.android.gms.common.util.DeviceProperties
 import com.elmebex.astegiudiziarie.R.id
-import com.elmebex.astegiudiziarie.ui.home.AdvancedSearchFiltersFragment.PARENT
+import com.elmebex.astegiudiziarie.ui.home.AdvancedSearchFragment.SearchScreenMode
 import constants.PreferenceKeys
 
 class AdvancedSearchFiltersActivity : AppCompatActivity() {
 
-    lateinit var parent: PARENT
+    lateinit var parent: SearchScreenMode
 
     private fun onNavigationClick(@Suppress("UNUSED_PARAMETER") view: View) {
         setResult(Activity.RESULT_CANCELED)
@@ -29,7 +29,7 @@ class AdvancedSearchFiltersActivity : AppCompatActivity() {
     override fun onBackPressed() {
         when(parent)
         {
-            PARENT.home, PARENT.results ->
+            SearchScreenMode.home, SearchScreenMode.results ->
             {
                 setResult(Activity.RESULT_CANCELED)
                 finish()
@@ -53,10 +53,10 @@ class AdvancedSearchFiltersActivity : AppCompatActivity() {
             toolbar.visibility = View.VISIBLE
             // The caller must put a PARENT under parentKey. If the extra is missing, this cast
             // throws in onCreate. onBackPressed reads this lateinit value.
-            parent = intent.getSerializableExtra(PreferenceKeys.ExtraKeys.parentKey()) as PARENT
+            parent = intent.getSerializableExtra(PreferenceKeys.ExtraKeys.parentKey()) as SearchScreenMode
             when(parent)
             {
-                PARENT.home -> {
+                SearchScreenMode.home -> {
                     toolbar.navigationIcon?.setVisible(true, true)
                     toolbar.navigationIcon = ContextCompat.getDrawable(
                         toolbar.context,
@@ -64,7 +64,7 @@ class AdvancedSearchFiltersActivity : AppCompatActivity() {
                     )
                     toolbar.setNavigationOnClickListener { v -> onNavigationClick(v) }
                 }
-                PARENT.results -> {
+                SearchScreenMode.results -> {
                     // In results mode there is no navigation icon, so the system back button is
                     // the only way out.
                     toolbar.navigationIcon?.setVisible(false, true)
@@ -77,9 +77,9 @@ class AdvancedSearchFiltersActivity : AppCompatActivity() {
         }
         supportFragmentManager
             .beginTransaction()
-            .replace(R.id.fragment_caontainer, AdvancedSearchFiltersFragment().apply {
+            .replace(R.id.fragment_caontainer, AdvancedSearchFragment().apply {
                 // The fragment gets the same parent, so its mode matches the toolbar set up above.
-                setMode(parent)
+                mode = parent
             })
             .commit()
     }

@@ -124,7 +124,6 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
         // Repopulates every field from the parameters just installed. This must come after the
         // swap or reset above.
         setupAddressFields()
-        refreshFilters()
         loadPriceSliders()
         // IMMOBILI searches by address and every other gender by description. The field that
         // becomes visible is emptied.
@@ -188,7 +187,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
         val dateFrom = if (dateString == null) {
             null
         } else {
-            val format = SimpleDateFormat("yyyy-mm-dd", Locale.getDefault())
+            val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
             val date = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
             // format.parse throws ParseException when the stored string does not fit the pattern.
             date.timeInMillis = format.parse(dateString).time
@@ -216,7 +215,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
         val dateFrom = if (dateString == null) {
             null
         } else {
-            val format = SimpleDateFormat("yyyy-mm-dd", Locale.getDefault())
+            val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
             val date = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
             date.timeInMillis = format.parse(dateString).time
             val finalDateString = formatDate(DateUtils(), dateString)
@@ -240,7 +239,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
      */
     private fun loadTypologies(gender: TipologiaBene.GENDER) {
         TipologiaBeneHelper.getTipologie(gender) { types ->
-            typologyAdapter.setItems(types)
+            typologyAdapter.items = types
             typologyAdapter.notifyDataSetChanged()
             loadPriceSliders()
         }
@@ -569,7 +568,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                         )
                             .putExtra(
                                 ExtraKeys.getModeKey(),
-                                GeneralSimpleItemChoiceActivity.Mode.categories
+                                GeneralSimpleItemChoiceActivity.MODE.categories
                             )
                             .putExtra(
                                 ExtraKeys.getIdsKey(),
@@ -600,7 +599,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     )
                         .putExtra(
                             ExtraKeys.getModeKey(),
-                            GeneralSimpleItemChoiceActivity.Mode.sale_types
+                            GeneralSimpleItemChoiceActivity.MODE.sale_types
                         )
                 )
             } else {
@@ -621,7 +620,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     )
                         .putExtra(
                             ExtraKeys.getModeKey(),
-                            GeneralSimpleItemChoiceActivity.Mode.sale_modes
+                            GeneralSimpleItemChoiceActivity.MODE.sale_modes
                         )
                 )
             } else {
@@ -642,7 +641,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     )
                         .putExtra(
                             ExtraKeys.getModeKey(),
-                            GeneralSimpleItemChoiceActivity.Mode.court
+                            GeneralSimpleItemChoiceActivity.MODE.court
                         )
                 )
             } else {
@@ -663,7 +662,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     )
                         .putExtra(
                             ExtraKeys.getModeKey(),
-                            GeneralSimpleItemChoiceActivity.Mode.publication_number
+                            GeneralSimpleItemChoiceActivity.MODE.publication_number
                         )
                 )
             } else {
@@ -684,7 +683,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     )
                         .putExtra(
                             ExtraKeys.getModeKey(),
-                            GeneralSimpleItemChoiceActivity.Mode.procedure_types
+                            GeneralSimpleItemChoiceActivity.MODE.procedure_types
                         )
                 )
             } else {
@@ -861,7 +860,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     searchViewModel.searchParameters.numeroProcedura = n
                     refreshResults()
                 } catch (ex: Exception) {
-                    view?.findViewById<TextInputEditText>(R.id.auction_code)?.text = null
+                    view?.findViewById<TextInputEditText>(R.id.procedure_number)?.text = null
                     com.google.android.material.snackbar.Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
                 }
             }
@@ -1087,12 +1086,18 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                 }
             }
         }
-        setAddressSelectionLauncher(launcher)
+        addressSelectionLauncher = launcher
 
-        // Ordering results are not acted on here.
+        // The chosen order goes into orderBy and onto the ordering button, then the count is redone.
         orderingLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             when (result.resultCode) {
                 Activity.RESULT_OK -> {
+                    (result.data?.getSerializableExtra(ExtraKeys.orderKey()) as? Order)?.let { order ->
+                        view?.findViewById<Button>(R.id.button_ordering)?.text = order.message
+                        searchViewModel.searchParameters.orderBy = order.id
+                        skipRefresh = false
+                        refreshResults()
+                    }
                 }
                 else -> {}
             }
@@ -1167,7 +1172,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
     override fun onStart() {
         super.onStart()
         // Logs one screen_view event each time the fragment starts.
-        firebaseAnalytics.logEvent(
+        analytics.logEvent(
             "screen_view",
             bundleOf(
                 "screen_name" to "Filtri avanzati di ricerca",

@@ -27,8 +27,8 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
     private fun onMapReady(googleMap: GoogleMap) {
         Log.i(tag, "map initialized")
         map = googleMap
-        setFiltersApplied(true)
-        map?.n { onCameraIdle() }
+        filtersApplied = true
+        map?.setOnCameraIdleListener { onCameraIdle() }
     }
 
     /**
@@ -37,20 +37,20 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
      * address, comune, auction code and procedure filters are cleared.
      */
     private fun onCameraIdle() {
-        if (!isFiltersApplied()) {
+        if (!filtersApplied) {
             Log.d(tag, "new bounds, new search...")
             val bounds = map?.projection!!.visibleRegion
             MapBoundsSearch.updateBounds(bounds)
             val params = MapBoundsSearch.parameters()
-            params.setIndirizzoPerDisplay(null)
-            params.setIndirizzoPerEtichettaSalvataggio(null)
-            params.setComune(null)
-            params.setCodiceAsta(null)
-            params.setNumeroProcedura(null)
-            setFiltersApplied(false)
+            params.indirizzoPerDisplay = null
+            params.indirizzoPerEtichettaSalvataggio = null
+            params.comune = null
+            params.codiceAsta = null
+            params.numeroProcedura = null
+            filtersApplied = false
             search()
         } else {
-            setFiltersApplied(false)
+            filtersApplied = false
         }
     }
 
@@ -64,7 +64,7 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
                 // run the search again after a short delay
                 mainHandler.removeCallbacks(searchRunnable)
                 mainHandler.postDelayed(searchRunnable, 750)
-            } else if (requestCode == SearchResultsFragment.addressRequestCode()) {
+            } else if (requestCode == SearchResultsFragment.getRequestCode()) {
                 findToolbarTitle()?.let { titleView ->
                     var address: Address? = null
                     data?.let { intent ->
@@ -77,7 +77,7 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
                         // A street-level address only updates the display address here. No search
                         // is started in this branch.
                         if (addr.thoroughfare != null) {
-                            map?.j(
+                            map?.moveCamera(
                                 CameraUpdateFactory.newLatLngZoom(
                                     LatLng(
                                         addr.latitude,
@@ -87,7 +87,7 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
                             )
                             val res = addr.getAddressLine(0)
                             MapBoundsSearch.parameters()
-                                .setIndirizzoPerDisplay(res)
+                                .indirizzoPerDisplay = res
                             centeredOnStreet = true
                         }
 
@@ -96,17 +96,17 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
                         // second, bounds-based search.
                         if (!centeredOnStreet) {
                             MapBoundsSearch.parameters()
-                                .setComune(addr.locality)
+                                .comune = addr.locality
                             MapBoundsSearch.parameters()
-                                .setRegione(addr.adminArea)
+                                .regione = addr.adminArea
                             search()
-                            setFiltersApplied(true)
+                            filtersApplied = true
 
                             val location = LatLng(
                                 addr.latitude,
                                 addr.longitude
                             )
-                            map?.j(
+                            map?.moveCamera(
                                 CameraUpdateFactory.newLatLngZoom(
                                     location,
                                     14F
@@ -116,7 +116,7 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
                         }
                         val res = addr.getAddressLine(0)
                         title = res
-                        MapBoundsSearch.parameters().setIndirizzoPerDisplay(res)
+                        MapBoundsSearch.parameters().indirizzoPerDisplay = res
                     }
                     // With no address returned, the title falls back to the generic search label.
                     val res = title ?: requireContext().resources.getString(R.string.search_address)

@@ -97,9 +97,9 @@ class MainActivity : AppCompatActivity() {
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             } finally {
-                // Extras are cleared even after a failure, so onStart does not open the same lot,
+                // idLotto is removed even after a failure, so onStart does not open the same lot,
                 // or retry a bad id, every time.
-                this.intent.extras?.clear()
+                this.intent.removeExtra("idLotto")
             }
         }
     }
@@ -162,10 +162,10 @@ class MainActivity : AppCompatActivity() {
         super.onStart()
 
         analytics.logEvent(
-            FirebaseAnalytics.Event.SCREEN_VIEW,
+            "screen_view",
             bundleOf(
-                FirebaseAnalytics.Param.SCREEN_NAME to "Schermata principale",
-                FirebaseAnalytics.Param.SCREEN_CLASS to MainActivity::class.java.simpleName
+                "screen_name" to "Schermata principale",
+                "screen_class" to MainActivity::class.java.simpleName
             )
         )
 
@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
             if (err != null) {
                 Log.w(tag, err.toFullErrorString())
             } else {
-                if (res.isNotEmpty()) {
+                if (!res.isNullOrEmpty()) {
                     startActivity(Intent(this, NewsList::class.java).apply {
                         putParcelableArrayListExtra(PreferenceKeys.ExtraKeys.newsKey(), res.toCollection(ArrayList<News>()))
                     })

@@ -137,8 +137,13 @@ open class SearchFiltersFragment : SearchFiltersFragment2() {
         }
 
         // Set after every idle event, whether or not a refresh was started.
-        this.hasPendingCallback = true
+        this.pendingCallback = true
     }
+
+    /**
+     * A camera move recounts only when the current parameters can be searched.
+     */
+    private fun shouldRefresh() = MapBoundsSearch.hasValidParameters()
 
     private fun saveMapPosition() {
         val parameters = MapBoundsSearch.searchParameters
@@ -183,7 +188,7 @@ open class SearchFiltersFragment : SearchFiltersFragment2() {
             // refresh the results.
             map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(addr.latitude, addr.longitude),
                 ExtraKeys.defaultZoom()))
-            applySelectedAddress(addr, isGpsPosition)
+            applyAddressToParameters(addr, isGpsPosition)
         }
     }
 }

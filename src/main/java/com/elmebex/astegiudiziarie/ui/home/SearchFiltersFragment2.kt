@@ -114,7 +114,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
         }
     }
 
-    protected val typologyAdapter: TypologyFilterAdapter by lazy {
+    internal val typologyAdapter: TypologyFilterAdapter by lazy {
         TypologyFilterAdapter(
             emptyArray(),
             requireActivity(),
@@ -163,7 +163,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
 
     protected fun loadTypologies(tipo: TipologiaBene.GENDER, callback: () -> Unit) {
         TipologiaBeneHelper.getTipologie(tipo) { tipologie ->
-            typologyAdapter.setItems(tipologie)
+            typologyAdapter.items = tipologie
             typologyAdapter.notifyDataSetChanged()
             callback()
         }
@@ -200,7 +200,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
                 requireView().findViewById<TextView>(R.id.too_many_results_text_view).visibility = View.GONE
                 requireView().findViewById<AppCompatButton>(R.id.button_show_results).text = ""
 
-                if (searchJob?.h() == true) {
+                if (searchJob?.isExecuted() == true) {
                     searchJob?.cancel()
                 }
 
@@ -362,7 +362,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
         val currentTypology = TipologiaBene.GENDER.getByName(SearchSingletons.repository.searchParameters.genere)
         val values = PriceHelper.getSliderValues(currentTypology)
 
-        if (PriceHelper.getSliderValues() == null) {
+        if (PriceHelper.sliderValues == null) {
             PriceHelper.retrieveSliderValues {
                 applyPriceRange(PriceHelper.getSliderValues(currentTypology))
             }
@@ -412,7 +412,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
         // Only the callback with isDragging moves the labels and prices. The count is requested
         // from the callback that calls updateShowResultsState, not on every drag step.
         rangePicker.setOnRubberRangePickerChangeListener(object : RubberRangePicker.OnRubberRangePickerChangeListener {
-            override fun c(rubberRangePicker: RubberRangePicker, startValue: Int, endValue: Int, isDragging: Boolean) {
+            override fun onProgressChanged(rubberRangePicker: RubberRangePicker, startValue: Int, endValue: Int, isDragging: Boolean) {
                 if (isDragging) {
                     skipRefresh = false
 
@@ -428,10 +428,10 @@ abstract class SearchFiltersFragment2 : Fragment() {
                 }
             }
 
-            override fun b(rubberRangePicker: RubberRangePicker, isStartThumb: Boolean) {
+            override fun onStartTrackingTouch(rubberRangePicker: RubberRangePicker, isStartThumb: Boolean) {
             }
 
-            override fun a(rubberRangePicker: RubberRangePicker, isStartThumb: Boolean) {
+            override fun onStopTrackingTouch(rubberRangePicker: RubberRangePicker, isStartThumb: Boolean) {
                 updateShowResultsState()
             }
         })
@@ -594,15 +594,15 @@ abstract class SearchFiltersFragment2 : Fragment() {
 
             // Convert the genere into a tab
             val tab = when (tipo) {
-                TipologiaBene.GENDER.IMMOBILI -> tabLayout.x(0)
-                TipologiaBene.GENDER.MOBILI -> tabLayout.x(1)
-                TipologiaBene.GENDER.IMMATERIALI -> tabLayout.x(2)
-                TipologiaBene.GENDER.AZIENDE -> tabLayout.x(3)
-                else -> tabLayout.x(0)
+                TipologiaBene.GENDER.IMMOBILI -> tabLayout.getTabAt(0)
+                TipologiaBene.GENDER.MOBILI -> tabLayout.getTabAt(1)
+                TipologiaBene.GENDER.IMMATERIALI -> tabLayout.getTabAt(2)
+                TipologiaBene.GENDER.AZIENDE -> tabLayout.getTabAt(3)
+                else -> tabLayout.getTabAt(0)
             }
 
             // Seleziona la tipologia/tab
-            tabLayout.F(tab)
+            tabLayout.selectTab(tab)
         }
 
         // Set price sliders
@@ -665,8 +665,8 @@ abstract class SearchFiltersFragment2 : Fragment() {
 
         // Typology selection
         view?.findViewById<TabLayout>(R.id.typology_selector)?.let { layoutTipologie ->
-            layoutTipologie.d(object : TabLayout.OnTabSelectedListener {
-                override fun c(tab: TabLayout.Tab?) {
+            layoutTipologie.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
                     skipRefresh = false
 
                     view?.findViewById<AppCompatButton>(R.id.button_filtri_avanzati)?.let { button ->
@@ -685,7 +685,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
 
                     // Values 0 to 3 map to IMMOBILI, MOBILI, IMMATERIALI and AZIENDE, the same
                     // order as in restoreSearchData. Any other value is treated as IMMOBILI.
-                    val tipo = when (tab!!.g()) {
+                    val tipo = when (tab!!.position) {
                         0 -> {
                             // Only IMMOBILI searches by address. The field shows the stored
                             // display address, or the GPS label when none is stored.
@@ -798,8 +798,8 @@ abstract class SearchFiltersFragment2 : Fragment() {
                     }
                 }
 
-                override fun a(tab: TabLayout.Tab) {}
-                override fun b(tab: TabLayout.Tab) {}
+                override fun onTabUnselected(tab: TabLayout.Tab) {}
+                override fun onTabReselected(tab: TabLayout.Tab) {}
             })
         }
 
@@ -888,7 +888,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
         }
     }
 
-    abstract fun onAddressSelected(address: Address?, withGpsPosition: Boolean)
+    abstract fun onAddressSelected(address: Address, withGpsPosition: Boolean)
 
     /**
      * Clears town, region, display text, the NW/SE box and the map position. indirizzo and
@@ -956,7 +956,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
 
         // Aggiorna le ricerche recenti
         searchRepository.saveCurrentSearch {
-            recentSearchesAdapter.setItems(searchRepository.searchHistory.value!!.toTypedArray())
+            recentSearchesAdapter.items = searchRepository.searchHistory.value!!.toTypedArray()
         }
 
         searchRepository.searchCurrent { error ->
@@ -1015,7 +1015,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView_recent_searches).addItemDecoration(DividerItemDecoration(OIApplication.appContext, DividerItemDecoration.HORIZONTAL))
 
         // Controlla che siano presenti i valori per il range price
-        if (PriceHelper.getSliderValues() == null) {
+        if (PriceHelper.sliderValues == null) {
             PriceHelper.retrieveSliderValues {
                 Log.d(logTag, "Prezzi per sliders recuperati...")
 
@@ -1029,7 +1029,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
     }
     
     private fun onRecentSearchesUpdated(recentSearches: ArrayList<SearchParameters>) {
-        recentSearchesAdapter.setItems(recentSearches.toTypedArray())
+        recentSearchesAdapter.items = recentSearches.toTypedArray()
         recentSearchesAdapter.notifyDataSetChanged()
     }
 
@@ -1155,6 +1155,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
     }
 
     val lock = ReentrantLock()
+    protected val requestLock get() = lock
 
     /**
      * Re-enabling must come before the refresh, or refreshResults would return at once.
@@ -1272,7 +1273,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
         super.onResume()
         
         with(requireActivity() as? MainActivity) {
-            this?.toolbar?.let {
+            this?.getToolbar()?.let {
                 with(it) {
                     visibility = View.GONE
                     navigationIcon?.setVisible(true, true)
@@ -1285,17 +1286,17 @@ abstract class SearchFiltersFragment2 : Fragment() {
         NetworkMonitor.instance.apply {
             clearListeners()
             addListener(object : NetworkMonitor.NetworkListener {
-                override fun onConnectionLost(network: Network?) {
+                override fun onNetworkLost(network: Network?) {
                     Snackbar.make(requireView(), "Connection lost", Snackbar.LENGTH_INDEFINITE)
                         .setAction(android.R.string.ok) {}
                         .show()
                 }
 
-                override fun onConnectionRestored(network: Network) {
+                override fun onNetworkAvailable(network: Network) {
                     Snackbar.make(requireView(), "Connection seems to be back...", Snackbar.LENGTH_LONG).show()
                 }
 
-                override fun onConnectionUnavailable() {
+                override fun onNetworkUnavailable() {
                     Snackbar.make(requireView(), "Connection lost", Snackbar.LENGTH_INDEFINITE)
                         .setAction(android.R.string.ok) {}
                         .show()

@@ -133,7 +133,7 @@ open class SearchResultsFragment : Fragment() {
         // ordering screen.
         for(item in childFragmentManager.fragments) {
             if(item is AbstractSearchResultsFragment) {
-                item.getOrderingLauncher().launch(Intent(requireActivity(), OrderingChoiceActivity::class.java))
+                item.orderingLauncher.launch(Intent(requireActivity(), OrderingChoiceActivity::class.java))
             }
         }
     }
@@ -187,9 +187,9 @@ open class SearchResultsFragment : Fragment() {
         super.onStart()
 
         // A screen view is logged on every onStart, including each return to this screen.
-        analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundleOf(
-            FirebaseAnalytics.Param.SCREEN_NAME to "Risultati ricerca",
-            FirebaseAnalytics.Param.SCREEN_CLASS to javaClass.simpleName
+        analytics.logEvent("screen_view", bundleOf(
+            "screen_name" to "Risultati ricerca",
+            "screen_class" to javaClass.simpleName
         ))
 
         // Runs on every onStart, so monitoring is started again each time the fragment becomes
@@ -203,9 +203,6 @@ open class SearchResultsFragment : Fragment() {
     private fun listenForNetworkChanges() {
         // Ottieni l'istanza del singleton
         val networkMonitor = NetworkMonitor.instance
-
-        // Avvia il monitoraggio della rete
-        networkMonitor.startMonitoring()
 
         // Aggiungi listener
         networkMonitor.addListener(object : NetworkMonitor.NetworkListener {
@@ -234,7 +231,7 @@ open class SearchResultsFragment : Fragment() {
     }
 
     companion object {
-        private val REQUEST_CODE = 256
+        const val REQUEST_CODE = 256
 
         /**
          * Exposes the code that onAddressClicked passes with the address search request, so a

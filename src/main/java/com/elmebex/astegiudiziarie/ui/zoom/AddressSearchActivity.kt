@@ -16,7 +16,8 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.snackbar.Snackbar
 import com.elmebex.astegiudiziarie.OIApplication
-import kotlinx.android.synthetic.main.activity_address_search.*
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import java.util.Locale
 
 /**
@@ -25,6 +26,10 @@ import java.util.Locale
 class AddressSearchActivity : AppCompatActivity() {
 
     private val logTag = AddressSearchActivity::class.java.simpleName
+
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val recycler_view by lazy { findViewById<RecyclerView>(R.id.recycler_view) }
+    private val search_view by lazy { findViewById<SearchView>(R.id.search_view) }
 
     private val adapter by lazy {
         AddressSearchAdapter(
@@ -71,7 +76,7 @@ class AddressSearchActivity : AppCompatActivity() {
         /**
          * Callers read this through getRequestCode() when starting this screen for a result.
          */
-        private val requestCode = 18743
+        const val requestCode = 18743
         fun getRequestCode() = requestCode
     }
 

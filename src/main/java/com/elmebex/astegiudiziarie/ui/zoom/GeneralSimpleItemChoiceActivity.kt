@@ -25,17 +25,23 @@ import com.elmebex.astegiudiziarie.comms.model.TipoAsta
 import com.elmebex.astegiudiziarie.comms.model.TipoVendita
 import com.elmebex.astegiudiziarie.comms.model.Tribunale
 import constants.PreferenceKeys
-import kotlinx.android.synthetic.main.activity_simple_recycler_view.*
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import app.search.MapBoundsSearch
 
-open class GeneralSimpleItemChoiceActivity<T> : AppCompatActivity() {
+open class GeneralSimpleItemChoiceActivity<T>() : AppCompatActivity() {
+
+    constructor(mode: MODE) : this() { this.mode = mode }
 
     private var searchView: SearchView? = null
+
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val recycler_view by lazy { findViewById<RecyclerView>(R.id.recycler_view) }
 
     private var mode = MODE.categories
 
     // Toggles the selected category in the search parameters and keeps the selected categories in sync
-    private val categoryAdapter by lazy {
+    private val categoryAdapter: CategoriaBeneAdapter by lazy {
         // The lambda can refer to categoryAdapter inside its own lazy initializer because it runs
         // only on a tap, after the adapter exists. This mode is multi-select: a tap adds or
         // removes the id, and the activity stays open.
@@ -61,7 +67,7 @@ open class GeneralSimpleItemChoiceActivity<T> : AppCompatActivity() {
     }
 
     companion object {
-        private const val requestCode = 29856
+        const val requestCode = 29856
 
         fun getRequestCode(): Int {
             return requestCode

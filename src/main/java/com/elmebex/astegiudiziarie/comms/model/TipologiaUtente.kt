@@ -5,6 +5,7 @@ import android.os.Parcelable
 
 data class TipologiaUtente(val Id: Long,
                            val Description: String): Parcelable {
+    val description: String @JvmName("descriptionAlias") get() = Description
 
     /**
      * Fields must be read in the order writeToParcel writes them, Long then String. Swapping

@@ -10,12 +10,12 @@ import android.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.R
 import com.elmebex.astegiudiziarie.comms.helper.UserHelper
 import com.elmebex.astegiudiziarie.comms.model.Provincia
 import constants.ExtraKeys
-import kotlinx.android.synthetic.main.fragment_list_for_selection.*
 
 /**
  * Frammento che si occupa di visualizzare la lista dei comuni di una data provincia
@@ -26,8 +26,8 @@ class ComuneSelectionListFragment : Fragment()
     // throws on first use otherwise.
     private val provincia : Provincia by lazy { requireArguments().getParcelable<Provincia>(ExtraKeys.provincia) as Provincia }
 
-    val selectionOperation: NationSelectionListFragment.SELECTION_OPERATION by lazy {
-        requireArguments().get(ExtraKeys.selectionOperation) as NationSelectionListFragment.SELECTION_OPERATION }
+    val selectionOperation: NationSelectionListFragment.SelectionOperation by lazy {
+        requireArguments().get(ExtraKeys.selectionOperation) as NationSelectionListFragment.SelectionOperation }
 
     // The adapter gets a copy of the comuni list, so clearing adapter.items while filtering never
     // empties the province's own list.
@@ -40,13 +40,13 @@ class ComuneSelectionListFragment : Fragment()
             // Only the birth and residence operations record a choice; any other operation leaves
             // the screen open.
             when (selectionOperation) {
-                NationSelectionListFragment.SELECTION_OPERATION.PROVINCE_OF_BIRTH -> {
+                NationSelectionListFragment.SelectionOperation.PROVINCE_OF_BIRTH -> {
                     UserHelper.user?.userInfo?.let { userInfo ->
                         userInfo.idComuneNascita = citta.idComune
                         userInfo.localitaEsteraNascita = null
                     }
                 }
-                NationSelectionListFragment.SELECTION_OPERATION.PROVINCE_OF_RESIDENCE -> {
+                NationSelectionListFragment.SelectionOperation.PROVINCE_OF_RESIDENCE -> {
                     UserHelper.user?.userInfo?.let { userInfo ->
                         userInfo.idComuneResidenza = citta.idComune
                         userInfo.localitaEsteraResidenza = null
@@ -80,6 +80,7 @@ class ComuneSelectionListFragment : Fragment()
     private fun setupSearchView()
     {
         // Opens the search field expanded rather than as an icon.
+        val searchView = requireView().findViewById<SearchView>(R.id.searchView)
         searchView.isIconified = false
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener
         {
@@ -128,7 +129,7 @@ class ComuneSelectionListFragment : Fragment()
     private fun setupRecyclerView()
     {
         val layoutManager = LinearLayoutManager(OIApplication.appContext)
-        recycler_view.apply {
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
             // Filtering changes only the items, not the RecyclerView's own size.
             setHasFixedSize(true)
             setLayoutManager(layoutManager)

@@ -96,7 +96,7 @@ class NationSelectionListFragment : Fragment() {
             }, arrayListOf()
         ).apply {
             this.items.clear()
-            this.items.addAll(AreaGeograficaHelper.regioniConProvince)
+            this.items.addAll(AreaGeograficaHelper.getRegioniConProvince())
             this.notifyDataSetChanged()
         }
     }
@@ -179,7 +179,7 @@ class NationSelectionListFragment : Fragment() {
                                 regionAdapter.notifyDataSetChanged()
                             } else {
                                 regionAdapter.items.clear()
-                                regionAdapter.items.addAll(AreaGeograficaHelper.regioniConProvince)
+                                regionAdapter.items.addAll(AreaGeograficaHelper.getRegioniConProvince())
                                 regionAdapter.notifyDataSetChanged()
                             }
                         }

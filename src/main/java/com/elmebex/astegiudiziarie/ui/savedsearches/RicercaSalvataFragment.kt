@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.common.util.DeviceProperties
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
@@ -66,8 +65,7 @@ class RicercaSalvataFragment : Fragment() {
                 // openSearchKey flag travels in the bundle.
                 MapBoundsSearch.setSearchParameters(searchQuery)
                 val bundle = bundleOf(PreferenceKeys.extras.openSearchKey to true)
-                (requireActivity() as MainActivity).findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId =
-                    R.id.navigation_search
+                // One navigation, with the flag; the bottom bar follows the destination change.
                 findNavController().navigate(R.id.navigation_search, bundle)
             },
             { ricercaSalvata ->
@@ -441,11 +439,16 @@ class RicercaSalvataFragment : Fragment() {
                 // On failure the row is rebound so it shows its unchanged state.
                 adapter.notifyItemChanged(user!!.ricercheSalvate!!.indexOf(ricercaSalvata))
             } else {
-                if (position != null) {
+                if (position != null && position >= 0) {
                     // The item is removed from the list before the adapter is notified, keeping
                     // both at the same size.
                     RicercaSalvataHelper.removeRicercaSalvata(position)
-                    adapter.notifyItemRemoved(position)
+                    // Removing the last search leaves the adapter's placeholder row in its place,
+                    // so the row count stays 1 and the row is changed rather than removed.
+                    if (user?.ricercheSalvate.isNullOrEmpty())
+                        adapter.notifyItemChanged(position)
+                    else
+                        adapter.notifyItemRemoved(position)
                 }
             }
             // The counter is refreshed on success and failure alike.

@@ -95,9 +95,9 @@ class PrivacyFragment : Fragment() {
         GDPRHelper.getUserConsentStatus(ConsentsLoadCallback())
     }
 
-    private inner class ConsentsLoadCallback : (Array<UserConsent>, ResponseError?) -> Unit {
-        override fun invoke(allUserConsents: Array<UserConsent>, error: ResponseError?) {
-            applyConsents(allUserConsents, error)
+    private inner class ConsentsLoadCallback : (Array<UserConsent>?, ResponseError?) -> Unit {
+        override fun invoke(allUserConsents: Array<UserConsent>?, error: ResponseError?) {
+            applyConsents(allUserConsents ?: emptyArray(), error)
         }
 
         private fun applyConsents(allUserConsents: Array<UserConsent>, error: ResponseError?) {

@@ -389,6 +389,8 @@ class UserProfileFragment : Fragment() {
                 .setText(userInfo.statoCivile?.description)
             requireView().findViewById<TextInputEditText>(R.id.gender)
                 .setText(if (userInfo.sesso != null) userInfo.sesso.toString() else null)
+            // The tag is what the save reads back, so it must match the text shown.
+            requireView().findViewById<TextInputEditText>(R.id.gender).tag = userInfo.sesso
             requireView().findViewById<TextInputEditText>(R.id.city_of_residence)
                 .setText(userInfo.localitaEsteraResidenza)
             requireView().findViewById<TextInputEditText>(R.id.address)
@@ -781,9 +783,13 @@ class UserProfileFragment : Fragment() {
             requireView().findViewById<TextInputEditText>(R.id.zip).getText().toString().trim()
         userInfo.indirizzoResidenza =
             requireView().findViewById<TextInputEditText>(R.id.address).getText().toString().trim()
-        userInfo.localitaEsteraResidenza =
-            requireView().findViewById<TextInputEditText>(R.id.city_of_residence).getText()
-                .toString().trim()
+        // As for the place of birth below: with a comune id the field shows its label, which is
+        // not a foreign locality.
+        if (userInfo.idComuneResidenza == null) {
+            userInfo.localitaEsteraResidenza =
+                requireView().findViewById<TextInputEditText>(R.id.city_of_residence).getText()
+                    .toString().trim()
+        }
 
         // The place of birth text is stored only when there is no comune id. Otherwise the field
         // shows the formatted "name (sigla)" label, which must not be written back as a foreign

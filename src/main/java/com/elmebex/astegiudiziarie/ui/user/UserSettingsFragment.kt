@@ -89,7 +89,7 @@ class UserSettingsFragment : Fragment() {
     }
 
     private fun updateUserSection() {
-        if (UserHelper.isUserLogged) {
+        if (UserHelper.isUserLogged()) {
             requireView().findViewById<ConstraintLayout>(R.id.layout_profile_edit).visibility = View.VISIBLE
             requireView().findViewById<ConstraintLayout>(R.id.layout_confirm_email).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.layout_login_button).visibility = View.GONE
@@ -145,7 +145,7 @@ class UserSettingsFragment : Fragment() {
             responseError?.run {
                 Snackbar.make(requireView(), this.toString(), Snackbar.LENGTH_LONG).show()
                 // On error, leaves the callback without building the viewer intent.
-                return@getPrivacy
+                return@getPrivacy Unit
             }
             val intent = Intent(Intent.ACTION_VIEW)
             intent.putExtra(Intent.EXTRA_MIME_TYPES, "application/pdf")

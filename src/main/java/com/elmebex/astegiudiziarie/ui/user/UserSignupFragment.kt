@@ -333,9 +333,9 @@ class UserSignupFragment : Fragment() {
                             .show()
                     }
                 },
-                privacy = privacy,
-                updates = updates,
-                promotional = promotional
+                privacyConsent = privacy,
+                aggiornamentiProdottiConsent = updates,
+                promozionaliConsent = promotional
             )
         }
     }

@@ -44,11 +44,7 @@ class RecentSearchAdapter(
      * The array can be replaced after construction; the RecyclerView only redraws once a notify
      * method is called.
      */
-    private var items = items
-
-    fun setItems(items: Array<SearchParameters>) {
-        this.items = items
-    }
+    var items = items
 
     override fun getItemCount(): Int {
         // An empty array still reports one row for the empty message.

@@ -46,11 +46,11 @@ class AstePreferiteFragment : Fragment() {
     val adapter by lazy {
         val activity = requireActivity()
         FavoritesAdapter(
-            itemListener = AstaClickHandler(this),
-            deleteListener = RemoveAstaHandler(this),
-            loginListener = LoginLauncher(this),
-            registerListener = SignupLauncher(this),
-            notificationsListener = AstaToggleNoOp,
+            onSingleTap = AstaClickHandler(this),
+            onRemoveTap = RemoveAstaHandler(this),
+            onLogin = LoginLauncher(this),
+            onSignup = SignupLauncher(this),
+            onPushToggle = AstaToggleNoOp,
             activity = activity
         )
     }

@@ -162,10 +162,10 @@ class MainActivity : AppCompatActivity() {
         super.onStart()
 
         analytics.logEvent(
-            "screen_view",
+            FirebaseAnalytics.Event.SCREEN_VIEW,
             bundleOf(
-                "screen_name" to "Schermata principale",
-                "screen_class" to MainActivity::class.java.simpleName
+                FirebaseAnalytics.Param.SCREEN_NAME to "Schermata principale",
+                FirebaseAnalytics.Param.SCREEN_CLASS to MainActivity::class.java.simpleName
             )
         )
 

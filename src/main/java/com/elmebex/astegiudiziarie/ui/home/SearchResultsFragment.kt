@@ -187,9 +187,9 @@ open class SearchResultsFragment : Fragment() {
         super.onStart()
 
         // A screen view is logged on every onStart, including each return to this screen.
-        analytics.logEvent("screen_view", bundleOf(
-            "screen_name" to "Risultati ricerca",
-            "screen_class" to javaClass.simpleName
+        analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundleOf(
+            FirebaseAnalytics.Param.SCREEN_NAME to "Risultati ricerca",
+            FirebaseAnalytics.Param.SCREEN_CLASS to javaClass.simpleName
         ))
 
         // Runs on every onStart, so monitoring is started again each time the fragment becomes

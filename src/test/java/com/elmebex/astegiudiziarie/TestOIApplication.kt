@@ -3,6 +3,7 @@ package com.elmebex.astegiudiziarie
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import java.time.Duration
 
 /**
  * Robolectric runs this in place of OIApplication (its name is "Test" + the manifest's class): the
@@ -23,11 +24,14 @@ class TestOIApplication : OIApplication() {
     companion object {
         val server: StubServer by lazy { StubServer.start(0) }
 
-        /** Runs the main looper until the condition holds, as network answers arrive. */
+        /**
+         * Runs the main looper, its clock going on as the real one does, until the condition holds
+         * (network answers and delayed steps arrive meanwhile).
+         */
         fun awaitUntil(seconds: Long = 10, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + seconds * 1000
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 if (condition()) return
                 check(System.currentTimeMillis() < end) { "condition not met in ${seconds}s" }
                 Thread.sleep(20)

@@ -2,6 +2,10 @@ package com.elmebex.astegiudiziarie
 
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import com.elmebex.astegiudiziarie.comms.helper.PriceHelper
+import com.elmebex.astegiudiziarie.comms.helper.TipologiaBeneHelper
+import com.elmebex.astegiudiziarie.comms.helper.UserHelper
+import com.elmebex.astegiudiziarie.comms.model.UserLogin
 import stubserver.StubServer
 import java.time.Duration
 
@@ -23,6 +27,22 @@ class TestOIApplication : OIApplication() {
 
     companion object {
         val server: StubServer by lazy { StubServer.start(0) }
+
+        /** What LauncherActivity loads before it opens any screen: typologies and price steps. */
+        fun preload() {
+            var loaded = 0
+            PriceHelper.retrieveSliderValues { loaded++ }
+            Thread { TipologiaBeneHelper.retrieveTipologieBene { loaded++ } }.start()
+            awaitUntil { loaded == 2 }
+        }
+
+        /** Logs in through UserHelper, as the login screen does, and waits for the user's data. */
+        fun login(username: String = "mario.rossi", password: String = "Password1!") {
+            var answer: UserHelper.LOGIN_RESPONSE? = null
+            UserHelper.login(UserLogin(username, password)) { r, _ -> answer = r }
+            awaitUntil { answer != null && UserHelper.user?.userInfo != null }
+            check(answer == UserHelper.LOGIN_RESPONSE.Ok) { "login: $answer" }
+        }
 
         /**
          * Runs the main looper, its clock going on as the real one does, until the condition holds

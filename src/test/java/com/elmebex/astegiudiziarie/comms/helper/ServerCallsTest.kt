@@ -2,6 +2,7 @@ package com.elmebex.astegiudiziarie.comms.helper
 
 import app.search.SearchSingletons
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
+import com.elmebex.astegiudiziarie.TestOIApplication.Companion.preload
 import com.elmebex.astegiudiziarie.comms.model.ConsentTypeBody
 import com.elmebex.astegiudiziarie.comms.model.MapSearchResult
 import com.elmebex.astegiudiziarie.comms.model.ResponseError
@@ -37,11 +38,7 @@ class ServerCallsTest {
 
     @Test
     fun searchKeepsTheBoundsAndPriceAndCountMatchesIt() {
-        // The launcher preloads these before any search.
-        var loaded = 0
-        PriceHelper.retrieveSliderValues { loaded++ }
-        Thread { TipologiaBeneHelper.retrieveTipologieBene { loaded++ } }.start()
-        awaitUntil { loaded == 2 }
+        preload()
         val sp = SearchParameters(latitudineNW = 46.5, longitudineNW = 6.6, latitudineSE = 44.0, longitudineSE = 12.5,
             prezzoDa = 50000f, prezzoA = 300000f)
         var results: Array<MapSearchResult>? = null

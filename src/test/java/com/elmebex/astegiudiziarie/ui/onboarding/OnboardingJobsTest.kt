@@ -1,7 +1,6 @@
 package com.elmebex.astegiudiziarie.ui.onboarding
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.location.Address

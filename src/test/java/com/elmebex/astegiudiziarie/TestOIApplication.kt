@@ -22,11 +22,15 @@ class TestOIApplication : OIApplication() {
         System.setProperty("java.vm.name", "Dalvik")
         Class.forName("retrofit2.Platform")
         System.setProperty("java.vm.name", vm)
+        // The app keeps some system services in objects made once per process; in one JVM these
+        // are the first test's, kept alive here as the process would keep them.
+        services += getSystemService(NOTIFICATION_SERVICE)
         super.onCreate()
     }
 
     companion object {
         val server: StubServer by lazy { StubServer.start(0) }
+        private val services = mutableListOf<Any>()
 
         /** What LauncherActivity loads before it opens any screen: typologies and price steps. */
         fun preload() {

@@ -416,6 +416,7 @@ public final class StubServer {
                 return empty();
             case "PUT user/profile":
                 a.userInfo = object(body);
+                normaliseDate(a.userInfo, "dataNascita");
                 return empty();
             case "PUT user/ordinamento-preferiti": {
                 // The request has one number, the id of the chosen ordering, whatever its name.
@@ -756,6 +757,16 @@ public final class StubServer {
         }
         list.sort((x, y) -> y.get("dataInserimento").getAsString().compareTo(x.get("dataInserimento").getAsString()));
         return GSON.toJsonTree(list).getAsJsonArray();
+    }
+
+    /**
+     * A date the app sends in Gson's default form ("May 17, 1980, 12:00:00 AM") is read as the
+     * backend reads it and kept, as every date this server answers, in yyyy-MM-dd'T'HH:mm:ss.
+     */
+    private static void normaliseDate(JsonObject o, String name) {
+        if (!o.has(name) || o.get(name).isJsonNull()) return;
+        java.util.Date d = GSON.fromJson(o.get(name), java.util.Date.class);
+        o.addProperty(name, Lots.ts(LocalDateTime.ofInstant(d.toInstant(), java.time.ZoneId.systemDefault())));
     }
 
     private void printConfirmationLink(Account a) {

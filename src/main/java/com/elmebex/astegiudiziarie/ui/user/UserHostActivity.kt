@@ -30,6 +30,8 @@ class UserHostActivity : AppCompatActivity() {
         if (intent.getBooleanExtra(PreferenceKeys.ExtraKeys.signupKey(), false)) {
             // With the signup extra, the whole graph is replaced by the signup graph; without it
             // (default false) the layout's graph stays.
+            // Signup is then the first screen: its toolbar back leaves through the activity.
+            intent.putExtra(PreferenceKeys.ExtraKeys.launchedAsActivityKey(), true)
             navController.graph = navController.navInflater.inflate(R.navigation.nav_signup)
         }
     }

@@ -1,0 +1,42 @@
+package com.elmebex.astegiudiziarie.ui.news
+
+import android.content.Intent
+import androidx.preference.PreferenceManager
+import com.elmebex.astegiudiziarie.Screens
+import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
+import com.elmebex.astegiudiziarie.TestOIApplication.Companion.preload
+import com.elmebex.astegiudiziarie.ui.home.MainActivity
+import constants.ExtraKeys
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+class NewsJobsTest {
+
+    @Test
+    fun mainActivityOpensTheNewsSinceTheLastDayShown() {
+        preload()
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(ExtraKeys.newsDateKey(), LocalDate.now().minusDays(5).toString()).apply()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+
+        var opened: Intent? = null
+        awaitUntil { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == NewsList::class.java.name }?.also { opened = it } != null }
+        val news = Robolectric.buildActivity(NewsList::class.java, opened).setup().get()
+        awaitUntil { Screens.texts(news.window.decorView).contains("Manutenzione programmata") }
+        val shown = Screens.texts(news.window.decorView)
+        assertTrue(shown.containsAll(listOf("Nuove aste telematiche",
+            "Il servizio potrebbe non essere raggiungibile domenica dalle 2 alle 4.")))
+        assertFalse(shown.contains("Nuove categorie")) // older than the last day shown
+        assertFalse(shown.contains("Bozza interna")) // not visible
+        assertTrue(LocalDate.now().toString() == PreferenceManager.getDefaultSharedPreferences(app).getString(ExtraKeys.newsDateKey(), null))
+    }
+}

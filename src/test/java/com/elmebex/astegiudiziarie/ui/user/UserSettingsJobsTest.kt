@@ -1,0 +1,300 @@
+package com.elmebex.astegiudiziarie.ui.user
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.SearchView
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.elmebex.astegiudiziarie.R
+import com.elmebex.astegiudiziarie.Screens
+import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
+import com.elmebex.astegiudiziarie.TestOIApplication.Companion.login
+import com.elmebex.astegiudiziarie.TestOIApplication.Companion.preload
+import com.elmebex.astegiudiziarie.TestOIApplication.Companion.server
+import com.elmebex.astegiudiziarie.comms.helper.UserHelper
+import com.elmebex.astegiudiziarie.ui.areegeografiche.NationSelectionListFragment.SelectionOperation
+import com.elmebex.astegiudiziarie.ui.areegeografiche.NationsSelectionActivityHost
+import com.elmebex.astegiudiziarie.ui.home.MainActivity
+import com.elmebex.astegiudiziarie.ui.utils.WebViewActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import constants.ExtraKeys
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The settings tab and what it leads to: profile, places, password, privacy, delete, log out. */
+@RunWith(RobolectricTestRunner::class)
+class UserSettingsJobsTest {
+
+    @Test
+    fun settingsLoggedOutShowTheVersionAndTheLoginButton() {
+        UserHelper.user = null
+        val main = openSettings()
+        val settings = main.screen().requireView()
+        assertTrue(settings.findViewById<TextView>(R.id.version).text.contains("1.0"))
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.layout_profile_edit).visibility)
+        startedIntents()
+        settings.findViewById<View>(R.id.button_login).performClick()
+        assertTrue(startedIntents().any { it.component?.className == UserHostActivity::class.java.name })
+    }
+
+    @Test
+    fun settingsLoggedInShowTheUserAndOpenEachLink() {
+        login()
+        val main = openSettings()
+        val settings = main.screen().requireView()
+        val shown = Screens.texts(settings)
+        assertTrue(shown.containsAll(listOf("Mario Rossi", "mario.rossi@example.com")))
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.layout_profile_edit).visibility)
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.layout_confirm_email).visibility)
+        // Replay onboarding and copyrights are hidden by the code, with nothing to open.
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.button_replay_onboarding).visibility)
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.button_copyrights).visibility)
+
+        fun open(id: Int): List<Intent> {
+            startedIntents()
+            settings.findViewById<View>(id).performClick()
+            var opened = emptyList<Intent>()
+            awaitUntil { startedIntents().also { opened = it }.isNotEmpty() }
+            return opened
+        }
+        open(R.id.button_report_a_problem).single().let {
+            assertEquals(Intent.ACTION_SEND, it.action)
+            assertEquals(ExtraKeys.getSupportEmail(), it.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        }
+        open(R.id.button_about_us).single().let {
+            assertEquals(WebViewActivity::class.java.name, it.component!!.className)
+            assertEquals("https://www.portal.example/Home/ChiSiamo?noMaster=true", it.getStringExtra(ExtraKeys.urlKey()))
+        }
+        open(R.id.button_share_this_app).single().let {
+            assertEquals(Intent.ACTION_SEND, it.action)
+            assertTrue(it.getStringExtra(Intent.EXTRA_TEXT)!!.contains("play.google.com"))
+        }
+        open(R.id.button_terms_and_conditions).single().let {
+            assertEquals(Intent.ACTION_CHOOSER, it.action)
+            val viewer = it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(server.url() + "/doc/informativa-privacy.pdf", viewer.dataString)
+        }
+        open(R.id.button_crafted_with_love).single().let {
+            assertEquals(Intent.ACTION_VIEW, it.action)
+            assertEquals("https://www.developer.example", it.dataString)
+        }
+    }
+
+    @Test
+    fun confirmationEmailIsSentAgainFromSettings() {
+        newAccount(confirmed = false) // signed up: logged in with the e-mail still to confirm
+        val main = openSettings()
+        val settings = main.screen().requireView()
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.layout_confirm_email).visibility)
+        settings.findViewById<View>(R.id.button_send_confirmation_email).performClick()
+        awaitUntil { Screens.texts(main.window.decorView).contains(str(R.string.email_inviata_con_successo)) }
+    }
+
+    @Test
+    fun profileShowsTheStoredUserAndSavesTheForm() {
+        login()
+        val main = openProfile()
+        val profile = main.screen().requireView()
+        awaitUntil { text(profile, R.id.city_of_residence) == "Milano (MI)" }
+        assertEquals(listOf("Mario", "Rossi", "mario.rossi@example.com", "20121", "Via Roma 1"),
+            listOf(R.id.first_name, R.id.last_name, R.id.email_address, R.id.zip, R.id.address).map { text(profile, it) })
+        assertTrue(text(profile, R.id.country_of_residence).endsWith("Italia"))
+
+        clickWhenLoaded(profile.findViewById(R.id.button_tipologia_utente))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0) // Privato
+        profile.findViewById<View>(R.id.gender).performClick()
+        choose(ShadowDialog.getLatestDialog() as AlertDialog, 1)
+        profile.findViewById<View>(R.id.marital_status).performClick()
+        awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 5 }
+        choose(ShadowDialog.getLatestDialog() as AlertDialog, 1)
+        profile.findViewById<View>(R.id.date_of_birth).performClick()
+        var picker: DatePickerDialog? = null
+        awaitUntil { ((main.supportFragmentManager.findFragmentByTag("DatePickerDialog") as DialogFragment?)?.dialog as DatePickerDialog?)?.also { picker = it } != null }
+        picker!!.updateDate(1980, 4, 17)
+        picker!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitUntil { text(profile, R.id.date_of_birth) == "17-05-1980" }
+        assertEquals(listOf(str(R.string.maschio), "Coniugato/a"),
+            listOf(R.id.gender, R.id.marital_status).map { text(profile, it) })
+
+        save(main)
+        awaitUntil { main.screen() is UserSettingsFragment }
+        val stored = server.account("mario.rossi")!!.getAsJsonObject("userInfo")
+        assertEquals("M", stored.getAsJsonObject("sesso")["value"].asString)
+        assertEquals("Privato", stored.getAsJsonObject("tipologiaUser")["Description"].asString)
+        assertEquals(2, stored.getAsJsonObject("statoCivile")["Id"].asInt)
+        assertTrue(stored["dataNascita"].asString.startsWith("1980-05-17"))
+        assertEquals(201, stored["idComuneResidenza"].asInt)
+        assertNull(stored["localitaEsteraResidenza"])
+
+        // Saved again without picking the gender: it stays, and residence stays the comune.
+        main.screen().requireView().findViewById<View>(R.id.layout_profile_edit).performClick()
+        awaitUntil { main.screen() is UserProfileFragment && text(main.screen().requireView(), R.id.city_of_residence) == "Milano (MI)" }
+        fill(main.screen().requireView(), R.id.fiscal_code to "RSSMRA80E17F205X")
+        save(main)
+        awaitUntil { server.account("mario.rossi")!!.getAsJsonObject("userInfo")["codiceFiscale"]?.asString == "RSSMRA80E17F205X" }
+        val again = server.account("mario.rossi")!!.getAsJsonObject("userInfo")
+        assertEquals("M", again.getAsJsonObject("sesso")["value"].asString)
+        assertNull(again["localitaEsteraResidenza"])
+    }
+
+    @Test
+    fun placesArePickedFromNationsProvincesAndComuniFilteredBySearch() {
+        login()
+        val main = openProfile()
+        val profile = main.screen().requireView()
+        awaitUntil { text(profile, R.id.city_of_residence) == "Milano (MI)" }
+        for ((field, operation) in listOf(R.id.country_of_birth to SelectionOperation.NATION_OF_BIRTH,
+                R.id.country_of_residence to SelectionOperation.NATION_OF_RESIDENCE)) {
+            startedIntents()
+            profile.findViewById<View>(field).performClick()
+            assertEquals(operation, startedIntents().single().getSerializableExtra(ExtraKeys.selectionKey()))
+        }
+
+        // Citizenship: a nation.
+        startedIntents()
+        profile.findViewById<View>(R.id.citizenship).performClick()
+        val citizenship = startedIntents().single()
+        val nations = Robolectric.buildActivity(NationsSelectionActivityHost::class.java, citizenship).setup().get()
+        assertEquals(str(R.string.citizenship), nations.supportActionBar!!.title)
+        search(nations, "fra")
+        assertEquals(listOf("Francia"), rows(nations).map { it.substringAfter(" ") })
+        clickRow(nations, rows(nations).single())
+        assertTrue(nations.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(nations).resultCode)
+        shadowOf(main).receiveResult(citizenship, Activity.RESULT_OK, null)
+        awaitUntil { text(profile, R.id.citizenship).endsWith("Francia") }
+
+        // City of residence: a region's province, then its comune.
+        startedIntents()
+        profile.findViewById<View>(R.id.city_of_residence).performClick()
+        val city = startedIntents().single()
+        val places = Robolectric.buildActivity(NationsSelectionActivityHost::class.java, city).setup().get()
+        search(places, "milano")
+        clickRow(places, "Milano (MI)")
+        awaitUntil { places.screen().view?.findViewById<SearchView>(R.id.searchView) != null && rows(places).contains("Rho") }
+        search(places, "rho")
+        assertEquals(listOf("Rho"), rows(places))
+        clickRow(places, "Rho")
+        assertEquals(202L, UserHelper.user!!.userInfo!!.idComuneResidenza)
+        assertEquals(Activity.RESULT_OK, shadowOf(places).resultCode)
+        shadowOf(main).receiveResult(city, Activity.RESULT_OK, null)
+        awaitUntil { text(profile, R.id.city_of_residence) == "Rho (MI)" }
+    }
+
+    @Test
+    fun passwordIsChanged() {
+        val username = newAccount()
+        login(username, PASSWORD)
+        val main = openProfile()
+        main.screen().requireView().findViewById<View>(R.id.button_change_password).performClick()
+        var dialog: DialogFragment? = null
+        awaitUntil { (main.supportFragmentManager.findFragmentByTag("ChangePasswordDialog") as DialogFragment?)?.also { dialog = it }?.view != null }
+        fill(dialog!!.requireView(), R.id.current_password to PASSWORD, R.id.new_password to "Nuova1234", R.id.confirm_password to "Nuova1234")
+        dialog!!.requireView().findViewById<View>(R.id.buttonConfirm).performClick()
+        awaitUntil { server.account(username)!!["password"].asString == "Nuova1234" }
+        assertEquals(str(R.string.data_successfully_saved), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun privacyConsentsLoadAndSave() {
+        val username = newAccount()
+        login(username, PASSWORD)
+        val main = openProfile()
+        main.screen().requireView().findViewById<View>(R.id.button_privacy_management).performClick()
+        awaitUntil { main.screen() is PrivacyFragment }
+        val privacy = main.screen().requireView()
+        val switches = listOf(R.id.switch_privacy, R.id.switch_aggiornamenti_prodotti, R.id.switch_promozionali)
+            .map { privacy.findViewById<Switch>(it) }
+        awaitUntil { switches.map { it.isChecked } == listOf(true, true, false) }
+
+        switches[1].isChecked = false
+        switches[2].isChecked = true
+        privacy.findViewById<View>(R.id.button_save).performClick()
+        awaitUntil { main.screen() is UserProfileFragment }
+        val latest = server.consents(username).associate { it["idTipoConsenso"].asLong to it["attivo"].asBoolean }
+        assertEquals(mapOf(1L to true, 2L to false, 3L to true), latest)
+    }
+
+    @Test
+    fun accountIsDeletedAfterConfirming() {
+        val username = newAccount()
+        login(username, PASSWORD)
+        val main = openProfile()
+        main.screen().requireView().findViewById<View>(R.id.button_delete_account).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitUntil { main.screen() is UserSettingsFragment }
+        assertTrue(username !in server.usernames())
+        assertNull(UserHelper.user)
+        assertEquals(str(R.string.user_removal_post_explanation), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun logOutAfterConfirming() {
+        login()
+        val main = openProfile()
+        main.screen().requireView().findViewById<View>(R.id.button_logout).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitUntil { main.screen() is UserSettingsFragment }
+        assertNull(UserHelper.user)
+    }
+
+    /** MainActivity on its settings tab, reached through the bottom bar. */
+    private fun openSettings(): MainActivity {
+        preload()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.navigation_settings
+        awaitUntil { main.screen() is UserSettingsFragment }
+        return main
+    }
+
+    private fun openProfile(): MainActivity {
+        val main = openSettings()
+        main.screen().requireView().findViewById<View>(R.id.layout_profile_edit).performClick()
+        awaitUntil { main.screen() is UserProfileFragment }
+        return main
+    }
+
+    private fun save(main: MainActivity) {
+        awaitUntil { main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_save) != null }
+        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_save, 0)
+    }
+
+    private fun text(view: View, id: Int) = view.findViewById<EditText>(id).text.toString()
+
+    private fun choose(dialog: AlertDialog, position: Int) =
+        dialog.listView.performItemClick(null, position, position.toLong())
+
+    private fun search(activity: NationsSelectionActivityHost, query: String) =
+        activity.screen().requireView().findViewById<SearchView>(R.id.searchView).setQuery(query, false)
+
+    /** The labels of the list rows shown, once laid out. */
+    private fun rows(activity: NationsSelectionActivityHost): List<String> {
+        val list = activity.screen().requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        awaitUntil { !list.isLayoutRequested }
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.label).text.toString() }
+    }
+
+    private fun clickRow(activity: NationsSelectionActivityHost, label: String) {
+        val list = activity.screen().requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        awaitUntil { rows(activity).contains(label) }
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.label).text.toString() == label }.performClick()
+    }
+}

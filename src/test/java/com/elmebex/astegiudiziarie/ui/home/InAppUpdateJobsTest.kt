@@ -26,5 +26,6 @@ class InAppUpdateJobsTest {
         awaitUntil { answers() == 1 }
         main.pause().resume()
         awaitUntil { answers() == 2 }
+        main.pause().stop().destroy() // its search tab watches shared search state
     }
 }

@@ -26,7 +26,7 @@ class NewsJobsTest {
         val app = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(ExtraKeys.newsDateKey(), LocalDate.now().minusDays(5).toString()).apply()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
 
         var opened: Intent? = null
         awaitUntil { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == NewsList::class.java.name }?.also { opened = it } != null }
@@ -38,5 +38,6 @@ class NewsJobsTest {
         assertFalse(shown.contains("Nuove categorie")) // older than the last day shown
         assertFalse(shown.contains("Bozza interna")) // not visible
         assertTrue(LocalDate.now().toString() == PreferenceManager.getDefaultSharedPreferences(app).getString(ExtraKeys.newsDateKey(), null))
+        main.pause().stop().destroy() // its search tab watches shared search state
     }
 }

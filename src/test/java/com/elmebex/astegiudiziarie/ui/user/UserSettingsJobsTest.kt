@@ -20,12 +20,14 @@ import com.elmebex.astegiudiziarie.TestOIApplication.Companion.login
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.preload
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.server
 import com.elmebex.astegiudiziarie.comms.helper.UserHelper
+import com.elmebex.astegiudiziarie.ui.areegeografiche.ComuneSelectionListFragment
 import com.elmebex.astegiudiziarie.ui.areegeografiche.NationSelectionListFragment.SelectionOperation
 import com.elmebex.astegiudiziarie.ui.areegeografiche.NationsSelectionActivityHost
 import com.elmebex.astegiudiziarie.ui.home.MainActivity
 import com.elmebex.astegiudiziarie.ui.utils.WebViewActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import constants.ExtraKeys
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -41,6 +44,14 @@ import org.robolectric.shadows.ShadowToast
 /** The settings tab and what it leads to: profile, places, password, privacy, delete, log out. */
 @RunWith(RobolectricTestRunner::class)
 class UserSettingsJobsTest {
+
+    private var main: ActivityController<MainActivity>? = null
+
+    /** MainActivity's search tab watches shared search state: it stops with its test. */
+    @After
+    fun closeMain() {
+        main?.pause()?.stop()?.destroy()
+    }
 
     @Test
     fun settingsLoggedOutShowTheVersionAndTheLoginButton() {
@@ -188,7 +199,7 @@ class UserSettingsJobsTest {
         val places = Robolectric.buildActivity(NationsSelectionActivityHost::class.java, city).setup().get()
         search(places, "milano")
         clickRow(places, "Milano (MI)")
-        awaitUntil { places.screen().view?.findViewById<SearchView>(R.id.searchView) != null && rows(places).contains("Rho") }
+        awaitUntil { places.screen() is ComuneSelectionListFragment }
         search(places, "rho")
         assertEquals(listOf("Rho"), rows(places))
         clickRow(places, "Rho")
@@ -258,7 +269,7 @@ class UserSettingsJobsTest {
     /** MainActivity on its settings tab, reached through the bottom bar. */
     private fun openSettings(): MainActivity {
         preload()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { this.main = it }.get()
         main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.navigation_settings
         awaitUntil { main.screen() is UserSettingsFragment }
         return main

@@ -42,7 +42,7 @@ final class Lots {
         String tipologia, categoria, descrizione, indirizzo, comune, provincia, siglaProvincia,
                 regione, cap, tribunale, tipoVendita, modalitaVendita, tipologiaProcedura,
                 numeroProcedura, idPubblicazione, numeroLotto, giudice, professionista, custode,
-                urlPhoto;
+                urlPhoto, urlScheda;
         Double lat, lon, prezzoAggiudicazione;
         double prezzoBase, offertaMinima, rilancioMinimo, valoreStima;
         boolean telematica, hasFoto, hasPlanimetrie, hasVideo, hasTour;
@@ -188,6 +188,8 @@ final class Lots {
             if (l.genere == 1) addAllegato(l, "PE", "perizia_" + l.idLotto + ".pdf", "Perizia di stima");
             if (i % 4 == 0) addAllegato(l, "AA", "allegato_" + l.idLotto + ".pdf", null);
             l.urlPhoto = l.hasFoto ? "/foto/" + l.idLotto + ".jpg" : null;
+            // A lot published on another portal links to its page there.
+            l.urlScheda = (tpl.has("schedaEsterna") ? tpl.get("schedaEsterna").getAsString() : "/scheda/") + l.idLotto;
 
             all.add(l);
             byLotto.put(l.idLotto, l);
@@ -356,7 +358,7 @@ final class Lots {
         o.addProperty("ruolo", ruolo(l));
         o.addProperty("tribunale", l.tribunale);
         o.addProperty("urlPhoto", l.urlPhoto);
-        o.addProperty("urlSchedaDettagliata", "/scheda/" + l.idLotto);
+        o.addProperty("urlSchedaDettagliata", l.urlScheda);
         o.addProperty("venditaTelematica", l.telematica);
         o.addProperty("hasFoto", l.hasFoto);
         o.addProperty("hasPlanimetrie", l.hasPlanimetrie);

@@ -138,8 +138,7 @@ abstract class AbstractSearchResultsFragment: Fragment() {
     }
 
     private fun onResultsChanged(results: Array<MapSearchResult>) {
-        // An empty array leaves the adapter's list as it was. Only the count label below changes
-        // to no_results.
+        // An empty array empties the list, and the count label below changes to no_results.
         updateResults(results)
         // aggiorniamo lo svolazzo
         val resultsCount = requireView().findViewById<TextView>(R.id.results_count)
@@ -199,19 +198,17 @@ abstract class AbstractSearchResultsFragment: Fragment() {
     }
 
     private fun updateResults(results: Array<MapSearchResult>) {
-        // aggiorniamo l'adapter
-        if (results.isNotEmpty()) {
-            val listResults = resultsAdapter.getResults()
-            listResults.clear()
-            listResults.addAll(results)
-            resultsAdapter.notifyDataSetChanged()
-            val rv = requireView().findViewById<RecyclerView>(R.id.recycler_view)
-            // The cast also holds on the grid layout, because GridLayoutManager extends
-            // LinearLayoutManager.
-            val lm = rv.layoutManager as LinearLayoutManager
-            // A new result set always starts scrolled to the top.
-            lm.scrollToPositionWithOffset(0, 0)
-        }
+        // aggiorniamo l'adapter (an empty result set empties the list too)
+        val listResults = resultsAdapter.getResults()
+        listResults.clear()
+        listResults.addAll(results)
+        resultsAdapter.notifyDataSetChanged()
+        val rv = requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        // The cast also holds on the grid layout, because GridLayoutManager extends
+        // LinearLayoutManager.
+        val lm = rv.layoutManager as LinearLayoutManager
+        // A new result set always starts scrolled to the top.
+        lm.scrollToPositionWithOffset(0, 0)
     }
 
     private fun setupRecyclerView() {

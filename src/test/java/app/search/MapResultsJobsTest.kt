@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.VisibleRegion
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class MapResultsJobsTest {
+
+    @After
+    fun close() = Results.closeAll()
 
     @Test
     fun mapPageOpensAndTheVisibleBoundsAreSearchedThroughTheSharedState() {

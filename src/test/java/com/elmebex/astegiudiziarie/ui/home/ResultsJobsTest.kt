@@ -34,11 +34,13 @@ import com.google.android.material.textfield.TextInputLayout
 import constants.ExtraKeys
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -57,7 +59,7 @@ class ResultsJobsTest {
         init {
             TestOIApplication.preload()
             SearchSingletons.searchParameters = params
-            activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            activity = start(MainActivity::class.java)
             val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
             val home = host.childFragmentManager.primaryNavigationFragment!!
             home.requireView().findViewById<AppCompatButton>(R.id.button_show_results).performClick()
@@ -76,6 +78,20 @@ class ResultsJobsTest {
         fun toList() { button(R.id.button_toggle).performClick(); awaitUntil { pager.currentItem == 1 } }
         fun shown(): List<MapSearchResult> = list.resultsAdapter.items
 
+        companion object {
+            private val opened = mutableListOf<ActivityController<out Activity>>()
+
+            /** Starts an activity as the app would, to be ended by closeAll. */
+            fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
+                Robolectric.buildActivity(type, intent).setup().also { opened.add(it) }.get()
+
+            /** Ends the screens a test started, so the shared search state keeps no observer of them. */
+            fun closeAll() {
+                opened.forEach { it.pause().stop().destroy() }
+                opened.clear()
+            }
+        }
+
         /** The activities started since the last call. */
         fun started() = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
 
@@ -86,6 +102,9 @@ class ResultsJobsTest {
             shadowOf(activity).receiveResult(started, code, data)
         }
     }
+
+    @After
+    fun close() = Results.closeAll()
 
     private fun apartments() = SearchParameters(descrizione = "appartamento")
 
@@ -190,7 +209,7 @@ class ResultsJobsTest {
 
         val started = shadowOf(r.activity).nextStartedActivityForResult.intent
         assertEquals(AdvancedSearchFragment.SearchScreenMode.results, started.getSerializableExtra(ExtraKeys.modeExtraKey()))
-        val filters = Robolectric.buildActivity(AdvancedSearchFiltersActivity::class.java, started).setup().get()
+        val filters = Results.start(AdvancedSearchFiltersActivity::class.java, started)
         filters.findViewById<Switch>(R.id.with_picture).performClick()
         filters.findViewById<AppCompatButton>(R.id.button_show_results).performClick()
         awaitUntil { filters.isFinishing }

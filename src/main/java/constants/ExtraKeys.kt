@@ -68,7 +68,7 @@ object ExtraKeys {
     fun restoreSearchKey() = "restoreSearch"
     val openSearchKey = restoreSearchKey()
     fun openResultsKey() = "openResults"
-    fun showMapKey() = "showMap"
+    fun showMapKey() = openResultsKey()
     fun searchParametersKey() = "searchParameters"
     fun maxResults() = 1000
     fun defaultZoom() = 15f

@@ -119,6 +119,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
             emptyArray(),
             requireActivity(),
             { selectedTypology ->
+                skipRefresh = false
                 val searchRepository = SearchSingletons.repository
 
                 // Se seleziona una tipologia, resetto la categoria

@@ -79,12 +79,17 @@ class AdvancedSearchJobsTest {
         shadowOf(screen).receiveResult(request, shadowOf(choice).resultCode, shadowOf(choice).resultIntent)
     }
 
+    private fun pickDate(): DatePickerDialog {
+        awaitUntil { ShadowDialog.getLatestDialog() is DatePickerDialog && ShadowDialog.getLatestDialog().isShowing }
+        return ShadowDialog.getLatestDialog() as DatePickerDialog
+    }
+
     private fun type(id: Int, text: String) {
         screen.findViewById<TextInputEditText>(id).apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
     }
 
     private fun assertCount(n: Int) {
-        val label = screen.getString(R.string.show_n_results).format(n)
+        val label = if (n == 1) screen.getString(R.string.show_one_result) else screen.getString(R.string.show_n_results).format(n)
         try { awaitUntil(5) { label(R.id.button_show_results) == label } }
         catch (e: IllegalStateException) { assertEquals(label, label(R.id.button_show_results)) }
     }
@@ -105,10 +110,17 @@ class AdvancedSearchJobsTest {
     fun everyFilterIsSetCountedAndShown() {
         open(SearchScreenMode.home)
         screen.findViewById<View>(R.id.button_choose_typologies).performClick()
-        assertEquals(screen.getString(R.string.category_not_selected), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
+        assertEquals(screen.getString(R.string.category_not_selected), ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle).text.toString())
         ShadowDialog.getLatestDialog().dismiss()
+        screen.finish()
 
-        screen.findViewById<RecyclerView>(R.id.recyclerView_typology).row("Immobile residenziale").performClick()
+        // The typology is picked on the home screen, which then opens this one.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        answerLocationRequest(main, false)
+        main.findViewById<RecyclerView>(R.id.recyclerView_typology).row("Immobile residenziale").performClick()
+        main.findViewById<View>(R.id.button_filtri_avanzati).performClick()
+        screen = Robolectric.buildActivity(AdvancedSearchFiltersActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        answerLocationRequest(screen, false)
         choose(R.id.button_choose_typologies, "Villa")
         awaitUntil { "Villa" in Screens.texts(screen.findViewById<LinearLayout>(R.id.typologies_container)) }
         assertTrue(SearchSingletons.searchParameters.idCategorie.contentEquals(longArrayOf(2)))
@@ -134,11 +146,11 @@ class AdvancedSearchJobsTest {
         assertEquals(R.drawable.ic_right, shadowOf(screen.findViewById<ImageView>(R.id.procedure_type_icon).drawable).createdFromResId)
 
         screen.findViewById<View>(R.id.date_sale_from_layout).performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2001, 0, 15); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
+        pickDate().apply { updateDate(2001, 0, 15); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
         assertEquals("2001-01-15", SearchSingletons.searchParameters.dataVenditaDa)
         assertTrue(label(R.id.date_sale_from).isNotEmpty())
         screen.findViewById<View>(R.id.date_sale_to_layout).performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2098, 11, 31); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
+        pickDate().apply { updateDate(2098, 11, 31); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
         assertEquals("2098-12-31", SearchSingletons.searchParameters.dataVenditaA)
 
         screen.findViewById<Switch>(R.id.telematic_auctions).isChecked = true
@@ -183,7 +195,7 @@ class AdvancedSearchJobsTest {
         assertCount(1)
 
         type(R.id.auction_code, "abc")
-        assertEquals(screen.getString(R.string.invalid_parameter), screen.text(com.google.android.material.R.id.snackbar_text))
+        awaitUntil { screen.getString(R.string.invalid_parameter) in screen.snackbars() }
         assertEquals(5001L, SearchSingletons.searchParameters.codiceAsta)
 
         screen.findViewById<View>(R.id.button_ordering).performClick()
@@ -195,7 +207,7 @@ class AdvancedSearchJobsTest {
         assertEquals(Order.PREZZO_DECRESCENTE.id, SearchSingletons.searchParameters.orderBy)
         assertEquals(Order.PREZZO_DECRESCENTE.message, label(R.id.button_ordering))
 
-        shadowOf(screen).clickMenuItem(R.id.action_clear)
+        shadowOf(screen).optionsMenu.performIdentifierAction(R.id.action_clear, 0)
         val p = SearchSingletons.searchParameters
         assertNull(p.codiceAsta)
         assertNull(p.numeroProcedura)
@@ -216,7 +228,7 @@ class AdvancedSearchJobsTest {
         assertEquals(3L, SearchSingletons.searchParameters.idTipologiaVendita)
         assertNull(SearchSingletons.searchParameters.dataVenditaDa)
 
-        shadowOf(screen).clickMenuItem(R.id.action_clear)
+        shadowOf(screen).optionsMenu.performIdentifierAction(R.id.action_clear, 0)
         assertNull(SearchSingletons.searchParameters.idTipologiaVendita)
         assertEquals("2026-03-07", SearchSingletons.searchParameters.dataVenditaDa)
         assertEquals("", label(R.id.sale_type))

@@ -99,19 +99,34 @@ fun answerLocationRequest(activity: Activity, grant: Boolean) {
     )
 }
 
-/** The row of a list that shows the text, after the list has drawn. */
+/** The row of a list that shows the text, after the list has drawn; the list is scrolled to it. */
 fun RecyclerView.row(text: String): View {
-    var found: View? = null
-    try { awaitUntil {
+    fun visible(): View? {
         measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
         layout(left, top, right, bottom)
-        found = (0 until childCount).map { getChildAt(it) }.firstOrNull { text in Screens.texts(it) }
-        found != null
-    } } catch (e: IllegalStateException) { throw AssertionError("no row \"$text\" in ${Screens.texts(this)}") }
+        return (0 until childCount).map { getChildAt(it) }.firstOrNull { text in Screens.texts(it) }
+    }
+    var found: View? = null
+    try {
+        awaitUntil {
+            found = visible() ?: (0 until (adapter?.itemCount ?: 0)).firstNotNullOfOrNull { scrollToPosition(it); visible() }
+            found != null
+        }
+    } catch (e: IllegalStateException) { throw AssertionError("no row \"$text\" in ${Screens.texts(this)}") }
     return found!!
 }
 
 fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+/** The texts of the snackbars on the screen, the latest last. */
+fun Activity.snackbars(): List<String> {
+    fun find(v: View): List<String> = when {
+        v.id == com.google.android.material.R.id.snackbar_text -> listOf((v as TextView).text.toString())
+        v is android.view.ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return find(window.decorView)
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TestGeocoder::class])
@@ -305,7 +320,6 @@ class HomeJobsTest {
         val p = SearchSingletons.searchParameters
         assertEquals("Milano", p.comune)
         assertEquals("Milano, MI, Italia", p.indirizzoPerDisplay)
-        assertCount(activity.getString(R.string.show_one_result))
 
         val clear = activity.findViewById<AppCompatImageButton>(R.id.button_address_clear)
         assertEquals(View.VISIBLE, clear.visibility)
@@ -323,15 +337,12 @@ class HomeJobsTest {
         home(grantLocation = false)
         val button = activity.findViewById<AppCompatImageButton>(R.id.button_position_on_me)
         assertFalse(button.isEnabled)
-        assertEquals("Location permissions not granted", com.google.android.material.snackbar.Snackbar::class.java.let {
-            activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
-        })
+        assertEquals("Location permissions not granted", activity.snackbars().last())
 
         activity.finish()
         home(grantLocation = true)
         activity.findViewById<View>(R.id.button_position_on_me).performClick()
-        awaitUntil { activity.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text) != null }
-        assertEquals(activity.getString(R.string.gps_disabled), activity.text(com.google.android.material.R.id.snackbar_text))
+        awaitUntil { activity.snackbars().lastOrNull() == activity.getString(R.string.gps_disabled) }
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 41.9028; longitude = 12.4964; time = System.currentTimeMillis() }

@@ -79,9 +79,13 @@ class AdvancedSearchJobsTest {
         shadowOf(screen).receiveResult(request, shadowOf(choice).resultCode, shadowOf(choice).resultIntent)
     }
 
-    private fun pickDate(): DatePickerDialog {
+    /** Picks the day in the date picker that the row opened and confirms it. */
+    private fun pickDate(year: Int, month: Int, day: Int) {
         awaitUntil { ShadowDialog.getLatestDialog() is DatePickerDialog && ShadowDialog.getLatestDialog().isShowing }
-        return ShadowDialog.getLatestDialog() as DatePickerDialog
+        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+        dialog.updateDate(year, month, day)
+        dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        awaitUntil { !dialog.isShowing }
     }
 
     private fun type(id: Int, text: String) {
@@ -146,11 +150,11 @@ class AdvancedSearchJobsTest {
         assertEquals(R.drawable.ic_right, shadowOf(screen.findViewById<ImageView>(R.id.procedure_type_icon).drawable).createdFromResId)
 
         screen.findViewById<View>(R.id.date_sale_from_layout).performClick()
-        pickDate().apply { updateDate(2001, 0, 15); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
+        pickDate(2001, 0, 15)
         assertEquals("2001-01-15", SearchSingletons.searchParameters.dataVenditaDa)
         assertTrue(label(R.id.date_sale_from).isNotEmpty())
         screen.findViewById<View>(R.id.date_sale_to_layout).performClick()
-        pickDate().apply { updateDate(2098, 11, 31); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
+        pickDate(2098, 11, 31)
         assertEquals("2098-12-31", SearchSingletons.searchParameters.dataVenditaA)
 
         screen.findViewById<Switch>(R.id.telematic_auctions).isChecked = true
@@ -164,8 +168,8 @@ class AdvancedSearchJobsTest {
         screen.findViewById<Switch>(R.id.telematic_auctions).isChecked = false
 
         screen.findViewById<View>(R.id.procedure_year).performClick()
-        val years = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        shadowOf(years).clickOnItem(0)
+        val years = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        years.performItemClick(null, 0, 0)
         assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR).toLong(), SearchSingletons.searchParameters.annoProcedura)
         screen.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.til_procedure_year).let {
             it.findViewById<View>(com.google.android.material.R.id.text_input_end_icon).performClick()

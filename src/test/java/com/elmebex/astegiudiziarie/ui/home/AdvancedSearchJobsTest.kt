@@ -29,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,9 @@ class AdvancedSearchJobsTest {
 
     private lateinit var screen: AdvancedSearchFiltersActivity
 
+    @After
+    fun leave() = closeStarted()
+
     @Before
     fun fresh() {
         preload()
@@ -53,19 +57,22 @@ class AdvancedSearchJobsTest {
     private fun open(mode: SearchScreenMode) {
         val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), AdvancedSearchFiltersActivity::class.java)
             .putExtra(ExtraKeys.searchScreenModeKey(), mode)
-        screen = Robolectric.buildActivity(AdvancedSearchFiltersActivity::class.java, intent).setup().get()
+        screen = start(AdvancedSearchFiltersActivity::class.java, intent)
         answerLocationRequest(screen, false)
         awaitUntil { true }
     }
 
     private fun label(id: Int) = screen.text(id)
 
+    /** Waits for the count a change started, as a user does before the next change. */
+    private fun settle() = awaitUntil { screen.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+
     /** Opens a choice list from its row, taps the item and comes back, as the user does. */
     private fun choose(row: Int, item: String, filter: String? = null) {
         screen.findViewById<View>(row).performClick()
         val request = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals(GeneralSimpleItemChoiceActivity::class.java.name, request.component?.className)
-        val choice = Robolectric.buildActivity(GeneralSimpleItemChoiceActivity::class.java, request).setup().get()
+        val choice = start(GeneralSimpleItemChoiceActivity::class.java, request)
         val list = choice.findViewById<RecyclerView>(R.id.recycler_view)
         filter?.let {
             val search = shadowOf(choice).optionsMenu.findItem(R.id.search).actionView as SearchView
@@ -77,6 +84,7 @@ class AdvancedSearchJobsTest {
         list.row(item).performClick()
         if (!choice.isFinishing) choice.onBackPressed()
         shadowOf(screen).receiveResult(request, shadowOf(choice).resultCode, shadowOf(choice).resultIntent)
+        settle()
     }
 
     /** Picks the day in the date picker that the row opened and confirms it. */
@@ -86,10 +94,12 @@ class AdvancedSearchJobsTest {
         dialog.updateDate(year, month, day)
         dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
         awaitUntil { !dialog.isShowing }
+        settle()
     }
 
     private fun type(id: Int, text: String) {
         screen.findViewById<TextInputEditText>(id).apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        settle()
     }
 
     private fun assertCount(n: Int) {
@@ -100,12 +110,12 @@ class AdvancedSearchJobsTest {
 
     @Test
     fun homeButtonOpensTheAdvancedScreenInHomeMode() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = start(MainActivity::class.java)
         answerLocationRequest(main, false)
         main.findViewById<View>(R.id.button_filtri_avanzati).performClick()
         val request = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(AdvancedSearchFiltersActivity::class.java.name, request.component?.className)
-        screen = Robolectric.buildActivity(AdvancedSearchFiltersActivity::class.java, request).setup().get()
+        screen = start(AdvancedSearchFiltersActivity::class.java, request)
         assertEquals(SearchScreenMode.home, screen.parent)
         assertEquals(screen.getString(R.string.clear), shadowOf(screen).optionsMenu.findItem(R.id.action_clear).title)
     }
@@ -119,11 +129,11 @@ class AdvancedSearchJobsTest {
         screen.finish()
 
         // The typology is picked on the home screen, which then opens this one.
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = start(MainActivity::class.java)
         answerLocationRequest(main, false)
         main.findViewById<RecyclerView>(R.id.recyclerView_typology).row("Immobile residenziale").performClick()
         main.findViewById<View>(R.id.button_filtri_avanzati).performClick()
-        screen = Robolectric.buildActivity(AdvancedSearchFiltersActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        screen = start(AdvancedSearchFiltersActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent)
         answerLocationRequest(screen, false)
         choose(R.id.button_choose_typologies, "Villa")
         awaitUntil { "Villa" in Screens.texts(screen.findViewById<LinearLayout>(R.id.typologies_container)) }
@@ -143,10 +153,13 @@ class AdvancedSearchJobsTest {
         assertEquals("Milano", label(R.id.court_code))
 
         screen.findViewById<View>(R.id.sale_mode_layout).performClick()
+        settle()
         assertNull("a set value clears on tap", SearchSingletons.searchParameters.idModalitaVendita)
         assertEquals("", label(R.id.sale_mode))
         screen.findViewById<View>(R.id.publication_number_layout).performClick()
+        settle()
         screen.findViewById<View>(R.id.procedure_type_layout).performClick()
+        settle()
         assertEquals(R.drawable.ic_right, shadowOf(screen.findViewById<ImageView>(R.id.procedure_type_icon).drawable).createdFromResId)
 
         screen.findViewById<View>(R.id.date_sale_from_layout).performClick()
@@ -158,6 +171,7 @@ class AdvancedSearchJobsTest {
         assertEquals("2098-12-31", SearchSingletons.searchParameters.dataVenditaA)
 
         screen.findViewById<Switch>(R.id.telematic_auctions).isChecked = true
+        settle()
         assertEquals(true, SearchSingletons.searchParameters.telematica)
         type(R.id.judge, "Bianchi")
         assertEquals("Bianchi", SearchSingletons.searchParameters.giudice)
@@ -166,10 +180,12 @@ class AdvancedSearchJobsTest {
         type(R.id.judge, "")
         type(R.id.professional, "")
         screen.findViewById<Switch>(R.id.telematic_auctions).isChecked = false
+        settle()
 
         screen.findViewById<View>(R.id.procedure_year).performClick()
         val years = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         years.performItemClick(null, 0, 0)
+        settle()
         assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR).toLong(), SearchSingletons.searchParameters.annoProcedura)
         screen.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.til_procedure_year).let {
             it.findViewById<View>(com.google.android.material.R.id.text_input_end_icon).performClick()
@@ -205,7 +221,7 @@ class AdvancedSearchJobsTest {
         screen.findViewById<View>(R.id.button_ordering).performClick()
         val request = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals(OrderingChoiceActivity::class.java.name, request.component?.className)
-        val choice = Robolectric.buildActivity(OrderingChoiceActivity::class.java, request).setup().get()
+        val choice = start(OrderingChoiceActivity::class.java, request)
         choice.findViewById<RecyclerView>(R.id.recycler_view).row(Order.PREZZO_DECRESCENTE.message).performClick()
         shadowOf(screen).receiveResult(request, shadowOf(choice).resultCode, shadowOf(choice).resultIntent)
         assertEquals(Order.PREZZO_DECRESCENTE.id, SearchSingletons.searchParameters.orderBy)

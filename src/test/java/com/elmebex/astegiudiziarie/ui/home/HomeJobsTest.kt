@@ -49,6 +49,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
+import org.junit.After
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
@@ -79,6 +81,17 @@ class TestGeocoder {
 
     @Implementation
     protected fun getFromLocation(lat: Double, lon: Double, max: Int): List<Address> = listOfNotNull(here)
+}
+
+/** Screens a test started; each is closed after the test, as the user leaves it. */
+private val started = mutableListOf<ActivityController<*>>()
+
+fun <T : Activity> start(screen: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(screen, intent).also { started += it }.setup().get()
+
+fun closeStarted() {
+    started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+    started.clear()
 }
 
 /** Answers the location permission request as the user does in the system dialog. */
@@ -142,11 +155,14 @@ class HomeJobsTest {
             .remove(PreferenceKeys.searchHistoryKey()).commit()
     }
 
+    @After
+    fun leave() = closeStarted()
+
     private lateinit var activity: MainActivity
 
     /** MainActivity as the launcher opens it, the location question answered. */
     private fun home(grantLocation: Boolean = false): MainActivity {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = start(MainActivity::class.java)
         answerLocationRequest(activity, grantLocation)
         awaitUntil { screen().isResumed }
         return activity
@@ -301,7 +317,7 @@ class HomeJobsTest {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(AddressSearchActivity::class.java.name, request.component?.className)
 
-        val search = Robolectric.buildActivity(AddressSearchActivity::class.java, request).setup().get()
+        val search = start(AddressSearchActivity::class.java, request)
         val list = search.findViewById<RecyclerView>(R.id.recycler_view)
         val query = search.findViewById<SearchView>(R.id.search_view)
         query.setQuery("Milano", false)
@@ -362,7 +378,7 @@ class HomeJobsTest {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(OrderingChoiceActivity::class.java.name, request.intent.component?.className)
 
-        val choice = Robolectric.buildActivity(OrderingChoiceActivity::class.java, request.intent).setup().get()
+        val choice = start(OrderingChoiceActivity::class.java, request.intent)
         val list = choice.findViewById<RecyclerView>(R.id.recycler_view)
         Order.orderingValues.forEach { list.row(it.message) }
         val current = list.row(Order.PUBBLICAZIONE_PIU_RECENTE.message)

@@ -107,7 +107,9 @@ class AstePreferiteFragment : Fragment() {
         // switch notifiche push
         requireView().findViewById<Switch>(R.id.switch_push).setChecked(DeviceRegistry.getDevice()?.notifichePush ?: false)
         readPushSwitch()
-        requireView().findViewById<Switch>(R.id.switch_push).setOnCheckedChangeListener { _, isChecked ->
+        requireView().findViewById<Switch>(R.id.switch_push).setOnCheckedChangeListener { button, isChecked ->
+            // A change while disabled is the revert below, not the user's: it sends nothing.
+            if (!button.isEnabled) return@setOnCheckedChangeListener
             try {
                 // The local flag changes first. The switch stays disabled until the server
                 // answers, so a second toggle cannot start while a request is pending.

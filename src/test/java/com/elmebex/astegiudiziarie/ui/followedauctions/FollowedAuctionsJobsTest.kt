@@ -1,6 +1,5 @@
 package com.elmebex.astegiudiziarie.ui.followedauctions
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.widget.Button
 import android.widget.ImageButton
@@ -15,7 +14,9 @@ import com.elmebex.astegiudiziarie.Screens
 import com.elmebex.astegiudiziarie.TestOIApplication
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.server
+import com.elmebex.astegiudiziarie.comms.helper.SchedaDettaglioModel
 import com.elmebex.astegiudiziarie.comms.helper.UserHelper
+import com.elmebex.astegiudiziarie.comms.model.Order
 import com.elmebex.astegiudiziarie.comms.model.UserDevice
 import com.elmebex.astegiudiziarie.ui.TestUsers
 import com.elmebex.astegiudiziarie.ui.home.MainActivity
@@ -35,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The favourites tab, reached from MainActivity's bottom navigation. */
@@ -89,5 +90,81 @@ class FollowedAuctionsJobsTest {
         list = openTab(1)
         assertEquals(null, list.getChildAt(0).findViewById<Button>(R.id.button_login))
         assertEquals(main.getString(R.string.no_favorite_auctions), text(R.id.results_count))
+    }
+
+    @Test
+    fun openingAFavouriteShowsItsDetail() {
+        TestOIApplication.login()
+        val list = openTab(3)
+        val first = UserHelper.user!!.astePreferite!![0]
+        list.getChildAt(0).performClick()
+        val nav = main.findNavController(R.id.nav_host_fragment)
+        awaitUntil { nav.currentDestination?.id == R.id.detailFragment }
+        assertEquals(first.idAsta, SchedaDettaglioModel.getScheda()!!.lotto!!.idAsta)
+    }
+
+    @Test
+    fun removingAFavouriteAsksFirstThenDeletesItEverywhere() {
+        val user = TestUsers.signUpAndLogin(favouriteLots = listOf(1001, 1002))
+        val list = openTab(2)
+        val removed = UserHelper.user!!.astePreferite!![0].idAstaPreferita
+
+        list.getChildAt(0).findViewById<ImageButton>(R.id.buttonDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals(2, server.favourites(user).size)
+
+        list.getChildAt(0).findViewById<ImageButton>(R.id.buttonDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitUntil { list.adapter!!.itemCount == 1 }
+        assertEquals(listOf(false), server.favourites(user).map { it.get("idAstaPreferita").asLong == removed })
+        assertEquals("1 " + main.getString(R.string.asta_preferita), text(R.id.results_count))
+    }
+
+    @Test
+    fun orderingChosenIsSavedOnTheServerAndShownOnTheButton() {
+        val user = TestUsers.signUpAndLogin(favouriteLots = listOf(1001, 1002))
+        openTab(2)
+        main.findViewById<Button>(R.id.button_ordinamento).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        val ordering = Robolectric.buildActivity(OrderingChoiceActivity::class.java, request.intent).setup().get()
+        val rows = ordering.findViewById<RecyclerView>(R.id.recycler_view)
+        awaitUntil { rows.childCount == Order.orderingValuesForFavoriteAuctions.size }
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.label).text == Order.COMUNE_A_Z.message }.performClick()
+        assertTrue(ordering.isFinishing)
+
+        // The result goes back as ComponentActivity.onActivityResult hands it on (ShadowActivity's
+        // receiveResult does not reach a fragment inside the NavHostFragment).
+        main.activityResultRegistry.dispatchResult(request.requestCode, shadowOf(ordering).resultCode, shadowOf(ordering).resultIntent)
+        awaitUntil { text(R.id.button_ordinamento) == Order.COMUNE_A_Z.message }
+        assertEquals(Order.COMUNE_A_Z.id, server.account(user).getAsJsonObject("userInfo").get("idOrdinamentoPreferiti").asInt)
+    }
+
+    @Test
+    fun pushSwitchTurnsThisDeviceOnAndOffAndRevertsOnFailure() {
+        // The token the messaging service stores; the login then registers this device with it.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString(PreferenceKeys.pushToken.key, "push-token-${System.nanoTime()}").apply()
+        val user = TestUsers.signUpAndLogin()
+        awaitUntil { DeviceRegistry.device?.idUserDevice != null }
+        openTab(1)
+        val push = main.findViewById<Switch>(R.id.switch_push)
+        assertTrue(push.isChecked)
+
+        push.performClick()
+        awaitUntil { push.isEnabled }
+        assertFalse(server.devices(user).single().get("notifichePush").asBoolean)
+
+        // A device the server does not know: the update fails.
+        DeviceRegistry.device = UserDevice(idUserDevice = -1, androidPushToken = "unknown", notifichePush = false,
+            identifierForVendor = "unknown")
+        push.performClick()
+        awaitUntil { push.isEnabled }
+        val settled = System.currentTimeMillis() + 1000
+        awaitUntil { System.currentTimeMillis() > settled }
+        assertFalse(push.isChecked)
+        assertFalse(DeviceRegistry.device!!.notifichePush)
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertFalse(server.devices(user).single().get("notifichePush").asBoolean)
     }
 }

@@ -13,7 +13,7 @@ import com.elmebex.astegiudiziarie.comms.model.User
 /**
  * A new account for tests that change what the server stores, made through the app's helpers:
  * signed up (privacy consent, newsletter consent as asked), confirmed, logged in, then given the
- * favourites (lots) and saved searches (names) asked for, as the detail and search screens save them.
+ * favourites (lots) and saved searches (names; houses in the province of Milano) asked for, as the detail and search screens save them.
  */
 object TestUsers {
     private var count = 0
@@ -45,7 +45,7 @@ object TestUsers {
         }
         for (name in searches) {
             var saved = false
-            RicercaSalvataHelper.saveRicercaSalvata(name, SearchParameters(genere = "IMMOBILI")) { _, _ -> saved = true }
+            RicercaSalvataHelper.saveRicercaSalvata(name, SearchParameters(genere = "IMMOBILI", provincia = "Milano")) { _, _ -> saved = true }
             awaitUntil { saved }
         }
         var refreshed = false

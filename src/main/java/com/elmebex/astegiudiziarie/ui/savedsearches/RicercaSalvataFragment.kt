@@ -268,9 +268,10 @@ class RicercaSalvataFragment : Fragment() {
     private fun onConsentDialogCancel(isChecked: Boolean, dialog: DialogInterface, which: Int) {
         requireView().findViewById<Switch>(R.id.switch_email).isEnabled = true
         // The listener is removed before the revert, so the revert does not reopen the consent
-        // dialog.
+        // dialog; it is attached again afterwards.
         requireView().findViewById<Switch>(R.id.switch_email).setOnCheckedChangeListener(null)
         requireView().findViewById<Switch>(R.id.switch_email).isChecked = !isChecked
+        bindEmailSwitch()
         dialog.dismiss()
     }
 
@@ -374,10 +375,10 @@ class RicercaSalvataFragment : Fragment() {
         dialog: BottomSheetDialog,
         v: View
     ) {
-        // Disabled to prevent a double submit. It is re-enabled only when the server reports an
-        // error.
-        v.isEnabled = false
+        // Disabled, once the name is accepted, to prevent a double submit. It is re-enabled only
+        // when the server reports an error.
         if (!contentView.findViewById<TextInputEditText>(R.id.search_name).text.isNullOrBlank()) {
+            v.isEnabled = false
             contentView.findViewById<TextInputLayout>(R.id.til_search_name).error = null
             contentView.findViewById<TextInputLayout>(R.id.til_search_name).isErrorEnabled = false
             // The trimmed name is written into the shared object before the request is sent.

@@ -1,6 +1,7 @@
 package com.elmebex.astegiudiziarie.ui.followedauctions
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.Switch
@@ -111,6 +112,7 @@ class FollowedAuctionsJobsTest {
 
         list.getChildAt(0).findViewById<ImageButton>(R.id.buttonDelete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, server.favourites(user).size)
 
         list.getChildAt(0).findViewById<ImageButton>(R.id.buttonDelete).performClick()

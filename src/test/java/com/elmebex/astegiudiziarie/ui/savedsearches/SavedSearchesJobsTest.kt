@@ -1,6 +1,8 @@
 package com.elmebex.astegiudiziarie.ui.savedsearches
 
 import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.Switch
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** The saved searches tab, reached from MainActivity's bottom navigation. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +57,10 @@ class SavedSearchesJobsTest {
     /** Opens MainActivity and taps the saved searches tab, waiting until the list has [rows] rows drawn. */
     private fun openTab(rows: Int) {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The user answers (no) the location question the start screen (the search tab) asks.
+        val asked = shadowOf(main).lastRequestedPermission
+        main.onRequestPermissionsResult(asked.requestCode, asked.permissions,
+            IntArray(asked.permissions.size) { PackageManager.PERMISSION_DENIED })
         main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.navigation_saved_searches
         awaitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.adapter is SavedSearchesAdapter }
         list = main.findViewById(R.id.recycler_view)
@@ -72,12 +79,11 @@ class SavedSearchesJobsTest {
         TestOIApplication.login()
         openTab(2)
         awaitUntil { text(R.id.results_count) == "2 " + main.getString(R.string.ricerche_salvate) }
-        val milano = row("Appartamenti a Milano")
+        // Viewed 5 days ago; one lot of the province was published since.
+        val milano = row("Immobili a Milano")
         awaitUntil { milano.findViewById<View>(R.id.progress_bar_loading).visibility == View.GONE }
-        Screens.show(main, "saved-searches")
-        val status = milano.findViewById<TextView>(R.id.status)
-        assertTrue(status.visibility == View.VISIBLE || milano.findViewById<View>(R.id.layout_bottom).visibility == View.GONE)
-        println(status.text)
+        assertEquals(main.getString(R.string.theres_a_new_asset_in_the_search), milano.findViewById<TextView>(R.id.status).text)
+        assertTrue(milano.findViewById<View>(R.id.status).isShown)
     }
 
     @Test
@@ -116,16 +122,19 @@ class SavedSearchesJobsTest {
         openTab(2)
         row("Prima").findViewById<AppCompatButton>(R.id.buttonDelete).performClick()
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, server.savedSearches(user).size)
 
         row("Prima").findViewById<AppCompatButton>(R.id.buttonDelete).performClick()
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         awaitUntil { server.savedSearches(user).size == 1 && list.adapter!!.itemCount == 1 }
         awaitUntil { list.childCount == 1 }
         assertEquals("1 " + main.getString(R.string.saved_search), text(R.id.results_count))
 
         row("Seconda").findViewById<AppCompatButton>(R.id.buttonDelete).performClick()
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         awaitUntil { server.savedSearches(user).isEmpty() }
         awaitUntil { list.childCount == 1 && list.getChildAt(0).findViewById<View>(R.id.search_name) == null }
         assertEquals(1, list.adapter!!.itemCount)
@@ -175,7 +184,8 @@ class SavedSearchesJobsTest {
         val user = TestUsers.signUpAndLogin(newsletter = false)
         openTab(1)
         val email = main.findViewById<Switch>(R.id.switch_email)
-        awaitUntil { shadowOf(email).onCheckedChangeListener != null }
+        // The consent status arrives in the background, then the switch is bound.
+        awaitUntil { ReflectionHelpers.getField<Any?>(email, "mOnCheckedChangeListener") != null }
         assertFalse(email.isChecked)
         fun newsletterGiven() = server.consents(user).last { it.get("idTipoConsenso").asLong == 2L }.get("attivo").asBoolean
 
@@ -183,6 +193,7 @@ class SavedSearchesJobsTest {
         email.performClick()
         assertTrue(Screens.texts(latestAlert().window!!.decorView).contains(main.getString(R.string.missing_privacy_content)))
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(email.isChecked)
         assertTrue(email.isEnabled)
         assertFalse(newsletterGiven())
@@ -190,6 +201,7 @@ class SavedSearchesJobsTest {
         // Consent given: sent, then the user's flag saved.
         email.performClick()
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         awaitUntil { server.account(user).get("notificheMail").asBoolean && email.isEnabled }
         assertTrue(newsletterGiven())
         assertTrue(email.isChecked)

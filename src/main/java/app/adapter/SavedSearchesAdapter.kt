@@ -139,14 +139,18 @@ class SavedSearchesAdapter(val itemListener: (RicercaSalvata) -> Unit,
             }
 
 	        // Resets the status views before the asynchronous count, so a recycled row does not
-	        // show a previous item's result.
+	        // show a previous item's result (nor keep its area hidden).
+	        itemView.findViewById<ConstraintLayout>(R.id.layout_bottom).visibility = VISIBLE
 	        itemView.findViewById<ImageView>(R.id.image_new_searches).visibility = GONE
 	        itemView.findViewById<TextView>(R.id.status).visibility = GONE
 			itemView.findViewById<ProgressBar>(R.id.progress_bar_loading).visibility = VISIBLE
 
 			// calculate new entries
+			// The row may show another search by the time the count arrives: that count is dropped.
+			itemView.tag = item
 			try {
 				MapBoundsSearch.count(parameters, false) { count, error ->
+					if (itemView.tag !== item) return@count
 					itemView.findViewById<ProgressBar>(R.id.progress_bar_loading).visibility = GONE
 
 					if (error != null)

@@ -59,8 +59,8 @@ class SavedSearchesJobsTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The user answers (no) the location question the start screen (the search tab) asks.
         val asked = shadowOf(main).lastRequestedPermission
-        main.onRequestPermissionsResult(asked.requestCode, asked.permissions,
-            IntArray(asked.permissions.size) { PackageManager.PERMISSION_DENIED })
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.navigation_saved_searches
         awaitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.adapter is SavedSearchesAdapter }
         list = main.findViewById(R.id.recycler_view)
@@ -80,10 +80,9 @@ class SavedSearchesJobsTest {
         openTab(2)
         awaitUntil { text(R.id.results_count) == "2 " + main.getString(R.string.ricerche_salvate) }
         // Viewed 5 days ago; one lot of the province was published since.
-        val milano = row("Immobili a Milano")
-        awaitUntil { milano.findViewById<View>(R.id.progress_bar_loading).visibility == View.GONE }
-        assertEquals(main.getString(R.string.theres_a_new_asset_in_the_search), milano.findViewById<TextView>(R.id.status).text)
-        assertTrue(milano.findViewById<View>(R.id.status).isShown)
+        fun status() = row("Immobili a Milano").findViewById<TextView>(R.id.status)
+        awaitUntil { status().isShown }
+        assertEquals(main.getString(R.string.theres_a_new_asset_in_the_search), status().text)
     }
 
     @Test

@@ -83,8 +83,9 @@ class FollowedAuctionsJobsTest {
         val row = list.getChildAt(0)
         assertTrue(row.findViewById<Button>(R.id.button_login).text.isNotBlank())
         row.findViewById<Button>(R.id.button_register).performClick()
-        val signup = shadowOf(main).nextStartedActivity
-        assertEquals(UserHostActivity::class.java.name, signup.component!!.className)
+        // MainActivity may also have opened the news meanwhile.
+        val signup = generateSequence { shadowOf(main).nextStartedActivity }
+            .first { it.component!!.className == UserHostActivity::class.java.name }
         assertTrue(signup.getBooleanExtra(PreferenceKeys.ExtraKeys.signupKey(), false))
 
         TestUsers.signUpAndLogin()
@@ -127,7 +128,8 @@ class FollowedAuctionsJobsTest {
         val user = TestUsers.signUpAndLogin(favouriteLots = listOf(1001, 1002))
         openTab(2)
         main.findViewById<Button>(R.id.button_ordinamento).performClick()
-        val request = shadowOf(main).nextStartedActivityForResult
+        val request = generateSequence { shadowOf(main).nextStartedActivityForResult }
+            .first { it.intent.component!!.className == OrderingChoiceActivity::class.java.name }
         val ordering = Robolectric.buildActivity(OrderingChoiceActivity::class.java, request.intent).setup().get()
         val rows = ordering.findViewById<RecyclerView>(R.id.recycler_view)
         awaitUntil { rows.childCount == Order.orderingValuesForFavoriteAuctions.size }

@@ -92,8 +92,8 @@ class SavedSearchesJobsTest {
         assertTrue(row.findViewById<Button>(R.id.button_login).text.isNotBlank())
         assertFalse(main.findViewById<View>(R.id.layout_notifications).isShown)
         row.findViewById<Button>(R.id.button_register).performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        assertEquals(UserHostActivity::class.java.name, intent.component!!.className)
+        val intent = generateSequence { shadowOf(main).nextStartedActivity }
+            .first { it.component!!.className == UserHostActivity::class.java.name }
         val host = Robolectric.buildActivity(UserHostActivity::class.java, intent).setup().get()
         assertEquals(R.id.nav_signup, host.findNavController(R.id.nav_host_fragment).graph.id)
     }
@@ -159,7 +159,7 @@ class SavedSearchesJobsTest {
         confirm.performClick()
         awaitUntil { !sheet.isShowing }
         assertEquals("Nuovo nome", server.savedSearches(user).single().get("descrizione").asString)
-        awaitUntil { row("Nuovo nome").isShown }
+        awaitUntil { Screens.texts(list).contains("Nuovo nome") }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elmebex.astegiudiziarie.ui.followedauctions
 
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.ImageButton
@@ -57,6 +58,10 @@ class FollowedAuctionsJobsTest {
     /** Opens MainActivity and taps the favourites tab, waiting until the list has [rows] rows drawn. */
     private fun openTab(rows: Int): RecyclerView {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The user answers (no) the location question the start screen (the search tab) asks.
+        val asked = shadowOf(main).lastRequestedPermission
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.navigation_followed_auctions
         awaitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.adapter is app.adapter.FavoritesAdapter }
         val list = main.findViewById<RecyclerView>(R.id.recycler_view)
@@ -137,9 +142,7 @@ class FollowedAuctionsJobsTest {
             .first { it.findViewById<TextView>(R.id.label).text == Order.COMUNE_A_Z.message }.performClick()
         assertTrue(ordering.isFinishing)
 
-        // The result goes back as ComponentActivity.onActivityResult hands it on (ShadowActivity's
-        // receiveResult does not reach a fragment inside the NavHostFragment).
-        main.activityResultRegistry.dispatchResult(request.requestCode, shadowOf(ordering).resultCode, shadowOf(ordering).resultIntent)
+        shadowOf(main).receiveResult(request.intent, shadowOf(ordering).resultCode, shadowOf(ordering).resultIntent)
         awaitUntil { text(R.id.button_ordinamento) == Order.COMUNE_A_Z.message }
         assertEquals(Order.COMUNE_A_Z.id, server.account(user).getAsJsonObject("userInfo").get("idOrdinamentoPreferiti").asInt)
     }

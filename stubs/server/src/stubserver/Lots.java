@@ -477,6 +477,11 @@ final class Lots {
         if (l.esito.get("ID").getAsLong() == 3) {
             o.addProperty("dataProssimaPubblicazione", ts(now.toLocalDate().plusDays(30).atTime(9, 0)));
         }
+        long esito = l.esito.get("ID").getAsLong();
+        if (esito == 2 || esito == 8) {
+            // The next presumed sale, the first of prossimeVendite.
+            o.addProperty("dataProssimaPubblicazione", ts(l.dataVendita.plusDays(120)));
+        }
         return o;
     }
 
@@ -523,6 +528,9 @@ final class Lots {
             if (t.has("piano")) o.addProperty("piano", t.get("piano").getAsString());
             if (t.has("mq")) o.addProperty("mq", t.get("mq").getAsFloat());
             if (t.has("vani")) o.addProperty("vani", t.get("vani").getAsFloat());
+            // The same figures as published on the PVP, which the sheet shows.
+            if (t.has("mq")) o.addProperty("mqPVP", t.get("mq").getAsString());
+            if (t.has("vani")) o.addProperty("vaniPVP", t.get("vani").getAsFloat());
             if (t.has("bagni")) o.addProperty("bagni", t.get("bagni").getAsString());
             if (t.has("classeEnergetica")) o.addProperty("classeEnergetica", t.get("classeEnergetica").getAsString());
             o.addProperty("statoOccupazione", l.index % 2 == 0 ? "Libero" : "Occupato dal debitore");

@@ -25,6 +25,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -375,8 +376,9 @@ class SchedaDettaglioFragment : Fragment() {
             val request = DownloadManager.Request(uri)
             request.setDescription(title)
             request.setTitle(title)
-            // Saved under the public Downloads directory with the same name as the title.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, title)
+            // Saved under the app's own Downloads directory, which its FileProvider shares, with
+            // the same name as the title.
+            request.setDestinationInExternalFilesDir(OIApplication.getAppContext(), Environment.DIRECTORY_DOWNLOADS, title)
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 
             // Only the last enqueued id is kept, so a second download replaces the first in the
@@ -463,13 +465,11 @@ class SchedaDettaglioFragment : Fragment() {
 
                             if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                                 val uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
-                                // Strips the file scheme from COLUMN_LOCAL_URI to leave a plain
-                                // path for File and the VIEW intent.
-                                val fileName = uriString.replace("file://", "")
-                                val file = File(fileName)
+                                // The file is handed to the viewer through the app's FileProvider.
+                                val file = File(Uri.parse(uriString).path!!)
 
                                 Intent("android.intent.action.VIEW")
-                                    .setDataAndType(Uri.parse(fileName), mediaType)
+                                    .setDataAndType(FileProvider.getUriForFile(context, "Astegiudiziarie.pck.provider", file), mediaType)
                                     .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                     .let { Intent.createChooser(it, "Scegli applicazione") }
                                     .also { context.startActivity(it) }

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.util.Log
 import android.view.Menu
 import androidx.core.content.FileProvider
@@ -56,12 +57,10 @@ class AttachmentsListActivity : GeneralSimpleItemChoiceActivity<Allegato>()  {
               val status = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
               val mediaType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))
               if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(status)) {
-                var uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
-                // Leaves a bare filesystem path, which is then parsed as the data Uri for the
-                // viewer.
-                uriString = uriString.replace("file://", "", ignoreCase = false)
-                File(uriString)
-                ctxt.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uriString), mediaType).setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+                val uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
+                // The viewer gets the downloaded file through the app's FileProvider.
+                val contentUri = FileProvider.getUriForFile(ctxt, "Astegiudiziarie.pck.provider", File(Uri.parse(uriString).path!!))
+                ctxt.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(contentUri, mediaType).setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
                 cursor.close()
               }
             }
@@ -84,7 +83,9 @@ class AttachmentsListActivity : GeneralSimpleItemChoiceActivity<Allegato>()  {
       request.setDescription("Example Auctions")
       // Remove " character from name
       uri.toString().replace("\"", "", false).replace(" ", "_", false)
-      val destination = File(OIApplication.appContext.cacheDir, allegato.nomeFile)
+      // Saved in the app's own files, where the FileProvider can hand it to a viewer.
+      val destination = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), allegato.nomeFile)
+      request.setDestinationUri(Uri.fromFile(destination))
       val contentUri = FileProvider.getUriForFile(OIApplication.appContext, "Astegiudiziarie.pck.provider", destination)
       // Clears any cached copy with the same file name; a failed delete is treated as the file not
       // being there.

@@ -1,0 +1,341 @@
+package com.elmebex.astegiudiziarie.ui.home
+
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.auction.detail.ElementType
+import com.elmebex.astegiudiziarie.R
+import com.elmebex.astegiudiziarie.Screens
+import com.elmebex.astegiudiziarie.TestOIApplication
+import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
+import com.elmebex.astegiudiziarie.TestOIApplication.Companion.server
+import com.elmebex.astegiudiziarie.comms.helper.SchedaDettaglioModel
+import com.elmebex.astegiudiziarie.comms.helper.UserHelper
+import com.elmebex.astegiudiziarie.ui.media.VideoActivity
+import com.elmebex.astegiudiziarie.ui.user.UserHostActivity
+import com.elmebex.astegiudiziarie.ui.utils.WebViewActivity
+import com.google.android.material.textfield.TextInputEditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowToast
+import ui.dialog.NoteDialogFragment
+
+/** The lot detail screen: what it shows, and what a user does from it. */
+@RunWith(RobolectricTestRunner::class)
+class LotDetailJobsTest {
+
+    @Before
+    fun start() {
+        UserHelper.user = null
+        TestOIApplication.preload()
+    }
+
+    @Test
+    fun pushExtraOpensTheLotOnceAndEveryCellIsFilledAndCollapses() {
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("idLotto", "1004")).setup()
+        val started = DetailScreen.awaitStarted(SchedaDettaglioActivity::class.java)
+        assertFalse(main.get().intent.hasExtra("idLotto"))
+        // A later start of MainActivity opens nothing again.
+        main.pause().stop().restart().start().resume()
+        DetailScreen.idle(1500)
+        assertTrue(DetailScreen.startedNow().none { it.component?.className == SchedaDettaglioActivity::class.java.name })
+
+        val detail = Robolectric.buildActivity(SchedaDettaglioActivity::class.java, started).setup().get()
+        val header = Screens.texts(DetailScreen.cell(detail, ElementType.LOT_HEADER))
+        assertTrue(header.containsAll(listOf("Attico", "Piazza Mazzini 22", "Civitavecchia (RM)", "310.000,00 €",
+            "Offerta minima 232.500,00 €", "COD. 5004")))
+        assertTrue(Screens.texts(DetailScreen.cell(detail, ElementType.ONLINE_SERVICES))
+            .containsAll(listOf("Prenota una visita", "Scarica gli allegati (zip)", "Prenota assistenza")))
+        assertTrue(Screens.texts(DetailScreen.cell(detail, ElementType.LOT_DETAILS)).containsAll(listOf("Lotto 1", "IMMOBILI")))
+        assertTrue(Screens.texts(DetailScreen.cell(detail, ElementType.ASSETS)).containsAll(listOf("PIANO", "6", "VANI", "5.0", "METRI QUADRI", "130", "B")))
+        assertTrue(Screens.texts(DetailScreen.cell(detail, ElementType.SALE)).containsAll(listOf("PREZZO BASE", "310.000,00 €", "RILANCIO MINIMO IN CASO DI GARA", "2.000,00 €")))
+        val procedure = Screens.texts(DetailScreen.cell(detail, ElementType.PROCEDURE))
+        assertTrue(procedure.any { it.startsWith("Tribunale di Roma") })
+        assertTrue(procedure.contains("Dott.ssa Giulia Conti"))
+        assertTrue(Screens.texts(DetailScreen.cell(detail, ElementType.REPORT_ERROR)).contains("Scheda COD. 5004"))
+
+        val sale = DetailScreen.cell(detail, ElementType.SALE)
+        val rows = sale.findViewById<LinearLayout>(R.id.layout_container)
+        val shown = rows.childCount
+        sale.findViewById<Button>(R.id.button_collapse).performClick()
+        assertEquals(0, rows.childCount)
+        sale.findViewById<Button>(R.id.button_collapse).performClick()
+        assertEquals(shown, rows.childCount)
+    }
+
+    @Test
+    fun aFavouriteOpensItsDetail() {
+        TestOIApplication.login()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        DetailScreen.idle(500)
+        val nav = androidx.navigation.Navigation.findNavController(main, R.id.nav_host_fragment)
+        nav.navigate(R.id.navigation_followed_auctions)
+        var list: RecyclerView? = null
+        awaitUntil {
+            list = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
+                .fragments.firstOrNull()?.view?.let { DetailScreen.find(it, RecyclerView::class.java) }
+            list?.findViewHolderForAdapterPosition(1) != null
+        }
+        val row = (0 until list!!.adapter!!.itemCount).mapNotNull { list!!.findViewHolderForAdapterPosition(it)?.itemView }
+            .first { Screens.texts(it).any { t -> t.contains("Da visitare") } }
+        row.performClick()
+        awaitUntil { nav.currentDestination?.id == R.id.detailFragment }
+        assertEquals(5001L, SchedaDettaglioModel.scheda?.lotto?.idAsta)
+    }
+
+    @Test
+    fun outcomeTextFollowsEachEsito() {
+        fun esito(idLotto: Long): TextView =
+            DetailScreen.cell(DetailScreen.open(idLotto), ElementType.LOT_HEADER).findViewById(R.id.esito)
+
+        assertEquals(View.GONE, esito(1004).visibility)
+        assertEquals("Aggiudicata a 109.760,00 €", esito(1001).text.toString())
+        assertTrue(esito(1002).text.startsWith("Deserta - Prossima presunta vendita "))
+        assertTrue(esito(1016).text.matches(Regex("Rinviata al \\d\\d/\\d\\d/\\d{4} ore 09:00")))
+        for ((idLotto, word) in listOf(1006L to "sospensione", 1008L to "estinzione")) {
+            val header = DetailScreen.cell(DetailScreen.open(idLotto), ElementType.LOT_HEADER)
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(Screens.texts(dialog.window!!.decorView).any { it.contains(word) })
+            assertEquals(View.GONE, header.findViewById<View>(R.id.layout_view_pager).visibility)
+        }
+    }
+
+    @Test
+    fun galleryCountsPagesJumpsAndPlaysTheVideo() {
+        val header = DetailScreen.cell(DetailScreen.open(1002), ElementType.LOT_HEADER)
+        val counter = header.findViewById<TextView>(R.id.page_counter)
+        val pager = header.findViewById<ViewPager2>(R.id.pager_multimedia)
+        assertEquals("1 / 3", counter.text.toString())
+        header.findViewById<Button>(R.id.button_planimetry).performClick()
+        assertEquals(3, pager.currentItem)
+        assertEquals("1 / 1", counter.text.toString())
+        header.findViewById<Button>(R.id.button_tour).performClick()
+        assertEquals(5, pager.currentItem)
+        header.findViewById<Button>(R.id.button_video).performClick()
+        assertEquals(4, pager.currentItem)
+        assertEquals("1 / 1", counter.text.toString())
+
+        val pages = pager.getChildAt(0) as RecyclerView
+        var page: View? = null
+        awaitUntil { pages.findViewHolderForAdapterPosition(4)?.itemView?.also { page = it } != null }
+        page!!.performClick()
+        val video = DetailScreen.awaitStarted(VideoActivity::class.java)
+        val player = Robolectric.buildActivity(VideoActivity::class.java, video).setup().get()
+        assertEquals(server.url() + "/Allegato/video_1002.mp4",
+            shadowOf(player.findViewById<android.widget.VideoView>(R.id.videoView)).videoURIString)
+    }
+
+    @Test
+    fun onlineSaleAndBookingOpenTheirPagesAndAssistanceTheBrowser() {
+        val services = DetailScreen.cell(DetailScreen.open(1004).also { detail ->
+            DetailScreen.cell(detail, ElementType.LOT_HEADER).findViewById<Button>(R.id.button_participate).performClick()
+        }, ElementType.ONLINE_SERVICES)
+        assertEquals("https://www.online-sales.example/scheda.aspx?scheda=70003",
+            DetailScreen.awaitStarted(WebViewActivity::class.java).getStringExtra("url"))
+
+        services.findViewById<Button>(R.id.button_booka_visit).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("https://pvp.giustizia.it/pvp/it/prenotazione_visita.page?contentId=900003&beneId=800003",
+            DetailScreen.awaitStarted(WebViewActivity::class.java).getStringExtra("url"))
+
+        services.findViewById<Button>(R.id.book_assistance).performClick()
+        val browser = DetailScreen.startedNow().single()
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("https://www.auction-portal.example/PrenotaAssistenza/Index", browser.dataString)
+    }
+
+    @Test
+    fun aSubjectWithContactsOffersDialAndEmail() {
+        val procedure = DetailScreen.cell(DetailScreen.open(1004), ElementType.PROCEDURE)
+        val rows = procedure.findViewById<LinearLayout>(R.id.layout_container)
+        fun row(text: String) = (0 until rows.childCount).map { rows.getChildAt(it) }.first { r -> Screens.texts(r).any { it.contains(text) } }
+        assertFalse(row("Dott.ssa Giulia Conti").hasOnClickListeners())
+
+        fun choose(item: Int): Intent {
+            row("carlo.fontana@studio.example").performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            val items = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
+            assertEquals(listOf("Chiama 324 0418916", "Chiama 014 0031676", "Email carlo.fontana@studio.example"), items)
+            dialog.listView.performItemClick(null, item, item.toLong())
+            return DetailScreen.startedNow().single()
+        }
+        val dial = choose(0)
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:324 0418916", dial.dataString)
+        val mail = choose(2).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals("carlo.fontana@studio.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertEquals("Richiesta contatto - Aste Giudiziarie Lotto 5004", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+    }
+
+    @Test
+    fun reportAnErrorMailsTheChosenTypeToTheReportAddress() {
+        DetailScreen.cell(DetailScreen.open(1004), ElementType.REPORT_ERROR).findViewById<Button>(R.id.button_segnala).performClick()
+        var dialog: AlertDialog? = null
+        awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.listView != null }?.also { dialog = it } != null }
+        val list = dialog!!.listView
+        assertEquals(listOf("Indirizzo errato", "Prezzo errato", "Foto non corrispondenti", "Altro"),
+            (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
+        list.performItemClick(null, 1, 1)
+        val mail = DetailScreen.startedNow().single().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("segnalazioni@auction-portal.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertEquals("Segnalazione sull'asta 5004: Prezzo errato", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+    }
+
+    @Test
+    fun favouriteAsksToLogInThenTheHeartAndTheNotesReachTheServer() {
+        val loggedOut = DetailScreen.open(1004)
+        DetailScreen.menuAction(loggedOut, R.id.action_favorite)
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(Screens.texts(ask.window!!.decorView).contains(loggedOut.getString(R.string.need_to_login_to_use_functionalities)))
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        DetailScreen.awaitStarted(UserHostActivity::class.java)
+
+        TestOIApplication.login()
+        fun stored() = server.favourites("mario.rossi").firstOrNull { it.get("idAsta").asLong == 5004L }
+        val detail = DetailScreen.open(1004)
+        DetailScreen.menuAction(detail, R.id.action_favorite)
+        awaitUntil { stored() != null }
+        awaitUntil { UserHelper.user!!.astePreferite!!.any { it.idAsta == 5004L } }
+
+        DetailScreen.menuAction(detail, R.id.action_notes)
+        val notes = detail.supportFragmentManager.findFragmentByTag(NoteDialogFragment::class.java.simpleName) as NoteDialogFragment
+        notes.requireView().findViewById<TextInputEditText>(R.id.text).setText("Chiedere le chiavi al custode")
+        notes.requireView().findViewById<Button>(R.id.buttonConfirm).performClick()
+        awaitUntil { stored()?.get("nota")?.asString == "Chiedere le chiavi al custode" }
+        awaitUntil { ShadowToast.getTextOfLatestToast() == "Note successfully saved" }
+
+        DetailScreen.menuAction(detail, R.id.action_favorite)
+        awaitUntil { stored() == null }
+    }
+
+    @Test
+    fun shareSendsTheLotLink() {
+        DetailScreen.menuAction(DetailScreen.open(1004), R.id.action_share)
+        val share = DetailScreen.startedNow().single().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("https://www.auction-portal.example/scheda/1004", share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun attachmentsZipDownloadsForALoggedInUserAndTheProgressEnds() {
+        val loggedOut = DetailScreen.cell(DetailScreen.open(1004), ElementType.ONLINE_SERVICES)
+        loggedOut.findViewById<Button>(R.id.button_attachments_zip).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertEquals(View.GONE, loggedOut.findViewById<ProgressBar>(R.id.progressBar).visibility)
+
+        TestOIApplication.login()
+        val detail = DetailScreen.open(1004)
+        val services = DetailScreen.cell(detail, ElementType.ONLINE_SERVICES)
+        services.findViewById<Button>(R.id.button_attachments_zip).performClick()
+        assertEquals(View.VISIBLE, services.findViewById<ProgressBar>(R.id.progressBar).visibility)
+        val request = DetailScreen.lastDownload()
+        assertEquals(server.url() + "/allegato/zip?id=1004", request.uri.toString())
+
+        val opened = DetailScreen.completeDownload(detail, request, "zip")
+        assertEquals(View.GONE, services.findViewById<ProgressBar>(R.id.progressBar).visibility)
+        assertEquals("zip", opened)
+    }
+}
+
+/** Opens the lot detail and reaches its cells and menu as a user does. */
+object DetailScreen {
+
+    /** Loads the lot's sheet as a search result's tap does, then starts the detail screen. */
+    fun open(idLotto: Long): SchedaDettaglioActivity {
+        var loaded = false
+        SchedaDettaglioModel.getScheda(idLotto) { _, _ -> loaded = true }
+        awaitUntil { loaded }
+        startedNow()
+        return Robolectric.buildActivity(SchedaDettaglioActivity::class.java).setup().get()
+    }
+
+    /** The cell of that type, once the list has scrolled to it. */
+    fun cell(activity: SchedaDettaglioActivity, type: ElementType): View {
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        list.scrollToPosition(type.ordinal)
+        var holder: RecyclerView.ViewHolder? = null
+        awaitUntil { list.findViewHolderForAdapterPosition(type.ordinal)?.also { holder = it } != null }
+        return holder!!.itemView
+    }
+
+    /** Taps an item of the toolbar's menu (hidden ones too, which keep their listeners). */
+    fun menuAction(activity: SchedaDettaglioActivity, id: Int) {
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+        awaitUntil { menu.findItem(id) != null }
+        menu.performIdentifierAction(id, 0)
+    }
+
+    fun lastDownload(): DownloadManager.Request {
+        val manager = Shadow.extract<ShadowDownloadManager>(
+            RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE))
+        return manager.getRequest(manager.requestCount.toLong())
+    }
+
+    /**
+     * Does what the system does when the request's file has arrived: writes it at the request's
+     * destination and broadcasts the completion. Returns what the viewer the app then starts reads
+     * through the Uri it was given.
+     */
+    fun completeDownload(activity: android.app.Activity, request: DownloadManager.Request, content: String): String {
+        val shadow = Shadow.extract<ShadowDownloadManager.ShadowRequest>(request)
+        val file = java.io.File(shadow.destination.path!!)
+        file.parentFile!!.mkdirs()
+        file.writeText(content)
+        shadow.status = DownloadManager.STATUS_SUCCESSFUL
+        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadow.id))
+        var view: Intent? = null
+        awaitUntil {
+            startedNow().map { it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: it }
+                .firstOrNull { it.action == Intent.ACTION_VIEW }?.also { view = it } != null
+        }
+        assertTrue(view!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val uri: Uri = view!!.data!!
+        assertEquals("content", uri.scheme)
+        return RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.use { it.reader().readText() }
+    }
+
+    fun startedNow(): List<Intent> {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        return generateSequence { app.nextStartedActivity }.toList()
+    }
+
+    fun awaitStarted(activity: Class<*>): Intent {
+        var found: Intent? = null
+        awaitUntil { startedNow().firstOrNull { it.component?.className == activity.name }?.also { found = it } != null }
+        return found!!
+    }
+
+    fun idle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        awaitUntil { System.currentTimeMillis() > end }
+    }
+
+    fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
+        else -> null
+    }
+}

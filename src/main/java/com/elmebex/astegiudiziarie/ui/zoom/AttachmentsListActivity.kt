@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
-import android.os.Environment
 import android.util.Log
 import android.view.Menu
 import androidx.core.content.FileProvider
@@ -84,7 +83,7 @@ class AttachmentsListActivity : GeneralSimpleItemChoiceActivity<Allegato>()  {
       // Remove " character from name
       uri.toString().replace("\"", "", false).replace(" ", "_", false)
       // Saved in the app's own files, where the FileProvider can hand it to a viewer.
-      val destination = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), allegato.nomeFile)
+      val destination = File(getExternalFilesDir(null), allegato.nomeFile)
       request.setDestinationUri(Uri.fromFile(destination))
       val contentUri = FileProvider.getUriForFile(OIApplication.appContext, "Astegiudiziarie.pck.provider", destination)
       // Clears any cached copy with the same file name; a failed delete is treated as the file not

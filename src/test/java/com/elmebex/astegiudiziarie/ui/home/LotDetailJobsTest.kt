@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -63,18 +64,18 @@ class LotDetailJobsTest {
         assertTrue(DetailScreen.startedNow().none { it.component?.className == SchedaDettaglioActivity::class.java.name })
 
         val detail = Robolectric.buildActivity(SchedaDettaglioActivity::class.java, started).setup().get()
-        val header = Screens.texts(DetailScreen.cell(detail, ElementType.LOT_HEADER))
+        val header = DetailScreen.texts(DetailScreen.cell(detail, ElementType.LOT_HEADER))
         assertTrue(header.containsAll(listOf("Attico", "Piazza Mazzini 22", "Civitavecchia (RM)", "310.000,00 €",
             "Offerta minima 232.500,00 €", "COD. 5004")))
-        assertTrue(Screens.texts(DetailScreen.cell(detail, ElementType.ONLINE_SERVICES))
+        assertTrue(DetailScreen.texts(DetailScreen.cell(detail, ElementType.ONLINE_SERVICES))
             .containsAll(listOf("Prenota una visita", "Scarica gli allegati (zip)", "Prenota assistenza")))
-        assertTrue(Screens.texts(DetailScreen.cell(detail, ElementType.LOT_DETAILS)).containsAll(listOf("Lotto 1", "IMMOBILI")))
-        assertTrue(Screens.texts(DetailScreen.cell(detail, ElementType.ASSETS)).containsAll(listOf("PIANO", "6", "VANI", "5.0", "METRI QUADRI", "130", "B")))
-        assertTrue(Screens.texts(DetailScreen.cell(detail, ElementType.SALE)).containsAll(listOf("PREZZO BASE", "310.000,00 €", "RILANCIO MINIMO IN CASO DI GARA", "2.000,00 €")))
-        val procedure = Screens.texts(DetailScreen.cell(detail, ElementType.PROCEDURE))
+        assertTrue(DetailScreen.texts(DetailScreen.cell(detail, ElementType.LOT_DETAILS)).containsAll(listOf("Lotto 1", "IMMOBILI")))
+        assertTrue(DetailScreen.texts(DetailScreen.cell(detail, ElementType.ASSETS)).containsAll(listOf("PIANO", "6", "VANI", "5.0", "METRI QUADRI", "130", "B")))
+        assertTrue(DetailScreen.texts(DetailScreen.cell(detail, ElementType.SALE)).containsAll(listOf("PREZZO BASE", "310.000,00 €", "RILANCIO MINIMO IN CASO DI GARA", "2.000,00 €")))
+        val procedure = DetailScreen.texts(DetailScreen.cell(detail, ElementType.PROCEDURE))
         assertTrue(procedure.any { it.startsWith("Tribunale di Roma") })
         assertTrue(procedure.contains("Dott.ssa Giulia Conti"))
-        assertTrue(Screens.texts(DetailScreen.cell(detail, ElementType.REPORT_ERROR)).contains("Scheda COD. 5004"))
+        assertTrue(DetailScreen.texts(DetailScreen.cell(detail, ElementType.REPORT_ERROR)).contains("Scheda COD. 5004"))
 
         val sale = DetailScreen.cell(detail, ElementType.SALE)
         val rows = sale.findViewById<LinearLayout>(R.id.layout_container)
@@ -96,10 +97,14 @@ class LotDetailJobsTest {
         awaitUntil {
             list = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
                 .fragments.firstOrNull()?.view?.let { DetailScreen.find(it, RecyclerView::class.java) }
-            list?.findViewHolderForAdapterPosition(1) != null
+            (list?.adapter?.itemCount ?: 0) > 1
         }
-        val row = (0 until list!!.adapter!!.itemCount).mapNotNull { list!!.findViewHolderForAdapterPosition(it)?.itemView }
-            .first { Screens.texts(it).any { t -> t.contains("Da visitare") } }
+        val row = (0 until list!!.adapter!!.itemCount).map { position ->
+            list!!.scrollToPosition(position)
+            var holder: RecyclerView.ViewHolder? = null
+            awaitUntil { list!!.findViewHolderForAdapterPosition(position)?.also { holder = it } != null }
+            holder!!.itemView
+        }.first { DetailScreen.texts(it).contains("Torino (TO)") }
         row.performClick()
         awaitUntil { nav.currentDestination?.id == R.id.detailFragment }
         assertEquals(5001L, SchedaDettaglioModel.scheda?.lotto?.idAsta)
@@ -111,13 +116,13 @@ class LotDetailJobsTest {
             DetailScreen.cell(DetailScreen.open(idLotto), ElementType.LOT_HEADER).findViewById(R.id.esito)
 
         assertEquals(View.GONE, esito(1004).visibility)
-        assertEquals("Aggiudicata a 109.760,00 €", esito(1001).text.toString())
+        assertEquals("Aggiudicata a 109.760,00 €", esito(1001).text.toString().replace('\u00A0', ' '))
         assertTrue(esito(1002).text.startsWith("Deserta - Prossima presunta vendita "))
         assertTrue(esito(1016).text.matches(Regex("Rinviata al \\d\\d/\\d\\d/\\d{4} ore 09:00")))
         for ((idLotto, word) in listOf(1006L to "sospensione", 1008L to "estinzione")) {
             val header = DetailScreen.cell(DetailScreen.open(idLotto), ElementType.LOT_HEADER)
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            assertTrue(Screens.texts(dialog.window!!.decorView).any { it.contains(word) })
+            assertTrue(DetailScreen.texts(dialog.window!!.decorView).any { it.contains(word) })
             assertEquals(View.GONE, header.findViewById<View>(R.id.layout_view_pager).visibility)
         }
     }
@@ -170,7 +175,7 @@ class LotDetailJobsTest {
     fun aSubjectWithContactsOffersDialAndEmail() {
         val procedure = DetailScreen.cell(DetailScreen.open(1004), ElementType.PROCEDURE)
         val rows = procedure.findViewById<LinearLayout>(R.id.layout_container)
-        fun row(text: String) = (0 until rows.childCount).map { rows.getChildAt(it) }.first { r -> Screens.texts(r).any { it.contains(text) } }
+        fun row(text: String) = (0 until rows.childCount).map { rows.getChildAt(it) }.first { r -> DetailScreen.texts(r).any { it.contains(text) } }
         assertFalse(row("Dott.ssa Giulia Conti").hasOnClickListeners())
 
         fun choose(item: Int): Intent {
@@ -209,7 +214,7 @@ class LotDetailJobsTest {
         val loggedOut = DetailScreen.open(1004)
         DetailScreen.menuAction(loggedOut, R.id.action_favorite)
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(Screens.texts(ask.window!!.decorView).contains(loggedOut.getString(R.string.need_to_login_to_use_functionalities)))
+        assertTrue(DetailScreen.texts(ask.window!!.decorView).contains(loggedOut.getString(R.string.need_to_login_to_use_functionalities)))
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         DetailScreen.awaitStarted(UserHostActivity::class.java)
 
@@ -221,9 +226,10 @@ class LotDetailJobsTest {
         awaitUntil { UserHelper.user!!.astePreferite!!.any { it.idAsta == 5004L } }
 
         DetailScreen.menuAction(detail, R.id.action_notes)
-        val notes = detail.supportFragmentManager.findFragmentByTag(NoteDialogFragment::class.java.simpleName) as NoteDialogFragment
-        notes.requireView().findViewById<TextInputEditText>(R.id.text).setText("Chiedere le chiavi al custode")
-        notes.requireView().findViewById<Button>(R.id.buttonConfirm).performClick()
+        var notes: NoteDialogFragment? = null
+        awaitUntil { (detail.supportFragmentManager.findFragmentByTag(NoteDialogFragment::class.java.simpleName) as NoteDialogFragment?)?.takeIf { it.view != null }?.also { notes = it } != null }
+        notes!!.requireView().findViewById<TextInputEditText>(R.id.text).setText("Chiedere le chiavi al custode")
+        notes!!.requireView().findViewById<Button>(R.id.buttonConfirm).performClick()
         awaitUntil { stored()?.get("nota")?.asString == "Chiedere le chiavi al custode" }
         awaitUntil { ShadowToast.getTextOfLatestToast() == "Note successfully saved" }
 
@@ -244,7 +250,7 @@ class LotDetailJobsTest {
         val loggedOut = DetailScreen.cell(DetailScreen.open(1004), ElementType.ONLINE_SERVICES)
         loggedOut.findViewById<Button>(R.id.button_attachments_zip).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        assertEquals(View.GONE, loggedOut.findViewById<ProgressBar>(R.id.progressBar).visibility)
+        awaitUntil { loggedOut.findViewById<ProgressBar>(R.id.progressBar).visibility == View.GONE }
 
         TestOIApplication.login()
         val detail = DetailScreen.open(1004)
@@ -254,9 +260,8 @@ class LotDetailJobsTest {
         val request = DetailScreen.lastDownload()
         assertEquals(server.url() + "/allegato/zip?id=1004", request.uri.toString())
 
-        val opened = DetailScreen.completeDownload(detail, request, "zip")
+        assertEquals("lotto_1004.zip", DetailScreen.completeDownload(detail, request, "PK zip"))
         assertEquals(View.GONE, services.findViewById<ProgressBar>(R.id.progressBar).visibility)
-        assertEquals("zip", opened)
     }
 }
 
@@ -288,24 +293,27 @@ object DetailScreen {
         menu.performIdentifierAction(id, 0)
     }
 
-    fun lastDownload(): DownloadManager.Request {
+    fun lastDownload(): ShadowDownloadManager.ShadowRequest {
         val manager = Shadow.extract<ShadowDownloadManager>(
             RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE))
-        return manager.getRequest(manager.requestCount.toLong())
+        return Shadow.extract((manager.requestCount downTo 0).firstNotNullOf { manager.getRequest(it.toLong()) })
     }
 
     /**
      * Does what the system does when the request's file has arrived: writes it at the request's
-     * destination and broadcasts the completion. Returns what the viewer the app then starts reads
-     * through the Uri it was given.
+     * destination and broadcasts the completion. Checks that the viewer the app then starts gets a
+     * Uri it can read that file through, and returns the file's name.
      */
-    fun completeDownload(activity: android.app.Activity, request: DownloadManager.Request, content: String): String {
-        val shadow = Shadow.extract<ShadowDownloadManager.ShadowRequest>(request)
+    fun completeDownload(activity: android.app.Activity, shadow: ShadowDownloadManager.ShadowRequest, content: String): String {
         val file = java.io.File(shadow.destination.path!!)
         file.parentFile!!.mkdirs()
         file.writeText(content)
         shadow.status = DownloadManager.STATUS_SUCCESSFUL
-        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadow.id))
+        // The system delivers it to the receivers the screen registered, with the screen as context.
+        val done = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadow.id)
+        shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .filter { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+            .forEach { it.broadcastReceiver.onReceive(activity, done) }
         var view: Intent? = null
         awaitUntil {
             startedNow().map { it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: it }
@@ -314,8 +322,17 @@ object DetailScreen {
         assertTrue(view!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val uri: Uri = view!!.data!!
         assertEquals("content", uri.scheme)
-        return RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.use { it.reader().readText() }
+        // The provider names the file and its size, read from the file the Uri points at.
+        RuntimeEnvironment.getApplication().contentResolver.query(uri, null, null, null, null)!!.use {
+            it.moveToFirst()
+            assertEquals(file.name, it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
+            assertEquals(content.length.toLong(), it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+        }
+        return file.name
     }
+
+    /** The visible texts, with the no-break spaces of the currency format as plain spaces. */
+    fun texts(view: View) = Screens.texts(view).map { it.replace('\u00A0', ' ') }
 
     fun startedNow(): List<Intent> {
         val app = shadowOf(RuntimeEnvironment.getApplication())

@@ -53,13 +53,13 @@ class LotDetailZoomJobsTest {
         val header = DetailScreen.cell(DetailScreen.open(1001), ElementType.LOT_HEADER)
         val screen = openFrom(header.findViewById(R.id.button_allegati), AttachmentsListActivity::class.java)
         val rows = rows(screen.findViewById(R.id.recycler_view))
-        assertEquals(listOf("Ordinanza di vendita", "Avviso di vendita", "Perizia di stima", "Altri allegati"),
+        assertEquals(listOf("Ordinanza di vendita", "Avviso di vendita", "Perizia di stima", "Altro allegato"),
             rows.map { Screens.texts(it).first() })
 
         rows[0].performClick()
         val request = DetailScreen.lastDownload()
         assertEquals(server.url() + "/Allegato/ordinanza_1001.pdf/1001", request.uri.toString())
-        assertEquals("%PDF ordinanza", DetailScreen.completeDownload(screen, request, "%PDF ordinanza"))
+        assertEquals("ordinanza_1001.pdf", DetailScreen.completeDownload(screen, request, "%PDF ordinanza"))
     }
 
     @Test

@@ -87,16 +87,29 @@ class LotDetailJobsTest {
     }
 
     @Test
-    fun aFavouriteOpensItsDetail() {
-        TestOIApplication.login()
+    fun aResultAndAFavouriteOpenTheirDetail() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        DetailScreen.idle(500)
         val nav = androidx.navigation.Navigation.findNavController(main, R.id.nav_host_fragment)
+        var show: Button? = null
+        awaitUntil(20) { main.findViewById<Button>(R.id.button_show_results)?.takeIf { it.isEnabled && it.text.isNotEmpty() }?.also { show = it } != null }
+        show!!.performClick()
+        awaitUntil(20) { nav.currentDestination?.id == R.id.searchResultsFragment }
+        var results: RecyclerView? = null
+        awaitUntil(20) {
+            results = DetailScreen.find(main.window.decorView) { it is RecyclerView && it.adapter is app.adapter.MapResultsAdapter2 && it.childCount > 0 } as RecyclerView?
+            results != null
+        }
+        val first = results!!.findViewHolderForAdapterPosition(0)!!.itemView
+        first.performClick()
+        DetailScreen.awaitStarted(SchedaDettaglioActivity::class.java)
+        assertTrue(DetailScreen.texts(first).contains(SchedaDettaglioModel.scheda!!.lotto!!.indirizzo))
+
+        TestOIApplication.login()
         nav.navigate(R.id.navigation_followed_auctions)
         var list: RecyclerView? = null
         awaitUntil {
             list = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
-                .fragments.firstOrNull()?.view?.let { DetailScreen.find(it, RecyclerView::class.java) }
+                .fragments.firstOrNull()?.view?.let { DetailScreen.find(it) { v -> v is RecyclerView } as RecyclerView? }
             (list?.adapter?.itemCount ?: 0) > 1
         }
         val row = (0 until list!!.adapter!!.itemCount).map { position ->
@@ -124,6 +137,17 @@ class LotDetailJobsTest {
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             assertTrue(DetailScreen.texts(dialog.window!!.decorView).any { it.contains(word) })
             assertEquals(View.GONE, header.findViewById<View>(R.id.layout_view_pager).visibility)
+        }
+    }
+
+    @Test
+    fun goodsAreShownByGenre() {
+        // Movable goods (a car) and intangible ones (shares): delivery instead of floor and rooms.
+        for (idLotto in listOf(1010L, 1018L)) {
+            val goods = DetailScreen.texts(DetailScreen.cell(DetailScreen.open(idLotto), ElementType.ASSETS))
+            assertTrue(goods.containsAll(listOf("MODALITÀ DI CONSEGNA", "LUOGO DI RITIRO")))
+            assertTrue(goods.any { it.startsWith("Istituto Vendite Giudiziarie di ") })
+            assertFalse(goods.contains("VANI"))
         }
     }
 
@@ -350,9 +374,9 @@ object DetailScreen {
         awaitUntil { System.currentTimeMillis() > end }
     }
 
-    fun <T : View> find(view: View, type: Class<T>): T? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
+    fun find(view: View, match: (View) -> Boolean): View? = when {
+        match(view) -> view
+        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
         else -> null
     }
 }

@@ -22,6 +22,8 @@ import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.server
 import com.elmebex.astegiudiziarie.comms.helper.SchedaDettaglioModel
 import com.elmebex.astegiudiziarie.comms.helper.UserHelper
+import com.elmebex.astegiudiziarie.comms.model.SearchParameters
+import app.search.SearchSingletons
 import com.elmebex.astegiudiziarie.ui.media.VideoActivity
 import com.elmebex.astegiudiziarie.ui.user.UserHostActivity
 import com.elmebex.astegiudiziarie.ui.utils.WebViewActivity
@@ -29,12 +31,14 @@ import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
@@ -52,10 +56,13 @@ class LotDetailJobsTest {
         TestOIApplication.preload()
     }
 
+    @After
+    fun close() = DetailScreen.closeAll()
+
     @Test
     fun pushExtraOpensTheLotOnceAndEveryCellIsFilledAndCollapses() {
-        val main = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("idLotto", "1004")).setup()
+        val main = DetailScreen.build(MainActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("idLotto", "1004"))
         val started = DetailScreen.awaitStarted(SchedaDettaglioActivity::class.java)
         assertFalse(main.get().intent.hasExtra("idLotto"))
         // A later start of MainActivity opens nothing again.
@@ -63,7 +70,7 @@ class LotDetailJobsTest {
         DetailScreen.idle(1500)
         assertTrue(DetailScreen.startedNow().none { it.component?.className == SchedaDettaglioActivity::class.java.name })
 
-        val detail = Robolectric.buildActivity(SchedaDettaglioActivity::class.java, started).setup().get()
+        val detail = DetailScreen.build(SchedaDettaglioActivity::class.java, started).get()
         val header = DetailScreen.texts(DetailScreen.cell(detail, ElementType.LOT_HEADER))
         assertTrue(header.containsAll(listOf("Attico", "Piazza Mazzini 22", "Civitavecchia (RM)", "310.000,00 €",
             "Offerta minima 232.500,00 €", "COD. 5004")))
@@ -88,10 +95,12 @@ class LotDetailJobsTest {
 
     @Test
     fun aResultAndAFavouriteOpenTheirDetail() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // A search with one parameter, as a user types it or a saved search restores it.
+        SearchSingletons.setSearchParameters(SearchParameters(descrizione = "Appartamento"))
+        val main = DetailScreen.build(MainActivity::class.java, null).get()
         val nav = androidx.navigation.Navigation.findNavController(main, R.id.nav_host_fragment)
         var show: Button? = null
-        awaitUntil(20) { main.findViewById<Button>(R.id.button_show_results)?.takeIf { it.isEnabled && it.text.isNotEmpty() }?.also { show = it } != null }
+        awaitUntil(20) { main.findViewById<Button>(R.id.button_show_results)?.takeIf { it.isEnabled }?.also { show = it } != null }
         show!!.performClick()
         awaitUntil(20) { nav.currentDestination?.id == R.id.searchResultsFragment }
         var results: RecyclerView? = null
@@ -171,7 +180,7 @@ class LotDetailJobsTest {
         awaitUntil { pages.findViewHolderForAdapterPosition(4)?.itemView?.also { page = it } != null }
         page!!.performClick()
         val video = DetailScreen.awaitStarted(VideoActivity::class.java)
-        val player = Robolectric.buildActivity(VideoActivity::class.java, video).setup().get()
+        val player = DetailScreen.build(VideoActivity::class.java, video).get()
         assertEquals(server.url() + "/Allegato/video_1002.mp4",
             shadowOf(player.findViewById<android.widget.VideoView>(R.id.videoView)).videoURIString)
     }
@@ -298,7 +307,21 @@ object DetailScreen {
         SchedaDettaglioModel.getScheda(idLotto) { _, _ -> loaded = true }
         awaitUntil { loaded }
         startedNow()
-        return Robolectric.buildActivity(SchedaDettaglioActivity::class.java).setup().get()
+        return build(SchedaDettaglioActivity::class.java, null).get()
+    }
+
+    private val screens = ArrayList<ActivityController<*>>()
+
+    /** Starts a screen as the system does; closeAll ends it, so nothing it observes outlives the test. */
+    fun <T : android.app.Activity> build(screen: Class<T>, intent: Intent?): ActivityController<T> =
+        Robolectric.buildActivity(screen, intent).setup().also { screens.add(it) }
+
+    fun closeAll() {
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
+        screens.clear()
+        // FileProvider keeps the roots it read in a static cache, and each test has its own storage.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
     }
 
     /** The cell of that type, once the list has scrolled to it. */
@@ -320,7 +343,11 @@ object DetailScreen {
     fun lastDownload(): ShadowDownloadManager.ShadowRequest {
         val manager = Shadow.extract<ShadowDownloadManager>(
             RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE))
-        return Shadow.extract((manager.requestCount downTo 0).firstNotNullOf { manager.getRequest(it.toLong()) })
+        val downloads = (RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+            .query(DownloadManager.Query())
+        var last = -1L
+        while (downloads.moveToNext()) last = downloads.getLong(downloads.getColumnIndex(DownloadManager.COLUMN_ID))
+        return Shadow.extract(manager.getRequest(last))
     }
 
     /**

@@ -21,10 +21,10 @@ import com.github.mikephil.charting.charts.LineChart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -38,9 +38,12 @@ class LotDetailZoomJobsTest {
         TestOIApplication.preload()
     }
 
+    @After
+    fun close() = DetailScreen.closeAll()
+
     private fun <T : android.app.Activity> openFrom(button: View, screen: Class<T>): T {
         button.performClick()
-        return Robolectric.buildActivity(screen, DetailScreen.awaitStarted(screen)).setup().get()
+        return DetailScreen.build(screen, DetailScreen.awaitStarted(screen)).get()
     }
 
     private fun rows(list: RecyclerView): List<View> {

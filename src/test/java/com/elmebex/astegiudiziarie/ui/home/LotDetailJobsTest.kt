@@ -130,6 +130,10 @@ class LotDetailJobsTest {
         row.performClick()
         awaitUntil { nav.currentDestination?.id == R.id.detailFragment }
         assertEquals(5001L, SchedaDettaglioModel.scheda?.lotto?.idAsta)
+        awaitUntil {
+            (DetailScreen.find(main.window.decorView) { it is RecyclerView && it.adapter is detail.ElementAdapter } as RecyclerView?)
+                ?.findViewHolderForAdapterPosition(0)?.let { DetailScreen.texts(it.itemView).contains("COD. 5001") } == true
+        }
     }
 
     @Test

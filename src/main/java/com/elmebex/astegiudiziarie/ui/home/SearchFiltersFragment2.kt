@@ -208,6 +208,9 @@ abstract class SearchFiltersFragment2 : Fragment() {
                 // The answer may arrive after the view is destroyed, hence view?. here. The count
                 // label set first is overwritten by every branch below except the error ones.
                 searchJob = searchRepository.countCurrent { results, error ->
+                    // A cancelled count was replaced by a newer one, whose answer may already be
+                    // shown: it changes nothing.
+                    if (error?.message == "Canceled") return@countCurrent
                     view?.findViewById<AppCompatButton>(R.id.button_show_results)
                         ?.text = String.format(getString(R.string.n_results), results)
 

@@ -134,6 +134,7 @@ class AdvancedSearchJobsTest {
         main.findViewById<RecyclerView>(R.id.recyclerView_typology).row("Immobile residenziale").performClick()
         main.findViewById<View>(R.id.button_filtri_avanzati).performClick()
         screen = start(AdvancedSearchFiltersActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent)
+        close(main)
         answerLocationRequest(screen, false)
         choose(R.id.button_choose_typologies, "Villa")
         awaitUntil { "Villa" in Screens.texts(screen.findViewById<LinearLayout>(R.id.typologies_container)) }

@@ -94,6 +94,11 @@ fun closeStarted() {
     started.clear()
 }
 
+/** The user leaves a screen: it is closed while the test goes on. */
+fun close(activity: Activity) {
+    started.first { it.get() === activity }.also { started -= it }.pause().stop().destroy()
+}
+
 /** Answers the location permission request as the user does in the system dialog. */
 fun answerLocationRequest(activity: Activity, grant: Boolean) {
     val permission = Manifest.permission.ACCESS_FINE_LOCATION

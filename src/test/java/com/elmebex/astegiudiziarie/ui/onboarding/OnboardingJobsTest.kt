@@ -3,8 +3,6 @@ package com.elmebex.astegiudiziarie.ui.onboarding
 import android.Manifest
 import android.content.Context
 import android.content.Intent
-import android.location.Address
-import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -42,26 +40,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import java.util.Locale
-
-/** The device's geocoder, answering every lookup with the addresses a test gives it. */
-@Implements(Geocoder::class)
-class GeocoderAnswers {
-    companion object {
-        var answers: List<Address> = emptyList()
-
-        @JvmStatic @Implementation fun isPresent() = true
-    }
-
-    @Implementation fun getFromLocation(latitude: Double, longitude: Double, max: Int): List<Address> = answers.take(max)
-
-    @Implementation fun getFromLocationName(name: String, max: Int): List<Address> = answers.take(max)
-}
+import com.elmebex.astegiudiziarie.ui.home.TestGeocoder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GeocoderAnswers::class])
+@Config(shadows = [TestGeocoder::class])
 class OnboardingJobsTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -98,14 +80,6 @@ class OnboardingJobsTest {
         click(genre)
         clickRow(typology)
         click(R.id.button_apply)
-    }
-
-    private fun address(line: String, locality: String, street: String?) = Address(Locale.ITALY).apply {
-        setAddressLine(0, line)
-        this.locality = locality
-        thoroughfare = street
-        latitude = 45.46
-        longitude = 9.19
     }
 
     @Test
@@ -168,7 +142,7 @@ class OnboardingJobsTest {
         val forResult = shadowOf(host).nextStartedActivityForResult
         assertEquals(AddressSearchActivity::class.java.name, forResult.intent.component!!.className)
 
-        GeocoderAnswers.answers = listOf(address("Milano, MI, Italia", "Milano", null))
+        TestGeocoder.places["Milano"] = listOf(TestGeocoder.address("Milano, MI, Italia", "Milano", null, 45.46, 9.19))
         val picker = Robolectric.buildActivity(AddressSearchActivity::class.java, forResult.intent).setup().get()
         picker.findViewById<SearchView>(R.id.search_view).setQuery("Milano", false)
         val list = picker.findViewById<RecyclerView>(R.id.recycler_view)
@@ -194,7 +168,7 @@ class OnboardingJobsTest {
             latitude = 45.46
             longitude = 9.19
         })
-        GeocoderAnswers.answers = listOf(address("Via Dante 1, Milano", "Milano", "Via Dante"))
+        TestGeocoder.here = TestGeocoder.address("Via Dante 1, Milano", "Milano", "Via Dante", 45.46, 9.19)
 
         host.click(R.id.button_use_gps)
         awaitUntil { host.findViewById<EditText>(R.id.address_tv).text.toString() == "Via Dante 1, Milano" }

@@ -213,14 +213,14 @@ open class SearchRepository : ViewModel() {
 
     fun saveSearch(callback: (Boolean) -> Unit) {
         PreferenceManager.getDefaultSharedPreferences(OIApplication.context()).edit().apply {
-            val existingParameters = searchHistory.value?.filter {
-                // An entry whose hashCode equals that of the current search is moved to the front
-                // instead of added again.
-                it.hashCode() == searchParameters.hashCode()
-            }
             // The stored entry is a copy, so later reassignments on searchParameters don't change
             // it.
             val newParameters = searchParameters.copy().also { it.checkPrezzi() }
+            val existingParameters = searchHistory.value?.filter {
+                // An entry whose hashCode equals that of the stored copy is moved to the front
+                // instead of added again.
+                it.hashCode() == newParameters.hashCode()
+            }
 
             // The history keeps at most 10 searches, newest first
             if (!existingParameters.isNullOrEmpty()) {

@@ -40,8 +40,9 @@ class NewsHelper {
             val cal = Calendar.getInstance()
             val todayDateStr = String.format("%tY-%tm-%td", cal, cal, cal)
 
-            if (fromDate == todayDateStr) {
+            if (sharedPref.getString(PreferenceKeys.extraKeys.newsDateKey(), null) == todayDateStr) {
                 callback(ArrayList(), null)
+                return
             }
 
             CommsHelper.client.getLatestNews(fromDate).enqueue(object : Callback<MutableList<News>?> {

@@ -102,7 +102,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
             refreshEnabled = false
 
             with(SearchSingletons.repository) {
-                setSearchParameters(selected)
+                setSearchParameters(selected.copy())
 
                 restoreSearchData(true)
 
@@ -150,7 +150,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
                     pendingRunnable = newRunnable
                 } else {
                     // Deselecting counts at once, without the debounce.
-                    refreshResults()
+                    updateShowResultsState()
                 }
             },
             {
@@ -514,7 +514,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
             val searchRepository = SearchSingletons.repository
             searchRepository.searchParameters.descrizione = null
 
-            refreshResults()
+            updateShowResultsState()
         }
 
         // The address is never typed. Its text only comes from AddressSearchActivity or from a GPS
@@ -1261,7 +1261,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
         grantResults: IntArray
     ) {
         // A denial dims and disables the position button. A later grant enables it again.
-        if (requestCode == locationRequestCode) {
+        if (requestCode == locationRequestCode && view != null) {
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 requireView().findViewById<AppCompatImageButton>(R.id.button_position_on_me).alpha = 0.2f
                 requireView().findViewById<AppCompatImageButton>(R.id.button_position_on_me).isEnabled = false

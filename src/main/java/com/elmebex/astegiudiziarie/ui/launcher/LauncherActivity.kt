@@ -141,8 +141,8 @@ open class LauncherActivity : AppCompatActivity() {
                 activity.startActivity(
                     Intent(activity, OnBoardingHostActivity::class.java)
                 )
-                activity.finish()
             }
+            activity.finish()
 
         }, 2000)
     }

@@ -221,9 +221,18 @@ class HomeJobsTest {
         assertEquals(View.GONE, toolbar.visibility)
     }
 
+    /** The field has room on the phone's screen, where a user sees and taps it. */
+    private fun assertOnScreen(id: Int) =
+        assertTrue(activity.resources.getResourceEntryName(id), activity.findViewById<View>(id).getGlobalVisibleRect(android.graphics.Rect()))
+
     @Test
     fun genreTabResetsTheSearchAndShowsItsFields() {
         home()
+        // A typology chip takes its content's height; the fields below it keep theirs.
+        val chipRow = activity.findViewById<View>(R.id.recyclerView_typology)
+        assertTrue(chipRow.height < 100 * activity.resources.displayMetrics.density)
+        listOf(R.id.typology_selector, R.id.address, R.id.seekbar_price_range, R.id.button_ordering,
+            R.id.button_filtri_avanzati, R.id.button_show_results).forEach { assertOnScreen(it) }
         SearchSingletons.searchParameters.descrizione = "villa"
         SearchSingletons.searchParameters.idTipologie = longArrayOf(1)
         tab(1)
@@ -236,6 +245,7 @@ class HomeJobsTest {
         val description = activity.findViewById<TextInputLayout>(R.id.til_description)
         assertEquals(View.VISIBLE, description.visibility)
         assertEquals(activity.getString(R.string.hint_mobili), description.hint)
+        assertOnScreen(R.id.description)
         activity.findViewById<RecyclerView>(R.id.recyclerView_typology).row("Nautica")
 
         tab(0)
@@ -253,6 +263,10 @@ class HomeJobsTest {
         assertTrue(SearchSingletons.searchParameters.idTipologie.contentEquals(longArrayOf(2)))
         assertEquals(0, SearchSingletons.searchParameters.idCategorie.size)
         assertCount(activity.getString(R.string.show_n_results).format(6))
+        chips.row("Immobile commerciale").performClick() // tapped again: no filter left
+        assertEquals(0, SearchSingletons.searchParameters.idTipologie.size)
+        assertEquals(activity.getString(R.string.insert_at_least_a_parameter), showResultsText())
+        assertFalse(activity.findViewById<View>(R.id.button_show_results).isEnabled)
 
         chips.row("Impianto sportivo").performClick()
         assertTrue(SearchSingletons.searchParameters.idTipologie.contentEquals(longArrayOf(4)))
@@ -297,6 +311,10 @@ class HomeJobsTest {
         keyword("Roma")
         assertEquals("Roma", SearchSingletons.searchParameters.descrizione)
         assertCount(activity.getString(R.string.show_n_results).format(4))
+        activity.findViewById<View>(R.id.til_description).findViewById<View>(com.google.android.material.R.id.text_input_end_icon).performClick()
+        assertNull(SearchSingletons.searchParameters.descrizione)
+        assertEquals(activity.getString(R.string.insert_at_least_a_parameter), showResultsText())
+        assertFalse(activity.findViewById<View>(R.id.button_show_results).isEnabled)
     }
 
     @Test
@@ -420,5 +438,16 @@ class HomeJobsTest {
         assertEquals("Tornio", SearchSingletons.searchParameters.descrizione)
         assertEquals("Tornio", activity.text(R.id.description))
         assertCount(activity.getString(R.string.show_n_results).format(3))
+
+        // The restored search is a copy: another keyword leaves the stored entry as it was.
+        keyword("Motociclo")
+        assertEquals("Motociclo", SearchSingletons.searchParameters.descrizione)
+        assertEquals(listOf("Tornio"), SearchSingletons.searchHistory.value!!.map { it.descrizione })
+        // The same search shown again is stored once.
+        keyword("Tornio")
+        assertCount(activity.getString(R.string.show_n_results).format(3))
+        activity.findViewById<AppCompatButton>(R.id.button_show_results).performClick()
+        awaitUntil { nav.currentDestination?.id == R.id.searchResultsFragment }
+        assertEquals(listOf("Tornio"), SearchSingletons.searchHistory.value!!.map { it.descrizione })
     }
 }

@@ -84,10 +84,11 @@ class LauncherJobsTest {
     fun afterOnboardingTheLauncherOpensMainWithTheLaunchExtras() {
         prefs.edit().putBoolean("onboardingVisited", true).commit()
         val push = Intent(app, LauncherActivity::class.java).putExtra("idLotto", "1001")
-        Robolectric.buildActivity(LauncherActivity::class.java, push).setup()
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, push).setup().get()
         val main = nextStarted()
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals("1001", main.getStringExtra("idLotto"))
+        assertTrue(launcher.isFinishing) // back from the main screen leaves the app
     }
 
     @Test

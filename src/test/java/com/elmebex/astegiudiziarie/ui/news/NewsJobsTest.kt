@@ -39,5 +39,12 @@ class NewsJobsTest {
         assertFalse(shown.contains("Bozza interna")) // not visible
         assertTrue(LocalDate.now().toString() == PreferenceManager.getDefaultSharedPreferences(app).getString(ExtraKeys.newsDateKey(), null))
         main.pause().stop().destroy() // its search tab watches shared search state
+
+        // Another start on the same day opens no news.
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var newsAgain = false
+        runCatching { awaitUntil(2) { generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == NewsList::class.java.name }.also { newsAgain = it } } }
+        assertFalse(newsAgain)
+        again.pause().stop().destroy()
     }
 }

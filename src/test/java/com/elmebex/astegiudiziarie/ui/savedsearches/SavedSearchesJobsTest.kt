@@ -55,16 +55,20 @@ class SavedSearchesJobsTest {
     private lateinit var list: RecyclerView
 
     /** Opens MainActivity and taps the saved searches tab, waiting until the list has [rows] rows drawn. */
-    private fun openTab(rows: Int) {
+    private fun openTab(rows: Int, answerLocation: Boolean = true) {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // The user answers (no) the location question the start screen (the search tab) asks.
-        val asked = shadowOf(main).lastRequestedPermission
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        if (answerLocation) answerLocation()
         main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.navigation_saved_searches
         awaitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.adapter is SavedSearchesAdapter }
         list = main.findViewById(R.id.recycler_view)
         awaitUntil { list.adapter!!.itemCount == rows && list.childCount > 0 }
+    }
+
+    /** The user answers (no) the location question the start screen (the search tab) asks. */
+    private fun answerLocation() {
+        val asked = shadowOf(main).lastRequestedPermission
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
     }
 
     private fun row(name: String): View = (0 until list.childCount).map { list.getChildAt(it) }
@@ -101,7 +105,7 @@ class SavedSearchesJobsTest {
     @Test
     fun openingASearchRestoresItOnTheSearchTabAndRunsIt() {
         TestUsers.signUpAndLogin(searches = listOf("Case a Milano"))
-        openTab(1)
+        openTab(1, answerLocation = false)
         SearchSingletons.repository.searchParameters.provincia = null
         row("Case a Milano").performClick()
         val nav: NavController = main.findNavController(R.id.nav_host_fragment)
@@ -111,6 +115,7 @@ class SavedSearchesJobsTest {
         val search = nav.previousBackStackEntry!!
         assertEquals(R.id.navigation_search, search.destination.id)
         assertTrue(search.arguments!!.getBoolean(constants.ExtraKeys.restoreSearchKey()))
+        answerLocation() // answered only now, when the search tab has no view
         nav.popBackStack()
         assertEquals(R.id.navigation_saved_searches, nav.previousBackStackEntry!!.destination.id)
     }

@@ -30,6 +30,8 @@ final class Lots {
 
     /** The date-time form the app parses ("yyyy-MM-dd'T'H:m:s" also reads this). */
     static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+    /** The day as the detail sheet's texts give it. */
+    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
     static final String[] GENERI = {"IMMOBILI", "MOBILI", "IMMATERIALI", "AZIENDE"};
 
@@ -446,6 +448,7 @@ final class Lots {
         o.addProperty("dataUdienza", l.telematica ? null : ts(l.dataVendita));
         o.addProperty("dataInizioPubblicazione", ts(l.dataPubblicazione));
         o.addProperty("dataFinePubblicazione", ts(l.dataVendita));
+        o.addProperty("periodoPubblicazione", "Pubblicata il " + DAY.format(l.dataPubblicazione) + " al " + DAY.format(l.dataVendita));
         o.addProperty("idTipoVendita", l.idTipoVendita);
         o.addProperty("tipoVendita", l.tipoVendita);
         o.addProperty("idModalitaVendita", l.idModalitaVendita);

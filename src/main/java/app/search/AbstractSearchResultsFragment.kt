@@ -51,6 +51,7 @@ import com.elmebex.astegiudiziarie.ui.home.SchedaDettaglioActivity
 import com.elmebex.astegiudiziarie.ui.home.SearchResultsFragment
 import com.elmebex.astegiudiziarie.ui.user.UserHostActivity
 import com.elmebex.astegiudiziarie.ui.zoom.AddressSearchActivity
+import com.elmebex.astegiudiziarie.ui.zoom.OrderingChoiceActivity
 
 abstract class AbstractSearchResultsFragment: Fragment() {
 
@@ -401,6 +402,9 @@ abstract class AbstractSearchResultsFragment: Fragment() {
         // The ordering label is read from the stored orderBy, so it matches the last ordering
         // chosen.
         updateOrderingLabel()
+        view.findViewById<View>(R.id.button_ordering).setOnClickListener {
+            orderingLauncher.launch(Intent(requireActivity(), OrderingChoiceActivity::class.java))
+        }
 
         // This must come before bindViews, and after the view exists, because it creates the lazy
         // adapter that reads the view.

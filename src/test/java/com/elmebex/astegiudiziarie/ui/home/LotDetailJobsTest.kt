@@ -234,7 +234,10 @@ class LotDetailJobsTest {
 
     @Test
     fun reportAnErrorMailsTheChosenTypeToTheReportAddress() {
-        DetailScreen.cell(DetailScreen.open(1004), ElementType.REPORT_ERROR).findViewById<Button>(R.id.button_segnala).performClick()
+        val cell = DetailScreen.cell(DetailScreen.open(1004), ElementType.REPORT_ERROR)
+        val period = cell.findViewById<TextView>(R.id.publication).text.toString()
+        assertTrue(period, period.matches(Regex("Pubblicata dal \\d\\d/\\d\\d/\\d{4} al \\d\\d/\\d\\d/\\d{4}")))
+        cell.findViewById<Button>(R.id.button_segnala).performClick()
         var dialog: AlertDialog? = null
         awaitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.listView != null }?.also { dialog = it } != null }
         val list = dialog!!.listView

@@ -33,6 +33,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import constants.ExtraKeys
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -114,6 +115,8 @@ class ResultsJobsTest {
         assertEquals(2, r.pager.adapter!!.count)
         assertEquals(0, r.pager.currentItem)
         assertEquals(View.VISIBLE, r.button(R.id.button_ordering).visibility)
+        r.button(R.id.button_ordering).performClick()
+        r.answer(OrderingChoiceActivity::class.java, Activity.RESULT_CANCELED, null)
 
         r.toList()
         assertEquals(r.activity.getString(R.string.map), r.button(R.id.button_toggle).text.toString())
@@ -188,9 +191,9 @@ class ResultsJobsTest {
     }
 
     @Test
-    fun orderingReRunsTheSearch() {
-        val r = Results(apartments())
-        r.button(R.id.button_ordering).performClick()
+    fun orderingFromTheListPageReRunsTheSearch() {
+        val r = Results(SearchParameters(genere = "MOBILI"))
+        r.list.requireView().findViewById<View>(R.id.button_ordering).performClick()
         r.answer(OrderingChoiceActivity::class.java, Activity.RESULT_OK,
             Intent().putExtra(ExtraKeys.selectionExtra, Order.PREZZO_CRESCENTE))
         awaitUntil { SearchSingletons.searchParameters.orderBy == Order.PREZZO_CRESCENTE.id &&
@@ -262,6 +265,7 @@ class ResultsJobsTest {
         val view = dialog.requireView()
         assertEquals(r.activity.getString(R.string.es_ricerca_immobiliare_a), view.findViewById<TextInputLayout>(R.id.tilText).hint.toString())
         assertEquals(r.activity.getString(R.string.saved_search_description_explanation), view.text(R.id.explanation))
+        assertNotEquals(android.graphics.Color.WHITE, view.findViewById<TextView>(R.id.buttonCancel).currentTextColor) // on the dialog's white
 
         val name = "Appartamenti " + System.nanoTime()
         view.findViewById<TextInputEditText>(R.id.text).setText(name)

@@ -37,7 +37,8 @@ fun AndroidDateUtils.parseDate(value: String?, pattern: String): Calendar? =
     parse(value, pattern)?.let { date -> Calendar.getInstance().also { it.time = date } }
 
 object DateFormatter {
-    fun format(utils: AndroidDateUtils, date: Date): String = display(date)
+    /** A day as the date picker writes it. */
+    fun format(utils: AndroidDateUtils, date: Date): String = display(date, "dd-MM-yyyy")
 
     fun formatDate(utils: AndroidDateUtils, millis: Long): String = utils.formatDate(millis)
 }

@@ -35,8 +35,6 @@ class ComuneSelectionListFragment : Fragment()
         ComuneAdapter(
             provincia.comuni?.toMutableList() ?: mutableListOf()
         ) { citta ->
-            // Resetta la eventuale info su localita' estera di residenza
-            UserHelper.user?.userInfo?.localitaEsteraResidenza = null
             // Only the birth and residence operations record a choice; any other operation leaves
             // the screen open.
             when (selectionOperation) {

@@ -210,6 +210,7 @@ class UserProfileFragment : Fragment() {
             .setPositiveButton(
                 button.context.getString(R.string.logout)
             ) { dialog, which -> performLogout(dialog, which) }
+            .setOnCancelListener { button.isClickable = true }
             .show()
     }
 
@@ -243,6 +244,20 @@ class UserProfileFragment : Fragment() {
     private fun openPrivacy(view: View) {
         findNavController()
             .navigate(R.id.action_userProfileFragment_to_privacyFragment)
+    }
+
+    /**
+     * A picker's return refills the place fields from the stored user, so the foreign places typed
+     * on the screen are kept there first, as saveFormToUserInfo keeps them.
+     */
+    private fun launchPlaceSelection(intent: Intent) {
+        UserHelper.getUser()?.userInfo?.let { userInfo ->
+            if (userInfo.idComuneNascita == null) userInfo.localitaEsteraNascita =
+                requireView().findViewById<TextInputEditText>(R.id.place_of_birth).text.toString()
+            if (userInfo.idComuneResidenza == null) userInfo.localitaEsteraResidenza =
+                requireView().findViewById<TextInputEditText>(R.id.city_of_residence).text.toString().trim()
+        }
+        placeSelectionLauncher.launch(intent)
     }
 
     private fun registerPlaceSelectionLauncher() {
@@ -457,7 +472,7 @@ class UserProfileFragment : Fragment() {
                 NationSelectionListFragment.SelectionOperation.NATION_OF_BIRTH
             )
             .putExtra(ExtraKeys.titleKey(), getString(R.string.country_of_birth))
-        placeSelectionLauncher.launch(intent)
+        launchPlaceSelection(intent)
     }
 
     private fun openCountryOfResidenceSelection(view: View) {
@@ -470,7 +485,7 @@ class UserProfileFragment : Fragment() {
                 NationSelectionListFragment.SelectionOperation.NATION_OF_RESIDENCE
             )
             .putExtra(ExtraKeys.titleKey(), getString(R.string.country_of_residence))
-        placeSelectionLauncher.launch(intent)
+        launchPlaceSelection(intent)
     }
 
     private fun openCitizenshipSelection(view: View) {
@@ -483,7 +498,7 @@ class UserProfileFragment : Fragment() {
                 NationSelectionListFragment.SelectionOperation.CITIZENSHIP
             )
             .putExtra(ExtraKeys.titleKey(), getString(R.string.citizenship))
-        placeSelectionLauncher.launch(intent)
+        launchPlaceSelection(intent)
     }
 
     private fun showMaritalStatusDialog(view: View) {
@@ -713,7 +728,7 @@ class UserProfileFragment : Fragment() {
                 NationSelectionListFragment.SelectionOperation.PROVINCE_OF_BIRTH
             )
             .putExtra(ExtraKeys.titleKey(), getString(R.string.place_of_birth))
-        placeSelectionLauncher.launch(intent)
+        launchPlaceSelection(intent)
     }
 
     private fun openCityOfResidenceSelection(view: View) {
@@ -726,7 +741,7 @@ class UserProfileFragment : Fragment() {
                 NationSelectionListFragment.SelectionOperation.PROVINCE_OF_RESIDENCE
             )
             .putExtra(ExtraKeys.titleKey(), getString(R.string.city_of_residence))
-        placeSelectionLauncher.launch(intent)
+        launchPlaceSelection(intent)
     }
 
     /**
@@ -836,13 +851,11 @@ class UserProfileFragment : Fragment() {
 
     /**
      * This runs again whenever the fragment restarts, for example after returning from the place
-     * selection activity. Each time, the option lists are reloaded and the button tags are reset
-     * from the stored user when it has values.
+     * selection activity. Each time, the option lists are reloaded; the choices on the screen stay.
      */
     override fun onStart() {
         super.onStart()
         loadProfileOptions()
-        bindUserButtons()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -851,5 +864,6 @@ class UserProfileFragment : Fragment() {
         this.setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
         populateForm()
+        bindUserButtons()
     }
 }

@@ -75,6 +75,7 @@ class LauncherJobsTest {
         PriceHelper.sliderValues = null
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         assertTrue(Screens.texts(launcher.window.decorView).contains("Versione 1.0 (1)"))
+        assertEquals(null, launcher.supportActionBar)
         assertEquals(OnBoardingHostActivity::class.java.name, nextStarted().component!!.className)
         assertTrue(TipologiaBeneHelper.immobili.isNotEmpty() && PriceHelper.sliderValues != null)
         assertTrue(launcher.isFinishing)

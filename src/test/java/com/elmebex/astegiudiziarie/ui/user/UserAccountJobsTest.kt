@@ -26,6 +26,7 @@ import constants.PreferenceKeys
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,8 @@ class UserAccountJobsTest {
         UserHelper.user = null
         val host = Robolectric.buildActivity(UserHostActivity::class.java).setup().get()
         val login = host.screen().requireView()
+        assertNull(host.supportActionBar) // its own toolbar is the one bar
+        assertEquals(1, Screens.texts(host.window.decorView).count { it.contains(str(R.string.not_registered_yet)) })
         login.findViewById<View>(R.id.button_login).performClick()
         assertTrue(Screens.texts(login).contains(str(R.string.mandatory)))
 

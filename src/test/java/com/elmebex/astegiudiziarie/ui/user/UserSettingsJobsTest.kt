@@ -157,12 +157,24 @@ class UserSettingsJobsTest {
         // Saved again without picking the gender: it stays, and residence stays the comune.
         main.screen().requireView().findViewById<View>(R.id.layout_profile_edit).performClick()
         awaitUntil { main.screen() is UserProfileFragment && text(main.screen().requireView(), R.id.city_of_residence) == "Milano (MI)" }
-        fill(main.screen().requireView(), R.id.fiscal_code to "RSSMRA80E17F205X")
+        val reopened = main.screen().requireView()
+        assertEquals("17-05-1980", text(reopened, R.id.date_of_birth)) // as the picker wrote it
+        // A type chosen and a foreign place typed on the screen survive a picker.
+        clickWhenLoaded(reopened.findViewById(R.id.button_tipologia_utente))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) // Professionista
+        clickWhenLoaded(reopened.findViewById(R.id.button_categoria_utente))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0) // Avvocato
+        fill(reopened, R.id.fiscal_code to "RSSMRA80E17F205X", R.id.place_of_birth to "Lione")
+        pick(reopened, R.id.citizenship, "Svizzera")
+        assertEquals("Lione", text(reopened, R.id.place_of_birth))
         save(main)
         awaitUntil { server.account("mario.rossi")!!.getAsJsonObject("userInfo")["codiceFiscale"]?.asString == "RSSMRA80E17F205X" }
         val again = server.account("mario.rossi")!!.getAsJsonObject("userInfo")
         assertEquals("M", again.getAsJsonObject("sesso")["value"].asString)
         assertNull(again["localitaEsteraResidenza"])
+        assertEquals("Professionista", again.getAsJsonObject("tipologiaUser")["Description"].asString)
+        assertEquals("Avvocato", again.getAsJsonObject("categoria")["descrizione"].asString)
+        assertEquals("Lione", again["localitaEsteraNascita"].asString)
     }
 
     @Test
@@ -207,6 +219,14 @@ class UserSettingsJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(places).resultCode)
         shadowOf(main).receiveResult(city, Activity.RESULT_OK, null)
         awaitUntil { text(profile, R.id.city_of_residence) == "Rho (MI)" }
+
+        // A foreign residence stays when a comune of birth is picked.
+        pick(profile, R.id.country_of_residence, "Svizzera")
+        fill(profile, R.id.city_of_residence to "Lugano")
+        pick(profile, R.id.country_of_birth, "Italia")
+        pick(profile, R.id.place_of_birth, "Torino (TO)", "Moncalieri")
+        awaitUntil { text(profile, R.id.place_of_birth) == "Moncalieri (TO)" }
+        assertEquals("Lugano", text(profile, R.id.city_of_residence))
     }
 
     @Test
@@ -260,7 +280,11 @@ class UserSettingsJobsTest {
     fun logOutAfterConfirming() {
         login()
         val main = openProfile()
-        main.screen().requireView().findViewById<View>(R.id.button_logout).performClick()
+        val logout = main.screen().requireView().findViewById<View>(R.id.button_logout)
+        logout.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).onBackPressed()
+        awaitUntil(2) { logout.isClickable } // closed with back, the button works again
+        logout.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitUntil { main.screen() is UserSettingsFragment }
         assertNull(UserHelper.user)
@@ -280,6 +304,28 @@ class UserSettingsJobsTest {
         main.screen().requireView().findViewById<View>(R.id.layout_profile_edit).performClick()
         awaitUntil { main.screen() is UserProfileFragment }
         return main
+    }
+
+    /**
+     * The user picks a place: the field opens the picker, which covers the profile; each level is
+     * searched and its row tapped; then the profile comes back and gets the answer.
+     */
+    private fun pick(profile: View, field: Int, vararg names: String) {
+        startedIntents()
+        profile.findViewById<View>(field).performClick()
+        val intent = startedIntents().single()
+        main!!.pause().stop()
+        val picker = Robolectric.buildActivity(NationsSelectionActivityHost::class.java, intent).setup().get()
+        for (name in names) {
+            val level = picker.screen()
+            search(picker, name.substringBefore(" (").lowercase())
+            awaitUntil { rows(picker).any { it.endsWith(name) } }
+            clickRow(picker, rows(picker).first { it.endsWith(name) })
+            if (name != names.last()) awaitUntil { picker.screen() !== level }
+        }
+        assertTrue(picker.isFinishing)
+        shadowOf(main!!.get()).receiveResult(intent, shadowOf(picker).resultCode, null)
+        main!!.restart().resume()
     }
 
     private fun save(main: MainActivity) {

@@ -22,7 +22,7 @@ import com.elmebex.astegiudiziarie.comms.model.TipologiaBene
  * A simple [RecyclerView.Adapter] for the typology filter, with an "all" cell first.
  */
 open class TypologyFilterAdapter(
-        @set:JvmName("replaceItems") var items: Array<TipologiaBene>,
+        var items: Array<TipologiaBene>,
         val context: Context,
         val itemListener: (item: TipologiaBene) -> Unit,
         val allListener: () -> Unit
@@ -32,9 +32,6 @@ open class TypologyFilterAdapter(
     private val typologyViewType = 1
     private val allViewType = 2
 
-    fun setItems(items: Array<TipologiaBene>) {
-        this.items = items
-    }
     val inflater: LayoutInflater
     val activeColor: ColorStateList
     val inactiveColor: ColorStateList

@@ -61,12 +61,9 @@ abstract class AbstractSearchResultsFragment: Fragment() {
         FirebaseAnalytics.getInstance(requireContext())
     }
     private var searchView: SearchView? = null
-    @get:JvmName("orderingLauncherValue") lateinit var orderingLauncher: ActivityResultLauncher<Intent>
-    fun getOrderingLauncher() = orderingLauncher
+    lateinit var orderingLauncher: ActivityResultLauncher<Intent>
     private val TAG = AbstractSearchResultsFragment::class.java.simpleName
-    @set:JvmName("filtersAppliedValue") protected var filtersApplied = true
-    protected fun setFiltersApplied(value: Boolean) { filtersApplied = value }
-    protected fun isFiltersApplied() = filtersApplied
+    protected var filtersApplied = true
 
     val resultsAdapter: MapResultsAdapter2 by lazy {
 

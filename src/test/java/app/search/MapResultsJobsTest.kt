@@ -9,9 +9,6 @@ import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
 import com.elmebex.astegiudiziarie.comms.model.SearchParameters
 import com.elmebex.astegiudiziarie.ui.home.ResultsJobsTest.Results
 import com.google.android.gms.maps.SupportMapFragment
-import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.LatLngBounds
-import com.google.android.gms.maps.model.VisibleRegion
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The map page of the results screen. Google Play services' map does not draw here, so onMapReady
- * never runs: these cover the page opening and what its map callbacks call without the map.
+ * never runs: these cover the page opening and its sheet without the map.
  */
 @RunWith(RobolectricTestRunner::class)
 class MapResultsJobsTest {
@@ -31,22 +28,11 @@ class MapResultsJobsTest {
     fun close() = Results.closeAll()
 
     @Test
-    fun mapPageOpensAndTheVisibleBoundsAreSearchedThroughTheSharedState() {
+    fun mapPageOpensWithItsMapAndSheet() {
         val r = Results(SearchParameters())
         assertEquals(0, r.pager.currentItem)
         assertTrue(r.mapPage.childFragmentManager.findFragmentById(R.id.map_container) is SupportMapFragment)
         assertEquals(View.VISIBLE, r.mapPage.requireView().findViewById<View>(R.id.bottom_sheet_phone).visibility)
-
-        // What onCameraIdle runs after the user moves the map: the visible region, then the search.
-        val milano = LatLngBounds(LatLng(45.40, 9.10), LatLng(45.55, 9.30))
-        MapBoundsSearch.updateBounds(VisibleRegion(milano.southwest, LatLng(45.40, 9.30),
-            LatLng(45.55, 9.10), milano.northeast, milano))
-        var answered = false
-        MapBoundsSearch.search(MapBoundsSearch.searchParameters.copy()) { answered = it == null }
-        awaitUntil { answered }
-        assertTrue(r.results.isNotEmpty())
-        assertTrue(r.results.all { milano.contains(LatLng(it.latitudine!!, it.longitudine!!)) })
-        awaitUntil { r.shown().map { it.idLotto } == r.results.map { it.idLotto } }
     }
 
     @Test

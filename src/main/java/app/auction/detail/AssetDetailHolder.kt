@@ -210,7 +210,7 @@ class AssetDetailHolder(view: View) : DetailCellHolder(view) {
     }
 
     /**
-     * Sets the collapse button's text, then builds the two-column content when DeviceProperties.c
+     * Sets the collapse button's text, then builds the two-column content when DeviceProperties.isTablet
      * returns true for the app resources, and the single-column content otherwise.
      */
     fun setupHeader() {

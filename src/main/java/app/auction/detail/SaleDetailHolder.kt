@@ -248,7 +248,7 @@ internal class SaleDetailHolder(view: View) : DetailCellHolder(view) {
     }
 
     /**
-     * Sets the section button title, then picks the wide layout when DeviceProperties.c reports
+     * Sets the section button title, then picks the wide layout when DeviceProperties.isTablet reports
      * true for the app resources, and the narrow one otherwise.
      */
     fun populateSaleData() {

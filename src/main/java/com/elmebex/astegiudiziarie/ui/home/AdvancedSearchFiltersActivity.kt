@@ -51,7 +51,7 @@ class AdvancedSearchFiltersActivity : AppCompatActivity() {
         setSupportActionBar(findViewById(id.toolbar))
         findViewById<Toolbar>(id.toolbar).let { toolbar ->
             toolbar.visibility = View.VISIBLE
-            // The caller must put a PARENT under parentKey. If the extra is missing, this cast
+            // The caller must put a SearchScreenMode under parentKey. If the extra is missing, this cast
             // throws in onCreate. onBackPressed reads this lateinit value.
             parent = intent.getSerializableExtra(PreferenceKeys.ExtraKeys.parentKey()) as SearchScreenMode
             when(parent)

@@ -215,8 +215,8 @@ abstract class SearchFiltersFragment2 : Fragment() {
                         ?.text = String.format(getString(R.string.n_results), results)
 
                     error?.let {
-                        // An error with message "Canceled" is treated apart from real failures. It
-                        // leaves the progress bar visible, while other errors hide it.
+                        // A cancelled count has returned above, so the "Canceled" branch is not
+                        // reached; other errors hide the progress bar.
                         if (it.message == "Canceled") {
                             view?.findViewById<AppCompatButton>(R.id.button_show_results)?.let { button ->
                                 with(button) {

@@ -231,7 +231,7 @@ open class SearchResultsFragment : Fragment() {
     }
 
     companion object {
-        const val REQUEST_CODE = 256
+        private val REQUEST_CODE = 256
 
         /**
          * Exposes the code that onAddressClicked passes with the address search request, so a

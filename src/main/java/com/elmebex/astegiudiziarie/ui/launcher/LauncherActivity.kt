@@ -34,7 +34,7 @@ open class LauncherActivity : AppCompatActivity() {
         // Forces light mode whatever the system theme is.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
-        // Portrait is locked only when DeviceProperties.c returns false.
+        // Portrait is locked only when DeviceProperties.isTablet returns false.
         if (!DeviceProperties.isTablet(resources)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }

@@ -31,7 +31,7 @@ class NewsList : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Same rule as the launcher: portrait only when DeviceProperties.c returns false.
+        // Same rule as the launcher: portrait only when DeviceProperties.isTablet returns false.
         if (!DeviceProperties.isTablet(resources)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }

@@ -76,7 +76,7 @@ class AddressSearchActivity : AppCompatActivity() {
         /**
          * Callers read this through getRequestCode() when starting this screen for a result.
          */
-        const val requestCode = 18743
+        private val requestCode = 18743
         fun getRequestCode() = requestCode
     }
 

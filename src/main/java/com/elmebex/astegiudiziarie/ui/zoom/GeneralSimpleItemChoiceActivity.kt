@@ -29,9 +29,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.search.MapBoundsSearch
 
-open class GeneralSimpleItemChoiceActivity<T>() : AppCompatActivity() {
-
-    constructor(mode: MODE) : this() { this.mode = mode }
+open class GeneralSimpleItemChoiceActivity<T> : AppCompatActivity() {
 
     private var searchView: SearchView? = null
 

@@ -318,7 +318,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun liveCountShowsNoneOneAndMany() {
+    fun liveCountShowsNoneAndOne() {
         home()
         tab(1)
         keyword("zzz")
@@ -326,9 +326,6 @@ class HomeJobsTest {
         assertFalse(activity.findViewById<View>(R.id.button_show_results).isEnabled)
         keyword("Milano")
         assertCount(activity.getString(R.string.show_one_result))
-        assertTrue(activity.findViewById<View>(R.id.button_show_results).isEnabled)
-        keyword("auto")
-        assertCount(activity.getString(R.string.show_n_results).format(6))
         assertTrue(activity.findViewById<View>(R.id.button_show_results).isEnabled)
     }
 

@@ -2,6 +2,8 @@ package com.elmebex.astegiudiziarie.ui.home
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
+import android.content.res.Resources
 import android.location.Address
 import android.view.View
 import android.widget.Switch
@@ -43,10 +45,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 import ui.dialog.TextFieldDialogFragment
+
+/**
+ * The device's answer to "is this a tablet?", read from its screen each time (Play services keeps
+ * its first answer for the process, which here is every test's).
+ */
+@Implements(DeviceProperties::class)
+class TabletScreen {
+    companion object {
+        @JvmStatic @Implementation
+        fun isTablet(resources: Resources) = (resources.configuration.screenLayout and
+            Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
+    }
+}
 
 /** The results screen, reached from the home search's show-results button as in the app. */
 @RunWith(RobolectricTestRunner::class)
@@ -156,18 +173,13 @@ class ResultsJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "xlarge-port")
+    @Config(qualifiers = "xlarge-port", shadows = [TabletScreen::class], instrumentedPackages = ["com.google.android.gms.common.util"])
     fun tabletsShowTheMapPage2AndTheListAsAGrid() {
-        resetTabletFlag()
-        try {
-            val r = Results(apartments())
-            assertTrue(r.mapPage is MapResultsFragment2)
-            r.toList()
-            assertEquals(2, (r.rows.layoutManager as GridLayoutManager).spanCount)
-            awaitUntil { r.rows.childCount == r.results.size }
-        } finally {
-            resetTabletFlag()
-        }
+        val r = Results(apartments())
+        assertTrue(r.mapPage is MapResultsFragment2)
+        r.toList()
+        assertEquals(2, (r.rows.layoutManager as GridLayoutManager).spanCount)
+        awaitUntil { r.rows.childCount == r.results.size }
     }
 
     @Test
@@ -284,10 +296,5 @@ class ResultsJobsTest {
         latitude = 44.49
         longitude = 11.34
         setAddressLine(0, "$comune, ${if (comune == "Bologna") "BO" else "AO"}")
-    }
-
-    /** DeviceProperties keeps whether the device is a tablet once asked; another device asks anew. */
-    private fun resetTabletFlag() {
-        DeviceProperties::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
     }
 }

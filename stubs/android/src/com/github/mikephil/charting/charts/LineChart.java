@@ -18,7 +18,6 @@ import android.view.ViewConfiguration;
 
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
@@ -37,11 +36,9 @@ public class LineChart extends View {
     private final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
     private final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
     private final Description description = new Description();
-    private final Legend legend = new Legend();
     private OnChartValueSelectedListener listener;
     private Highlight highlight;
     private String noDataText = "No chart data available.";
-    private boolean touchEnabled = true;
 
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -79,16 +76,10 @@ public class LineChart extends View {
         invalidate();
     }
 
-    /** Redraws after the entries of the data changed. */
-    public void notifyDataSetChanged() {
-        invalidate();
-    }
-
     public XAxis getXAxis() { return xAxis; }
     public YAxis getAxisLeft() { return axisLeft; }
     public YAxis getAxisRight() { return axisRight; }
     public Description getDescription() { return description; }
-    public Legend getLegend() { return legend; }
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         this.listener = listener;
@@ -98,9 +89,6 @@ public class LineChart extends View {
         this.noDataText = text == null ? "" : text;
         invalidate();
     }
-
-    public void setTouchEnabled(boolean enabled) { this.touchEnabled = enabled; }
-    public boolean isTouchEnabled() { return touchEnabled; }
 
     /** The highlighted point as a one-element array, or null when none is. */
     public Highlight[] getHighlighted() {
@@ -146,7 +134,7 @@ public class LineChart extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!touchEnabled || data == null) {
+        if (data == null) {
             return super.onTouchEvent(event);
         }
         switch (event.getActionMasked()) {
@@ -257,7 +245,7 @@ public class LineChart extends View {
                 bottom -= h;
             }
         }
-        if (legend.isEnabled() || (description.isEnabled() && !description.getText().isEmpty())) {
+        if (description.isEnabled() && !description.getText().isEmpty()) {
             bottom -= textHeight(10f) + gap;
         }
         content.set(left, top, Math.max(left + 1f, right), Math.max(top + 1f, bottom));
@@ -415,19 +403,6 @@ public class LineChart extends View {
         textPaint.setTextSize(10f * density);
         textPaint.setColor(Color.DKGRAY);
         float baseline = getHeight() - getPaddingBottom() - 4f * density;
-        if (legend.isEnabled()) {
-            float x = getPaddingLeft() + 8f * density;
-            float box = 8f * density;
-            textPaint.setTextAlign(Paint.Align.LEFT);
-            for (LineDataSet set : data.getDataSets()) {
-                fillPaint.setColor(set.getColor());
-                canvas.drawRect(x, baseline - box, x + box, baseline, fillPaint);
-                x += box + 4f * density;
-                String label = set.getLabel() == null ? "" : set.getLabel();
-                canvas.drawText(label, x, baseline, textPaint);
-                x += textPaint.measureText(label) + 12f * density;
-            }
-        }
         if (description.isEnabled() && !description.getText().isEmpty()) {
             textPaint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(description.getText(), getWidth() - getPaddingRight() - 8f * density, baseline, textPaint);

@@ -18,7 +18,6 @@ public class LineData {
         this.dataSets = new ArrayList<>(dataSets);
     }
 
-    public List<LineDataSet> getDataSets() { return dataSets; }
     public int getDataSetCount() { return dataSets.size(); }
 
     /** The data set at index, or null when there is none. */

@@ -12,7 +12,6 @@ import java.util.List;
 public class LineDataSet {
 
     private final List<Entry> entries;
-    private final String label;
     private int color = Color.rgb(64, 89, 128);
     private int circleColor = Color.rgb(64, 89, 128);
     private int highLightColor = Color.rgb(255, 187, 115);
@@ -26,10 +25,7 @@ public class LineDataSet {
 
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries == null ? new ArrayList<>() : entries;
-        this.label = label;
     }
-
-    public String getLabel() { return label; }
 
     public List<Entry> getValues() { return entries; }
     public int getEntryCount() { return entries.size(); }

@@ -1,6 +1,6 @@
 // Stand-in for the Google Places SDK entry point, which the registries here don't serve (only a
-// release whose dependencies Debian's aapt can't compile). initialize() only records that it was
-// called (the key is not kept); createClient() hands out a PlacesClient that makes no requests.
+// release whose dependencies Debian's aapt can't compile). initialize() keeps nothing (not the
+// key); createClient() hands out a PlacesClient that makes no requests.
 package com.google.android.libraries.places.api;
 
 import android.content.Context;
@@ -9,17 +9,10 @@ import com.google.android.libraries.places.api.net.PlacesClient;
 
 public final class Places {
 
-    private static volatile boolean initialized;
-
     private Places() {
     }
 
     public static void initialize(Context context, String apiKey) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 
     public static PlacesClient createClient(Context context) {

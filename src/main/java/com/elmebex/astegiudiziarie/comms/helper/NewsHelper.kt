@@ -32,17 +32,16 @@ class NewsHelper {
             // year-month-day text, so the same day always compares equal as a string.
             var fromDate = sharedPref.getString(PreferenceKeys.extraKeys.newsDateKey(), null)
 
-            if (fromDate == null) {
-                val cal = Calendar.getInstance()
-                fromDate = String.format("%tY-%tm-%td", cal, cal, cal)
-            }
-
             val cal = Calendar.getInstance()
             val todayDateStr = String.format("%tY-%tm-%td", cal, cal, cal)
 
-            if (sharedPref.getString(PreferenceKeys.extraKeys.newsDateKey(), null) == todayDateStr) {
+            if (fromDate == todayDateStr) {
                 callback(ArrayList(), null)
                 return
+            }
+
+            if (fromDate == null) {
+                fromDate = todayDateStr
             }
 
             CommsHelper.client.getLatestNews(fromDate).enqueue(object : Callback<MutableList<News>?> {

@@ -36,6 +36,7 @@ import com.elmebex.astegiudiziarie.comms.model.IdAndDescription
 import com.elmebex.astegiudiziarie.comms.model.ResponseError
 import com.elmebex.astegiudiziarie.comms.model.Sesso
 import com.elmebex.astegiudiziarie.comms.model.TipologiaUtente
+import com.elmebex.astegiudiziarie.comms.model.UserInfo
 import com.elmebex.astegiudiziarie.ui.areegeografiche.NationSelectionListFragment
 import com.elmebex.astegiudiziarie.ui.areegeografiche.NationsSelectionActivityHost
 import app.network.BackgroundExecutor
@@ -248,16 +249,31 @@ class UserProfileFragment : Fragment() {
 
     /**
      * A picker's return refills the place fields from the stored user, so the foreign places typed
-     * on the screen are kept there first, as saveFormToUserInfo keeps them.
+     * on the screen are kept there first, as saving keeps them.
      */
     private fun launchPlaceSelection(intent: Intent) {
-        UserHelper.getUser()?.userInfo?.let { userInfo ->
-            if (userInfo.idComuneNascita == null) userInfo.localitaEsteraNascita =
-                requireView().findViewById<TextInputEditText>(R.id.place_of_birth).text.toString()
-            if (userInfo.idComuneResidenza == null) userInfo.localitaEsteraResidenza =
-                requireView().findViewById<TextInputEditText>(R.id.city_of_residence).text.toString().trim()
-        }
+        UserHelper.getUser()?.userInfo?.let { keepForeignPlaces(it) }
         placeSelectionLauncher.launch(intent)
+    }
+
+    /** Copies the foreign places typed on the screen into the user info. */
+    private fun keepForeignPlaces(userInfo: UserInfo) {
+        // As for the place of birth below: with a comune id the field shows its label, which is
+        // not a foreign locality.
+        if (userInfo.idComuneResidenza == null) {
+            userInfo.localitaEsteraResidenza =
+                requireView().findViewById<TextInputEditText>(R.id.city_of_residence).getText()
+                    .toString().trim()
+        }
+
+        // The place of birth text is stored only when there is no comune id. Otherwise the field
+        // shows the formatted "name (sigla)" label, which must not be written back as a foreign
+        // locality. This value is not trimmed.
+        if (userInfo.idComuneNascita == null) {
+            userInfo.localitaEsteraNascita =
+                requireView().findViewById<TextInputEditText>(R.id.place_of_birth).getText()
+                    .toString()
+        }
     }
 
     private fun registerPlaceSelectionLauncher() {
@@ -798,22 +814,7 @@ class UserProfileFragment : Fragment() {
             requireView().findViewById<TextInputEditText>(R.id.zip).getText().toString().trim()
         userInfo.indirizzoResidenza =
             requireView().findViewById<TextInputEditText>(R.id.address).getText().toString().trim()
-        // As for the place of birth below: with a comune id the field shows its label, which is
-        // not a foreign locality.
-        if (userInfo.idComuneResidenza == null) {
-            userInfo.localitaEsteraResidenza =
-                requireView().findViewById<TextInputEditText>(R.id.city_of_residence).getText()
-                    .toString().trim()
-        }
-
-        // The place of birth text is stored only when there is no comune id. Otherwise the field
-        // shows the formatted "name (sigla)" label, which must not be written back as a foreign
-        // locality. This value is not trimmed.
-        if (userInfo.idComuneNascita == null) {
-            userInfo.localitaEsteraNascita =
-                requireView().findViewById<TextInputEditText>(R.id.place_of_birth).getText()
-                    .toString()
-        }
+        keepForeignPlaces(userInfo)
 
         val tipoUtenteTag = requireView().findViewById<AppCompatButton>(R.id.button_tipologia_utente)
             .getTag()

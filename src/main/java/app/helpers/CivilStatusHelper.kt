@@ -1,5 +1,7 @@
 package app.helpers
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import com.elmebex.astegiudiziarie.OIApplication
@@ -22,7 +24,11 @@ object CivilStatusHelper {
             else -> {
                 val error = ResponseError.newInstance(result)
                 Log.d(tag, error.toFullErrorString())
-                Toast.makeText(OIApplication.context, error.toFullErrorString(), Toast.LENGTH_LONG).show()
+                // The read is on a background thread, which has no looper, so the toast is shown
+                // on the main one.
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(OIApplication.context, error.toFullErrorString(), Toast.LENGTH_LONG).show()
+                }
                 arrayOf()
             }
         }

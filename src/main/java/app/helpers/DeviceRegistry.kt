@@ -79,9 +79,9 @@ object DeviceRegistry {
             CommsHelper.client.setUserDeviceData(DeviceRegistry.device!!).enqueue(object : Callback<UserDevice> {
                 override fun onFailure(call: Call<UserDevice>, t: Throwable) {
                     t.printStackTrace()
-                    Toast.makeText(OIApplication.context, t.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(OIApplication.context, t.message ?: t.toString(), Toast.LENGTH_LONG).show()
                     // Transport failures are reported with code 1000.
-                    callback(null, ResponseError(1000, t.message!!))
+                    callback(null, ResponseError(1000, t.message ?: t.toString()))
                 }
 
                 override fun onResponse(call: Call<UserDevice>, response: Response<UserDevice>) {
@@ -135,8 +135,8 @@ object DeviceRegistry {
         CommsHelper.client.updateUserDeviceData(DeviceRegistry.device!!).enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 t.printStackTrace()
-                Toast.makeText(OIApplication.context, t.message, Toast.LENGTH_LONG).show()
-                callback(false, ResponseError(1000, t.message!!))
+                Toast.makeText(OIApplication.context, t.message ?: t.toString(), Toast.LENGTH_LONG).show()
+                callback(false, ResponseError(1000, t.message ?: t.toString()))
             }
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

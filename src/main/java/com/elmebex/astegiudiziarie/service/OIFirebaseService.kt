@@ -32,7 +32,7 @@ class OIFirebaseService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
-        val notificationBody  = remoteMessage.notification!!.body
+        val notificationBody  = remoteMessage.notification?.body
         Log.i(TAG, String.format("onMessageReceived: BODY: %s", notificationBody))
     }
 

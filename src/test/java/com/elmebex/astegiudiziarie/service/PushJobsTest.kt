@@ -66,4 +66,10 @@ class PushJobsTest {
         service.onMessageReceived(RemoteMessage(bundle))
         assertTrue(ShadowLog.getLogsForTag("OIFirebaseService").any { it.msg.endsWith("Nuova data di vendita per il lotto 1001") })
     }
+
+    @Test
+    fun aDataMessageWithoutNotificationIsLogged() {
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("idLotto", "1001") }))
+        assertTrue(ShadowLog.getLogsForTag("OIFirebaseService").any { it.msg.endsWith("BODY: null") })
+    }
 }

@@ -30,7 +30,7 @@ object AreaGeograficaHelper
                 // Code 1000 is used for transport failures that never got an HTTP response.
                 val error = ResponseError(
                     1000,
-                    t.message!!
+                    t.message ?: t.toString()
                 )
                 Log.e(TAG, error.toFullErrorString())
                 callback(error)
@@ -52,6 +52,7 @@ object AreaGeograficaHelper
                         province.addAll(list)
                         reorganize(list)
                     }
+                    callback(null)
                 }
                 else
                 {
@@ -104,7 +105,7 @@ object AreaGeograficaHelper
                 {
                     val error = ResponseError(
                         1000,
-                        t.message!!
+                        t.message ?: t.toString()
                     )
                     Log.e(TAG, error.toFullErrorString())
                     callback(error)

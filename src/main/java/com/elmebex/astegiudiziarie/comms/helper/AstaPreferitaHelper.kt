@@ -25,7 +25,7 @@ class AstaPreferitaHelper {
                     t.printStackTrace()
                     // Code 1000 marks a transport failure with no HTTP response, so it stays apart
                     // from the status codes used in onResponse.
-                    callback.invoke(emptyList(), ResponseError(1000, t.message!!))
+                    callback.invoke(emptyList(), ResponseError(1000, t.message ?: t.toString()))
                 }
 
                 override fun onResponse(call: Call<List<AstaPreferita>>, response: Response<List<AstaPreferita>>) {
@@ -51,7 +51,7 @@ class AstaPreferitaHelper {
             call.enqueue(object: Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     t.printStackTrace()
-                    callback.invoke(false, ResponseError(1000, t.message!!))
+                    callback.invoke(false, ResponseError(1000, t.message ?: t.toString()))
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -81,7 +81,7 @@ class AstaPreferitaHelper {
             call.enqueue(object: Callback<AstaPreferita> {
                 override fun onFailure(call: Call<AstaPreferita>, t: Throwable) {
                     t.printStackTrace()
-                    callback.invoke(null, ResponseError(1000, t.message!!))
+                    callback.invoke(null, ResponseError(1000, t.message ?: t.toString()))
                 }
 
                 override fun onResponse(call: Call<AstaPreferita>, response: Response<AstaPreferita>) {
@@ -102,7 +102,7 @@ class AstaPreferitaHelper {
             call.enqueue(object: Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     t.printStackTrace()
-                    callback.invoke(ResponseError(1000, t.message!!))
+                    callback.invoke(ResponseError(1000, t.message ?: t.toString()))
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -112,11 +112,11 @@ class AstaPreferitaHelper {
                         // string() consumes the error body, so it is read once here and reused for
                         // parsing.
                         val json = response.errorBody()?.string()
-                        if (json != null) {
-                            // The error body is parsed as a ResponseMessage. When there is no
-                            // body, the fallback message carries only the status code, e.g.
-                            // "Errore generico 404".
-                            val eString = Gson().fromJson<ResponseMessage>(json, ResponseMessage::class.java)
+                        // The error body is parsed as a ResponseMessage. When there is no body,
+                        // or it is not such a message (e.g. a gateway's HTML page), the fallback
+                        // message carries only the status code, e.g. "Errore generico 404".
+                        val eString = json?.let { runCatching { Gson().fromJson(it, ResponseMessage::class.java) }.getOrNull() }
+                        if (eString?.Message != null) {
                             val error = ResponseError.fromResponseMessage(response.code(), eString)
                             callback.invoke(error)
                         } else {

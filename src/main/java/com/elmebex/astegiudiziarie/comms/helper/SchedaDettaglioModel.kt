@@ -41,7 +41,7 @@ class SchedaDettaglioModel {
 
                 override fun onFailure(call: Call<SchedaDettaglio?>, t: Throwable) {
                     SchedaDettaglioModel.scheda = null
-                    callback(null, ResponseError(1000, t.message!!))
+                    callback(null, ResponseError(1000, t.message ?: t.toString()))
                     t.printStackTrace()
                 }
 
@@ -50,18 +50,19 @@ class SchedaDettaglioModel {
 
         fun getSchedaFromIdAsta(idAsta: Long, callback: (scheda: SchedaDettaglio?, error: ResponseError?) -> Unit): Unit {
             // Sends a one-element array and loads only the first lotto id returned. On success,
-            // the callback fires from that second request.
+            // the callback fires from that second request; an answer without ids is an error.
             CommsHelper.client.getIdLottoFromIdAsta(longArrayOf(idAsta)).enqueue(object : Callback<LongArray> {
                 override fun onResponse(call: Call<LongArray?>, response: Response<LongArray?>) {
-                    if (response.code() == 200) {
-                        getScheda(response.body()!![0], callback)
+                    val idLotto = response.body()?.firstOrNull()
+                    if (response.code() == 200 && idLotto != null) {
+                        getScheda(idLotto, callback)
                     } else {
                         callback(null, ResponseError(response.code(), "Can't retrieve data right now..."))
                     }
                 }
 
                 override fun onFailure(call: Call<LongArray?>, t: Throwable) {
-                    callback(null, ResponseError(1000, t.message!!))
+                    callback(null, ResponseError(1000, t.message ?: t.toString()))
                 }
 
             })

@@ -95,7 +95,7 @@ object UserHelper {
 
                 override fun onFailure(call: Call<User>, e: Throwable) {
                     e.printStackTrace()
-                    callback(null, LOGIN_RESPONSE.Error, ResponseError(1000, e.message!!))
+                    callback(null, LOGIN_RESPONSE.Error, ResponseError(1000, e.message ?: e.toString()))
                 }
             })
         }
@@ -124,7 +124,7 @@ object UserHelper {
                             this@UserHelper.user?.password = userLogin.password
                             PreferenceManager.getDefaultSharedPreferences(appContext)
                                 .edit()
-                                .putString(PreferenceKeys.userKey(), Gson().toJson(response.body()))
+                                .putString(PreferenceKeys.userKey(), Gson().toJson(response.body()!!.copy(password = null)))
                                 .putString(PreferenceKeys.tokenKey(), token)
                                 .apply()
                             PreferenceKeys.setToken(this@UserHelper.user!!.tokens!![0].token!!)
@@ -139,7 +139,7 @@ object UserHelper {
                                     UserHelper.user = user
                                     PreferenceManager.getDefaultSharedPreferences(appContext)
                                         .edit()
-                                        .putString(PreferenceKeys.userKey(), Gson().toJson(user))
+                                        .putString(PreferenceKeys.userKey(), Gson().toJson(user.copy(password = null)))
                                         .apply()
                                     // associo identifier_for_vendor
                                     var currentDevice = user!!.devices?.firstOrNull {
@@ -166,8 +166,9 @@ object UserHelper {
                                 .remove(PreferenceKeys.userKey())
                                 .apply()
                             response.errorBody()?.let {
-                                val jsonObject = JSONObject(it.string())
-                                if (jsonObject.getBoolean("emailConfirmed")) {
+                                // A body that is not JSON, or has no emailConfirmed, reads as not confirmed.
+                                val jsonObject = runCatching { JSONObject(it.string()) }.getOrDefault(JSONObject())
+                                if (jsonObject.optBoolean("emailConfirmed")) {
                                     PreferenceManager.getDefaultSharedPreferences(appContext)
                                         .edit()
                                         .remove(PreferenceKeys.tokenKey())
@@ -220,20 +221,48 @@ object UserHelper {
 
                 override fun onFailure(call: Call<User>, e: Throwable) {
                     e.printStackTrace()
-                    callback(LOGIN_RESPONSE.Error, ResponseError(1000, e.message!!))
+                    callback(LOGIN_RESPONSE.Error, ResponseError(1000, e.message ?: e.toString()))
                 }
             })
         }
     }
 
     fun loginFromPreferences(callback: (LOGIN_RESPONSE, ResponseError?) -> Unit) {
-        val userJson = PreferenceManager.getDefaultSharedPreferences(appContext)
-            .getString(PreferenceKeys.userKey(), null)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(appContext)
+        val userJson = prefs.getString(PreferenceKeys.userKey(), null)
         if (userJson.isNullOrBlank()) {
             callback(LOGIN_RESPONSE.Error, ResponseError(1000, "Dati utente non disponibili"))
         } else {
             val user = Gson().fromJson(userJson, User::class.java)
-            login(user, callback)
+            if (user.password != null) {
+                // A user stored with its password, as logins once were, logs in with it; that login
+                // stores the user again without it.
+                login(user, callback)
+                return
+            }
+            // The password is not stored: the stored token, which the login asked the server to
+            // remember, keeps the login.
+            getUserInfo { restored, e ->
+                if (restored != null) {
+                    val token = prefs.getString(PreferenceKeys.tokenKey(), null)
+                    restored.tokens = listOf(Token(token = token))
+                    PreferenceKeys.setToken(token ?: "")
+                    DeviceRegistry.device = restored.devices?.firstOrNull {
+                        it.identifierForVendor == DeviceInfo.identifier()
+                    }
+                    if (DeviceRegistry.device == null)
+                        DeviceRegistry.registerDevice { _, error ->
+                            if (error != null)
+                                Toast.makeText(appContext, error.toString(), Toast.LENGTH_SHORT).show()
+                        }
+                    callback(LOGIN_RESPONSE.Ok, null)
+                } else if (e?.code == 401) {
+                    prefs.edit().remove(PreferenceKeys.userKey()).apply()
+                    callback(LOGIN_RESPONSE.Unauthorized, e)
+                } else {
+                    callback(LOGIN_RESPONSE.Error, e)
+                }
+            }
         }
     }
 
@@ -264,7 +293,7 @@ object UserHelper {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, e: Throwable) {
-                    ResponseError(1000, e.message!!)
+                    ResponseError(1000, e.message ?: e.toString())
                         .also { responseError ->
                             Log.e(TAG, responseError.toFullErrorString())
                             callback(responseError)
@@ -306,7 +335,7 @@ object UserHelper {
                 }
 
                 override fun onFailure(call: Call<User>, e: Throwable) {
-                    callback(null, ResponseError(1000, e.message!!))
+                    callback(null, ResponseError(1000, e.message ?: e.toString()))
                     e.printStackTrace()
                 }
 
@@ -333,7 +362,7 @@ object UserHelper {
                                 user.password = newPassword
                                 PreferenceManager.getDefaultSharedPreferences(appContext)
                                     .edit()
-                                    .putString(PreferenceKeys.userKey(), Gson().toJson(user))
+                                    .putString(PreferenceKeys.userKey(), Gson().toJson(user.copy(password = null)))
                                     .apply()
                             }
                             callback(null)
@@ -349,7 +378,7 @@ object UserHelper {
                 }
 
                 override fun onFailure(call: Call<Unit>, e: Throwable) {
-                    ResponseError(1000, e.message!!)
+                    ResponseError(1000, e.message ?: e.toString())
                         .also { responseError ->
                             Log.e(TAG, responseError.toFullErrorString())
                             callback(responseError)
@@ -386,7 +415,7 @@ object UserHelper {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, e: Throwable) {
-                    ResponseError(1000, e.message!!)
+                    ResponseError(1000, e.message ?: e.toString())
                         .also { responseError ->
                             Log.e(TAG, responseError.toFullErrorString())
                             callback(responseError)
@@ -422,7 +451,7 @@ object UserHelper {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, e: Throwable) {
-                    ResponseError(1000, e.message!!)
+                    ResponseError(1000, e.message ?: e.toString())
                         .also { responseError ->
                             Log.e(TAG, responseError.toFullErrorString())
                             callback(responseError)
@@ -469,7 +498,7 @@ object UserHelper {
                                 user.notificheMail = request.notificheMail
                                 PreferenceManager.getDefaultSharedPreferences(appContext)
                                     .edit()
-                                    .putString(PreferenceKeys.userKey(), Gson().toJson(user))
+                                    .putString(PreferenceKeys.userKey(), Gson().toJson(user.copy(password = null)))
                                     .apply()
                                 callback(null)
                             }
@@ -482,7 +511,7 @@ object UserHelper {
 
                 override fun onFailure(call: Call<ResponseBody>, e: Throwable) {
                     e.printStackTrace()
-                    callback(ResponseError(1000, e.message!!))
+                    callback(ResponseError(1000, e.message ?: e.toString()))
                 }
             })
         }
@@ -520,7 +549,7 @@ object UserHelper {
                                 user.userInfo?.idOrdinamentoPreferiti = order.id
                                 PreferenceManager.getDefaultSharedPreferences(appContext)
                                     .edit()
-                                    .putString(PreferenceKeys.userKey(), Gson().toJson(user))
+                                    .putString(PreferenceKeys.userKey(), Gson().toJson(user.copy(password = null)))
                                     .apply()
                             }
                             callback(null)
@@ -536,7 +565,7 @@ object UserHelper {
                 }
 
                 override fun onFailure(call: Call<Unit>, e: Throwable) {
-                    ResponseError(1000, e.message!!)
+                    ResponseError(1000, e.message ?: e.toString())
                         .also { responseError ->
                             Log.e(TAG, responseError.toFullErrorString())
                             callback(responseError)
@@ -563,7 +592,7 @@ object UserHelper {
 
                     override fun onFailure(call: Call<ResponseBody>, e: Throwable) {
                         e.printStackTrace()
-                        callback(ResponseError(1000, e.message!!))
+                        callback(ResponseError(1000, e.message ?: e.toString()))
                     }
                 })
             }

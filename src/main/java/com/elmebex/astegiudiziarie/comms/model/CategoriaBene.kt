@@ -72,12 +72,9 @@ class CategoriaBene() : Parcelable {
         }
     }
 
+    // From the id alone, as equals compares, so equal categories hash alike.
     override fun hashCode(): Int {
-        var result = idCategoriaBene?.hashCode() ?: 0
-        result = 31 * result + (descrizione?.hashCode() ?: 0)
-        result = 31 * result + (codice?.hashCode() ?: 0)
-        result = 31 * result + (idTipologiaBene?.hashCode() ?: 0)
-        return result
+        return idCategoriaBene?.hashCode() ?: 0
     }
 
     override fun toString(): String {

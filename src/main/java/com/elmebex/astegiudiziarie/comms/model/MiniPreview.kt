@@ -10,6 +10,7 @@ import com.elmebex.astegiudiziarie.OIApplication
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Objects
 
 /**
  * Shared pattern for all dates shown here: two-digit day, two-digit month and four-digit year,
@@ -57,6 +58,12 @@ class MiniPreview() :Parcelable {
     // shifts every later field. Nullable numbers go through readValue, so a written null comes
     // back as null.
     constructor(parcel: Parcel) : this() {
+        dataVendita = parcel.readSerializable() as? Date
+        dataInizioGara = parcel.readSerializable() as? Date
+        dataFineGara = parcel.readSerializable() as? Date
+        dataInizioPubblicazione = parcel.readSerializable() as? Date
+        dataFinePubblicazione = parcel.readSerializable() as? Date
+        dataUdienza = parcel.readSerializable() as? Date
         annoProcedura = parcel.readValue(Int::class.java.classLoader) as? Int
         descrizione = parcel.readString()
         esito = parcel.readParcelable(Esito::class.java.classLoader)
@@ -259,6 +266,12 @@ class MiniPreview() :Parcelable {
     // Write order must match the Parcel constructor field by field. Each Boolean becomes a single
     // 1 or 0 byte.
     override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeSerializable(dataVendita)
+        parcel.writeSerializable(dataInizioGara)
+        parcel.writeSerializable(dataFineGara)
+        parcel.writeSerializable(dataInizioPubblicazione)
+        parcel.writeSerializable(dataFinePubblicazione)
+        parcel.writeSerializable(dataUdienza)
         parcel.writeValue(annoProcedura)
         parcel.writeString(descrizione)
         parcel.writeParcelable(esito, flags)
@@ -343,6 +356,11 @@ class MiniPreview() :Parcelable {
         if (tipologiaUfficio != other.tipologiaUfficio) return false
 
         return true
+    }
+
+    // Equal instances have the same ids, so they hash alike.
+    override fun hashCode(): Int {
+        return Objects.hash(idAsta, idLotto)
     }
 
     // Keeps the text after the first hyphen, and any later hyphens stay in the result. For

@@ -14,7 +14,7 @@ data class VenditaPrecedente(
     // changing the other.
     constructor(parcel: Parcel) : this(
         parcel.readString(),
-        parcel.readSerializable() as Date,
+        parcel.readSerializable() as? Date,
         parcel.readValue(Float::class.java.classLoader) as? Float,
         parcel.readByte() != 0.toByte()) {
     }

@@ -79,7 +79,7 @@ object GDPRHelper {
             // Transport failures are reported with code 1000, a value no HTTP status uses.
             override fun onFailure(call: Call<PrivacyVersion?>, t: Throwable) {
                 // the network call was a failure
-                val errFail = ResponseError(1000, t.message!!)
+                val errFail = ResponseError(1000, t.message ?: t.toString())
                 Log.e(TAG, errFail.toFullErrorString())
                 callback(null, errFail)
             }
@@ -111,7 +111,7 @@ object GDPRHelper {
 
             override fun onFailure(call: Call<Array<UserConsent>?>, t: Throwable) {
                 // the network call was a failure
-                val errFail = ResponseError(1000, t.message!!)
+                val errFail = ResponseError(1000, t.message ?: t.toString())
                 Log.e(TAG, errFail.toFullErrorString())
                 callback(emptyArray(), errFail)
             }
@@ -203,7 +203,7 @@ object GDPRHelper {
             }
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 // the network call was a failure
-                callback(ResponseError(1000, t.message!!))
+                callback(ResponseError(1000, t.message ?: t.toString()))
                 t.printStackTrace()
             }
         })

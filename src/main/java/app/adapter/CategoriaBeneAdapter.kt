@@ -69,7 +69,8 @@ class CategoriaBeneAdapter(
             itemView.tag = cat
             itemView.findViewById<TextView>(id.label).text = cat.descrizione
             // With no icon the whole cell is hidden. INVISIBLE keeps its space in the layout,
-            // unlike GONE.
+            // unlike GONE. A recycled cell is shown again first.
+            itemView.visibility = View.VISIBLE
             cat?.getIcon(OIApplication.instance.getAppContext())?.let {
                 itemView.findViewById<ImageView>(id.image).setImageResource(it.toInt())
             } ?: run {

@@ -69,10 +69,10 @@ class FavoritesAdapter(
             else -> UserHelper.user!!.astePreferite!!.size
         }
 
-        // With no user or no favourites, the list still reports one row so the single placeholder
-        // (empty state or login prompt) can be shown.
+        // With no user, no login or no favourites, the list still reports one row so the single
+        // placeholder (empty state or login prompt) can be shown.
         return when {
-            size == 0 -> 1
+            size == 0 || !UserHelper.isUserLogged() -> 1
             else -> UserHelper.user!!.astePreferite!!.size
         }
     }
@@ -172,16 +172,18 @@ class FavoritesAdapter(
             // Recycled holders may come back with this layout hidden, so it is shown again on
             // every bind.
             itemView.findViewById<ConstraintLayout>(R.id.layout_asta_preferita).visibility = View.VISIBLE
+            itemView.tag = asta
             /**
              * A favourite saved without a MiniPreview fetches it first.
              */
             if (asta.miniPreview == null) {
                 // The fetched preview is stored on the favourite, so later binds of the same item
                 // skip the request. An empty result with no errors binds nothing and logs nothing.
+                // A row rebound to another favourite meanwhile is left to that favourite.
                 SearchSingletons.searchRepository.fetchMiniPreviewsForAste(longArrayOf(asta.idAsta!!)) { items, errors ->
                     if (errors == null && items.isNotEmpty()) {
                         asta.miniPreview = items[0]
-                        bindMiniPreview(asta.miniPreview!!, asta)
+                        if (itemView.tag === asta) bindMiniPreview(asta.miniPreview!!, asta)
                     } else if (errors != null) {
                         Log.w(logTag, errors.toFullErrorString())
                     }

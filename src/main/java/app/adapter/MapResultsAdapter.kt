@@ -137,16 +137,19 @@ open class MapResultsAdapter (@set:JvmName("replaceItems") var items : ArrayList
 
             // Fetches the preview on first bind and caches it on the item, so later binds skip the
             // network call. idLotto must be non-null here.
+            // A row rebound to another lot before the preview arrives is left to that lot.
+            itemView.tag = anItem
             if (anItem.miniPreview == null) {
 
                 MapBoundsSearch.fetchMiniPreviews(longArrayOf(anItem.idLotto!!), object : (Array<MiniPreview>, ResponseError?) -> Unit {
                     override fun invoke(p1: Array<MiniPreview>, p2: ResponseError?) {
                         if (p2 != null) Log.w(TAG, p2.toFullErrorString())
 
-                        if (p2 == null) {
+                        // An empty answer (a lot the server no longer knows) binds nothing.
+                        if (p2 == null && p1.isNotEmpty()) {
                             // Only the first returned preview is kept.
                             anItem.miniPreview = p1[0]
-                            bindPreview(anItem.miniPreview!!, anItem.geolocalizzato)
+                            if (itemView.tag === anItem) bindPreview(anItem.miniPreview!!, anItem.geolocalizzato)
                         }
                     }
                 })
@@ -183,6 +186,8 @@ open class MapResultsAdapter (@set:JvmName("replaceItems") var items : ArrayList
             itemView.findViewById<TextView>(AppR.id.gender).text = item.categoria
             if (item.prezzoBase != null) {
                 itemView.findViewById<TextView>(AppR.id.price).text = currencyFormat.format(item.prezzoBase!!.toFloat())
+            } else {
+                itemView.findViewById<TextView>(AppR.id.price).text = OIApplication.appContext.getString(R.string.prezzo_nd)
             }
 
             // Shows "Comune (PR)" when a province is present, otherwise the town alone, or a

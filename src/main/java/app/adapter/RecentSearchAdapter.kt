@@ -114,9 +114,10 @@ class RecentSearchAdapter(
                     }
                 }
             }
-            // The view is hidden whenever no text was picked above, including the "" fallback.
-            if(!isPlaceVisible)
-                itemView.findViewById<TextView>(AppR.id.place_or_description).visibility = View.GONE
+            // The view is hidden whenever no text was picked above, including the "" fallback, and
+            // shown again otherwise, as a recycled row may come back hidden.
+            itemView.findViewById<TextView>(AppR.id.place_or_description).visibility =
+                if(isPlaceVisible) View.VISIBLE else View.GONE
 
             if(item.codiceAsta != null) {
                 val codiceAstaView = itemView.findViewById<TextView>(AppR.id.codice_asta)

@@ -233,9 +233,9 @@ class SavedSearchesAdapter(val itemListener: (RicercaSalvata) -> Unit,
     }
 
 	override fun getItemCount(): Int {
-		// An empty or missing list still yields 1 row for the placeholder cell. Three saved
-		// searches yield 3 rows.
-		return if ((UserHelper.user?.ricercheSalvate?.size ?: 0) != 0) (UserHelper.user?.ricercheSalvate?.size ?: 1) else 1
+		// An empty or missing list, or no login, still yields 1 row for the placeholder cell. Three
+		// saved searches of a logged-in user yield 3 rows.
+		return if (UserHelper.isUserLogged() && (UserHelper.user?.ricercheSalvate?.size ?: 0) != 0) (UserHelper.user?.ricercheSalvate?.size ?: 1) else 1
 	}
 
 	override fun getItemViewType(position: Int): Int {

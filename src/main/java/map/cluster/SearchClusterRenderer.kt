@@ -88,10 +88,11 @@ class SearchClusterRenderer(
 
     /**
      * While items are grouped, each search result points at the cluster and not at the single
-     * item. Only results that are not null get updated.
+     * item. Only results that are not null get updated. Runs for a new cluster marker and for a
+     * reused one alike.
      */
-    override fun onClusterUpdated(cluster: Cluster<SearchClusterItem>, marker: Marker) {
-        super.onClusterUpdated(cluster, marker)
+    override fun onClusterRendered(cluster: Cluster<SearchClusterItem>, marker: Marker) {
+        super.onClusterRendered(cluster, marker)
         val items = cluster.items
         for (item in items) {
             item.searchResult?.clusterItem = null

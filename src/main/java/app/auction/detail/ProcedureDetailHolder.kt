@@ -64,9 +64,14 @@ class ProcedureDetailHolder(val activity: AppCompatActivity, itemView: View) : D
                             // The application context is not an Activity, so
                             // FLAG_ACTIVITY_NEW_TASK is required. ACTION_DIAL only prefills the
                             // dialer and needs no call permission.
-                            OIApplication.appContext.startActivity(Intent(Intent.ACTION_DIAL)
-                                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                    .setData(Uri.parse("tel:" + contact.data)))
+                            try {
+                                OIApplication.appContext.startActivity(Intent(Intent.ACTION_DIAL)
+                                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                        .setData(Uri.parse("tel:" + contact.data)))
+                            } catch (ex: ActivityNotFoundException) {
+                                // A device with no dialer, such as a Wi-Fi-only tablet.
+                                Toast.makeText(activity, OIApplication.appContext.getString(R.string.no_dialer_installed), Toast.LENGTH_SHORT).show()
+                            }
                         }
                         "mail", "email" -> {
                             val intent = Intent(android.content.Intent.ACTION_SEND)

@@ -31,8 +31,11 @@ class ServiziOnlineViewHolder(
         // A null scheda, lotto or visitabile counts as not visitable.
         val visitable = SchedaDettaglioModel.scheda?.lotto?.visitabile == true
         if (visitable) {
-            itemView.findViewById<AppCompatButton>(R.id.button_booka_visit)
-                .setOnClickListener { view -> showBookaVisitDialog(activity, view) }
+            itemView.findViewById<AppCompatButton>(R.id.button_booka_visit).apply {
+                // A recycled view may have been hidden on an earlier bind.
+                visibility = View.VISIBLE
+                setOnClickListener { view -> showBookaVisitDialog(activity, view) }
+            }
         } else {
             itemView.findViewById<AppCompatButton>(R.id.button_booka_visit).visibility = View.GONE
         }

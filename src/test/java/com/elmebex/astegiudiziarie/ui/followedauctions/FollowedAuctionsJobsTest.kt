@@ -18,7 +18,9 @@ import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.server
 import com.elmebex.astegiudiziarie.comms.helper.SchedaDettaglioModel
 import com.elmebex.astegiudiziarie.comms.helper.UserHelper
+import com.elmebex.astegiudiziarie.comms.model.AstaPreferita
 import com.elmebex.astegiudiziarie.comms.model.Order
+import com.elmebex.astegiudiziarie.comms.model.User
 import com.elmebex.astegiudiziarie.comms.model.UserDevice
 import com.elmebex.astegiudiziarie.ui.TestUsers
 import com.elmebex.astegiudiziarie.ui.home.MainActivity
@@ -97,6 +99,28 @@ class FollowedAuctionsJobsTest {
         list = openTab(1)
         assertEquals(null, list.getChildAt(0).findViewById<Button>(R.id.button_login))
         assertEquals(main.getString(R.string.no_favorite_auctions), text(R.id.results_count))
+    }
+
+    @Test
+    fun aUserKeptWithoutLoginGetsOneLoginRow() {
+        UserHelper.user = User(astePreferite = listOf(AstaPreferita(idAsta = 5001), AstaPreferita(idAsta = 5002)))
+        val list = openTab(1)
+        assertTrue(list.getChildAt(0).findViewById<Button>(R.id.button_login).text.isNotBlank())
+    }
+
+    @Test
+    fun aRowBoundAgainBeforeItsPreviewArrivesShowsOnlyItsNewFavourite() {
+        TestUsers.signUpAndLogin(favouriteLots = listOf(1001, 1002))
+        val list = openTab(2)
+        val (first, second) = UserHelper.user!!.astePreferite!!
+        first.miniPreview = null
+        // One row bound to the first favourite, whose preview is still to come, then to the second.
+        val adapter = list.adapter!!
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(0))
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        awaitUntil { first.miniPreview != null }
+        assertEquals(second.miniPreview!!.indirizzo, holder.itemView.findViewById<TextView>(R.id.address).text.toString())
     }
 
     @Test

@@ -413,6 +413,23 @@ class HomeJobsTest {
     }
 
     @Test
+    fun aRecentSearchRowReusedFromOneWithoutPlaceShowsItsDescription() {
+        home()
+        SearchSingletons.searchHistory.value = arrayListOf(SearchParameters(genere = "MOBILI"),
+            SearchParameters(genere = "MOBILI", descrizione = "Tornio"))
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView_recent_searches)
+        awaitUntil { list.adapter?.itemCount == 2 }
+        // The row of the first search, bound again to the second as a scrolled list does.
+        val adapter = list.adapter!!
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(0))
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        val place = holder.itemView.findViewById<TextView>(R.id.place_or_description)
+        assertEquals(View.VISIBLE, place.visibility)
+        assertEquals("Tornio", place.text.toString())
+    }
+
+    @Test
     fun showResultsOpensTheResultsWithTheServersAnswerAndRecentSearchesRestore() {
         home()
         tab(1)

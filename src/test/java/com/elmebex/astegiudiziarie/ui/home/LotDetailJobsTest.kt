@@ -230,6 +230,26 @@ class LotDetailJobsTest {
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertEquals("carlo.fontana@studio.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
         assertEquals("Richiesta contatto - Aste Giudiziarie Lotto 5004", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+
+        // A device with no dialer, such as a Wi-Fi-only tablet: the user is told, the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        row("carlo.fontana@studio.example").performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        assertEquals(procedure.context.getString(R.string.no_dialer_installed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theVisitButtonOfAVisitableLotShowsInARowBoundBeforeToAnother() {
+        // A car (not visitable), then an apartment (visitable) in the same row, as a recycled list binds it.
+        val detail = DetailScreen.open(1010)
+        val services = DetailScreen.cell(detail, ElementType.ONLINE_SERVICES)
+        assertEquals(View.GONE, services.findViewById<View>(R.id.button_booka_visit).visibility)
+        var loaded = false
+        SchedaDettaglioModel.getScheda(1004) { _, _ -> loaded = true }
+        awaitUntil { loaded }
+        val list = detail.findViewById<RecyclerView>(R.id.recycler_view)
+        list.adapter!!.onBindViewHolder(list.getChildViewHolder(services), ElementType.ONLINE_SERVICES.ordinal)
+        assertEquals(View.VISIBLE, services.findViewById<View>(R.id.button_booka_visit).visibility)
     }
 
     @Test

@@ -20,6 +20,8 @@ import com.elmebex.astegiudiziarie.TestOIApplication
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.server
 import com.elmebex.astegiudiziarie.comms.helper.UserHelper
+import com.elmebex.astegiudiziarie.comms.model.RicercaSalvata
+import com.elmebex.astegiudiziarie.comms.model.User
 import com.elmebex.astegiudiziarie.ui.TestUsers
 import com.elmebex.astegiudiziarie.ui.home.MainActivity
 import com.elmebex.astegiudiziarie.ui.user.UserHostActivity
@@ -100,6 +102,13 @@ class SavedSearchesJobsTest {
             .first { it.component!!.className == UserHostActivity::class.java.name }
         val host = Robolectric.buildActivity(UserHostActivity::class.java, intent).setup().get()
         assertEquals(R.id.nav_signup, host.findNavController(R.id.nav_host_fragment).graph.id)
+    }
+
+    @Test
+    fun aUserKeptWithoutLoginGetsOneLoginRow() {
+        UserHelper.user = User(ricercheSalvate = listOf(RicercaSalvata(descrizione = "A"), RicercaSalvata(descrizione = "B")))
+        openTab(1)
+        assertTrue(list.getChildAt(0).findViewById<Button>(R.id.button_login).text.isNotBlank())
     }
 
     @Test

@@ -75,6 +75,8 @@ abstract class AbstractSearchResultsFragment: Fragment() {
                 // A result with neither an http link nor an idLotto throws here.
                 SchedaDettaglioModel.getScheda(scheda.idLotto!!) { scheda1, error ->
                     scheda1?.miniPreview = scheda.miniPreview
+                    // The user may have left the screen before the answer came.
+                    if (view == null) return@getScheda
                     if (error == null) {
                         // A missing lotto or idTipologia becomes -1 before the lookup.
                         when (TipologiaBeneHelper.genderFromTypology(

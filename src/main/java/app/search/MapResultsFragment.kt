@@ -572,7 +572,8 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 
 	/**
 	 * LatLngBounds.Builder.build() throws when no point was included, hence the boundsUpdateNeeded
-	 * guard. If every result lacks coordinates, the saved map corners are used instead.
+	 * guard. If every result lacks coordinates, the saved map corners are used instead. The results
+	 * observer is attached after the fit, or at once when there is nothing to fit.
 	 */
 	private fun fitBoundsToResults() {
 
@@ -602,19 +603,24 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 								120),
 						10,
 						object : GoogleMap.CancelableCallback {
+							// A touch cancels the fit: the markers are drawn where the camera is.
 							override fun onCancel() {
+								observeSearchResults()
 							}
 
-							// The results observer is attached only when the fit animation
-							// finishes, so markers are drawn after the camera is placed. A
-							// cancelled animation leaves it unattached.
+							// The results observer is attached when the fit animation finishes,
+							// so markers are drawn after the camera is placed.
 							@SuppressLint("FragmentLiveDataObserve")
 							override fun onFinish() {
 								observeSearchResults()
 							}
 						}
 				)
+			} else {
+				observeSearchResults()
 			}
+		} else {
+			observeSearchResults()
 		}
 	}
 
@@ -678,7 +684,10 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 				override fun onAnimationStart(animation: Animator) {
 				}
 
+				// The animation does not repeat, so the lock is let go here when it ends (a
+				// cancelled animation ends too).
 				override fun onAnimationEnd(animation: Animator) {
+					lock.unlock()
 				}
 
 				override fun onAnimationCancel(animation: Animator) {
@@ -723,6 +732,8 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 					SchedaDettaglioModel.getScheda(it.idLotto!!) { scheda, error ->
 						if (error == null) {
 							scheda?.miniPreview = it.miniPreview
+							// The user may have left the screen before the answer came.
+							if (view == null) return@getScheda
 							startActivity(Intent(requireActivity(), SchedaDettaglioActivity::class.java))
 						} else {
 							// requireView throws once the view is gone, and this callback can

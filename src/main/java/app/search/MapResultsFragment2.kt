@@ -184,7 +184,11 @@ class MapResultsFragment2 : MapResultsFragment() {
             objectAnimator.addListener(object: Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
 
-                override fun onAnimationEnd(animation: Animator) {}
+                // The animation does not repeat, so the lock is let go here when it ends (a
+                // cancelled animation ends too).
+                override fun onAnimationEnd(animation: Animator) {
+                    lock.unlock()
+                }
 
                 override fun onAnimationCancel(animation: Animator) {}
 
@@ -224,6 +228,8 @@ class MapResultsFragment2 : MapResultsFragment() {
                             // The preview already shown is copied onto the fetched scheda before
                             // the detail screen opens.
                             scheda?.miniPreview = selected.miniPreview
+                            // The user may have left the screen before the answer came.
+                            if (view == null) return@getScheda
                             startActivity(
                                 Intent(
                                     requireActivity(),

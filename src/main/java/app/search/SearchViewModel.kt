@@ -46,7 +46,7 @@ open class SearchRepository : ViewModel() {
      */
     private fun fillTipologieIds(parameters: SearchParameters) {
         if (parameters.idTipologie.isEmpty()) {
-            searchParameters.idCategorie = longArrayOf()
+            parameters.idCategorie = longArrayOf()
             parameters.idTipologie = when (parameters.genere) {
                 TipologiaBene.GENDER.IMMOBILI.name -> TipologiaBeneHelper.immobili
                 TipologiaBene.GENDER.MOBILI.name -> TipologiaBeneHelper.mobili
@@ -81,7 +81,7 @@ open class SearchRepository : ViewModel() {
 
             override fun onFailure(call: Call<Array<MapSearchResult>>, t: Throwable) {
                 // A cancelled call is not reported as an error
-                if (t.message?.lowercase() != "canceled") callback(ResponseError(1000, t.message!!))
+                if (t.message?.lowercase() != "canceled") callback(ResponseError(1000, t.message ?: t.toString()))
             }
         })
     }
@@ -118,7 +118,7 @@ open class SearchRepository : ViewModel() {
             // Unlike search, any failure, including a cancelled call, reaches the callback with
             // count 0.
             override fun onFailure(call: Call<Int>, t: Throwable) {
-                callback(0, ResponseError(1000, t.message!!))
+                callback(0, ResponseError(1000, t.message ?: t.toString()))
             }
         })
 
@@ -193,7 +193,7 @@ open class SearchRepository : ViewModel() {
             }
 
             override fun onFailure(call: Call<LongArray>, t: Throwable) {
-                callback(arrayOf(), ResponseError(1000, t.message!!))
+                callback(arrayOf(), ResponseError(1000, t.message ?: t.toString()))
             }
         })
     }
@@ -258,7 +258,7 @@ open class SearchRepository : ViewModel() {
         }
 
         override fun onFailure(call: Call<Array<MiniPreview>>, t: Throwable) {
-            callback(arrayOf(), ResponseError(1000, t.message!!))
+            callback(arrayOf(), ResponseError(1000, t.message ?: t.toString()))
         }
 
     }

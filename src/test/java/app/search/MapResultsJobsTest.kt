@@ -18,6 +18,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.locks.ReentrantLock
 
 /**
  * The map page of the results screen. Google Play services' map does not draw here, so onMapReady
@@ -25,6 +26,12 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class MapResultsJobsTest {
+
+    companion object {
+        /** The lock the map page holds while its sheet moves. */
+        fun sheetLock(page: BaseSearchResultsFragment) =
+            BaseSearchResultsFragment::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(page) as ReentrantLock
+    }
 
     @After
     fun close() = Results.closeAll()
@@ -52,6 +59,7 @@ class MapResultsJobsTest {
         assertEquals(previews[0].idLotto, unlocalized[0].miniPreview!!.idLotto)
         val pager = sheet.findViewById<ViewPager2>(R.id.mini_preview_phone_pager)
         awaitUntil { Screens.texts(pager).contains("${previews[0].comune} (${previews[0].provincia})") }
+        awaitUntil { !sheetLock(r.mapPage).isLocked } // let go once the sheet has moved
     }
 
     @Test

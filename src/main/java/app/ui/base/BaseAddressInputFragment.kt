@@ -75,13 +75,18 @@ abstract class BaseAddressInputFragment : BaseOnboardingFragment() {
                                 .firstOrNull()
                         if (address != null) {
                             onAddressSelected(address)
-                        } else
+                        } else {
+                            requireView().findViewById<AppCompatButton>(AppR.id.button_use_gps).let {
+                                it.alpha = 1.0f
+                                it.isClickable = true
+                            }
                             Snackbar.make(
                                 requireView(),
                                 getString(R.string.service_not_available_try_later),
                                 Snackbar.LENGTH_LONG
                             )
                                 .show()
+                        }
                     } catch (e: Exception) {
                         requireView().findViewById<LinearLayout>(AppR.id.layout_progress).visibility =
                             View.GONE

@@ -109,7 +109,8 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
         val gender = TipologiaBene.GENDER.getByName(searchViewModel.searchParameters.genere)
         if (reload) {
             skipRefresh = false
-            searchViewModel.searchParameters = searchParameters
+            // A copy, as in onViewCreated, so later edits leave the snapshot for the next restore.
+            searchViewModel.searchParameters = searchParameters.copy()
         } else {
             // A reset raises skipRefresh before the defaults are loaded. Each user edit below
             // lowers it again before calling refreshResults.
@@ -816,7 +817,8 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
         refreshSwitches()
 
         // Enter must produce a whole number that fits in a Long. Anything else, including empty
-        // text, throws and ends in the catch, which clears the field and shows a snackbar.
+        // text, throws and ends in the catch, which clears the field and the code and shows a
+        // snackbar.
         // Returning false leaves the IME action to its default handling.
         view?.findViewById<TextInputEditText>(R.id.auction_code)?.setOnEditorActionListener(TextView.OnEditorActionListener { v, _, _ ->
             val text = v.text
@@ -828,13 +830,15 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     refreshResults()
                 } catch (ex: Exception) {
                     view?.findViewById<TextInputEditText>(R.id.auction_code)?.text = null
+                    searchViewModel.searchParameters.codiceAsta = null
+                    refreshResults()
                     com.google.android.material.snackbar.Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
                 }
             }
             false
         })
-        // Leaving the field empty also fails toLong, so the snackbar appears and codiceAsta keeps
-        // its previous value rather than being cleared.
+        // Leaving the field empty also fails toLong, so the snackbar appears and, as the field is
+        // emptied, codiceAsta is cleared too.
         view?.findViewById<TextInputEditText>(R.id.auction_code)?.setOnFocusChangeListener(View.OnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
                 try {
@@ -844,6 +848,8 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     refreshResults()
                 } catch (ex: Exception) {
                     view?.findViewById<TextInputEditText>(R.id.auction_code)?.text = null
+                    searchViewModel.searchParameters.codiceAsta = null
+                    refreshResults()
                     com.google.android.material.snackbar.Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
                 }
             }

@@ -21,6 +21,12 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
     private var map: GoogleMap? = null
 
     /**
+     * A street picked from the address search. The bounds search that the camera move to it
+     * starts keeps it as the display address.
+     */
+    private var pickedStreet: String? = null
+
+    /**
      * The flag is set before the first camera-idle call, so that call only clears it and does not
      * start a search.
      */
@@ -34,7 +40,8 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
     /**
      * The flag marks a camera change made from code. When it is set, one idle call is skipped and
      * the flag is reset. Otherwise the visible region becomes the new search area, and the
-     * address, comune, auction code and procedure filters are cleared.
+     * address, comune, auction code and procedure filters are cleared; a street just picked stays
+     * the display address.
      */
     private fun onCameraIdle() {
         if (!filtersApplied) {
@@ -42,7 +49,7 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
             val bounds = map?.projection!!.visibleRegion
             MapBoundsSearch.updateBounds(bounds)
             val params = MapBoundsSearch.parameters()
-            params.indirizzoPerDisplay = null
+            params.indirizzoPerDisplay = pickedStreet
             params.indirizzoPerEtichettaSalvataggio = null
             params.comune = null
             params.codiceAsta = null
@@ -52,6 +59,7 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
         } else {
             filtersApplied = false
         }
+        pickedStreet = null
     }
 
     @Suppress("DEPRECATION")
@@ -74,8 +82,8 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
                     var title: String? = null
                     address?.let { addr ->
                         var centeredOnStreet = false
-                        // A street-level address only updates the display address here. No search
-                        // is started in this branch.
+                        // A street-level address only updates the display address here. The search
+                        // comes from the camera-idle call after the move, on the bounds around it.
                         if (addr.thoroughfare != null) {
                             map?.moveCamera(
                                 CameraUpdateFactory.newLatLngZoom(
@@ -88,6 +96,7 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
                             val res = addr.getAddressLine(0)
                             MapBoundsSearch.parameters()
                                 .indirizzoPerDisplay = res
+                            pickedStreet = res
                             centeredOnStreet = true
                         }
 

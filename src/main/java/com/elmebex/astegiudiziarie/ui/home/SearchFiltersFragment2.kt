@@ -360,7 +360,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
 
     /**
      * PriceHelper.getSliderValues() returning null means the values are not loaded yet. They are
-     * fetched first, then applied to the slider.
+     * fetched first, then applied to the slider if the view is still there.
      */
     protected fun loadPriceSliders() {
         val currentTypology = TipologiaBene.GENDER.getByName(SearchSingletons.repository.searchParameters.genere)
@@ -368,7 +368,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
 
         if (PriceHelper.sliderValues == null) {
             PriceHelper.retrieveSliderValues {
-                applyPriceRange(PriceHelper.getSliderValues(currentTypology))
+                if (view != null) applyPriceRange(PriceHelper.getSliderValues(currentTypology))
             }
         } else {
             applyPriceRange(PriceHelper.getSliderValues(currentTypology))
@@ -1023,8 +1023,8 @@ abstract class SearchFiltersFragment2 : Fragment() {
             PriceHelper.retrieveSliderValues {
                 Log.d(logTag, "Prezzi per sliders recuperati...")
 
-                // Recycler view
-                requireView().findViewById<RecyclerView>(R.id.recyclerView_recent_searches).adapter = recentSearchesAdapter
+                // Recycler view (the view may be gone by the time the values arrive)
+                view?.findViewById<RecyclerView>(R.id.recyclerView_recent_searches)?.adapter = recentSearchesAdapter
             }
         } else {
             // Recycler view

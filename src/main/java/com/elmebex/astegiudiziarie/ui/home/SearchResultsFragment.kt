@@ -193,8 +193,13 @@ open class SearchResultsFragment : Fragment() {
         ))
 
         // Runs on every onStart, so monitoring is started again each time the fragment becomes
-        // visible.
+        // visible. onStop removes the listener again.
         listenForNetworkChanges()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        NetworkMonitor.instance.clearListeners()
     }
 
     /**

@@ -2,6 +2,7 @@ package com.elmebex.astegiudiziarie.ui.zoom
 
 import com.elmebex.astegiudiziarie.R
 import app.adapter.AddressSearchAdapter
+import app.network.BackgroundExecutor
 import android.app.Activity
 import android.location.Geocoder
 import android.os.Bundle
@@ -49,7 +50,8 @@ class AddressSearchActivity : AppCompatActivity() {
     }}
 
     /**
-     * Bound to the main looper, so the debounced search runs on the UI thread.
+     * Bound to the main looper: the debounced search starts on the UI thread, and its geocoder
+     * lookup runs in the background.
      */
     val handler = Handler(Looper.getMainLooper())
 
@@ -107,19 +109,29 @@ class AddressSearchActivity : AppCompatActivity() {
         // A blank or whitespace-only query does not search, so the previous results stay listed.
         if (activity.search_view.query.toString().trim().isNotEmpty()) {
             Log.d(activity.logTag, "Searching ${activity.search_view.query}")
-            try {
-                // At most 10 matches. A null geocoder or a null result gives an empty list.
-                activity.adapter.items = activity.geocoder?.getFromLocationName(
-                    activity.search_view.query.toString(),
-                    10
-                )?.toTypedArray() ?: arrayOf()
-                activity.adapter.notifyDataSetChanged()
-            } catch (e: Exception) {
-                Snackbar.make(
-                    activity.findViewById(android.R.id.content),
-                    activity.getString(R.string.service_not_available_try_later),
-                    Snackbar.LENGTH_LONG
-                ).show()
+            val query = activity.search_view.query.toString()
+            // The geocoder may wait on the network, so it is asked off the UI thread and the list
+            // is updated back on it.
+            BackgroundExecutor.runInBackground {
+                try {
+                    // At most 10 matches. A null geocoder or a null result gives an empty list.
+                    val found = activity.geocoder?.getFromLocationName(
+                        query,
+                        10
+                    )?.toTypedArray() ?: arrayOf()
+                    activity.runOnUiThread {
+                        activity.adapter.items = found
+                        activity.adapter.notifyDataSetChanged()
+                    }
+                } catch (e: Exception) {
+                    activity.runOnUiThread {
+                        Snackbar.make(
+                            activity.findViewById(android.R.id.content),
+                            activity.getString(R.string.service_not_available_try_later),
+                            Snackbar.LENGTH_LONG
+                        ).show()
+                    }
+                }
             }
         }
     }

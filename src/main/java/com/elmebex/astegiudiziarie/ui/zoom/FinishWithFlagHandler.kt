@@ -16,7 +16,7 @@ internal class FinishWithFlagHandler(
         }
 
         fun finishWithFlag() {
-            val intent = Intent()
+            val intent = Intent().putExtra(ExtraKeys.flagKey(), true)
             activity.setResult(
                 Activity.RESULT_OK,
                 Intent().putExtra(ExtraKeys.flagKey(), true)

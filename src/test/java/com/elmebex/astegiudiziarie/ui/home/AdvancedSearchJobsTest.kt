@@ -217,7 +217,14 @@ class AdvancedSearchJobsTest {
 
         type(R.id.auction_code, "abc")
         awaitUntil { screen.getString(R.string.invalid_parameter) in screen.snackbars() }
-        assertEquals(5001L, SearchSingletons.searchParameters.codiceAsta)
+        assertNull("the emptied field filters on no code", SearchSingletons.searchParameters.codiceAsta)
+        type(R.id.auction_code, "5001")
+        screen.findViewById<View>(R.id.auction_code).requestFocus()
+        screen.findViewById<TextInputEditText>(R.id.auction_code).setText("")
+        screen.findViewById<View>(R.id.procedure_number).requestFocus()
+        settle()
+        assertNull("a deleted code filters no more", SearchSingletons.searchParameters.codiceAsta)
+        type(R.id.auction_code, "5001")
 
         screen.findViewById<View>(R.id.button_ordering).performClick()
         val request = shadowOf(screen).nextStartedActivityForResult.intent
@@ -254,6 +261,10 @@ class AdvancedSearchJobsTest {
         assertEquals("2026-03-07", SearchSingletons.searchParameters.dataVenditaDa)
         assertEquals("", label(R.id.sale_type))
         assertTrue(label(R.id.date_sale_from).isNotEmpty())
+
+        choose(R.id.sale_type_layout, "Asta pubblica")
+        shadowOf(screen).optionsMenu.performIdentifierAction(R.id.action_clear, 0)
+        assertNull("a second restore gives the search it was opened with", SearchSingletons.searchParameters.idTipologiaVendita)
 
         screen.onBackPressed()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)

@@ -8,6 +8,7 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -24,8 +25,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.search.SearchSingletons
 import com.elmebex.astegiudiziarie.R
 import com.elmebex.astegiudiziarie.Screens
+import com.elmebex.astegiudiziarie.TestOIApplication
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.preload
+import com.elmebex.astegiudiziarie.comms.helper.PriceHelper
 import com.elmebex.astegiudiziarie.comms.helper.UserHelper
 import com.elmebex.astegiudiziarie.comms.model.Order
 import com.elmebex.astegiudiziarie.comms.model.SearchParameters
@@ -37,8 +40,10 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.jem.rubberpicker.RubberRangePicker
 import constants.PreferenceKeys
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,6 +68,7 @@ class TestGeocoder {
     companion object {
         val places = mutableMapOf<String, List<Address>>()
         var here: Address? = null
+        var lookupThread: Thread? = null
 
         @JvmStatic @Implementation
         fun isPresent() = true
@@ -77,7 +83,10 @@ class TestGeocoder {
     }
 
     @Implementation
-    protected fun getFromLocationName(name: String, max: Int): List<Address> = places[name] ?: emptyList()
+    protected fun getFromLocationName(name: String, max: Int): List<Address> {
+        lookupThread = Thread.currentThread()
+        return places[name] ?: emptyList()
+    }
 
     @Implementation
     protected fun getFromLocation(lat: Double, lon: Double, max: Int): List<Address> = listOfNotNull(here)
@@ -330,6 +339,23 @@ class HomeJobsTest {
     }
 
     @Test
+    fun aCountWithNoTypologyKeepsTheSearchsCategories() {
+        SearchSingletons.searchParameters = SearchParameters(genere = "MOBILI", idCategorie = longArrayOf(40))
+        var count: Int? = null
+        SearchSingletons.countCurrent { n, _ -> count = n }
+        awaitUntil { count != null }
+        assertArrayEquals(longArrayOf(40), SearchSingletons.searchParameters.idCategorie)
+    }
+
+    @Test
+    fun leavingTheSearchBeforeItsPriceStepsArriveIsHarmless() {
+        PriceHelper.sliderValues = null
+        synchronized(TestOIApplication.server) { close(start(MainActivity::class.java)) } // the server answers after
+        awaitUntil { PriceHelper.sliderValues != null }
+        preload()
+    }
+
+    @Test
     fun addressIsSearchedPickedAppliedAndCleared() {
         TestGeocoder.places["Milano"] = listOf(TestGeocoder.address("Milano, MI, Italia", "Milano", null, 45.4642, 9.19))
         home()
@@ -342,6 +368,7 @@ class HomeJobsTest {
         val query = search.findViewById<SearchView>(R.id.search_view)
         query.setQuery("Milano", false)
         list.row("Milano, MI, Italia")
+        assertNotSame("the name is looked up off the screen's thread", Looper.getMainLooper().thread, TestGeocoder.lookupThread)
         query.setQuery("Nowhere", false)
         ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertTrue("the search waits for typing to stop", "Milano, MI, Italia" in Screens.texts(list))

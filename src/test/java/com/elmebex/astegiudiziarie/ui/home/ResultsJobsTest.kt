@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.search.MapResultsFragment
 import app.search.MapResultsFragment2
+import app.search.MapResultsJobsTest
+import app.network.NetworkMonitor
 import app.search.SearchSingletons
 import com.elmebex.astegiudiziarie.R
 import com.elmebex.astegiudiziarie.Screens
@@ -31,6 +33,8 @@ import com.elmebex.astegiudiziarie.ui.user.UserHostActivity
 import com.elmebex.astegiudiziarie.ui.zoom.AddressSearchActivity
 import com.elmebex.astegiudiziarie.ui.zoom.OrderingChoiceActivity
 import com.google.android.gms.common.util.DeviceProperties
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import constants.ExtraKeys
@@ -48,6 +52,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 import ui.dialog.TextFieldDialogFragment
@@ -180,6 +185,8 @@ class ResultsJobsTest {
         r.toList()
         assertEquals(2, (r.rows.layoutManager as GridLayoutManager).spanCount)
         awaitUntil { r.rows.childCount == r.results.size }
+        r.mapPage.showResults(r.results.filter { !it.geolocalizzato }, BottomSheetBehavior.STATE_EXPANDED, false)
+        awaitUntil { !MapResultsJobsTest.sheetLock(r.mapPage).isLocked }
     }
 
     @Test
@@ -200,6 +207,35 @@ class ResultsJobsTest {
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertEquals(other.results[0].miniPreview!!.urlSchedaDettagliata, page.dataString)
         assertTrue(page.dataString!!.startsWith("https://"))
+    }
+
+    @Test
+    fun leavingBeforeAResultsDetailArrivesOpensNothing() {
+        val r = Results(apartments())
+        r.toList()
+        awaitUntil { r.rows.childCount > 0 }
+        SchedaDettaglioModel.scheda = null
+        synchronized(TestOIApplication.server) { // the server answers after the user has left
+            r.rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            Results.closeAll()
+        }
+        awaitUntil { SchedaDettaglioModel.scheda != null }
+        assertTrue(r.started().none { it.component?.className == SchedaDettaglioActivity::class.java.name })
+        SchedaDettaglioModel.scheda = null
+    }
+
+    @Test
+    fun connectionBannersShowWhileTheResultsAreOnScreen() {
+        val r = Results(apartments())
+        NetworkMonitor.onLost(null)
+        awaitUntil { "Connection lost" in r.activity.snackbars() }
+        r.activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.navigation_settings
+        awaitUntil { r.screen.view == null }
+        NetworkMonitor.onUnavailable() // the results are not on screen
+        r.activity.onBackPressed()
+        awaitUntil { r.screen.isResumed }
+        NetworkMonitor.onAvailable(ShadowNetwork.newInstance(1))
+        awaitUntil { "Connection seems to be back..." in r.activity.snackbars() }
     }
 
     @Test

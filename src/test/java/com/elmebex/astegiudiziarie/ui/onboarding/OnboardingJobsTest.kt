@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import com.elmebex.astegiudiziarie.ui.home.TestGeocoder
+import com.elmebex.astegiudiziarie.ui.home.snackbars
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TestGeocoder::class])
@@ -168,6 +169,10 @@ class OnboardingJobsTest {
             latitude = 45.46
             longitude = 9.19
         })
+        TestGeocoder.here = null // no address known there yet: the user is told and can try again
+        host.click(R.id.button_use_gps)
+        awaitUntil { host.getString(R.string.service_not_available_try_later) in host.snackbars() }
+        host.findViewById<View>(R.id.button_use_gps).let { assertTrue(it.isClickable && it.alpha == 1f) }
         TestGeocoder.here = TestGeocoder.address("Via Dante 1, Milano", "Milano", "Via Dante", 45.46, 9.19)
 
         host.click(R.id.button_use_gps)

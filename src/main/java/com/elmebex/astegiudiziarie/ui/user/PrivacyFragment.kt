@@ -101,6 +101,8 @@ class PrivacyFragment : Fragment() {
         }
 
         private fun applyConsents(allUserConsents: Array<UserConsent>, error: ResponseError?) {
+            // The answer may come after the user has left the screen.
+            if (view == null) return
             if (error != null) {
                 Snackbar.make(requireView(), error.toFullErrorString(), Snackbar.LENGTH_LONG).show()
             }
@@ -177,7 +179,7 @@ class PrivacyFragment : Fragment() {
                     Snackbar.LENGTH_LONG
                 ).show()
                 findNavController().popBackStack()
-            } else error
+            } else Snackbar.make(requireView(), error.toFullErrorString(), Snackbar.LENGTH_LONG).show()
         }
     }
 }

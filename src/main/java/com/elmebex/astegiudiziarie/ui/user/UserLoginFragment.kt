@@ -103,9 +103,8 @@ class UserLoginFragment : Fragment() {
     }
 
     /**
-     * Each callback holds the fragment. requireActivity and requireView throw
-     * IllegalStateException if the response arrives after the fragment has lost its activity or
-     * view.
+     * Each callback holds the fragment and does nothing if the response arrives after the
+     * fragment has lost its view (the user has left the screen).
      */
     private class PasswordResetCallback(private val fragment: UserLoginFragment) : (Boolean, ResponseError?) -> Unit
     {
@@ -126,6 +125,8 @@ class UserLoginFragment : Fragment() {
 
         private fun onPasswordResetResponse(registered: Boolean, error: ResponseError?)
         {
+            if (fragment.view == null) return
+
             val builder: androidx.appcompat.app.AlertDialog.Builder
 
             val clickListener: DialogInterface.OnClickListener
@@ -204,6 +205,8 @@ class UserLoginFragment : Fragment() {
     {
         override fun invoke(error: ResponseError?)
         {
+            if (fragment.view == null) return
+
             // The saved email is cleared on both success and failure, before the result is shown.
             PreferenceManager.getDefaultSharedPreferences(fragment.requireActivity())
                 .edit().remove(PreferenceKeys.savedEmailKey()).apply()
@@ -247,6 +250,8 @@ class UserLoginFragment : Fragment() {
 
         private fun onLoginResponse(loginError: UserHelper.LOGIN_RESPONSE, error: ResponseError?)
         {
+            if (fragment.view == null) return
+
             fun showSnackbar(message: String) = Snackbar.make(fragment.requireView(), message, Snackbar.LENGTH_LONG).show()
 
             if (error != null) {

@@ -97,9 +97,10 @@ class UserProfileFragment : Fragment() {
     }
 
     /**
-     * This needs tipologieUtente to have been filled by loadProfileOptions.
+     * This opens nothing until loadProfileOptions has filled tipologieUtente.
      */
     private fun showTipologiaDialog(view: View) {
+        if (!::tipologieUtente.isInitialized) return
         val tipologie = tipologieUtente.map { it.description }.toTypedArray()
         android.app.AlertDialog.Builder(requireActivity())
             .setTitle(R.string.category)
@@ -144,10 +145,11 @@ class UserProfileFragment : Fragment() {
     }
 
     /**
-     * This needs categorieUtente to have been filled by loadProfileOptions. The dialog lists the
+     * This opens nothing until loadProfileOptions has filled categorieUtente. The dialog lists the
      * full descrizione, while bindUserButtons labels the button with descrizioneBreve.
      */
     private fun showCategoriaDialog(view: View) {
+        if (!::categorieUtente.isInitialized) return
         val categorie = categorieUtente.map { it.descrizione }.toTypedArray()
         android.app.AlertDialog.Builder(requireActivity())
             .setTitle(R.string.tipologia_professionista)

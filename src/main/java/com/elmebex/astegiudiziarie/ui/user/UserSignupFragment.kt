@@ -121,6 +121,7 @@ class UserSignupFragment : Fragment() {
     }
 
     private fun showTipologiaDialog(view: View) {
+        if (!::tipologieUtente.isInitialized) return
         val modes = tipologieUtente.toList()
 
         AlertDialog.Builder(requireActivity()).run {
@@ -167,6 +168,7 @@ class UserSignupFragment : Fragment() {
     }
 
     private fun showCategoriaDialog() {
+        if (!::categorieUtente.isInitialized) return
         val modes = categorieUtente.toList()
 
         AlertDialog.Builder(requireActivity()).run {
@@ -228,7 +230,7 @@ class UserSignupFragment : Fragment() {
                 requireView().findViewById<TextInputEditText>(R.id.username).text.toString()
             val usernameConfirm =
                 requireView().findViewById<TextInputEditText>(R.id.username_confirmation).text.toString()
-            if (username != usernameConfirm.trim()) {
+            if (username.trim() != usernameConfirm.trim()) {
                 requireView().findViewById<TextInputLayout>(R.id.til_email_confirmation).also {
                     it.error = "Email e conferma devono coincidere"
                     it.isErrorEnabled = true

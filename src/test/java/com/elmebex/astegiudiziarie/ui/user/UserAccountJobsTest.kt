@@ -70,6 +70,16 @@ class UserAccountJobsTest {
     }
 
     @Test
+    fun leavingTheLoginScreenBeforeItsAnswerIsHarmless() {
+        UserHelper.user = null
+        val controller = Robolectric.buildActivity(UserHostActivity::class.java).setup()
+        logIn(controller.get(), "mario.rossi", "Password1!")
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        awaitUntil { UserHelper.user != null }
+    }
+
+    @Test
     fun wrongPasswordUnconfirmedEmailAndExpiredPasswordEachGetTheirAnswer() {
         val unconfirmed = newAccount(confirmed = false)
         val expired = newAccount().also { server.expirePassword(it) }
@@ -110,8 +120,11 @@ class UserAccountJobsTest {
         UserHelper.user = null
         val host = Robolectric.buildActivity(UserHostActivity::class.java).setup().get()
         host.screen().requireView().findViewById<View>(R.id.button_signup).performClick()
-        awaitUntil { host.screen() is UserSignupFragment }
+        host.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.executePendingTransactions()
         val signup = host.screen().requireView()
+        // Tapped before their lists have come, the pickers open nothing.
+        listOf(R.id.button_tipologia_utente, R.id.button_categoria_utente).forEach { signup.findViewById<View>(it).performClick() }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         val email = "nuovo${System.nanoTime()}@example.com"
         fill(signup, R.id.username to email, R.id.username_confirmation to email, R.id.first_name to "Anna",
@@ -156,11 +169,13 @@ class UserAccountJobsTest {
         assertTrue(shown.contains(str(R.string.passwords_must_match)))
         assertEquals(str(R.string.e_necessario_selezionare_una_categoria_utente), ShadowToast.getTextOfLatestToast())
 
-        fill(signup, R.id.username_confirmation to "a@example.com", R.id.password_confirmation to PASSWORD)
+        // The same e-mail in both, each with the keyboard's trailing space.
+        fill(signup, R.id.username to "a@example.com ", R.id.username_confirmation to "a@example.com ", R.id.password_confirmation to PASSWORD)
         clickWhenLoaded(signup.findViewById(R.id.button_tipologia_utente))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) // Professionista, no category
         button.performClick()
         assertEquals(str(R.string.e_necessario_selezionare_una_tipologia_di_professionista), ShadowToast.getTextOfLatestToast())
+        assertFalse(Screens.texts(signup).contains("Email e conferma devono coincidere"))
         assertFalse(server.usernames().contains("a@example.com"))
 
         signup.findViewById<Toolbar>(R.id.toolbar).let { bar ->
@@ -204,8 +219,11 @@ internal fun FragmentActivity.screen(): Fragment =
 internal fun fill(view: View, vararg fields: Pair<Int, String>) =
     fields.forEach { (id, text) -> view.findViewById<EditText>(id).setText(text) }
 
-/** Clicks a picker button once its list has come from the server (before, its list is unset). */
-internal fun clickWhenLoaded(button: View) = awaitUntil { runCatching { button.performClick() }.isSuccess }
+/** Clicks a picker button once its list has come from the server (before, the tap opens nothing). */
+internal fun clickWhenLoaded(button: View) {
+    val shown = ShadowAlertDialog.getLatestAlertDialog()
+    awaitUntil { button.performClick(); ShadowAlertDialog.getLatestAlertDialog() !== shown }
+}
 
 /** Every activity started since the last call, oldest first. */
 internal fun startedIntents(): List<Intent> =

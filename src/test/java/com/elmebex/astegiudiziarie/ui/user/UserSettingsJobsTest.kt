@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
+import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.elmebex.astegiudiziarie.R
 import com.elmebex.astegiudiziarie.Screens
@@ -19,6 +20,8 @@ import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.login
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.preload
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.server
+import com.elmebex.astegiudiziarie.comms.CommsHelper
+import com.elmebex.astegiudiziarie.comms.helper.GDPRHelper
 import com.elmebex.astegiudiziarie.comms.helper.UserHelper
 import com.elmebex.astegiudiziarie.ui.areegeografiche.ComuneSelectionListFragment
 import com.elmebex.astegiudiziarie.ui.areegeografiche.NationSelectionListFragment.SelectionOperation
@@ -29,6 +32,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import constants.ExtraKeys
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -175,6 +179,13 @@ class UserSettingsJobsTest {
         assertEquals("Professionista", again.getAsJsonObject("tipologiaUser")["Description"].asString)
         assertEquals("Avvocato", again.getAsJsonObject("categoria")["descrizione"].asString)
         assertEquals("Lione", again["localitaEsteraNascita"].asString)
+
+        // Opened again, the type and category are tapped before their lists have come: nothing opens.
+        awaitUntil { main.screen() is UserSettingsFragment }
+        main.screen().requireView().findViewById<View>(R.id.layout_profile_edit).performClick()
+        main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.executePendingTransactions()
+        listOf(R.id.button_tipologia_utente, R.id.button_categoria_utente).forEach { main.screen().requireView().findViewById<View>(it).performClick() }
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     @Test
@@ -261,6 +272,34 @@ class UserSettingsJobsTest {
         awaitUntil { main.screen() is UserProfileFragment }
         val latest = server.consents(username).associate { it["idTipoConsenso"].asLong to it["attivo"].asBoolean }
         assertEquals(mapOf(1L to true, 2L to false, 3L to true), latest)
+    }
+
+    @Test
+    fun privacySaveRefusedIsShownAndALoadAnsweredAfterLeavingIsHarmless() {
+        val username = newAccount()
+        login(username, PASSWORD)
+        val main = openProfile()
+        main.screen().requireView().findViewById<View>(R.id.button_privacy_management).performClick()
+        awaitUntil { main.screen() is PrivacyFragment }
+        val privacy = main.screen().requireView()
+        awaitUntil { privacy.findViewById<Switch>(R.id.switch_privacy).isChecked }
+        CommsHelper.client.deleteUser().execute() // deleted elsewhere; this device is still logged in
+        privacy.findViewById<View>(R.id.button_save).performClick()
+        awaitUntil { Screens.texts(main.window.decorView).contains("Utente non trovato (404)") }
+        assertTrue(main.screen() is PrivacyFragment)
+
+        // Opened again and left at once: its load, refused now, answers after.
+        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        host.findNavController().popBackStack()
+        awaitUntil { main.screen() is UserProfileFragment }
+        main.screen().requireView().findViewById<View>(R.id.button_privacy_management).performClick()
+        host.childFragmentManager.executePendingTransactions()
+        assertTrue(main.screen() is PrivacyFragment)
+        host.findNavController().popBackStack()
+        host.childFragmentManager.executePendingTransactions()
+        var answered = false
+        GDPRHelper.getUserConsentStatus { _, _ -> answered = true }
+        awaitUntil { answered }
     }
 
     @Test

@@ -188,6 +188,7 @@ class UserProfileFragment : Fragment() {
      */
     private fun confirmDeleteAccount(dialog: DialogInterface, which: Int) {
         UserHelper.deleteAccount { e: ResponseError? ->
+            if (view == null) return@deleteAccount Unit
             if (e != null) {
                 Toast.makeText(requireActivity(), e.toString(), Toast.LENGTH_SHORT).show()
             } else {
@@ -225,6 +226,7 @@ class UserProfileFragment : Fragment() {
     private fun performLogout(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
         UserHelper.logout { e: ResponseError? ->
+            if (view == null) return@logout
             requireView().findViewById<Button>(R.id.button_logout).isClickable = true
             if (e != null) {
                 Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_LONG)
@@ -301,6 +303,7 @@ class UserProfileFragment : Fragment() {
      */
     private fun loadProfileOptions() {
         TipologieUtenteHelper.getTipologie { list: Array<TipologiaUtente>, e: ResponseError? ->
+            if (view == null) return@getTipologie
             if (e == null) {
                 tipologieUtente = list
             } else {
@@ -309,6 +312,7 @@ class UserProfileFragment : Fragment() {
         }
 
         CategorieUtenteHelper.getTipologie { list: Array<CategoriaUtente>, e: ResponseError? ->
+            if (view == null) return@getTipologie
             if (e == null) {
                 categorieUtente = list
             } else {
@@ -352,6 +356,7 @@ class UserProfileFragment : Fragment() {
             saveFormToUserInfo()
 
             UserHelper.updateUserInfo { e: ResponseError? ->
+                if (view == null) return@updateUserInfo
                 if (e != null) {
                     Snackbar.make(
                         requireView(), e.toFullErrorString(),

@@ -323,6 +323,7 @@ class UserSignupFragment : Fragment() {
             UserHelper.signup(
                 user,
                 callback = { result, loginError, error ->
+                    if (this@UserSignupFragment.view == null) return@signup
                     if (error == null) {
                         if (loginError == UserHelper.LOGIN_RESPONSE.EmailToBeConfirmed) {
                             // Show dialog prompting to confirm email
@@ -428,6 +429,7 @@ class UserSignupFragment : Fragment() {
 
         // Fetch tipologie and categorie
         TipologieUtenteHelper.getTipologie { arr, e ->
+            if (view == null) return@getTipologie
             if (e != null) {
                 // On failure the array is not assigned, and the message is shown as a short toast.
                 Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_SHORT).show()
@@ -439,6 +441,7 @@ class UserSignupFragment : Fragment() {
         }
         // Fills categorieUtente despite the method name. On error the array stays unassigned.
         CategorieUtenteHelper.getTipologie { arr, e ->
+            if (view == null) return@getTipologie
             if (e != null) {
                 Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_SHORT).show()
             } else {

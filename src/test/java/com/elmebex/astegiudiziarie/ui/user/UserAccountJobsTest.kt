@@ -184,6 +184,25 @@ class UserAccountJobsTest {
         awaitUntil { host.isFinishing }
     }
 
+    @Test
+    fun leavingTheSignupScreenBeforeItsAnswerIsHarmless() {
+        UserHelper.user = null
+        val intent = Intent(RuntimeEnvironment.getApplication(), UserHostActivity::class.java)
+            .putExtra(PreferenceKeys.ExtraKeys.signupKey(), true)
+        val controller = Robolectric.buildActivity(UserHostActivity::class.java, intent).setup()
+        val signup = controller.get().screen().requireView()
+        val email = "uscito${System.nanoTime()}@example.com"
+        fill(signup, R.id.username to email, R.id.username_confirmation to email, R.id.first_name to "Anna",
+            R.id.last_name to "Bianchi", R.id.password to PASSWORD, R.id.password_confirmation to PASSWORD)
+        clickWhenLoaded(signup.findViewById(R.id.button_tipologia_utente))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        signup.findViewById<Switch>(R.id.switch_privacy).isChecked = true
+        signup.findViewById<View>(R.id.button_signup).performClick()
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        awaitUntil { UserHelper.user != null }
+    }
+
     private fun logIn(host: FragmentActivity, username: String, password: String) {
         val login = host.screen().requireView()
         fill(login, R.id.username to username, R.id.password to password)

@@ -189,6 +189,21 @@ class UserSettingsJobsTest {
     }
 
     @Test
+    fun leavingTheProfileBeforeTheSaveIsAnsweredIsHarmless() {
+        login()
+        val main = openProfile()
+        clickWhenLoaded(main.screen().requireView().findViewById(R.id.button_tipologia_utente))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0) // Privato
+        save(main)
+        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        host.findNavController().popBackStack()
+        host.childFragmentManager.executePendingTransactions()
+        var answered = false
+        UserHelper.updateUserInfo { answered = true }
+        awaitUntil { answered }
+    }
+
+    @Test
     fun placesArePickedFromNationsProvincesAndComuniFilteredBySearch() {
         login()
         val main = openProfile()

@@ -165,9 +165,10 @@ object GDPRHelper {
         var theErr: ResponseError? = null
 
         // If several posts fail, only the last one in list order is kept. For example, if privacy
-        // and updates both fail, the updates error is reported.
+        // and updates both fail, the updates error is reported. A post that never got an answer
+        // (no network) is reported with code 1000.
         for (f in futures) {
-            val err = f?.get()
+            val err = runCatching { f?.get() }.getOrElse { ResponseError(1000, it.cause?.message ?: it.toString()) }
             if (err != null) {
                 theErr = err
             }

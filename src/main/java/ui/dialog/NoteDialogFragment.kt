@@ -18,8 +18,9 @@ import com.elmebex.astegiudiziarie.R.id
 class NoteDialogFragment : DialogFragment() {
     companion object {
         /**
-         * Not cancelable, so only the two buttons close the dialog and callback always hears the
-         * outcome. The callback is kept in a field, not in arguments.
+         * Not cancelable: the two buttons close the dialog and callback hears the outcome. A
+         * recreated dialog, which has lost its callback, closes in onCreate. The callback is kept
+         * in a field, not in arguments.
          */
         fun newInstance(bundle: Bundle?, callback: (String?) -> Unit): NoteDialogFragment {
             val noteDialogFragment = NoteDialogFragment()
@@ -34,6 +35,9 @@ class NoteDialogFragment : DialogFragment() {
      * on confirm.
      */
     lateinit var callback: (String?) -> Unit
+
+    /** Whether onStart has put the passed note in the field. */
+    private var noteFilled = false
 
     private fun onCancelClick(view: View) {
         callback(null)
@@ -77,6 +81,13 @@ class NoteDialogFragment : DialogFragment() {
         )
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog the system recreates has no callback, which lives only in the field: it closes
+        // instead of taking input that could reach no one.
+        if (!this::callback.isInitialized) dismiss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -89,9 +100,10 @@ class NoteDialogFragment : DialogFragment() {
         super.onStart()
 
         val note = requireView().findViewById<TextInputEditText>(R.id.text)
-        // Runs on every start, resetting the field to the passed note. A missing argument or null
-        // bundle gives an empty field.
-        note.setText(arguments?.getString(PreferenceKeys.ExtraKeys.noteText()) ?: "")
+        // Filled on the first start only, so a later start keeps what the user typed. A missing
+        // argument or null bundle gives an empty field.
+        if (!noteFilled) note.setText(arguments?.getString(PreferenceKeys.ExtraKeys.noteText()) ?: "")
+        noteFilled = true
 
         requireView().findViewById<Button>(R.id.buttonCancel).setOnClickListener { view -> onCancelClick(view) }
 

@@ -18,8 +18,8 @@ import com.elmebex.astegiudiziarie.R.id
 class TextFieldDialogFragment : DialogFragment() {
     companion object {
         /**
-         * Not cancelable, so only Cancel or a valid Confirm closes it, and callback always
-         * receives null or the trimmed text.
+         * Not cancelable: Cancel or a valid Confirm closes it, and callback receives null or the
+         * trimmed text. A recreated dialog, which has lost its callback, closes in onCreate.
          */
         fun newInstance(bundle: Bundle?, callback: (String?) -> Unit): TextFieldDialogFragment {
             val noteDialogFragment = TextFieldDialogFragment()
@@ -74,6 +74,13 @@ class TextFieldDialogFragment : DialogFragment() {
             true,
             requireView().findViewById<TextInputEditText>(R.id.text)
         )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog the system recreates has no callback, which lives only in the field: it closes
+        // instead of taking input that could reach no one.
+        if (!this::callback.isInitialized) dismiss()
     }
 
     override fun onCreateView(

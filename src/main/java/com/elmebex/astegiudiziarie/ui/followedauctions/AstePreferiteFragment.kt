@@ -117,7 +117,7 @@ class AstePreferiteFragment : Fragment() {
                 view?.findViewById<Switch>(R.id.switch_push)?.isEnabled = false
                 DeviceRegistry.updateDevice { _, error ->
                     error?.let {
-                        Toast.makeText(requireContext(), it.toFullErrorString(), Toast.LENGTH_LONG).show()
+                        Toast.makeText(OIApplication.getAppContext(), it.toFullErrorString(), Toast.LENGTH_LONG).show()
                         // On failure both the device flag and the switch go back to the previous
                         // value.
                         DeviceRegistry.getDevice()?.notifichePush = !isChecked
@@ -181,6 +181,8 @@ class AstePreferiteFragment : Fragment() {
         }
         UserHelper.getUserInfo { response, error ->
             error?.let { return@getUserInfo }
+            // The user left the screen meanwhile: its next start refreshes again.
+            if (view == null) return@getUserInfo
             adapter.notifyDataSetChanged()
             val aspeRow = UserHelper.getUser()?.astePreferite
             // Only an empty list hides these rows; a null list leaves them as they were. They are

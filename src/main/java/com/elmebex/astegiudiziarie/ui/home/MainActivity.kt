@@ -147,6 +147,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        // The new intent replaces the one the activity was started with, so its extras are read.
+        setIntent(intent)
         handleIntentExtras()
     }
 

@@ -39,7 +39,15 @@ class VideoActivity : AppCompatActivity() {
             videoUrl = it.getStringExtra(PreferenceKeys.videoUrlKey()).toString()
             videoViewed = it.getBooleanExtra("videoViewed", videoViewed)
         }
+        // A recreated screen goes on from the position it saved.
+        position = savedInstanceState?.getInt("seekPoint", position) ?: position
         setupPlayer()
+    }
+
+    override fun onPause() {
+        // Read while the player still holds it; the saved state and the result carry it.
+        position = findViewById<VideoView>(R.id.videoView).currentPosition
+        super.onPause()
     }
 
     override fun onSaveInstanceState(out: Bundle) {
@@ -65,6 +73,7 @@ class VideoActivity : AppCompatActivity() {
         val mediaController = VideoMediaController(this, true) {
             // The controller's callback returns the current position as the result code, then
             // stops playback and closes.
+            position = findViewById<VideoView>(R.id.videoView).currentPosition
             setResult(position)
 
             findViewById<VideoView>(R.id.videoView).stopPlayback()
@@ -86,8 +95,7 @@ class VideoActivity : AppCompatActivity() {
                 seekTo(position)
                 mediaPlayer.start()
             }
-            // Position updates only when info events fire. Returning false leaves the event
-            // unhandled.
+            // Info events also update the position. Returning false leaves the event unhandled.
             setOnInfoListener { mp, _, _ ->
                 position = mp.currentPosition
                 false

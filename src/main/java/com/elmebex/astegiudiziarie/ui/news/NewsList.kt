@@ -36,8 +36,8 @@ class NewsList : AppCompatActivity() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
-        setSupportActionBar(findViewById(R.id.toolbar))
         setContentView(R.layout.activity_simple_recycler_view)
+        setSupportActionBar(findViewById(R.id.toolbar))
 
         val list = this
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { v: View ->
@@ -81,7 +81,8 @@ class NewsList : AppCompatActivity() {
             // Item changes never resize the RecyclerView itself.
             setHasFixedSize(true)
             this.layoutManager = layoutManager
-            addItemDecoration(DividerItemDecoration(this@NewsList, DividerItemDecoration.VERTICAL))
+            // The divider is added on the first start only; later starts find it in place.
+            if (itemDecorationCount == 0) addItemDecoration(DividerItemDecoration(this@NewsList, DividerItemDecoration.VERTICAL))
             this.adapter = this@NewsList.adapter
         }
     }

@@ -105,6 +105,9 @@ class OnBoardingPriceSelectionFragment : BaseOnboardingFragment() {
         // the callback. Otherwise it is set up at once.
         if (PriceHelper.sliderValues == null) {
             PriceHelper.retrieveSliderValues {
+                // A user who left the step meanwhile has no picker to set up; onStart sets it up
+                // on return.
+                if (view == null) return@retrieveSliderValues
                 this.setupRangePicker(PriceHelper.getSliderValues(gender))
             }
         } else {

@@ -91,6 +91,8 @@ class RicercaSalvataFragment : Fragment() {
         )
         if (UserHelper.isUserLogged()) {
             UserHelper.getUserInfo { user, errorResponse ->
+                // The user left the screen meanwhile: there is nothing here to update.
+                if (view == null) return@getUserInfo
                 if (errorResponse == null) {
                     val toolbar =
                         (requireActivity() as MainActivity).findViewById<Toolbar>(R.id.toolbar)
@@ -119,6 +121,7 @@ class RicercaSalvataFragment : Fragment() {
         if (resultCode == Activity.RESULT_OK) {
             if (UserHelper.isUserLogged()) {
                 UserHelper.getUserInfo { user, errorResponse ->
+                    if (view == null) return@getUserInfo
                     if (errorResponse != null)
                         Toast.makeText(requireContext(), errorResponse.toString(), Toast.LENGTH_SHORT).show()
                     if (errorResponse == null) {
@@ -205,6 +208,8 @@ class RicercaSalvataFragment : Fragment() {
         // keeps its previous value.
         BackgroundExecutor.runInBackground {
             GDPRHelper.getUserConsentStatus { it, errorResponse ->
+                // The user left the screen meanwhile: its next start loads the status again.
+                if (view == null) return@getUserConsentStatus
                 if (errorResponse != null)
                     Snackbar.make(requireView(), errorResponse.toFullErrorString(), Snackbar.LENGTH_LONG)
                         .show()
@@ -315,13 +320,13 @@ class RicercaSalvataFragment : Fragment() {
                 Toast.makeText(requireActivity(), it.toFullErrorString(), Toast.LENGTH_LONG).show()
                 UserHelper.user?.notificheMail = !UserHelper.user?.notificheMail!!
                 // The listener is detached before rebinding, so restoring the old value does not
-                // start another update.
-                requireView().findViewById<Switch>(R.id.switch_email).setOnCheckedChangeListener(null)
-                bindEmailSwitch()
+                // start another update. A screen the user has left is bound again on its return.
+                view?.findViewById<Switch>(R.id.switch_email)?.setOnCheckedChangeListener(null)
+                if (view != null) bindEmailSwitch()
             }
             if (it == null)
                 adapter.notifyDataSetChanged()
-            requireView().findViewById<Switch>(R.id.switch_email).isEnabled = true
+            view?.findViewById<Switch>(R.id.switch_email)?.isEnabled = true
         }
     }
 

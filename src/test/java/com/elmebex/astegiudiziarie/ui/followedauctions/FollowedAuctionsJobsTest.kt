@@ -39,9 +39,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** The favourites tab, reached from MainActivity's bottom navigation. */
 @RunWith(RobolectricTestRunner::class)
@@ -169,6 +171,23 @@ class FollowedAuctionsJobsTest {
         shadowOf(main).receiveResult(request.intent, shadowOf(ordering).resultCode, shadowOf(ordering).resultIntent)
         awaitUntil { text(R.id.button_ordinamento) == Order.COMUNE_A_Z.message }
         assertEquals(Order.COMUNE_A_Z.id, server.account(user).getAsJsonObject("userInfo").get("idOrdinamentoPreferiti").asInt)
+    }
+
+    @Test
+    fun leavingTheTabBeforeTheUserInfoArrivesIsHarmless() {
+        TestOIApplication.login()
+        openTab(3)
+        val screen = ReflectionHelpers.getField<ActivityController<*>>(shadowOf(main), "controller")
+        // Back to the app on this tab, whose start asks for the user's data, the user leaves it before the server answers.
+        screen.pause().stop().restart()
+        synchronized(server) {
+            screen.start()
+            main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.navigation_search
+        }
+        screen.resume()
+        val settled = System.currentTimeMillis() + 1500
+        awaitUntil { System.currentTimeMillis() > settled }
+        assertEquals(R.id.navigation_search, main.findNavController(R.id.nav_host_fragment).currentDestination?.id)
     }
 
     @Test

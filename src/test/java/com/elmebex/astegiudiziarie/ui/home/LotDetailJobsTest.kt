@@ -3,11 +3,14 @@ package com.elmebex.astegiudiziarie.ui.home
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
 import android.net.Uri
 import android.provider.OpenableColumns
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.MediaController
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -28,6 +31,7 @@ import com.elmebex.astegiudiziarie.ui.media.VideoActivity
 import com.elmebex.astegiudiziarie.ui.user.UserHostActivity
 import com.elmebex.astegiudiziarie.ui.utils.WebViewActivity
 import com.google.android.material.textfield.TextInputEditText
+import constants.PreferenceKeys
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,7 +47,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import ui.dialog.NoteDialogFragment
 
 /** The lot detail screen: what it shows, and what a user does from it. */
@@ -91,6 +98,15 @@ class LotDetailJobsTest {
         assertEquals(0, rows.childCount)
         sale.findViewById<Button>(R.id.button_collapse).performClick()
         assertEquals(shown, rows.childCount)
+    }
+
+    @Test
+    fun aNotificationWhileTheMainScreenRunsOpensItsLot() {
+        val main = DetailScreen.build(MainActivity::class.java, null)
+        DetailScreen.startedNow()
+        main.newIntent(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("idLotto", "1004"))
+        DetailScreen.awaitStarted(SchedaDettaglioActivity::class.java)
+        assertEquals(5004L, SchedaDettaglioModel.scheda!!.lotto!!.idAsta)
     }
 
     @Test
@@ -151,6 +167,29 @@ class LotDetailJobsTest {
             assertTrue(DetailScreen.texts(dialog.window!!.decorView).any { it.contains(word) })
             assertEquals(View.GONE, header.findViewById<View>(R.id.layout_view_pager).visibility)
         }
+    }
+
+    @Test
+    fun theVideoGoesOnFromWhereItWasAfterARotationAndReturnsThatPosition() {
+        val source = server.url() + "/Allegato/video_1002.mp4"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), ShadowMediaPlayer.MediaInfo(60000, 0))
+        fun ready() = MediaPlayer().apply { setDataSource(source); prepare() }
+        val opened = Intent(RuntimeEnvironment.getApplication(), VideoActivity::class.java)
+            .putExtra(PreferenceKeys.videoUrlKey(), source).putExtra(PreferenceKeys.videoPositionKey(), 0)
+        val player = DetailScreen.build(VideoActivity::class.java, opened)
+        fun video() = player.get().findViewById<android.widget.VideoView>(R.id.videoView)
+        // Playing, the user drags the controller's bar to 12 s, then turns the device.
+        shadowOf(video()).onPreparedListener.onPrepared(ready())
+        video().seekTo(12000)
+        player.recreate()
+        shadowOf(video()).onPreparedListener.onPrepared(ready())
+        assertEquals(12000, video().currentPosition)
+
+        // At 20 s the user closes the player with back.
+        video().seekTo(20000)
+        ReflectionHelpers.getField<MediaController>(video(), "mMediaController")
+            .dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertEquals(20000, shadowOf(player.get()).resultCode)
     }
 
     @Test
@@ -295,6 +334,30 @@ class LotDetailJobsTest {
 
         DetailScreen.menuAction(detail, R.id.action_favorite)
         awaitUntil { stored() == null }
+    }
+
+    @Test
+    fun theNotesDialogKeepsTheTypedNoteOnReturnAndClosesWhenTheScreenIsRecreated() {
+        TestOIApplication.login()
+        var loaded = false
+        SchedaDettaglioModel.getScheda(1004) { _, _ -> loaded = true }
+        awaitUntil { loaded }
+        DetailScreen.startedNow()
+        val screen = DetailScreen.build(SchedaDettaglioActivity::class.java, null)
+        DetailScreen.menuAction(screen.get(), R.id.action_notes)
+        fun notes() = screen.get().supportFragmentManager.findFragmentByTag(NoteDialogFragment::class.java.simpleName) as NoteDialogFragment?
+        awaitUntil { notes()?.view != null }
+        val field = notes()!!.requireView().findViewById<TextInputEditText>(R.id.text)
+        field.setText("Chiedere le chiavi al custode")
+        // The user switches to another app and comes back.
+        screen.pause().stop().restart().start().resume()
+        assertEquals("Chiedere le chiavi al custode", field.text.toString())
+
+        // Rotated: the new screen's dialog has no one to answer, so it closes instead of taking a tap.
+        screen.recreate()
+        notes()?.view?.findViewById<Button>(R.id.buttonCancel)?.performClick()
+        awaitUntil { true }
+        assertEquals(null, notes())
     }
 
     @Test

@@ -48,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -322,6 +323,22 @@ class ResultsJobsTest {
         val saved = TestOIApplication.server.savedSearches("mario.rossi").first { it.get("descrizione").asString == name }
         assertTrue(saved.get("jsonParameters").asString.contains("appartamento"))
         awaitUntil { ShadowToast.getTextOfLatestToast() == r.activity.getString(R.string.search_saved) }
+    }
+
+    @Test
+    fun theNameDialogOfARecreatedScreenClosesInsteadOfTakingATap() {
+        TestOIApplication.login()
+        val r = Results(apartments())
+        r.button(R.id.button_save_search).performClick()
+        val tag = TextFieldDialogFragment::class.java.simpleName
+        awaitUntil { (r.activity.supportFragmentManager.findFragmentByTag(tag) as TextFieldDialogFragment?)?.view != null }
+        // Rotated: the new screen's dialog has no one to answer.
+        val screen = ReflectionHelpers.getField<ActivityController<*>>(shadowOf(r.activity), "controller")
+        screen.recreate()
+        fun dialog() = (screen.get() as MainActivity).supportFragmentManager.findFragmentByTag(tag) as TextFieldDialogFragment?
+        dialog()?.view?.findViewById<View>(R.id.buttonCancel)?.performClick()
+        awaitUntil { true }
+        assertEquals(null, dialog())
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -2,12 +2,17 @@ package com.elmebex.astegiudiziarie.ui.news
 
 import android.content.Intent
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.elmebex.astegiudiziarie.R
 import com.elmebex.astegiudiziarie.Screens
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.preload
+import com.elmebex.astegiudiziarie.comms.model.News
 import com.elmebex.astegiudiziarie.ui.home.MainActivity
 import constants.ExtraKeys
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +51,18 @@ class NewsJobsTest {
         runCatching { awaitUntil(2) { generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == NewsList::class.java.name }.also { newsAgain = it } } }
         assertFalse(newsAgain)
         again.pause().stop().destroy()
+    }
+
+    @Test
+    fun theListHasItsBarAndKeepsOneDividerWhenTheUserComesBack() {
+        val app = RuntimeEnvironment.getApplication()
+        val opened = Intent(app, NewsList::class.java).putParcelableArrayListExtra(ExtraKeys.newsKey(),
+            arrayListOf(News("Nuove aste telematiche", "Da oggi anche per i beni mobili.", LocalDate.now().toString() + "T9:30:0", true)))
+        val screen = Robolectric.buildActivity(NewsList::class.java, opened).setup()
+        assertNotNull(screen.get().supportActionBar)
+        // The user goes to another app and comes back.
+        screen.pause().stop().restart().start().resume()
+        assertEquals(1, screen.get().findViewById<RecyclerView>(R.id.recycler_view).itemDecorationCount)
+        screen.pause().stop().destroy()
     }
 }

@@ -19,6 +19,8 @@ import com.elmebex.astegiudiziarie.R
 import com.elmebex.astegiudiziarie.Screens
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.awaitUntil
 import com.elmebex.astegiudiziarie.TestOIApplication.Companion.preload
+import com.elmebex.astegiudiziarie.TestOIApplication.Companion.server
+import com.elmebex.astegiudiziarie.comms.helper.PriceHelper
 import com.elmebex.astegiudiziarie.comms.helper.TipologiaBeneHelper
 import com.elmebex.astegiudiziarie.comms.helper.UserHelper
 import com.elmebex.astegiudiziarie.comms.model.SearchParameters
@@ -39,7 +41,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import com.elmebex.astegiudiziarie.ui.home.TestGeocoder
 import com.elmebex.astegiudiziarie.ui.home.snackbars
 
@@ -134,6 +138,25 @@ class OnboardingJobsTest {
         assertEquals(10000f, search.prezzoA)
         assertNull(search.indirizzo)
         assertEquals(R.id.onBoardingAddressInputFragment, host.step())
+    }
+
+    @Test
+    fun leavingThePriceStepBeforeItsStepsArriveIsHarmless() {
+        val host = host()
+        host.click(R.id.button_mobili)
+        host.clickRow("Nautica")
+        // Back to the app on the price step, whose start asks for the price steps, the user leaves it before the server answers.
+        PriceHelper.sliderValues = null
+        val screen = ReflectionHelpers.getField<ActivityController<*>>(shadowOf(host), "controller")
+        screen.pause().stop().restart()
+        synchronized(server) {
+            screen.start()
+            host.findNavController(R.id.nav_host_fragment).navigateUp()
+        }
+        screen.resume()
+        awaitUntil { PriceHelper.sliderValues != null }
+        awaitUntil { true }
+        assertEquals(R.id.onBoardingCategoryChoiceFragment, host.step())
     }
 
     @Test

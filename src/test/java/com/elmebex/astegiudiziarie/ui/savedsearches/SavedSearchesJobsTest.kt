@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
@@ -190,6 +191,31 @@ class SavedSearchesJobsTest {
         row(auto).findViewById<Switch>(R.id.switch_email).performClick()
         awaitUntil { stored() == before }
         assertEquals(before, row(auto).findViewById<Switch>(R.id.switch_email).isChecked)
+    }
+
+    @Test
+    fun leavingTheTabBeforeItsAnswersArriveIsHarmless() {
+        val user = TestUsers.signUpAndLogin()
+        openTab(1)
+        val tabs = main.findViewById<BottomNavigationView>(R.id.bottom_nav_view)
+        val screen = ReflectionHelpers.getField<ActivityController<*>>(shadowOf(main), "controller")
+        // Back to the app on this tab, whose start asks for the user's data and consents, the user leaves it at once.
+        screen.pause().stop().restart().start()
+        tabs.selectedItemId = R.id.navigation_search
+        screen.resume()
+        fun settle() = (System.currentTimeMillis() + 1500).let { end -> awaitUntil { System.currentTimeMillis() > end } }
+        settle()
+
+        // On the tab again, the user turns the e-mail alerts on and leaves before the server answers.
+        tabs.selectedItemId = R.id.navigation_saved_searches
+        awaitUntil { main.findViewById<Switch>(R.id.switch_email)?.let { ReflectionHelpers.getField<Any?>(it, "mOnCheckedChangeListener") } != null }
+        synchronized(server) {
+            main.findViewById<Switch>(R.id.switch_email).performClick()
+            tabs.selectedItemId = R.id.navigation_search
+        }
+        settle()
+        assertTrue(server.account(user).get("notificheMail").asBoolean)
+        assertEquals(R.id.navigation_search, main.findNavController(R.id.nav_host_fragment).currentDestination?.id)
     }
 
     @Test

@@ -127,11 +127,7 @@ class UserAccountJobsTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         val email = "nuovo${System.nanoTime()}@example.com"
-        fill(signup, R.id.username to email, R.id.username_confirmation to email, R.id.first_name to "Anna",
-            R.id.last_name to "Bianchi", R.id.password to PASSWORD, R.id.password_confirmation to PASSWORD)
-        clickWhenLoaded(signup.findViewById(R.id.button_tipologia_utente))
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        signup.findViewById<Switch>(R.id.switch_privacy).isChecked = true
+        fillNewAccount(signup, email)
         signup.findViewById<Switch>(R.id.switch_aggiornamenti_prodotti).isChecked = true
         signup.findViewById<View>(R.id.button_signup).performClick()
 
@@ -192,15 +188,20 @@ class UserAccountJobsTest {
         val controller = Robolectric.buildActivity(UserHostActivity::class.java, intent).setup()
         val signup = controller.get().screen().requireView()
         val email = "uscito${System.nanoTime()}@example.com"
+        fillNewAccount(signup, email)
+        signup.findViewById<View>(R.id.button_signup).performClick()
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        awaitUntil { UserHelper.user != null }
+    }
+
+    /** A private person's signup form with the privacy consent given. */
+    private fun fillNewAccount(signup: View, email: String) {
         fill(signup, R.id.username to email, R.id.username_confirmation to email, R.id.first_name to "Anna",
             R.id.last_name to "Bianchi", R.id.password to PASSWORD, R.id.password_confirmation to PASSWORD)
         clickWhenLoaded(signup.findViewById(R.id.button_tipologia_utente))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         signup.findViewById<Switch>(R.id.switch_privacy).isChecked = true
-        signup.findViewById<View>(R.id.button_signup).performClick()
-        controller.get().onBackPressed()
-        controller.pause().stop().destroy()
-        awaitUntil { UserHelper.user != null }
     }
 
     private fun logIn(host: FragmentActivity, username: String, password: String) {

@@ -266,16 +266,13 @@ class UserSettingsJobsTest {
         fill(dialog!!.requireView(), R.id.current_password to PASSWORD, R.id.new_password to "Nuova1234", R.id.confirm_password to "Nuova1234")
         dialog!!.requireView().findViewById<View>(R.id.buttonConfirm).performClick()
         awaitUntil { server.account(username)!!["password"].asString == "Nuova1234" }
-        assertEquals(str(R.string.data_successfully_saved), ShadowToast.getTextOfLatestToast())
+        awaitUntil { ShadowToast.getTextOfLatestToast() == str(R.string.data_successfully_saved) }
     }
 
     @Test
     fun privacyConsentsLoadAndSave() {
         val username = newAccount()
-        login(username, PASSWORD)
-        val main = openProfile()
-        main.screen().requireView().findViewById<View>(R.id.button_privacy_management).performClick()
-        awaitUntil { main.screen() is PrivacyFragment }
+        val main = openPrivacy(username)
         val privacy = main.screen().requireView()
         val switches = listOf(R.id.switch_privacy, R.id.switch_aggiornamenti_prodotti, R.id.switch_promozionali)
             .map { privacy.findViewById<Switch>(it) }
@@ -292,10 +289,7 @@ class UserSettingsJobsTest {
     @Test
     fun privacySaveRefusedIsShownAndALoadAnsweredAfterLeavingIsHarmless() {
         val username = newAccount()
-        login(username, PASSWORD)
-        val main = openProfile()
-        main.screen().requireView().findViewById<View>(R.id.button_privacy_management).performClick()
-        awaitUntil { main.screen() is PrivacyFragment }
+        val main = openPrivacy(username)
         val privacy = main.screen().requireView()
         awaitUntil { privacy.findViewById<Switch>(R.id.switch_privacy).isChecked }
         CommsHelper.client.deleteUser().execute() // deleted elsewhere; this device is still logged in
@@ -364,6 +358,14 @@ class UserSettingsJobsTest {
      * The user picks a place: the field opens the picker, which covers the profile; each level is
      * searched and its row tapped; then the profile comes back and gets the answer.
      */
+    private fun openPrivacy(username: String): MainActivity {
+        login(username, PASSWORD)
+        val main = openProfile()
+        main.screen().requireView().findViewById<View>(R.id.button_privacy_management).performClick()
+        awaitUntil { main.screen() is PrivacyFragment }
+        return main
+    }
+
     private fun pick(profile: View, field: Int, vararg names: String) {
         startedIntents()
         profile.findViewById<View>(field).performClick()

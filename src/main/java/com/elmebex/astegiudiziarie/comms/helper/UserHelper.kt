@@ -141,22 +141,7 @@ object UserHelper {
                                         .edit()
                                         .putString(PreferenceKeys.userKey(), Gson().toJson(user.copy(password = null)))
                                         .apply()
-                                    // associo identifier_for_vendor
-                                    var currentDevice = user!!.devices?.firstOrNull {
-                                        it.identifierForVendor == DeviceInfo.identifier()
-                                    }
-                                    if (currentDevice != null) {
-                                        DeviceRegistry.device = currentDevice
-                                    }
-                                    if (currentDevice == null)
-                                        DeviceRegistry.registerDevice { _, e ->
-                                            if (e != null)
-                                                Toast.makeText(
-                                                    appContext,
-                                                    e.toString(),
-                                                    Toast.LENGTH_SHORT
-                                                ).show()
-                                        }
+                                    linkDevice(user)
                                 }
                             }
                         }
@@ -227,6 +212,25 @@ object UserHelper {
         }
     }
 
+    /** Links this device's push registration to the user: associo identifier_for_vendor. */
+    private fun linkDevice(user: User) {
+        val currentDevice = user.devices?.firstOrNull {
+            it.identifierForVendor == DeviceInfo.identifier()
+        }
+        if (currentDevice != null) {
+            DeviceRegistry.device = currentDevice
+        }
+        if (currentDevice == null)
+            DeviceRegistry.registerDevice { _, e ->
+                if (e != null)
+                    Toast.makeText(
+                        appContext,
+                        e.toString(),
+                        Toast.LENGTH_SHORT
+                    ).show()
+            }
+    }
+
     fun loginFromPreferences(callback: (LOGIN_RESPONSE, ResponseError?) -> Unit) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(appContext)
         val userJson = prefs.getString(PreferenceKeys.userKey(), null)
@@ -247,14 +251,7 @@ object UserHelper {
                     val token = prefs.getString(PreferenceKeys.tokenKey(), null)
                     restored.tokens = listOf(Token(token = token))
                     PreferenceKeys.setToken(token ?: "")
-                    DeviceRegistry.device = restored.devices?.firstOrNull {
-                        it.identifierForVendor == DeviceInfo.identifier()
-                    }
-                    if (DeviceRegistry.device == null)
-                        DeviceRegistry.registerDevice { _, error ->
-                            if (error != null)
-                                Toast.makeText(appContext, error.toString(), Toast.LENGTH_SHORT).show()
-                        }
+                    linkDevice(restored)
                     callback(LOGIN_RESPONSE.Ok, null)
                 } else if (e?.code == 401) {
                     prefs.edit().remove(PreferenceKeys.userKey()).apply()

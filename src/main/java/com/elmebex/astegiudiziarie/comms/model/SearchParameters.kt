@@ -273,54 +273,31 @@ data class SearchParameters(
         } catch (ex: Exception) {
             // Without slider bounds the price filter is not counted
         }
-        val length5 =
-            (if (indirizzoPerDisplay == null) 0 else 1) + length
-        val length6 =
-            (if (descrizione == null) 0 else 1) + length5
-        val length7 =
-            (if (idTribunale == null) 0 else 1) + length6
-        val length8 =
-            (if (numeroProcedura == null) 0 else 1) + length7
-        val length9 =
-            (if (annoProcedura == null) 0 else 1) + length8
-        val length10 =
-            (if (ruolo == null) 0 else 1) + length9
-        val length11 =
-            (if (idTipologiaProcedura == null) 0 else 1) + length10
-        val length12 =
-            (if (idTipologiaVendita == null) 0 else 1) + length11
-        val length13 =
-            (if (idTipologie.isEmpty()) 0 else 1) + length12
-        val length14 =
-            (if (giudice == null) 0 else 1) + length13
-        val length15 =
-            (if (professionista == null) 0 else 1) + length14
-        val length16 =
-            (if (idModalitaVendita == null) 0 else 1) + length15
-        val length17 =
-            (if (dataVenditaDa == null && dataVenditaA == null) 0 else 1) + length16
-        val length18 =
-            (if (idPubblicazione == null) 0 else 1) + length17
-        val length19 =
-            (if (codiceAsta == null) 0 else 1) + length18
-        val length20 =
-            (if (idInserzioneEspVendita == null) 0 else 1) + length19
+        length += if (indirizzoPerDisplay == null) 0 else 1
+        length += if (descrizione == null) 0 else 1
+        length += if (idTribunale == null) 0 else 1
+        length += if (numeroProcedura == null) 0 else 1
+        length += if (annoProcedura == null) 0 else 1
+        length += if (ruolo == null) 0 else 1
+        length += if (idTipologiaProcedura == null) 0 else 1
+        length += if (idTipologiaVendita == null) 0 else 1
+        length += if (idTipologie.isEmpty()) 0 else 1
+        length += if (giudice == null) 0 else 1
+        length += if (professionista == null) 0 else 1
+        length += if (idModalitaVendita == null) 0 else 1
+        length += if (dataVenditaDa == null && dataVenditaA == null) 0 else 1
+        length += if (idPubblicazione == null) 0 else 1
+        length += if (codiceAsta == null) 0 else 1
+        length += if (idInserzioneEspVendita == null) 0 else 1
         // Boolean filters count only when true. Both false and null add nothing.
-        val length21 =
-            (if (hasFoto == true) 1 else 0) + length20
-        val length22 =
-            (if (hasPlanimetrie == true) 1 else 0) + length21
-        val length23 =
-            (if (hasVirtualTour == true) 1 else 0) + length22
-        val length24 =
-            (if (hasVideo == true) 1 else 0) + length23
-        val length25 =
-            (if (bandita == true) 1 else 0) + length24
-        val length26 =
-            (if (telematica == true) 1 else 0) + length25
-        val length27 =
-            (if (dataPubblicazioneDa == null) 0 else 1) + length26
-        return (if (dataPubblicazioneA == null) 0 else 1) + length27
+        length += if (hasFoto == true) 1 else 0
+        length += if (hasPlanimetrie == true) 1 else 0
+        length += if (hasVirtualTour == true) 1 else 0
+        length += if (hasVideo == true) 1 else 0
+        length += if (bandita == true) 1 else 0
+        length += if (telematica == true) 1 else 0
+        length += if (dataPubblicazioneDa == null) 0 else 1
+        return (if (dataPubblicazioneA == null) 0 else 1) + length
     }
 
     override fun describeContents(): Int {
@@ -593,94 +570,54 @@ data class SearchParameters(
     // added last and not multiplied. resultsCount, tipoRicerca and categorie are left out to stay
     // consistent with equals.
     override fun hashCode(): Int {
-        val dataInserimento = dataInserimento
-        val i2 = if (dataInserimento != null) dataInserimento.hashCode() else 0
-        val dataUltimaVisualizzazione = dataUltimaVisualizzazione
-        val i3 =
-            ((i2 * 31 + (if (dataUltimaVisualizzazione != null) dataUltimaVisualizzazione.hashCode() else 0)) * 31 + genere.hashCode()) * 31
-        val mapPosition = mapPosition
-        val i4 =
-            (((i3 + (if (mapPosition != null) mapPosition.hashCode() else 0)) * 31 + idTipologie.contentHashCode()) * 31 + idCategorie.contentHashCode()) * 31
-        val descrizione = descrizione
-        val i5 = (i4 + (if (descrizione != null) descrizione.hashCode() else 0)) * 31
-        val latitudineNW = latitudineNW
-        val i6 = (i5 + (if (latitudineNW != null) latitudineNW.hashCode() else 0)) * 31
-        val longitudineNW = longitudineNW
-        val i7 = (i6 + (if (longitudineNW != null) longitudineNW.hashCode() else 0)) * 31
-        val latitudineSE = latitudineSE
-        val i8 = (i7 + (if (latitudineSE != null) latitudineSE.hashCode() else 0)) * 31
-        val longitudineSE = longitudineSE
-        val i9 = (i8 + (if (longitudineSE != null) longitudineSE.hashCode() else 0)) * 31
-        val indirizzo = indirizzo
-        val i10 = (i9 + (if (indirizzo != null) indirizzo.hashCode() else 0)) * 31
-        val indirizzoPerDisplay = indirizzoPerDisplay
-        val i11 = (i10 + (if (indirizzoPerDisplay != null) indirizzoPerDisplay.hashCode() else 0)) * 31
-        val indirizzoPerEtichettaSalvataggio = indirizzoPerEtichettaSalvataggio
-        val i12 = (i11 + (if (indirizzoPerEtichettaSalvataggio != null) indirizzoPerEtichettaSalvataggio.hashCode() else 0)) * 31
-        val comune = comune
-        val i13 = (i12 + (if (comune != null) comune.hashCode() else 0)) * 31
-        val provincia = provincia
-        val i14 = (i13 + (if (provincia != null) provincia.hashCode() else 0)) * 31
-        val regione = regione
-        val i15 = (i14 + (if (regione != null) regione.hashCode() else 0)) * 31
-        val cap = cap
-        val i16 = (i15 + (if (cap != null) cap.hashCode() else 0)) * 31
-        val prezzoDa = prezzoDa
-        val i17 = (i16 + (if (prezzoDa != null) prezzoDa.hashCode() else 0)) * 31
-        val prezzoA = prezzoA
-        val i18 = (i17 + (if (prezzoA != null) prezzoA.hashCode() else 0)) * 31
-        val idTribunale = idTribunale
-        val i19 = (i18 + (if (idTribunale != null) idTribunale.hashCode() else 0)) * 31
-        val numeroProcedura = numeroProcedura
-        val i20 = (i19 + (if (numeroProcedura != null) numeroProcedura.hashCode() else 0)) * 31
-        val annoProcedura = annoProcedura
-        val i21 = (i20 + (if (annoProcedura != null) annoProcedura.hashCode() else 0)) * 31
-        val ruolo = ruolo
-        val i22 = (i21 + (if (ruolo != null) ruolo.hashCode() else 0)) * 31
-        val idTipologiaProcedura = idTipologiaProcedura
-        val i23 = (i22 + (if (idTipologiaProcedura != null) idTipologiaProcedura.hashCode() else 0)) * 31
-        val giudice = giudice
-        val i24 = (i23 + (if (giudice != null) giudice.hashCode() else 0)) * 31
-        val professionista = professionista
-        val i25 = (i24 + (if (professionista != null) professionista.hashCode() else 0)) * 31
-        val idTipologiaVendita = idTipologiaVendita
-        val i26 = (i25 + (if (idTipologiaVendita != null) idTipologiaVendita.hashCode() else 0)) * 31
-        val idModalitaVendita = idModalitaVendita
-        val i27 = (i26 + (if (idModalitaVendita != null) idModalitaVendita.hashCode() else 0)) * 31
-        val idPubblicazione = idPubblicazione
-        val i28 = (i27 + (if (idPubblicazione != null) idPubblicazione.hashCode() else 0)) * 31
-        val dataVenditaDa = dataVenditaDa
-        val i29 = (i28 + (if (dataVenditaDa != null) dataVenditaDa.hashCode() else 0)) * 31
-        val dataVenditaA = dataVenditaA
-        val i30 = (i29 + (if (dataVenditaA != null) dataVenditaA.hashCode() else 0)) * 31
-        val dataPubblicazioneDa = dataPubblicazioneDa
-        val i31 = (i30 + (if (dataPubblicazioneDa != null) dataPubblicazioneDa.hashCode() else 0)) * 31
-        val dataPubblicazioneA = dataPubblicazioneA
-        val i32 = (i31 + (if (dataPubblicazioneA != null) dataPubblicazioneA.hashCode() else 0)) * 31
-        val idInserzioneEspVendita = idInserzioneEspVendita
-        val i33 = (i32 + (if (idInserzioneEspVendita != null) idInserzioneEspVendita.hashCode() else 0)) * 31
-        val codiceAsta = codiceAsta
-        val i34 = (i33 + (if (codiceAsta != null) codiceAsta.hashCode() else 0)) * 31
-        val hasFoto = hasFoto
-        val i35 = (i34 + (if (hasFoto != null) hasFoto.hashCode() else 0)) * 31
-        val hasPlanimetrie = hasPlanimetrie
-        val i36 = (i35 + (if (hasPlanimetrie != null) hasPlanimetrie.hashCode() else 0)) * 31
-        val hasVirtualTour = hasVirtualTour
-        val i37 = (i36 + (if (hasVirtualTour != null) hasVirtualTour.hashCode() else 0)) * 31
-        val hasVideo = hasVideo
-        val i38 = (i37 + (if (hasVideo != null) hasVideo.hashCode() else 0)) * 31
-        val bandita = bandita
-        val i39 = (i38 + (if (bandita != null) bandita.hashCode() else 0)) * 31
-        val telematica = telematica
-        val i40 = (i39 + (if (telematica != null) telematica.hashCode() else 0)) * 31
-        val inScadenza = inScadenza
-        val i41 = (i40 + (if (inScadenza != null) inScadenza.hashCode() else 0)) * 31
-        val lottoUnico = lottoUnico
-        val i42 = (i41 + (if (lottoUnico != null) lottoUnico.hashCode() else 0)) * 31
-        val storica = storica
-        val i43 = (i42 + (if (storica != null) storica.hashCode() else 0)) * 31
-        val idProcedura = idProcedura
-        return (i43 + (if (idProcedura != null) idProcedura.hashCode() else 0)) * 31 + orderBy
+        var result = dataInserimento?.hashCode() ?: 0
+        result = 31 * result + (dataUltimaVisualizzazione?.hashCode() ?: 0)
+        result = 31 * result + genere.hashCode()
+        result = 31 * result + (mapPosition?.hashCode() ?: 0)
+        result = 31 * result + idTipologie.contentHashCode()
+        result = 31 * result + idCategorie.contentHashCode()
+        result = 31 * result + (descrizione?.hashCode() ?: 0)
+        result = 31 * result + (latitudineNW?.hashCode() ?: 0)
+        result = 31 * result + (longitudineNW?.hashCode() ?: 0)
+        result = 31 * result + (latitudineSE?.hashCode() ?: 0)
+        result = 31 * result + (longitudineSE?.hashCode() ?: 0)
+        result = 31 * result + (indirizzo?.hashCode() ?: 0)
+        result = 31 * result + (indirizzoPerDisplay?.hashCode() ?: 0)
+        result = 31 * result + (indirizzoPerEtichettaSalvataggio?.hashCode() ?: 0)
+        result = 31 * result + (comune?.hashCode() ?: 0)
+        result = 31 * result + (provincia?.hashCode() ?: 0)
+        result = 31 * result + (regione?.hashCode() ?: 0)
+        result = 31 * result + (cap?.hashCode() ?: 0)
+        result = 31 * result + (prezzoDa?.hashCode() ?: 0)
+        result = 31 * result + (prezzoA?.hashCode() ?: 0)
+        result = 31 * result + (idTribunale?.hashCode() ?: 0)
+        result = 31 * result + (numeroProcedura?.hashCode() ?: 0)
+        result = 31 * result + (annoProcedura?.hashCode() ?: 0)
+        result = 31 * result + (ruolo?.hashCode() ?: 0)
+        result = 31 * result + (idTipologiaProcedura?.hashCode() ?: 0)
+        result = 31 * result + (giudice?.hashCode() ?: 0)
+        result = 31 * result + (professionista?.hashCode() ?: 0)
+        result = 31 * result + (idTipologiaVendita?.hashCode() ?: 0)
+        result = 31 * result + (idModalitaVendita?.hashCode() ?: 0)
+        result = 31 * result + (idPubblicazione?.hashCode() ?: 0)
+        result = 31 * result + (dataVenditaDa?.hashCode() ?: 0)
+        result = 31 * result + (dataVenditaA?.hashCode() ?: 0)
+        result = 31 * result + (dataPubblicazioneDa?.hashCode() ?: 0)
+        result = 31 * result + (dataPubblicazioneA?.hashCode() ?: 0)
+        result = 31 * result + (idInserzioneEspVendita?.hashCode() ?: 0)
+        result = 31 * result + (codiceAsta?.hashCode() ?: 0)
+        result = 31 * result + (hasFoto?.hashCode() ?: 0)
+        result = 31 * result + (hasPlanimetrie?.hashCode() ?: 0)
+        result = 31 * result + (hasVirtualTour?.hashCode() ?: 0)
+        result = 31 * result + (hasVideo?.hashCode() ?: 0)
+        result = 31 * result + (bandita?.hashCode() ?: 0)
+        result = 31 * result + (telematica?.hashCode() ?: 0)
+        result = 31 * result + (inScadenza?.hashCode() ?: 0)
+        result = 31 * result + (lottoUnico?.hashCode() ?: 0)
+        result = 31 * result + (storica?.hashCode() ?: 0)
+        result = 31 * result + (idProcedura?.hashCode() ?: 0)
+        result = 31 * result + orderBy
+        return result
     }
 
     // Unlike equals, this also prints resultsCount and tipoRicerca.

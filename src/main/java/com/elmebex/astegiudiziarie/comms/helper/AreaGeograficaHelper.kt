@@ -29,7 +29,7 @@ object AreaGeograficaHelper
             {
                 // Code 1000 is used for transport failures that never got an HTTP response.
                 val error = ResponseError(
-                    1000,
+                    ResponseError.GENERIC_ERROR_CODE,
                     t.message ?: t.toString()
                 )
                 Log.e(TAG, error.toFullErrorString())
@@ -104,7 +104,7 @@ object AreaGeograficaHelper
                 override fun onFailure(call: Call<ArrayList<Nazione>>, t: Throwable)
                 {
                     val error = ResponseError(
-                        1000,
+                        ResponseError.GENERIC_ERROR_CODE,
                         t.message ?: t.toString()
                     )
                     Log.e(TAG, error.toFullErrorString())

@@ -25,7 +25,7 @@ class AstaPreferitaHelper {
                     t.printStackTrace()
                     // Code 1000 marks a transport failure with no HTTP response, so it stays apart
                     // from the status codes used in onResponse.
-                    callback.invoke(emptyList(), ResponseError(1000, t.message ?: t.toString()))
+                    callback.invoke(emptyList(), ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
                 }
 
                 override fun onResponse(call: Call<List<AstaPreferita>>, response: Response<List<AstaPreferita>>) {
@@ -51,7 +51,7 @@ class AstaPreferitaHelper {
             call.enqueue(object: Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     t.printStackTrace()
-                    callback.invoke(false, ResponseError(1000, t.message ?: t.toString()))
+                    callback.invoke(false, ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -81,7 +81,7 @@ class AstaPreferitaHelper {
             call.enqueue(object: Callback<AstaPreferita> {
                 override fun onFailure(call: Call<AstaPreferita>, t: Throwable) {
                     t.printStackTrace()
-                    callback.invoke(null, ResponseError(1000, t.message ?: t.toString()))
+                    callback.invoke(null, ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
                 }
 
                 override fun onResponse(call: Call<AstaPreferita>, response: Response<AstaPreferita>) {
@@ -102,7 +102,7 @@ class AstaPreferitaHelper {
             call.enqueue(object: Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     t.printStackTrace()
-                    callback.invoke(ResponseError(1000, t.message ?: t.toString()))
+                    callback.invoke(ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

@@ -17,7 +17,7 @@ class CategoriaBeneHelper {
             val call = CommsHelper.client.getCategorieBene(idCatBene)
             call.enqueue(object : Callback<Array<CategoriaBene>> {
                 override fun onFailure(call: Call<Array<CategoriaBene>>, t: Throwable) {
-                    callback.invoke(emptyArray(), ResponseError(1000, t.message ?: t.toString()))
+                    callback.invoke(emptyArray(), ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
                 }
 
                 override fun onResponse(call: Call<Array<CategoriaBene>>, response: Response<Array<CategoriaBene>>) {

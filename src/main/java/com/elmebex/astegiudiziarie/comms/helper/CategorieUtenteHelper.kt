@@ -32,7 +32,7 @@ object CategorieUtenteHelper {
             }
 
             override fun onFailure(call: Call<Array<CategoriaUtente>>, t: Throwable) {
-                val error = ResponseError(1000, t.message ?: t.toString())
+                val error = ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString())
                 Log.e(TAG, error.toFullErrorString())
                 callback.invoke(emptyArray(), error)
             }

@@ -79,7 +79,7 @@ object GDPRHelper {
             // Transport failures are reported with code 1000, a value no HTTP status uses.
             override fun onFailure(call: Call<PrivacyVersion?>, t: Throwable) {
                 // the network call was a failure
-                val errFail = ResponseError(1000, t.message ?: t.toString())
+                val errFail = ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString())
                 Log.e(TAG, errFail.toFullErrorString())
                 callback(null, errFail)
             }
@@ -111,7 +111,7 @@ object GDPRHelper {
 
             override fun onFailure(call: Call<Array<UserConsent>?>, t: Throwable) {
                 // the network call was a failure
-                val errFail = ResponseError(1000, t.message ?: t.toString())
+                val errFail = ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString())
                 Log.e(TAG, errFail.toFullErrorString())
                 callback(emptyArray(), errFail)
             }
@@ -168,7 +168,7 @@ object GDPRHelper {
         // and updates both fail, the updates error is reported. A post that never got an answer
         // (no network) is reported with code 1000.
         for (f in futures) {
-            val err = runCatching { f?.get() }.getOrElse { ResponseError(1000, it.cause?.message ?: it.toString()) }
+            val err = runCatching { f?.get() }.getOrElse { ResponseError(ResponseError.GENERIC_ERROR_CODE, it.cause?.message ?: it.toString()) }
             if (err != null) {
                 theErr = err
             }
@@ -204,7 +204,7 @@ object GDPRHelper {
             }
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 // the network call was a failure
-                callback(ResponseError(1000, t.message ?: t.toString()))
+                callback(ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
                 t.printStackTrace()
             }
         })

@@ -44,7 +44,7 @@ object ModalitaVenditaHelper {
             }
             override fun onFailure(call: Call<Array<ModalitaVendita>?>, t: Throwable) {
                 // the network call was a failure
-                callback(emptyArray(), ResponseError(1000, t.message ?: t.toString()))
+                callback(emptyArray(), ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
             }
         })
     }

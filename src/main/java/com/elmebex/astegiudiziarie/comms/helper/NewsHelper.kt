@@ -67,7 +67,7 @@ class NewsHelper {
                 }
                 override fun onFailure(call: Call<MutableList<News>?>, t: Throwable) {
                     // the network call was a failure
-                    val errFail = ResponseError(1000, t.message ?: t.toString())
+                    val errFail = ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString())
                     Log.e(TAG, errFail.toFullErrorString())
                     callback(ArrayList(), errFail)
                 }

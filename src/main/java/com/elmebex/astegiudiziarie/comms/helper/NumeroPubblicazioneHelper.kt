@@ -44,7 +44,7 @@ object NumeroPubblicazioneHelper {
 
                 override fun onFailure(call: Call<Array<NumeroPubblicazione>>, t: Throwable) {
                     // Failures without an HTTP status are reported with code 1000.
-                    callback(emptyArray(), ResponseError(1000, t.message ?: t.toString()))
+                    callback(emptyArray(), ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
                 }
             })
     }

@@ -53,7 +53,7 @@ class RicercaSalvataHelper {
 
                 override fun onFailure(call: Call<List<RicercaSalvata>?>, e: Throwable) {
                     e.printStackTrace()
-                    callback(listOf(), ResponseError(1000,  e.message ?: e.toString()))
+                    callback(listOf(), ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString()))
                 }
             })
         }
@@ -89,7 +89,7 @@ class RicercaSalvataHelper {
 
                 override fun onFailure(call: Call<RicercaSalvata?>, e: Throwable) {
                     e.printStackTrace()
-                    callback(null, ResponseError(1000, e.message ?: e.toString()))
+                    callback(null, ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString()))
                 }
             })
 
@@ -139,7 +139,7 @@ class RicercaSalvataHelper {
 
                 override fun onFailure(call: Call<ResponseBody?>, e: Throwable) {
                     e.printStackTrace()
-                    callback(false, ResponseError(1000,  e.message ?: e.toString()))
+                    callback(false, ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString()))
                 }
             })
         }
@@ -158,7 +158,7 @@ class RicercaSalvataHelper {
 
                 override fun onFailure(call: Call<ResponseBody?>, e: Throwable) {
                     e.printStackTrace()
-                    callback(ResponseError(1000,  e.message ?: e.toString()))
+                    callback(ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString()))
                 }
             })
         }

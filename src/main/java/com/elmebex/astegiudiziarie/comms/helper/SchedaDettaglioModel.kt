@@ -41,7 +41,7 @@ class SchedaDettaglioModel {
 
                 override fun onFailure(call: Call<SchedaDettaglio?>, t: Throwable) {
                     SchedaDettaglioModel.scheda = null
-                    callback(null, ResponseError(1000, t.message ?: t.toString()))
+                    callback(null, ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
                     t.printStackTrace()
                 }
 
@@ -62,7 +62,7 @@ class SchedaDettaglioModel {
                 }
 
                 override fun onFailure(call: Call<LongArray?>, t: Throwable) {
-                    callback(null, ResponseError(1000, t.message ?: t.toString()))
+                    callback(null, ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
                 }
 
             })

@@ -18,7 +18,7 @@ object TipoVenditaHelper {
     fun getTipiVendita(callback: (Array<TipoVendita>, ResponseError?) -> Unit)
             = CommsHelper.client.getTipiVendita().enqueue(object: Callback<Array<TipoVendita>> {
         override fun onFailure(call: Call<Array<TipoVendita>>, t: Throwable)
-                = callback(arrayOf(), ResponseError(1000, t.message ?: t.toString()))
+                = callback(arrayOf(), ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
 
         override fun onResponse(call: Call<Array<TipoVendita>>, response: Response<Array<TipoVendita>>) {
 

@@ -20,7 +20,7 @@ class TipologiaConsegnaHelper {
         fun getTipologieConsegna(callback: (Array<TipoConsegna>, ResponseError?) -> Unit)
                 = CommsHelper.client.getTipologieConsegna().enqueue(object: Callback<Array<TipoConsegna>> {
             override fun onFailure(call: Call<Array<TipoConsegna>>, t: Throwable)
-                    = callback(arrayOf(), ResponseError(1000, t.message ?: t.toString()))
+                    = callback(arrayOf(), ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
 
             override fun onResponse(call: Call<Array<TipoConsegna>>, response: Response<Array<TipoConsegna>>) {
 

@@ -18,7 +18,7 @@ object TipologiaProceduraHelper {
     fun getTipologie(callback: (Array<TipoAsta>, ResponseError?) -> Unit)
             = CommsHelper.client.getTipiAsta().enqueue(object: Callback<Array<TipoAsta>> {
         override fun onFailure(call: Call<Array<TipoAsta>>, t: Throwable)
-                = callback(arrayOf(), ResponseError(1000, t.message ?: t.toString()))
+                = callback(arrayOf(), ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
 
         override fun onResponse(call: Call<Array<TipoAsta>>, response: Response<Array<TipoAsta>>) {
 

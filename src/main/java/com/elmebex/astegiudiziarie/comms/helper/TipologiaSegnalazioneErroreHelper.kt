@@ -22,7 +22,7 @@ class TipologiaSegnalazioneErroreHelper {
 			CommsHelper.client.getTipologieSengalazioneErrori().enqueue(object :
 					Callback<List<TipologiaSegnalazioneErrore>> {
 				override fun onFailure(call: Call<List<TipologiaSegnalazioneErrore>>, t: Throwable) {
-					val error = ResponseError(1000, t.message ?: t.toString())
+					val error = ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString())
 					Log.e(TAG, error.toFullErrorString())
 					callback(emptyList(), error)
 				}

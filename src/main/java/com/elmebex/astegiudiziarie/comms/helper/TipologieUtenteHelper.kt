@@ -22,7 +22,7 @@ object TipologieUtenteHelper {
         call.enqueue(object : Callback<Array<TipologiaUtente>> {
             override fun onFailure(call: Call<Array<TipologiaUtente>>, t: Throwable) {
                 // Transport failures use code 1000, which is kept apart from HTTP status codes.
-                val error = ResponseError(1000, t.message ?: t.toString())
+                val error = ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString())
                 Log.e(TAG, error.toFullErrorString())
                 callback(emptyArray(), error)
             }

@@ -27,7 +27,7 @@ object TribunaleHelper {
 
 		call.enqueue(object : Callback<Array<Tribunale>> {
 			override fun onFailure(call: Call<Array<Tribunale>>, t: Throwable) {
-				callback(emptyArray(), ResponseError(1000, t.message ?: t.toString()))
+				callback(emptyArray(), ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
 			}
 
 			override fun onResponse(call: Call<Array<Tribunale>>, response: Response<Array<Tribunale>>) {

@@ -95,7 +95,7 @@ object UserHelper {
 
                 override fun onFailure(call: Call<User>, e: Throwable) {
                     e.printStackTrace()
-                    callback(null, LOGIN_RESPONSE.Error, ResponseError(1000, e.message ?: e.toString()))
+                    callback(null, LOGIN_RESPONSE.Error, ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString()))
                 }
             })
         }
@@ -206,7 +206,7 @@ object UserHelper {
 
                 override fun onFailure(call: Call<User>, e: Throwable) {
                     e.printStackTrace()
-                    callback(LOGIN_RESPONSE.Error, ResponseError(1000, e.message ?: e.toString()))
+                    callback(LOGIN_RESPONSE.Error, ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString()))
                 }
             })
         }
@@ -235,7 +235,7 @@ object UserHelper {
         val prefs = PreferenceManager.getDefaultSharedPreferences(appContext)
         val userJson = prefs.getString(PreferenceKeys.userKey(), null)
         if (userJson.isNullOrBlank()) {
-            callback(LOGIN_RESPONSE.Error, ResponseError(1000, "Dati utente non disponibili"))
+            callback(LOGIN_RESPONSE.Error, ResponseError(ResponseError.GENERIC_ERROR_CODE, "Dati utente non disponibili"))
         } else {
             val user = Gson().fromJson(userJson, User::class.java)
             if (user.password != null) {
@@ -290,7 +290,7 @@ object UserHelper {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, e: Throwable) {
-                    ResponseError(1000, e.message ?: e.toString())
+                    ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString())
                         .also { responseError ->
                             Log.e(TAG, responseError.toFullErrorString())
                             callback(responseError)
@@ -332,7 +332,7 @@ object UserHelper {
                 }
 
                 override fun onFailure(call: Call<User>, e: Throwable) {
-                    callback(null, ResponseError(1000, e.message ?: e.toString()))
+                    callback(null, ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString()))
                     e.printStackTrace()
                 }
 
@@ -375,7 +375,7 @@ object UserHelper {
                 }
 
                 override fun onFailure(call: Call<Unit>, e: Throwable) {
-                    ResponseError(1000, e.message ?: e.toString())
+                    ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString())
                         .also { responseError ->
                             Log.e(TAG, responseError.toFullErrorString())
                             callback(responseError)
@@ -412,7 +412,7 @@ object UserHelper {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, e: Throwable) {
-                    ResponseError(1000, e.message ?: e.toString())
+                    ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString())
                         .also { responseError ->
                             Log.e(TAG, responseError.toFullErrorString())
                             callback(responseError)
@@ -448,7 +448,7 @@ object UserHelper {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, e: Throwable) {
-                    ResponseError(1000, e.message ?: e.toString())
+                    ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString())
                         .also { responseError ->
                             Log.e(TAG, responseError.toFullErrorString())
                             callback(responseError)
@@ -508,7 +508,7 @@ object UserHelper {
 
                 override fun onFailure(call: Call<ResponseBody>, e: Throwable) {
                     e.printStackTrace()
-                    callback(ResponseError(1000, e.message ?: e.toString()))
+                    callback(ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString()))
                 }
             })
         }
@@ -562,7 +562,7 @@ object UserHelper {
                 }
 
                 override fun onFailure(call: Call<Unit>, e: Throwable) {
-                    ResponseError(1000, e.message ?: e.toString())
+                    ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString())
                         .also { responseError ->
                             Log.e(TAG, responseError.toFullErrorString())
                             callback(responseError)
@@ -589,7 +589,7 @@ object UserHelper {
 
                     override fun onFailure(call: Call<ResponseBody>, e: Throwable) {
                         e.printStackTrace()
-                        callback(ResponseError(1000, e.message ?: e.toString()))
+                        callback(ResponseError(ResponseError.GENERIC_ERROR_CODE, e.message ?: e.toString()))
                     }
                 })
             }

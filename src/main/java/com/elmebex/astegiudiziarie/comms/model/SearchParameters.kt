@@ -160,20 +160,20 @@ data class SearchParameters(
             calendar.timeInMillis = parsedDate.time
             s = String.format("data vendita fino al %td/%tm/%tY", calendar, calendar, calendar)
         } else if (dataVenditaDa != null && dataVenditaA != null) {
-            var s2: String? = null
-            val parsedDate2 = format.parse(dataVenditaDa!!)
-            if (parsedDate2 != null) {
-                val calendar2 = Calendar.getInstance()
-                calendar2.timeInMillis = parsedDate2.time
-                s2 = String.format("%td/%tm/%tY", calendar2, calendar2, calendar2)
+            var fromText: String? = null
+            val parsedFrom = format.parse(dataVenditaDa!!)
+            if (parsedFrom != null) {
+                val calendar = Calendar.getInstance()
+                calendar.timeInMillis = parsedFrom.time
+                fromText = String.format("%td/%tm/%tY", calendar, calendar, calendar)
             }
-            val parsedDate3 = format.parse(dataVenditaA!!)
-            if (parsedDate3 != null) {
-                val calendar3 = Calendar.getInstance()
-                calendar3.timeInMillis = parsedDate3.time
-                s = String.format("%td/%tm/%tY", calendar3, calendar3, calendar3)
+            val parsedTo = format.parse(dataVenditaA!!)
+            if (parsedTo != null) {
+                val calendar = Calendar.getInstance()
+                calendar.timeInMillis = parsedTo.time
+                s = String.format("%td/%tm/%tY", calendar, calendar, calendar)
             }
-            s = String.format("data vendita dal %s al %s", s2, s)
+            s = String.format("data vendita dal %s al %s", fromText, s)
         }
         return s
     }
@@ -441,60 +441,59 @@ data class SearchParameters(
             if (dataString != null) {
                 arrayList.add(dataString)
             }
-            val arrayList2 = arrayList
             if (idTribunale != null) {
-                val tribunaleTemp =
+                val tribunale =
                     TribunaleHelper.items.singleOrNull { i: Tribunale -> i.idTribunale == idTribunale }
-                if (tribunaleTemp != null) {
-                    val string2 = OIApplication.context.getString(R.string.tribunale_ente)
-                    arrayList2.add(String.format(string2, tribunaleTemp.descrizione ?: ""))
+                if (tribunale != null) {
+                    val string = OIApplication.context.getString(R.string.tribunale_ente)
+                    arrayList.add(String.format(string, tribunale.descrizione ?: ""))
                 }
             }
             if (numeroProcedura != null) {
-                val string3 = OIApplication.context.getString(R.string.n_procedura_n)
-                arrayList2.add(String.format(string3, numeroProcedura))
+                val string = OIApplication.context.getString(R.string.n_procedura_n)
+                arrayList.add(String.format(string, numeroProcedura))
             }
             if (annoProcedura != null) {
-                val string4 = OIApplication.context.getString(R.string.anno_procedura_n)
-                val format = String.format(string4, annoProcedura)
-                arrayList2.add(format)
+                val string = OIApplication.context.getString(R.string.anno_procedura_n)
+                val format = String.format(string, annoProcedura)
+                arrayList.add(format)
             }
             if (idTipologiaProcedura != null) {
                 val tipologiaProcedura =
                     TipologiaProceduraHelper.items?.firstOrNull { tp -> tp.id == idTipologiaProcedura }
                 tipologiaProcedura?.descrizione?.let {
-                    arrayList2.add(it)
+                    arrayList.add(it)
                 }
             }
             if (giudice != null) {
-                val string5 = OIApplication.context.getString(R.string.giudice)
-                val format2 = String.format(string5, giudice)
-                arrayList2.add(format2)
+                val string = OIApplication.context.getString(R.string.giudice)
+                val format = String.format(string, giudice)
+                arrayList.add(format)
             }
             if (professionista != null) {
-                val string6 = OIApplication.context.getString(R.string.professionista_s)
-                val format3 = String.format(string6, professionista)
-                arrayList2.add(format3)
+                val string = OIApplication.context.getString(R.string.professionista_s)
+                val format = String.format(string, professionista)
+                arrayList.add(format)
             }
             if (bandita == true) {
-                arrayList2.add(OIApplication.context.getString(R.string.escluse_aste_bandite))
+                arrayList.add(OIApplication.context.getString(R.string.escluse_aste_bandite))
             }
             if (telematica == true) {
-                arrayList2.add(OIApplication.context.getString(R.string.escluse_aste_telematiche))
+                arrayList.add(OIApplication.context.getString(R.string.escluse_aste_telematiche))
             }
             if (hasFoto == true) {
-                arrayList2.add(OIApplication.context.getString(R.string.con_foto))
+                arrayList.add(OIApplication.context.getString(R.string.con_foto))
             }
             if (hasPlanimetrie == true) {
-                arrayList2.add(OIApplication.context.getString(R.string.con_planimetria))
+                arrayList.add(OIApplication.context.getString(R.string.con_planimetria))
             }
             if (hasVirtualTour == true) {
-                arrayList2.add(OIApplication.context.getString(R.string.con_virtual_tour))
+                arrayList.add(OIApplication.context.getString(R.string.con_virtual_tour))
             }
             if (hasVideo == true) {
-                arrayList2.add(OIApplication.context.getString(R.string.con_video_hi_res))
+                arrayList.add(OIApplication.context.getString(R.string.con_video_hi_res))
             }
-            return arrayList2.joinToString(separator = " | ")
+            return arrayList.joinToString(separator = " | ")
         }
 
     // True when any filter outside the basic genere, type, category, address and price set is

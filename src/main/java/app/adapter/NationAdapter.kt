@@ -76,7 +76,7 @@ class NationAdapter (val itemListener: (Nazione) -> Unit, val items : ArrayList<
             itemView.findViewById<TextView>(AppR.id.label).text = item.nazione
             // When a country code is present, the label is replaced with the flag emoji followed
             // by the name.
-            if (item.sigla != null) itemView.findViewById<TextView>(AppR.id.label).text = String.format("%s %s", AreaGeograficaHelper.getFlashEmojiByCountryCode(item.sigla), item.nazione)
+            if (item.sigla != null) itemView.findViewById<TextView>(AppR.id.label).text = String.format("%s %s", AreaGeograficaHelper.getFlagEmojiByCountryCode(item.sigla), item.nazione)
 
         }
     }

@@ -152,7 +152,7 @@ open class TypologyFilterAdapter(
                 itemView.findViewById<TextView>(R.id.label).setTextColor(colorActive)
                 // If the id matches no known TYPE, a fixed highlighted or plain icon is used
                 // instead.
-                itemView.findViewById<AppCompatImageView>(R.id.image).setImageResource(TipologiaBene.TYPE.getById(item.idTipologiaBene)?.getHighlighetdIcon(context) ?: R.drawable.ic_tipologie_22_on)
+                itemView.findViewById<AppCompatImageView>(R.id.image).setImageResource(TipologiaBene.TYPE.getById(item.idTipologiaBene)?.getHighlightedIcon(context) ?: R.drawable.ic_tipologie_22_on)
                 itemView.findViewById<ImageView>(R.id.check).visibility = View.VISIBLE
             } else {
                 itemView.findViewById<View>(R.id.view_stroke).background = ContextCompat.getDrawable(context, R.drawable.blue_stroke)

@@ -137,7 +137,7 @@ object AreaGeograficaHelper
     }
 
     // Maps the letters A-Z of the code to the Unicode regional indicator symbols
-    fun getFlashEmojiByCountryCode(code: String): String
+    fun getFlagEmojiByCountryCode(code: String): String
     {
         // code needs at least two characters, each A-Z. For example, 'I' (0x49) becomes 0x49 -
         // 0x41 + 0x1F1E6 = 0x1F1EE.

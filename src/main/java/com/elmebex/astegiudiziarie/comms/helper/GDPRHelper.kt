@@ -124,7 +124,7 @@ object GDPRHelper {
      *////////////////////////////////////
     fun saveConsents(privacyBody: ConsentTypeBody,
                      aggiornamentiBody: ConsentTypeBody,
-                     promozionalitBody: ConsentTypeBody,
+                     promozionaliBody: ConsentTypeBody,
                      callback: (err: ResponseError?) -> Any?
     ) {
 
@@ -150,7 +150,7 @@ object GDPRHelper {
         })
 
         taskList.add(Callable<ResponseError?> {
-            val response = client.gdprConsent(promozionalitBody).execute()
+            val response = client.gdprConsent(promozionaliBody).execute()
             if ( response.isSuccessful) {
                 return@Callable null
             } else {

@@ -56,7 +56,7 @@ class CategoriaBene() : Parcelable {
     /**
      * Same lookup with the "_on" suffix, for example "categorie_5_on".
      */
-    fun getHighlighetdIcon(context: Context):Int?{
+    fun getHighlightedIcon(context: Context):Int?{
         val drawableName = "categorie_" + idCategoriaBene + "_on"
         return context.resources.getIdentifier(drawableName, "drawable", context.packageName)
 

@@ -122,7 +122,7 @@ class TipologiaBene {
          * This is the "_on" counterpart of getIcon, e.g. "ic_tipologie_5_on". It also returns 0
          * when the drawable is absent.
          */
-        fun getHighlighetdIcon(context : Context) : Int? {
+        fun getHighlightedIcon(context : Context) : Int? {
             val iconName = "ic_tipologie_${id}_on"
             val identifier = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName())
             return identifier

@@ -605,7 +605,7 @@ class UserProfileFragment : Fragment() {
                             .setText(
                                 String.format(
                                     "%s %s",
-                                    AreaGeograficaHelper.getFlashEmojiByCountryCode(sigla),
+                                    AreaGeograficaHelper.getFlagEmojiByCountryCode(sigla),
                                     nazione.nazione
                                 )
                             )
@@ -675,7 +675,7 @@ class UserProfileFragment : Fragment() {
                             .setText(
                                 String.format(
                                     "%s %s",
-                                    AreaGeograficaHelper.getFlashEmojiByCountryCode(sigla),
+                                    AreaGeograficaHelper.getFlagEmojiByCountryCode(sigla),
                                     nazione.nazione
                                 )
                             )
@@ -694,7 +694,7 @@ class UserProfileFragment : Fragment() {
                             .setText(
                                 String.format(
                                     "%s %s",
-                                    AreaGeograficaHelper.getFlashEmojiByCountryCode(sigla),
+                                    AreaGeograficaHelper.getFlagEmojiByCountryCode(sigla),
                                     nazione.nazione
                                 )
                             )

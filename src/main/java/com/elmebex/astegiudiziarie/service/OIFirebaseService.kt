@@ -18,8 +18,8 @@ class OIFirebaseService : FirebaseMessagingService() {
         token?.let {
             // A successful registration is ignored; on failure the full error is shown as a long
             // toast.
-            DeviceRegistry.registerDevice(it) { _, u ->
-                u?.let {
+            DeviceRegistry.registerDevice(it) { _, error ->
+                error?.let {
                     Toast.makeText(
                         OIApplication.appContext,
                         it.toFullErrorString(),

@@ -32,11 +32,11 @@ class AstaPreferitaHelper {
                     // Only exactly 200 counts as success. Any other status, including other 2xx
                     // codes, takes the error branch.
                     if (response.code() == 200) {
-                        val byteStream = response.body()!!
-                        callback.invoke(byteStream, null)
+                        val astePreferite = response.body()!!
+                        callback.invoke(astePreferite, null)
                     } else {
-                        val eString = response.code()
-                        val error = ResponseError(eString, response.message())
+                        val code = response.code()
+                        val error = ResponseError(code, response.message())
                         // A failure also yields an empty list, so callers must check the error to
                         // tell a failure from a user with no favourites.
                         callback.invoke(emptyList(), error)
@@ -59,8 +59,8 @@ class AstaPreferitaHelper {
                         // Success is decided by the status alone. The response body is never read.
                         callback.invoke(true, null)
                     } else {
-                        val eString = response.errorBody()
-                        val error = ResponseError(response.code(),"$eString")
+                        val errorBody = response.errorBody()
+                        val error = ResponseError(response.code(),"$errorBody")
                         callback.invoke(false, error)
                     }
                 }
@@ -97,8 +97,8 @@ class AstaPreferitaHelper {
         }
 
         fun updateAstaPreferita(asta: AstaPreferita, callback: (error: ResponseError?) -> Unit) {
-            // Keeps the first five fields, defaults the note to "" and clears the seventh field
-            val call = CommsHelper.client.updateAstaPreferita(asta.copy(asta.component1(), asta.component2(), asta.component3(), asta.component4(), asta.component5(), asta.nota ?: "", null))
+            // Sends a copy with the note defaulted to "" and without the miniPreview
+            val call = CommsHelper.client.updateAstaPreferita(asta.copy(nota = asta.nota ?: "", miniPreview = null))
             call.enqueue(object: Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     t.printStackTrace()
@@ -115,9 +115,9 @@ class AstaPreferitaHelper {
                         // The error body is parsed as a ResponseMessage. When there is no body,
                         // or it is not such a message (e.g. a gateway's HTML page), the fallback
                         // message carries only the status code, e.g. "Errore generico 404".
-                        val eString = json?.let { runCatching { Gson().fromJson(it, ResponseMessage::class.java) }.getOrNull() }
-                        if (eString?.Message != null) {
-                            val error = ResponseError.fromResponseMessage(response.code(), eString)
+                        val responseMessage = json?.let { runCatching { Gson().fromJson(it, ResponseMessage::class.java) }.getOrNull() }
+                        if (responseMessage?.Message != null) {
+                            val error = ResponseError.fromResponseMessage(response.code(), responseMessage)
                             callback.invoke(error)
                         } else {
                             callback.invoke(ResponseError(response.code(), "Errore generico ${response.code()}"))

@@ -55,7 +55,7 @@ class NewsHelper {
                         // keeps the item.
                         val data = response.body()!!
                         // Remove all invisible news
-                        data.removeAll { jdata -> jdata.visibile == false }
+                        data.removeAll { it.visibile == false }
                         callback(data, null)
                     }
                     else {

@@ -46,9 +46,8 @@ object TribunaleHelper {
 	                             insertSeparator: Boolean): ArrayList<Tribunale> {
 		// Items whose tipoUfficio is neither 1 nor 2 are dropped. Within each group the input
 		// order is kept.
-		val courts = items.filter { courts: Tribunale -> courts.tipoUfficio == 1 } as ArrayList
-		val authorities = items.filter { authorities: Tribunale -> authorities.tipoUfficio == 2 }
-				as ArrayList
+		val courts = items.filter { it.tipoUfficio == 1 }
+		val authorities = items.filter { it.tipoUfficio == 2 }
 		val sortedItems = arrayListOf<Tribunale>()
 
 		// Headers are blank Tribunale entries typed HEADER. For example, [court A, authority B,

@@ -38,7 +38,7 @@ object GDPRHelper {
      */
     val types: Array<ConsentType> by lazy {
 
-        val data: Array<ConsentType>? = Executors.newFixedThreadPool(1).submit<Array<ConsentType>> {
+        val data: Array<ConsentType> = Executors.newFixedThreadPool(1).submit<Array<ConsentType>> {
             val response = client.getConsentTypes().execute()
             if ( response.code() == 200 ) {
                 response.body()!!
@@ -48,7 +48,7 @@ object GDPRHelper {
                 emptyArray()
             }
         }.get()
-        return@lazy  data as Array<ConsentType>
+        return@lazy data
     }
 
     // Mark - Privacy body Operations

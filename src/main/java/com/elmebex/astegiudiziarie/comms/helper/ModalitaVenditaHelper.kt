@@ -33,7 +33,7 @@ object ModalitaVenditaHelper {
                                 compareValues(t.Descrizione, t2.Descrizione)
                             })
                         }
-                        items = modalitaVendite!!
+                        items = modalitaVendite
                         callback(items, null)
                     }
                 }

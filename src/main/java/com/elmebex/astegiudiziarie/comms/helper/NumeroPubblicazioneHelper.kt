@@ -21,15 +21,15 @@ object NumeroPubblicazioneHelper {
                     call: Call<Array<NumeroPubblicazione>>,
                     response: Response<Array<NumeroPubblicazione>>
                 ) {
-                    if (response?.code() == 200) {
-                        val aux = response?.body()
+                    if (response.code() == 200) {
+                        val numeri = response.body()
                         // A 200 with no body counts as an empty list and also clears the cached
                         // items.
-                        if (aux == null) {
+                        if (numeri == null) {
                             this@NumeroPubblicazioneHelper.items = emptyArray()
                             callback(emptyArray(), null)
                         } else {
-                            this@NumeroPubblicazioneHelper.items = aux
+                            this@NumeroPubblicazioneHelper.items = numeri
                             callback(this@NumeroPubblicazioneHelper.items, null)
                         }
                     } else {

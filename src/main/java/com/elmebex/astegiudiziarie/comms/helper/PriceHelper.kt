@@ -20,9 +20,9 @@ object PriceHelper {
      */
     internal fun retrieveSliderValues(): PriceSliderValues? {
         val response = CommsHelper.client.getPriceSliderValues().execute()
-        if (response?.code() == 200) {
+        if (response.code() == 200) {
             // A 200 with no body stores null here.
-            this@PriceHelper.sliderValues = response?.body()
+            this@PriceHelper.sliderValues = response.body()
             return sliderValues
         }
         return null
@@ -32,8 +32,8 @@ object PriceHelper {
 
         CommsHelper.client.getPriceSliderValues().enqueue(object : Callback<PriceSliderValues> {
             override fun onResponse(call: Call<PriceSliderValues>, response: Response<PriceSliderValues>) {
-                if (response?.code() == 200) {
-                    sliderValues = response?.body()
+                if (response.code() == 200) {
+                    sliderValues = response.body()
                 } else {
                     // After an error, sliderValues falls back to defaults rather than staying
                     // null; the callback runs on every path.

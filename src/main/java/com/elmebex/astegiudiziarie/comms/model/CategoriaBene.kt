@@ -40,7 +40,7 @@ class CategoriaBene() : Parcelable {
     override fun equals(other: Any?): Boolean {
         // Only idCategoriaBene is compared, so two categories that both have a null id are equal.
         if (other !is CategoriaBene) return false
-        return idCategoriaBene == (other as CategoriaBene).idCategoriaBene
+        return idCategoriaBene == other.idCategoriaBene
     }
 
     /**

@@ -460,7 +460,7 @@ data class SearchParameters(
             }
             if (idTipologiaProcedura != null) {
                 val tipologiaProcedura =
-                    TipologiaProceduraHelper.items?.firstOrNull { tp -> tp.id == idTipologiaProcedura }
+                    TipologiaProceduraHelper.items.firstOrNull { tp -> tp.id == idTipologiaProcedura }
                 tipologiaProcedura?.descrizione?.let {
                     arrayList.add(it)
                 }

@@ -12,7 +12,7 @@ data class TipologiaUtente(val Id: Long,
      * either side corrupts the data.
      */
     constructor(parcel: Parcel) : this(
-        parcel.readLong()!!,
+        parcel.readLong(),
         parcel.readString()!!)
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

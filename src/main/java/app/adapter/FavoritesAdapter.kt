@@ -180,12 +180,12 @@ class FavoritesAdapter(
                 // The fetched preview is stored on the favourite, so later binds of the same item
                 // skip the request. An empty result with no errors binds nothing and logs nothing.
                 // A row rebound to another favourite meanwhile is left to that favourite.
-                SearchSingletons.searchRepository.fetchMiniPreviewsForAste(longArrayOf(asta.idAsta!!)) { items, errors ->
-                    if (errors == null && items.isNotEmpty()) {
-                        asta.miniPreview = items[0]
+                SearchSingletons.searchRepository.fetchMiniPreviewsForAste(longArrayOf(asta.idAsta!!)) { previews, error ->
+                    if (error == null && previews.isNotEmpty()) {
+                        asta.miniPreview = previews[0]
                         if (itemView.tag === asta) bindMiniPreview(asta.miniPreview!!, asta)
-                    } else if (errors != null) {
-                        Log.w(logTag, errors.toFullErrorString())
+                    } else if (error != null) {
+                        Log.w(logTag, error.toFullErrorString())
                     }
                 }
             }
@@ -204,11 +204,11 @@ class FavoritesAdapter(
                 // The flag and icon flip before the server call, so the tap shows at once.
                 asta.notifichePush = !asta.notifichePush
                 notifica.setImageResource(this.getNotificationIcon(asta))
-                AstaPreferitaHelper.updateAstaPreferita(asta) { errors: ResponseError? ->
-                    if (errors != null) {
+                AstaPreferitaHelper.updateAstaPreferita(asta) { error: ResponseError? ->
+                    if (error != null) {
                         Toast.makeText(
                             OIApplication.context,
-                            errors.toFullErrorString(), Toast.LENGTH_LONG
+                            error.toFullErrorString(), Toast.LENGTH_LONG
                         ).show()
                     } else {
                         // A successful update rebinds the row, so it is redrawn from the updated

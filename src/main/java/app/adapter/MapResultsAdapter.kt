@@ -79,7 +79,7 @@ open class MapResultsAdapter (@set:JvmName("replaceItems") var items : ArrayList
             val viewHolder : PreviewViewHolder = holder as PreviewViewHolder
             // Clicks are ignored until the mini preview has loaded, so the listener always
             // receives an item with a preview.
-            viewHolder?.itemView?.setOnClickListener() {
+            viewHolder.itemView.setOnClickListener {
                 if (items[position].miniPreview != null) {
                     itemListener(items[position])
                 }
@@ -133,34 +133,34 @@ open class MapResultsAdapter (@set:JvmName("replaceItems") var items : ArrayList
         }
 
         @SuppressLint("SetTextI18n")
-        open fun bind(anItem: MapSearchResult) {
+        open fun bind(result: MapSearchResult) {
 
             // Fetches the preview on first bind and caches it on the item, so later binds skip the
             // network call. idLotto must be non-null here.
             // A row rebound to another lot before the preview arrives is left to that lot.
-            itemView.tag = anItem
-            if (anItem.miniPreview == null) {
+            itemView.tag = result
+            if (result.miniPreview == null) {
 
-                MapBoundsSearch.fetchMiniPreviews(longArrayOf(anItem.idLotto!!), object : (Array<MiniPreview>, ResponseError?) -> Unit {
-                    override fun invoke(p1: Array<MiniPreview>, p2: ResponseError?) {
-                        if (p2 != null) Log.w(TAG, p2.toFullErrorString())
+                MapBoundsSearch.fetchMiniPreviews(longArrayOf(result.idLotto!!), object : (Array<MiniPreview>, ResponseError?) -> Unit {
+                    override fun invoke(previews: Array<MiniPreview>, error: ResponseError?) {
+                        if (error != null) Log.w(TAG, error.toFullErrorString())
 
                         // An empty answer (a lot the server no longer knows) binds nothing.
-                        if (p2 == null && p1.isNotEmpty()) {
+                        if (error == null && previews.isNotEmpty()) {
                             // Only the first returned preview is kept.
-                            anItem.miniPreview = p1[0]
-                            if (itemView.tag === anItem) bindPreview(anItem.miniPreview!!, anItem.geolocalizzato)
+                            result.miniPreview = previews[0]
+                            if (itemView.tag === result) bindPreview(result.miniPreview!!, result.geolocalizzato)
                         }
                     }
                 })
             } else {
-                bindPreview(anItem.miniPreview!!, anItem.geolocalizzato)
+                bindPreview(result.miniPreview!!, result.geolocalizzato)
             }
 
-            if (anItem.animate) {
+            if (result.animate) {
                 // The flag is cleared before animating so that rebinding after scrolling does not
                 // replay the highlight.
-                anItem.animate = false
+                result.animate = false
 
                 // Animates white to light blue and back in 750 ms. repeatCount 2 with REVERSE
                 // gives three passes, about 2250 ms in total.
@@ -247,7 +247,7 @@ open class MapResultsAdapter (@set:JvmName("replaceItems") var items : ArrayList
             item.ruoloSenzaProvincia
             // Builds "<lot label> <number>" with the number lowercased, then capitalises the first
             // character. For example, "lot" with "2B" gives "Lot 2b".
-            val roleAndLot = String.format("%s %s",
+            val lotLabel = String.format("%s %s",
                     OIApplication.appContext.getString(R.string.lot),
                     item.numeroLottoFormattato?.lowercase())
                     .replaceFirstChar {
@@ -259,10 +259,10 @@ open class MapResultsAdapter (@set:JvmName("replaceItems") var items : ArrayList
                         }
                     }.trim()
 
-            itemView.findViewById<TextView>(AppR.id.lot).text = roleAndLot
+            itemView.findViewById<TextView>(AppR.id.lot).text = lotLabel
 
             val tipologia = TipologiaBene.TYPE.getById(item.idTipologia)
-            var bind = false
+            var photoRequested = false
 
 
             // Resets the image to its no-photo state before any load starts.
@@ -291,11 +291,11 @@ open class MapResultsAdapter (@set:JvmName("replaceItems") var items : ArrayList
                     }
 
                 })
-                bind = true
+                photoRequested = true
             }
 
             // With no photo URL, the icon for the property type is shown on blue.
-            if (!bind) {
+            if (!photoRequested) {
                 val image = itemView.findViewById<ImageView>(AppR.id.image)
                 itemView.findViewById<ImageView>(AppR.id.image).setBackgroundColor(blueColor)
                 image.setImageResource(tipologia.placeholderIcon)

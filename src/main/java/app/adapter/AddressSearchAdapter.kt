@@ -131,7 +131,7 @@ internal class AddressSearchAdapter(
 
         private fun onAddressClicked(
             item: Address,
-            it: View?
+            view: View?
         ) {
             itemListener.invoke(item)
         }
@@ -149,7 +149,7 @@ internal class AddressSearchAdapter(
         }
 
         private fun onRemoveClicked(
-            it: View?
+            view: View?
         ) {
             resetListener.invoke()
         }

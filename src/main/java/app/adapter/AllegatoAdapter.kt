@@ -53,34 +53,34 @@ class AllegatoAdapter(
                 R.string.no_elements_to_show)
             )
         } else if (holder.itemViewType == itemType) {
-            val item = holder as AllegatoViewHolder
-            item.bind(items[position], position)
+            val viewHolder = holder as AllegatoViewHolder
+            viewHolder.bind(items[position], position)
 
         }
     }
 
     inner class AllegatoViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        fun bind(obj: Allegato, position: Int) {
-            itemView.tag = obj
+        fun bind(allegato: Allegato, position: Int) {
+            itemView.tag = allegato
             // A note replaces the label text only when the attachment's type also has a label.
-            obj.nota?.let {
-                obj.tipologia?.label?.let { _ ->
+            allegato.nota?.let {
+                allegato.tipologia?.label?.let { _ ->
                     itemView.findViewById<TextView>(id.label).text =
-                        obj.nota
+                        allegato.nota
                 }
             }
             // Note-less attachments are labelled by type. The first in the list gets the bare
             // label, later ones a suffix, so three of one type show "X", "X-1", "X-2". The count
             // runs over the list up to this row, so a row keeps its label however often it is
             // bound.
-            obj.nota ?: run {
-                val count = items.subList(0, position + 1).count { it.nota == null && it.tipologia == obj.tipologia }
+            allegato.nota ?: run {
+                val count = items.subList(0, position + 1).count { it.nota == null && it.tipologia == allegato.tipologia }
 
                 itemView.findViewById<TextView>(id.label).text =
                     if(count == 1){
-                        obj.tipologia?.label ?: "n.d"
+                        allegato.tipologia?.label ?: "n.d"
                     }else{
-                        String.format("%s-%d", obj.tipologia?.label ?: "n.d", count-1)
+                        String.format("%s-%d", allegato.tipologia?.label ?: "n.d", count-1)
                     }
             }
             // The description line of this shared layout is not used for attachments.

@@ -52,15 +52,15 @@ class CategoriaBeneAdapter(
     override fun getItemViewType(position: Int) = if(items.isEmpty()) emptyViewType else itemType
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder.itemViewType == emptyViewType) {
-            val item = holder as EmptyViewHolder
-            item.showMessage(
+            val viewHolder = holder as EmptyViewHolder
+            viewHolder.showMessage(
                 OIApplication.instance.getAppContext().resources.getString(
                     R.string.no_elements_to_show
                 )
             )
         } else if(holder.itemViewType == itemType){
-            val item = holder as CategoriaViewHolder
-            item.bind(items[position])
+            val viewHolder = holder as CategoriaViewHolder
+            viewHolder.bind(items[position])
         }
     }
 

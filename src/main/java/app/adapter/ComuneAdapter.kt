@@ -55,8 +55,8 @@ class ComuneAdapter(
                 R.string.no_elements_to_show)
             )
         } else {
-            val item = holder as ComuneViewHolder
-            item.bind(items[position])
+            val viewHolder = holder as ComuneViewHolder
+            viewHolder.bind(items[position])
             // The listener is set anew on every bind and captures this bind's position. Rows must
             // be rebound whenever the list changes.
             holder.itemView.setOnClickListener { itemListener(items[position]) }

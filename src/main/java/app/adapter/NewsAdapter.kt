@@ -62,8 +62,8 @@ class NewsAdapter(
                 R.string.no_elements_to_show)
             )
         } else if (holder.itemViewType == itemType) {
-            val item = holder as NewsViewHolder
-            item.bind(items[position])
+            val viewHolder = holder as NewsViewHolder
+            viewHolder.bind(items[position])
         }
     }
 

@@ -27,7 +27,7 @@ class OrderAdapter(
             parent,
             false
         )
-        val viewHolder = CommuneViewHolder(view)
+        val viewHolder = OrderViewHolder(view)
         // The click reads the order from the tag that onBindViewHolder sets.
         viewHolder.itemView.setOnClickListener { itemListener(viewHolder.itemView.tag as Order) }
         return viewHolder
@@ -43,5 +43,5 @@ class OrderAdapter(
             if (item.selected){View.VISIBLE}else{View.GONE}
     }
 
-    class CommuneViewHolder(view: View) : RecyclerView.ViewHolder(view)
+    class OrderViewHolder(view: View) : RecyclerView.ViewHolder(view)
 }

@@ -88,10 +88,9 @@ class SavedSearchesAdapter(val itemListener: (RicercaSalvata) -> Unit,
 	        val calendar = DateUtils().parseDate(dataUltimaVisualizzazione, DATE_PATTERN)
 
 	        if (calendar != null) {
-		        val date = calendar
 		        // The same Calendar fills all five fields and renders as day-month-year
 		        // hour:minute.
-		        val dateFormatted = String.format("Ultima ricerca il %td-%tm-%tY %tH:%tM", date, date, date, date, date)
+		        val dateFormatted = String.format("Ultima ricerca il %td-%tm-%tY %tH:%tM", calendar, calendar, calendar, calendar, calendar)
 		        itemView.findViewById<TextView>(R.id.date).text = dateFormatted
 	        } else {
                 itemView.findViewById<TextView>(R.id.date).text =  "Data non disponibile"

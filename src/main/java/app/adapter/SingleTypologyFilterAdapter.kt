@@ -102,7 +102,7 @@ class SingleTypologyFilterAdapter(
         private fun onItemClicked(
             itemListener: (item: TipologiaBene) -> Unit,
             item: TipologiaBene,
-            it: View?
+            view: View?
         ) {
             itemListener.invoke(item)
         }

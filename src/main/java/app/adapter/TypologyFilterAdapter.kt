@@ -109,7 +109,7 @@ open class TypologyFilterAdapter(
         return holder
     }
 
-    private fun onAllClicked(it: View?) {
+    private fun onAllClicked(view: View?) {
         allListener.invoke()
     }
 
@@ -169,7 +169,7 @@ open class TypologyFilterAdapter(
         private fun onItemClicked(
             itemListener: (item: TipologiaBene) -> Unit,
             item: TipologiaBene,
-            it: View?
+            view: View?
         ) {
             itemListener.invoke(item)
         }

@@ -157,17 +157,17 @@ class AssetDetailHolder(view: View) : DetailCellHolder(view) {
                                 bene.indirizzo?.let { cell.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.address); cell.leftLowerLabel = bene.indirizzoCompleto } ?: run { cell.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.address); cell.leftLowerLabel = null }
                                 bene.piano?.let { cell.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.floor); cell.rightLowerLabel = it } ?: run { cell.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.floor); cell.rightLowerLabel = null }
                                 addTwoColumnRow(cell)
-                                val cell1 = DetailCellHolder.CellData.create()
-                                bene.statoOccupazione?.let { cell1.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.availability); cell1.leftLowerLabel = it } ?: run { cell1.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.availability); cell1.leftLowerLabel = null }
-                                bene.vaniPVP?.let { cell1.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.rooms); cell1.rightLowerLabel = it.toFloat().toString() } ?: run { cell1.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.rooms); cell1.rightLowerLabel = null }
-                                addTwoColumnRow(cell1)
-                                val cell4 = DetailCellHolder.CellData.create()
-                                bene.mqPVP?.let { cell4.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.square_meters); cell4.leftLowerLabel = it } ?: run { cell4.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.square_meters); cell4.leftLowerLabel = null }
-                                bene.classeEnergetica?.let { cell4.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.energy_certification); cell4.rightLowerLabel = it } ?: run { cell4.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.energy_certification); cell4.rightLowerLabel = null }
-                                addTwoColumnRow(cell4)
-                                val cell5 = DetailCellHolder.CellData.create()
+                                val occupancyCell = DetailCellHolder.CellData.create()
+                                bene.statoOccupazione?.let { occupancyCell.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.availability); occupancyCell.leftLowerLabel = it } ?: run { occupancyCell.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.availability); occupancyCell.leftLowerLabel = null }
+                                bene.vaniPVP?.let { occupancyCell.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.rooms); occupancyCell.rightLowerLabel = it.toFloat().toString() } ?: run { occupancyCell.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.rooms); occupancyCell.rightLowerLabel = null }
+                                addTwoColumnRow(occupancyCell)
+                                val surfaceCell = DetailCellHolder.CellData.create()
+                                bene.mqPVP?.let { surfaceCell.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.square_meters); surfaceCell.leftLowerLabel = it } ?: run { surfaceCell.leftUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.square_meters); surfaceCell.leftLowerLabel = null }
+                                bene.classeEnergetica?.let { surfaceCell.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.energy_certification); surfaceCell.rightLowerLabel = it } ?: run { surfaceCell.rightUpperLabel = OIApplication.appContext.getString(com.elmebex.astegiudiziarie.R.string.energy_certification); surfaceCell.rightLowerLabel = null }
+                                addTwoColumnRow(surfaceCell)
+                                val emptyCell = DetailCellHolder.CellData.create()
                                 if(gender == TipologiaBene.GENDER.IMMOBILI) addCadastralData(bene)
-                                addTwoColumnRow(cell5)
+                                addTwoColumnRow(emptyCell)
                             }
 
                             TipologiaBene.GENDER.MOBILI -> {

@@ -62,7 +62,6 @@ class LotDetailHolder(val activity: AppCompatActivity, itemView: View) : Recycle
             // The base price is shown only when present, so the price view keeps its layout text
             // otherwise.
             scheda.vendita?.prezzoBase?.let {prezzoBase ->
-                val price = prezzoBase.toFloat()
                 itemView.findViewById<TextView>(id.price).text = formatter.format(prezzoBase)
             }
 
@@ -72,7 +71,6 @@ class LotDetailHolder(val activity: AppCompatActivity, itemView: View) : Recycle
             itemView.findViewById<TextView>(id.minimum_offer).text = String.format("%s %s",activityContext.getString(R.string.minimum_offer), activityContext.getString(R.string.not_available))
 
             scheda.vendita?.offertaMinima?.let {
-                val amount = it.toFloat()
                 itemView.findViewById<TextView>(id.minimum_offer).text = String.format("%s %s",activityContext.getString(R.string.minimum_offer), formatter.format(it))
             }?:run{
                 itemView.findViewById<TextView>(id.minimum_offer).visibility = View.GONE
@@ -83,10 +81,10 @@ class LotDetailHolder(val activity: AppCompatActivity, itemView: View) : Recycle
                 // Outcome ids decide the text. 0 hides the line, 1 appends the award price, 3
                 // appends the next publication date, 4 and 5 block participation, and 2 and 8
                 // append the next presumed sale.
-                if(esito.id == (0).toLong()){
+                if(esito.id == 0L){
                     itemView.findViewById<TextView>(id.esito).visibility = View.GONE
                 }
-                else if(esito.id == (1).toLong()){
+                else if(esito.id == 1L){
                     itemView.findViewById<TextView>(id.esito).text = scheda.vendita?.prezzoAggiudicazione?.let {
                         try{
                             // The award price arrives as text. Commas become dots so that toFloat
@@ -101,7 +99,7 @@ class LotDetailHolder(val activity: AppCompatActivity, itemView: View) : Recycle
                         esito.descrizione
                     }
                 }
-                else if(esito.id == (3).toLong()){
+                else if(esito.id == 3L){
                     val dataProssimaPubblicazione = scheda.vendita?.dataProssimaPubblicazione
                     if (dataProssimaPubblicazione != null) {
                         // "%tR" yields hours and minutes as HH:mm. A time of exactly "00:00" is
@@ -115,7 +113,7 @@ class LotDetailHolder(val activity: AppCompatActivity, itemView: View) : Recycle
                         itemView.findViewById<TextView>(id.esito).text = esito.descrizione
                     }
                 }
-                else if(esito.id == (4).toLong()){
+                else if(esito.id == 4L){
                     itemView.findViewById<TextView>(id.esito).text = esito.descrizione
                     // Not cancelable, so the user must tap Ok. The null listener only closes the
                     // dialog.
@@ -125,13 +123,13 @@ class LotDetailHolder(val activity: AppCompatActivity, itemView: View) : Recycle
                     itemView.findViewById<ConstraintLayout>(id.layout_view_pager).visibility = View.GONE
                     itemView.findViewById<LinearLayout>(id.layout_images_buttons_container).visibility = View.GONE
                 }
-                else if(esito.id == (5).toLong()){
+                else if(esito.id == 5L){
                     itemView.findViewById<TextView>(id.esito).text = esito.descrizione
                     AlertDialog.Builder(activity).setTitle(R.string.warning).setMessage("A seguito di provvedimento di estinzione non è possibile partecipare alla vendita.").setCancelable(false).setPositiveButton("Ok",null).show()
                     itemView.findViewById<ConstraintLayout>(id.layout_view_pager).visibility = View.GONE
                     itemView.findViewById<LinearLayout>(id.layout_images_buttons_container).visibility = View.GONE
                 }
-                else if(esito.id == (2).toLong() || esito.id == (4).toLong() || esito.id == (8).toLong()){
+                else if(esito.id == 2L || esito.id == 4L || esito.id == 8L){
                     val dataProssimaPubblicazione = scheda.vendita?.dataProssimaPubblicazione
                     if(dataProssimaPubblicazione == null){
                         itemView.findViewById<TextView>(id.esito).text = esito.descrizione
@@ -271,11 +269,10 @@ class LotDetailHolder(val activity: AppCompatActivity, itemView: View) : Recycle
                 itemView.findViewById<AppCompatButton>(id.button_participate).text = scheda.vendita?.astaTelematicaButtontitle
                 val idVendita = scheda.vendita?.idVenditaTelematicaAT
                 if (idVendita != null) {
-                    val altriDettagli: Long = idVendita.toLong()
                     itemView.findViewById<AppCompatButton>(id.button_participate).setOnClickListener{
                         // The numeric sale id goes into the page's query string. Without an id,
                         // the button opens the site's home page.
-                        activity.startActivity(Intent(activity, WebViewActivity::class.java).putExtra(PreferenceKeys.webUrlKey(),"https://www.online-sales.example/scheda.aspx?scheda=$altriDettagli"))
+                        activity.startActivity(Intent(activity, WebViewActivity::class.java).putExtra(PreferenceKeys.webUrlKey(),"https://www.online-sales.example/scheda.aspx?scheda=$idVendita"))
                     }
                 }
                 else{

@@ -205,10 +205,10 @@ class ProcedureDetailHolder(val activity: AppCompatActivity, itemView: View) : D
             var type = soggetto.tipo
             // Subjects without a tipo fall back to the generic person label.
             if (type == null) type = OIApplication.appContext.getString(R.string.person)
-            val tv = addDetailRow(type, layout.toString())
+            val row = addDetailRow(type, layout.toString())
             // Rows with no contacts get no click listener.
             if (contacts.isNotEmpty()) {
-                bindContactsClick(tv, contacts)
+                bindContactsClick(row, contacts)
             }
         }
     }
@@ -290,10 +290,10 @@ class ProcedureDetailHolder(val activity: AppCompatActivity, itemView: View) : D
             var type = soggetto.tipo
             if (type == null) type = OIApplication.appContext.getString(R.string.person)
 
-            val addr = layout.toString()
+            val details = layout.toString()
             if (index % 2 == 0) {
                 cell.leftUpperLabel = type
-                cell.leftLowerLabel = addr
+                cell.leftLowerLabel = details
                 if (contacts.isNotEmpty()) {
                     cell.leftClickListener = { showContactsDialog(contacts) }
                 }
@@ -303,7 +303,7 @@ class ProcedureDetailHolder(val activity: AppCompatActivity, itemView: View) : D
                 }
             } else {
                 cell.rightUpperLabel = type
-                cell.rightLowerLabel = addr
+                cell.rightLowerLabel = details
                 if (contacts.isNotEmpty()) {
                     cell.rightClickListener = { showContactsDialog(contacts) }
                 }

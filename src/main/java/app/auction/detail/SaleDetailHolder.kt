@@ -22,7 +22,7 @@ internal class SaleDetailHolder(view: View) : DetailCellHolder(view) {
     override fun expandContent(vararg arg: Any?) {
         scheda?.also { s ->
             s.vendita?.also { vendita ->
-                val specificNouns = TipologiaBeneHelper.genderFromTypology(lotto?.idTipologia ?: -1)
+                val gender = TipologiaBeneHelper.genderFromTypology(lotto?.idTipologia ?: -1)
                 // The hearing row is always present and shows "-" without a date.
                 addDetailRow(
                         OIApplication.appContext.getString(R.string.date_and_time_court_hearing),
@@ -43,10 +43,10 @@ internal class SaleDetailHolder(view: View) : DetailCellHolder(view) {
                 }
                 // Falls back to an empty row when there is no place or the row was not added
                 vendita.luogoPresentazioneOfferte?.let { offerPlace ->
-                    addDetailRow(vendita.idTipoVendita?.let { if (it == 3L) (if (specificNouns == TipologiaBene.GENDER.IMMOBILI) OIApplication.appContext.getString(R.string.place_of_offer_presentation) else OIApplication.appContext.getString(R.string.place_of_inquiries_presentation)) else (if (specificNouns == TipologiaBene.GENDER.IMMOBILI) OIApplication.appContext.getString(R.string.place_of_offer_presentation) else OIApplication.appContext.getString(R.string.place_of_inquiries_presentation)) }
-                            ?: (if (specificNouns == TipologiaBene.GENDER.IMMOBILI) OIApplication.appContext.getString(R.string.place_of_offer_presentation) else OIApplication.appContext.getString(R.string.place_of_inquiries_presentation)), offerPlace.uppercase()
+                    addDetailRow(vendita.idTipoVendita?.let { if (it == 3L) (if (gender == TipologiaBene.GENDER.IMMOBILI) OIApplication.appContext.getString(R.string.place_of_offer_presentation) else OIApplication.appContext.getString(R.string.place_of_inquiries_presentation)) else (if (gender == TipologiaBene.GENDER.IMMOBILI) OIApplication.appContext.getString(R.string.place_of_offer_presentation) else OIApplication.appContext.getString(R.string.place_of_inquiries_presentation)) }
+                            ?: (if (gender == TipologiaBene.GENDER.IMMOBILI) OIApplication.appContext.getString(R.string.place_of_offer_presentation) else OIApplication.appContext.getString(R.string.place_of_inquiries_presentation)), offerPlace.uppercase()
                     )
-                } ?: addResourceRow(if (specificNouns == TipologiaBene.GENDER.IMMOBILI) R.string.place_of_offer_presentation else R.string.place_of_inquiries_presentation, "-")
+                } ?: addResourceRow(if (gender == TipologiaBene.GENDER.IMMOBILI) R.string.place_of_offer_presentation else R.string.place_of_inquiries_presentation, "-")
                 // Sale type id 3 switches the label to the offer deadline; any other id, including
                 // null, uses the request deadline. With both dates the value spans two lines ("Dal
                 // <start>\nal <end>"), with one date it reads "Dal <start>" or "Fino al <end>",

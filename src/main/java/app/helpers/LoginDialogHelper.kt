@@ -12,32 +12,32 @@ class LoginDialogHelper {
          * login and false for cancel.
          */
         fun showLoginDialog(context: Context, title: String? = context.getString(R.string.login_required), message: String? = context.getString(
-            R.string.need_to_login_to_use_functionalities), callbacke: (Boolean) -> Unit) {
+            R.string.need_to_login_to_use_functionalities), callback: (Boolean) -> Unit) {
             AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(R.string.login) {d, p -> onLoginConfirmed(callbacke, d, p)}
-                .setNegativeButton(android.R.string.cancel){d, p -> onLoginCancelled(callbacke, d, p)}
+                .setPositiveButton(R.string.login) {dialog, which -> onLoginConfirmed(callback, dialog, which)}
+                .setNegativeButton(android.R.string.cancel){dialog, which -> onLoginCancelled(callback, dialog, which)}
                 .setCancelable(false)
                 .show()
         }
 
         private fun onLoginConfirmed(
-            callbacke: (Boolean) -> Unit,
-            d: DialogInterface,
-            p: Int
+            callback: (Boolean) -> Unit,
+            dialog: DialogInterface,
+            which: Int
         ) {
             // AlertDialog dismisses itself after a button click.
-            callbacke(true)
+            callback(true)
         }
 
         private fun onLoginCancelled(
-            callbacke: (Boolean) -> Unit,
-            d: DialogInterface,
-            p: Int
+            callback: (Boolean) -> Unit,
+            dialog: DialogInterface,
+            which: Int
         ) {
-            d.dismiss()
-            callbacke(false)
+            dialog.dismiss()
+            callback(false)
         }
     }
 }

@@ -25,8 +25,8 @@ class UpdateChecker {
                 val updateManager = AppUpdateManagerFactory.create(OIApplication.context)
                 val updateTask = updateManager.getAppUpdateInfo()
                 // A failure of the async info request is only logged.
-                updateTask.addOnSuccessListener { p -> onUpdateInfo(immediate, updateManager, activity, p) }
-                    .addOnFailureListener {p -> logException(p) }
+                updateTask.addOnSuccessListener { updateInfo -> onUpdateInfo(immediate, updateManager, activity, updateInfo) }
+                    .addOnFailureListener {exception -> logException(exception) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback(InAppUpdate.UpdateAvailability.NOT_AVAILABLE)
@@ -37,55 +37,55 @@ class UpdateChecker {
             immediate: Boolean,
             updateManager: AppUpdateManager,
             activity: AppCompatActivity,
-            p: AppUpdateInfo
+            updateInfo: AppUpdateInfo
         ) {
             // Nothing starts unless an update is reported as available.
-            if (p.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+            if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                 Log.i(TAG, "Update manager: update available")
                 // When immediate is requested, only the IMMEDIATE flow is tried. If that type is
                 // not allowed, nothing starts.
                 if (immediate) {
-                    if (p.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                    if (updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                         Log.i(TAG, "Update manager: IMMEDIATE Update is available")
                         if (immediate) {
                             Log.i(TAG, "Update manager: Requested IMMEDIATE, starting flow")
-                            startUpdateFlow(updateManager, p, activity, AppUpdateType.IMMEDIATE)
+                            startUpdateFlow(updateManager, updateInfo, activity, AppUpdateType.IMMEDIATE)
                         } else if (!immediate) {
                             Log.i(TAG, "Update manager: IMMEDIATE not requested, starting FLEXIBLE flow")
-                            startUpdateFlow(updateManager, p, activity, AppUpdateType.FLEXIBLE)
+                            startUpdateFlow(updateManager, updateInfo, activity, AppUpdateType.FLEXIBLE)
                         }
                     }
                 } else {
                     Log.i(TAG, "Update manager: IMMEDIATE not available")
                     // FLEXIBLE is used only when immediate was not requested.
-                    if (p.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                    if (updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                         Log.i(TAG, "Update manager: starting FLEXIBLE flow")
-                        startUpdateFlow(updateManager, p, activity, AppUpdateType.FLEXIBLE)
+                        startUpdateFlow(updateManager, updateInfo, activity, AppUpdateType.FLEXIBLE)
                     } else {
                         Log.i(TAG, "Update manager: immediate not requested and FLEXIBLE not available. Can't start FLEXIBLE flow")
                     }
                 }
 
             } else {
-                Log.w(TAG, "Update manager: current version is " + p.availableVersionCode() + ". No update available @ the moment")
+                Log.w(TAG, "Update manager: current version is " + updateInfo.availableVersionCode() + ". No update available @ the moment")
             }
         }
 
-        private fun logException(p: Exception) {
-            p.printStackTrace()
+        private fun logException(exception: Exception) {
+            exception.printStackTrace()
         }
 
         /**
-         * Here immediate is an AppUpdateType value, not a flag.
+         * updateType is an AppUpdateType value.
          */
         private fun startUpdateFlow(
             updateManager: AppUpdateManager,
-            p: AppUpdateInfo,
+            updateInfo: AppUpdateInfo,
             activity: AppCompatActivity,
-            immediate: Int) {
+            updateType: Int) {
             updateManager.startUpdateFlowForResult(
-                p,
-                immediate,
+                updateInfo,
+                updateType,
                 activity,
                 REQUEST_CODE
             )

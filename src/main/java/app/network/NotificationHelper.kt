@@ -18,12 +18,12 @@ object NotificationHelper {
 
 	private val TAG = NotificationHelper::class.java.simpleName
 
-	fun createChannel(name: String, aDescription: String, id: String, color: Int?, notificationSound: Uri?) {
+	fun createChannel(name: String, description: String, id: String, color: Int?, notificationSound: Uri?) {
 		// Channels exist only from API 26 (O). On older versions this call does nothing.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			val importance = NotificationManager.IMPORTANCE_HIGH
 			val mChannel = NotificationChannel(id, name, importance)
-			mChannel.description = aDescription
+			mChannel.description = description
 			if (color != null) {
 				mChannel.lightColor = color
 			}

@@ -8,6 +8,7 @@ import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.comms.CommsHelper
 import com.elmebex.astegiudiziarie.comms.model.IdAndDescription
 import com.elmebex.astegiudiziarie.comms.model.ResponseError
+import java.net.HttpURLConnection
 
 object CivilStatusHelper {
     val tag = this.javaClass.simpleName
@@ -20,7 +21,7 @@ object CivilStatusHelper {
     val civilStatuses: Array<IdAndDescription> by lazy {
         val result = CommsHelper.client.getStatiCivili().execute()
         when (result.code()) {
-            200 -> result.body()!!
+            HttpURLConnection.HTTP_OK -> result.body()!!
             else -> {
                 val error = ResponseError.newInstance(result)
                 Log.d(tag, error.toFullErrorString())

@@ -14,6 +14,7 @@ import app.network.DeviceInfo
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 /**
  * Holds the current device record in memory so later registrations change its push token instead
@@ -81,13 +82,13 @@ object DeviceRegistry {
                     t.printStackTrace()
                     Toast.makeText(OIApplication.context, t.message ?: t.toString(), Toast.LENGTH_LONG).show()
                     // Transport failures are reported with code 1000.
-                    callback(null, ResponseError(1000, t.message ?: t.toString()))
+                    callback(null, ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
                 }
 
                 override fun onResponse(call: Call<UserDevice>, response: Response<UserDevice>) {
                     // Only 200 counts as success; any other status, 2xx included, is reported as
                     // an error.
-                    if(response.code() == 200) {
+                    if(response.code() == HttpURLConnection.HTTP_OK) {
                         // The callback runs before the cached device and the user's device list
                         // are updated.
                         callback(response.body(), null)
@@ -136,12 +137,12 @@ object DeviceRegistry {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 t.printStackTrace()
                 Toast.makeText(OIApplication.context, t.message ?: t.toString(), Toast.LENGTH_LONG).show()
-                callback(false, ResponseError(1000, t.message ?: t.toString()))
+                callback(false, ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
             }
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // As in registration, only 200 is success.
-                if(response.code() == 200) {
+                if(response.code() == HttpURLConnection.HTTP_OK) {
                     callback(true, null)
                     Log.i(tag, "Device update successful!!!")
                 } else {

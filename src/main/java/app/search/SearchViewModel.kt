@@ -21,6 +21,7 @@ import kotlin.reflect.full.memberProperties
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 /** The shared search state: its parameters, results and history. SearchSingletons is its one instance. */
 open class SearchRepository : ViewModel() {
@@ -68,7 +69,7 @@ open class SearchRepository : ViewModel() {
                 call: Call<Array<MapSearchResult>>,
                 response: Response<Array<MapSearchResult>>
             ) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     searchResults.value = response.body()
                     callback(null)
                 } else {
@@ -81,7 +82,7 @@ open class SearchRepository : ViewModel() {
 
             override fun onFailure(call: Call<Array<MapSearchResult>>, t: Throwable) {
                 // A cancelled call is not reported as an error
-                if (t.message?.lowercase() != "canceled") callback(ResponseError(1000, t.message ?: t.toString()))
+                if (t.message?.lowercase() != "canceled") callback(ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
             }
         })
     }
@@ -105,20 +106,20 @@ open class SearchRepository : ViewModel() {
         countCall = CommsHelper.client.count(searchParams)
         countCall?.enqueue(object : Callback<Int> {
             override fun onResponse(call: Call<Int>, response: Response<Int>) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     // The count is stored on searchParameters, not on the searchParams passed in.
                     searchParameters.resultsCount = response.body()
                     callback(response.body()!!, null)
                 } else {
                     // Every error here uses code 1000, whatever code the response had.
-                    callback(0, ResponseError(1000, response.errorBody().toString()))
+                    callback(0, ResponseError(ResponseError.GENERIC_ERROR_CODE, response.errorBody().toString()))
                 }
             }
 
             // Unlike search, any failure, including a cancelled call, reaches the callback with
             // count 0.
             override fun onFailure(call: Call<Int>, t: Throwable) {
-                callback(0, ResponseError(1000, t.message ?: t.toString()))
+                callback(0, ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
             }
         })
 
@@ -135,10 +136,10 @@ open class SearchRepository : ViewModel() {
             val gender = TipologiaBene.GENDER.getByName(searchParameters.genere)
             val defaultPriceRange = PriceHelper.getSliderValues(gender)
             // These fields never make parameters valid on their own.
-            val requiredFields = arrayOf("mapPosition", "indirizzoPerDisplay", "idTipologie", "genere", "orderBy")
+            val ignoredFields = arrayOf("mapPosition", "indirizzoPerDisplay", "idTipologie", "genere", "orderBy")
             val hasParam = SearchParameters::class.memberProperties
                 .firstOrNull {
-                    val contains = it.name in requiredFields
+                    val contains = it.name in ignoredFields
                     val hasValue = when (it.name) {
                         SearchParameters::idCategorie.name -> searchParameters.idCategorie.isNotEmpty()
                         SearchParameters::categorie.name -> searchParameters.categorie?.isNotEmpty() == true
@@ -167,10 +168,10 @@ open class SearchRepository : ViewModel() {
     }
 
     fun fetchMiniPreviews(
-        ar: LongArray,
+        idLotti: LongArray,
         callback: (data: Array<MiniPreview>, error: ResponseError?) -> Unit
     ) {
-        val call = CommsHelper.client.getMiniPreview(ar)
+        val call = CommsHelper.client.getMiniPreview(idLotti)
         call.enqueue(MiniPreviewCallback(callback))
     }
 
@@ -182,7 +183,7 @@ open class SearchRepository : ViewModel() {
         val call = CommsHelper.client.getIdLottoFromIdAsta(idAste)
         call.enqueue(object : Callback<LongArray> {
             override fun onResponse(call: Call<LongArray>, response: Response<LongArray>) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     fetchMiniPreviews(response.body()!!, callback)
                 } else {
                     callback(
@@ -193,7 +194,7 @@ open class SearchRepository : ViewModel() {
             }
 
             override fun onFailure(call: Call<LongArray>, t: Throwable) {
-                callback(arrayOf(), ResponseError(1000, t.message ?: t.toString()))
+                callback(arrayOf(), ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
             }
         })
     }
@@ -250,7 +251,7 @@ open class SearchRepository : ViewModel() {
     private class MiniPreviewCallback(private val callback: (Array<MiniPreview>, ResponseError?) -> Unit) :
         Callback<Array<MiniPreview>> {
         override fun onResponse(call: Call<Array<MiniPreview>>, response: Response<Array<MiniPreview>>) {
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 callback(response.body()!!, null)
             } else {
                 callback(arrayOf(), ResponseError(response.code(), "Can't retrieve data right now..."))
@@ -258,7 +259,7 @@ open class SearchRepository : ViewModel() {
         }
 
         override fun onFailure(call: Call<Array<MiniPreview>>, t: Throwable) {
-            callback(arrayOf(), ResponseError(1000, t.message ?: t.toString()))
+            callback(arrayOf(), ResponseError(ResponseError.GENERIC_ERROR_CODE, t.message ?: t.toString()))
         }
 
     }

@@ -32,7 +32,7 @@ import java.util.concurrent.locks.ReentrantLock
 abstract class BaseSearchResultsFragment : Fragment() {
     protected val lock = ReentrantLock()
 
-    protected var savedState: Any? = null
+    protected var miniPreviewAdapter: Any? = null
 
     protected lateinit var searchView: SearchView
     protected var selectionMode = false

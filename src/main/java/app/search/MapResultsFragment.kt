@@ -391,15 +391,15 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	}
 
 	/**
-	 * Shows just this result. showResults has just set savedState if it was null, so the cast
-	 * below has an adapter. The pager is used when present, else the recycler.
+	 * Shows just this result. showResults has just set miniPreviewAdapter if it was null, so the
+	 * cast below has an adapter. The pager is used when present, else the recycler.
 	 */
 	private fun onClusterItemClick(it: SearchClusterItem?): Boolean {
 
 		busy = false
 		showResults(listOf(it!!.searchResult!!), BottomSheetBehavior.STATE_EXPANDED, true)
 		//Scroll to corresponding mini-preview
-		val adapter = savedState!! as MiniPreviewAdapter
+		val adapter = miniPreviewAdapter!! as MiniPreviewAdapter
 		val find = adapter.items.indexOf(it.searchResult)
 		requireView().findViewById<ViewPager2>(R.id.mini_preview_phone_pager)
 				?.let {vp2 -> vp2.setCurrentItem(find)
@@ -412,7 +412,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 				}
 
 		if (DeviceProperties.isTablet(resources)) {
-			(savedState!! as MiniPreviewAdapter).highlightItem(find)
+			(miniPreviewAdapter!! as MiniPreviewAdapter).highlightItem(find)
 		}
 		//Marker highlight
 		val marker = clusterRenderer.getMarker(it)
@@ -715,10 +715,9 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 			ani.start()
 		}
 
-		// savedState holds the single MiniPreviewAdapter. The first call creates it and attaches
-		// it to the pager; later calls only swap its items. Callers that cast savedState rely on
-		// this.
-		if (savedState == null) {
+		// The first call creates the single MiniPreviewAdapter and attaches it to the pager; later
+		// calls only swap its items. Callers that cast miniPreviewAdapter rely on this.
+		if (miniPreviewAdapter == null) {
 
 			val adapter = MiniPreviewAdapter(sortedByPosition) {
 				Log.d(logTag, it.toString())
@@ -750,9 +749,9 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 			requireView().findViewById<LinearLayout>(R.id.bottom_sheet_phone).findViewById<ViewPager2>(R.id.mini_preview_phone_pager)?.let {
 				it.adapter = adapter
 			}
-			savedState = adapter
+			miniPreviewAdapter = adapter
 		} else {
-			(savedState as MiniPreviewAdapter).apply { items = sortedByPosition
+			(miniPreviewAdapter as MiniPreviewAdapter).apply { items = sortedByPosition
 				notifyDataSetChanged()
 			}
 		}
@@ -935,7 +934,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 
 		val idx = position
 		var marker: Marker?
-		val eventualAdapter = savedState as MiniPreviewAdapter
+		val eventualAdapter = miniPreviewAdapter as MiniPreviewAdapter
 		val currentSelection = MapBoundsSearch.searchResults.value?.firstOrNull { it.selected }
 		if (currentSelection != null) currentSelection.selected = false
 		if (eventualAdapter.items.isEmpty()) {

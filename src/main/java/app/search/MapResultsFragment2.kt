@@ -213,9 +213,9 @@ class MapResultsFragment2 : MapResultsFragment() {
             objectAnimator.start()
         }
 
-        // The first call builds the adapter and stores it in savedState; later calls reuse it and
-        // only swap its items.
-        if (savedState == null) {
+        // The first call builds the adapter and stores it in miniPreviewAdapter; later calls reuse
+        // it and only swap its items.
+        if (miniPreviewAdapter == null) {
             val activity = requireActivity() as AppCompatActivity
             val myAdapter = MiniPreviewTabletAdapter(
                 sr,
@@ -257,10 +257,10 @@ class MapResultsFragment2 : MapResultsFragment() {
             requireView().findViewById<LinearLayout>(R.id.bottom_sheet_phone)
                 .findViewById<RecyclerView>(R.id.mini_preview_phone_recyclerview)
                 .adapter = myAdapter
-            savedState = myAdapter
+            miniPreviewAdapter = myAdapter
         } else {
             // Update adapter data
-            val oldAdapter = savedState as MiniPreviewTabletAdapter
+            val oldAdapter = miniPreviewAdapter as MiniPreviewTabletAdapter
             oldAdapter.setItems(sr)
             oldAdapter.notifyDataSetChanged()
         }

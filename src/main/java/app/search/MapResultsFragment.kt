@@ -85,7 +85,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	 * Choosing a suggestion sets selectionMode so the camera idle after the 100 ms pan runs a
 	 * search.
 	 */
-	private val resultsAdapter by lazy {
+	private val addressAdapter by lazy {
 		AddressSearchAdapter(emptyArray(), { address ->
 			searchView.setQuery(address.getAddressLine(0), false)
 			searchView.isIconified = true
@@ -172,7 +172,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 
 	private fun getResultsAdapterView(): AddressSearchAdapter {
 
-		return resultsAdapter
+		return addressAdapter
 	}
 
 	private fun setupResultsList() {
@@ -199,7 +199,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 		}
 	}
 
-	private fun onUnlocalizedClick(it: View?) {
+	private fun onUnlocalizedClick(view: View?) {
 
 		clusterRenderer.resetSelectionIcons()
 		showResults(MapBoundsSearch.searchResults.value?.filter { !it.geolocalizzato } ?: emptyList(), BottomSheetBehavior.STATE_COLLAPSED, false)
@@ -209,7 +209,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	 * Requires fine location and an enabled GPS provider; otherwise only a snackbar is shown.
 	 * lastLocation can deliver null, which onCurrentLocation ignores.
 	 */
-	private fun onMyLocationClick(it: View?) {
+	private fun onMyLocationClick(view: View?) {
 
 		if (ContextCompat.checkSelfPermission(OIApplication.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			//Get current location
@@ -324,7 +324,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 		fitBoundsToResults()
 	}
 
-	private fun onMapTap(it: LatLng?) {
+	private fun onMapTap(position: LatLng?) {
 
 		clusterRenderer.resetSelectionIcons()
 		bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
@@ -337,26 +337,26 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	 * bounds. For example, 90 items all within 30 m of the centre cause no camera move. Returning
 	 * true marks the tap as handled.
 	 */
-	private fun onClusterClick(it: Cluster<SearchClusterItem>?): Boolean {
+	private fun onClusterClick(cluster: Cluster<SearchClusterItem>?): Boolean {
 
 		busy = false
-		if (it!!.size <= clusterSizeLimit) {
+		if (cluster!!.size <= clusterSizeLimit) {
 			busy = false
-			val data = it.items.map { it.searchResult!! }
+			val data = cluster.items.map { it.searchResult!! }
 			showResults(data, BottomSheetBehavior.STATE_EXPANDED, true)
 			//Marker highlight
-			val marker = clusterRenderer.getMarker(it)
-			val selectedMarker = SearchClusterRenderer.SelectedMarker(marker, cluster = it)
+			val marker = clusterRenderer.getMarker(cluster)
+			val selectedMarker = SearchClusterRenderer.SelectedMarker(marker, cluster = cluster)
 			clusterRenderer.selectItem(selectedMarker)
-		} else if (clusterSizeLimit + 1 <= it.size && it.size <= 100) {
-			val data = it.items.map { it.searchResult!! }
+		} else if (clusterSizeLimit + 1 <= cluster.size && cluster.size <= 100) {
+			val data = cluster.items.map { it.searchResult!! }
 			val boundsBuilder = LatLngBounds.builder()
 			//Compute distances and bounds
 			var maxDistance = 0.0f
 			for (sr in data) {
 				val results = FloatArray(3)
 				// results[0] receives the distance in metres.
-				Location.distanceBetween(it.position.latitude, it.position.longitude,
+				Location.distanceBetween(cluster.position.latitude, cluster.position.longitude,
 						sr.latitudine!!, sr.longitudine!!, results)
 				if (results[0] > maxDistance) maxDistance = results[0]
 				boundsBuilder.include(LatLng(sr.latitudine!!, sr.longitudine!!))
@@ -374,7 +374,7 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 			}
 		} else {
 			val boundsBuilder = LatLngBounds.builder()
-			it.items.forEach {
+			cluster.items.forEach {
 				boundsBuilder.include(it.position)
 			}
 			busy = false
@@ -394,13 +394,13 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	 * Shows just this result. showResults has just set miniPreviewAdapter if it was null, so the
 	 * cast below has an adapter. The pager is used when present, else the recycler.
 	 */
-	private fun onClusterItemClick(it: SearchClusterItem?): Boolean {
+	private fun onClusterItemClick(item: SearchClusterItem?): Boolean {
 
 		busy = false
-		showResults(listOf(it!!.searchResult!!), BottomSheetBehavior.STATE_EXPANDED, true)
+		showResults(listOf(item!!.searchResult!!), BottomSheetBehavior.STATE_EXPANDED, true)
 		//Scroll to corresponding mini-preview
 		val adapter = miniPreviewAdapter!! as MiniPreviewAdapter
-		val find = adapter.items.indexOf(it.searchResult)
+		val find = adapter.items.indexOf(item.searchResult)
 		requireView().findViewById<ViewPager2>(R.id.mini_preview_phone_pager)
 				?.let {vp2 -> vp2.setCurrentItem(find)
 				} ?:
@@ -415,11 +415,11 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 			(miniPreviewAdapter!! as MiniPreviewAdapter).highlightItem(find)
 		}
 		//Marker highlight
-		val marker = clusterRenderer.getMarker(it)
+		val marker = clusterRenderer.getMarker(item)
 		if (marker != null) {
-			marker.snippet = it.searchResult?.miniPreview?.categoria
-			marker.title = it.searchResult?.miniPreview?.indirizzo
-			val selectedMarker = SearchClusterRenderer.SelectedMarker(marker, item = it)
+			marker.snippet = item.searchResult?.miniPreview?.categoria
+			marker.title = item.searchResult?.miniPreview?.indirizzo
+			val selectedMarker = SearchClusterRenderer.SelectedMarker(marker, item = item)
 			clusterRenderer.selectItem(selectedMarker)
 		}
 
@@ -430,10 +430,10 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 	 * Sets the busy flag read by onCameraIdle: a gesture marks the next idle as user-driven, and
 	 * API or developer animations clear it.
 	 */
-	private fun onCameraMoveStarted(it: Int) {
+	private fun onCameraMoveStarted(reason: Int) {
 
 		//If the move involves user interaction, set flag. Otherwise, if initiated by code, reset it.
-		when (it) {
+		when (reason) {
 			GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE -> busy = true
 			GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION -> busy = false
 			GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION -> busy = false
@@ -928,31 +928,30 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 
 	/**
 	 * Moves the selection flag to the result at this pager position and refreshes the summary. The
-	 * empty check must come before items[idx], which would otherwise throw.
+	 * empty check must come before items[position], which would otherwise throw.
 	 */
 	protected fun onMiniPreviewSelected(position: Int) {
 
-		val idx = position
 		var marker: Marker?
-		val eventualAdapter = miniPreviewAdapter as MiniPreviewAdapter
+		val adapter = miniPreviewAdapter as MiniPreviewAdapter
 		val currentSelection = MapBoundsSearch.searchResults.value?.firstOrNull { it.selected }
 		if (currentSelection != null) currentSelection.selected = false
-		if (eventualAdapter.items.isEmpty()) {
+		if (adapter.items.isEmpty()) {
 			requireView().findViewById<LinearLayout>(R.id.bottom_sheet_phone)
 					.findViewById<TextView>(R.id.results_count).text = getString(R.string.no_results)
 			return
 		} else {
-			val summary = if (eventualAdapter.items.size == 1) {
+			val summary = if (adapter.items.size == 1) {
 				getString(R.string.one_result)
 			} else {
-				val localized = eventualAdapter.items.filter { it.geolocalizzato }.count()
-				val notLocalized = eventualAdapter.items.filter { !it.geolocalizzato }.count()
-				buildResultsSummary(eventualAdapter.items, mapSearchResultsCount = localized, ungeolocalizedCount = notLocalized, true)
+				val localized = adapter.items.filter { it.geolocalizzato }.count()
+				val notLocalized = adapter.items.filter { !it.geolocalizzato }.count()
+				buildResultsSummary(adapter.items, mapSearchResultsCount = localized, ungeolocalizedCount = notLocalized, true)
 			}
 			requireView().findViewById<LinearLayout>(R.id.bottom_sheet_phone)
 					.findViewById<TextView>(R.id.results_count).text = summary
 		}
-		val resultData = eventualAdapter.items[idx]
+		val resultData = adapter.items[position]
 		if (resultData.geolocalizzato) {
 
 			resultData.selected = true
@@ -997,10 +996,10 @@ open class MapResultsFragment : BaseSearchResultsFragment() {
 			clusterRenderer.selectItem(selectedMarker)
 		} else {
 			//Highlight unlocalized button
-			val scaleObj1 = PropertyValuesHolder.ofFloat("scaleX", 1.2f)
-			val scaleObj2 = PropertyValuesHolder.ofFloat("scaleY", 1.2f)
+			val scaleX = PropertyValuesHolder.ofFloat("scaleX", 1.2f)
+			val scaleY = PropertyValuesHolder.ofFloat("scaleY", 1.2f)
 
-			val anim = ObjectAnimator.ofPropertyValuesHolder(view?.findViewById<Button>(R.id.button_unlocalized), scaleObj1, scaleObj2)
+			val anim = ObjectAnimator.ofPropertyValuesHolder(view?.findViewById<Button>(R.id.button_unlocalized), scaleX, scaleY)
 			anim.duration = 150
 			anim.repeatCount = 1
 			anim.repeatMode = ValueAnimator.REVERSE

@@ -92,14 +92,14 @@ abstract class BaseSearchResultsFragment : Fragment() {
                 )
             }
         } else if (mapSearchResultsCount == 1 && ungeolocalizedCount == 0) {
-            val myMiniPreviewUpTo1 = getString(
+            val oneResultMessage = getString(
                 if (selectionMode) {
                     R.string.one_result_selected
                 } else {
                     R.string.one_result
                 }
             )
-            message = myMiniPreviewUpTo1
+            message = oneResultMessage
         } else if (mapSearchResultsCount > 0 && ungeolocalizedCount == 0) {
             message = if (selectionMode) {
                 String.format(

@@ -114,10 +114,10 @@ class MapResultsFragment2 : MapResultsFragment() {
                     // Selection follows scrolling only after it settles, not on every intermediate
                     // frame.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        val rv = recyclerView.layoutManager as LinearLayoutManager
+                        val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                         // This is -1 when no item is fully visible, and any exception from the
                         // selection is swallowed.
-                        val firstCompletelyVisibleItem = rv.findFirstCompletelyVisibleItemPosition()
+                        val firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition()
                         try {
                             onMiniPreviewSelected(firstCompletelyVisibleItem)
                         } catch (e: Exception) {}
@@ -145,14 +145,14 @@ class MapResultsFragment2 : MapResultsFragment() {
         }
 
         val ungeocoded_items = ArrayList<MapSearchResult>()
-        for (it in origin) {
-            if (!it.geolocalizzato) ungeocoded_items.add(it)
+        for (item in origin) {
+            if (!item.geolocalizzato) ungeocoded_items.add(item)
         }
         val geocoded_items = ArrayList<MapSearchResult>()
-        for (it in origin) {
+        for (item in origin) {
             // Only geocoded items inside the map's current visible bounds are kept; if there is no
             // map yet, none are.
-            if (it.geolocalizzato && googleMap?.projection?.visibleRegion?.latLngBounds?.contains(it.coordinates) == true) geocoded_items.add(it)
+            if (item.geolocalizzato && googleMap?.projection?.visibleRegion?.latLngBounds?.contains(item.coordinates) == true) geocoded_items.add(item)
         }
         val sorted_geocoded_items = geocoded_items.sortedWith(LongitudeTieBreakComparator(
             LatitudeComparator()
@@ -217,7 +217,7 @@ class MapResultsFragment2 : MapResultsFragment() {
         // it and only swap its items.
         if (miniPreviewAdapter == null) {
             val activity = requireActivity() as AppCompatActivity
-            val myAdapter = MiniPreviewTabletAdapter(
+            val adapter = MiniPreviewTabletAdapter(
                 sr,
                 { selected: MapSearchResult ->
                     Log.d(TAG, selected.toString())
@@ -256,8 +256,8 @@ class MapResultsFragment2 : MapResultsFragment() {
             )
             requireView().findViewById<LinearLayout>(R.id.bottom_sheet_phone)
                 .findViewById<RecyclerView>(R.id.mini_preview_phone_recyclerview)
-                .adapter = myAdapter
-            miniPreviewAdapter = myAdapter
+                .adapter = adapter
+            miniPreviewAdapter = adapter
         } else {
             // Update adapter data
             val oldAdapter = miniPreviewAdapter as MiniPreviewTabletAdapter

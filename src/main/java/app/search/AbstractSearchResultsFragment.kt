@@ -67,20 +67,20 @@ abstract class AbstractSearchResultsFragment: Fragment() {
 
     val resultsAdapter: MapResultsAdapter2 by lazy {
 
-        val adapter = MapResultsAdapter2(ArrayList<MapSearchResult>()) { scheda ->
-            if (scheda.miniPreview?.urlSchedaDettagliata?.startsWith("http", true) == true) {
+        val adapter = MapResultsAdapter2(ArrayList<MapSearchResult>()) { result ->
+            if (result.miniPreview?.urlSchedaDettagliata?.startsWith("http", true) == true) {
                 val intent = Intent(Intent.ACTION_VIEW).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                startActivity(intent.setData(Uri.parse(scheda.miniPreview!!.urlSchedaDettagliata)))
+                startActivity(intent.setData(Uri.parse(result.miniPreview!!.urlSchedaDettagliata)))
             } else {
                 // A result with neither an http link nor an idLotto throws here.
-                SchedaDettaglioModel.getScheda(scheda.idLotto!!) { scheda1, error ->
-                    scheda1?.miniPreview = scheda.miniPreview
+                SchedaDettaglioModel.getScheda(result.idLotto!!) { scheda, error ->
+                    scheda?.miniPreview = result.miniPreview
                     // The user may have left the screen before the answer came.
                     if (view == null) return@getScheda
                     if (error == null) {
                         // A missing lotto or idTipologia becomes -1 before the lookup.
                         when (TipologiaBeneHelper.genderFromTypology(
-                            scheda1?.lotto?.idTipologia ?: -1
+                            scheda?.lotto?.idTipologia ?: -1
                         )) {
                             TipologiaBene.GENDER.IMMOBILI -> {
                                 val intent = Intent(requireActivity(), SchedaDettaglioActivity::class.java)
@@ -308,10 +308,10 @@ abstract class AbstractSearchResultsFragment: Fragment() {
         if (result.resultCode == Activity.RESULT_OK) {
             result.data // Handle the Intent
                 ?.let { data ->
-                    val o = data.getSerializableExtra(ExtraKeys.orderExtraKey()) as Order
-                    requireView().findViewById<TextView>(R.id.button_ordering).text = o.message
+                    val order = data.getSerializableExtra(ExtraKeys.orderExtraKey()) as Order
+                    requireView().findViewById<TextView>(R.id.button_ordering).text = order.message
                     // eseguiamo la ricerca
-                    SearchSingletons.searchViewModel.searchParameters.orderBy = o.id
+                    SearchSingletons.searchViewModel.searchParameters.orderBy = order.id
                     search()
                 }
         }

@@ -123,9 +123,9 @@ abstract class BaseAddressInputFragment : BaseOnboardingFragment() {
     abstract fun onAddressSelected(address: Address)
 
     private fun onAddressFieldClicked(view: View) {
-        val searchAddressActivity = Intent(requireActivity(), AddressSearchActivity::class.java)
+        val intent = Intent(requireActivity(), AddressSearchActivity::class.java)
         // The chosen address comes back under AddressSearchActivity.requestCode.
-        startActivityForResult(searchAddressActivity, AddressSearchActivity.getRequestCode())
+        startActivityForResult(intent, AddressSearchActivity.getRequestCode())
     }
 
     private fun onDescriptionIconClicked(view: View) {
@@ -267,8 +267,8 @@ abstract class BaseAddressInputFragment : BaseOnboardingFragment() {
                     .setMessage(getString(R.string.location_permissions_rationale_explanation))
                     .setPositiveButton(
                         android.R.string.ok
-                    ) { di, which -> onRationaleOkClicked(di, which) }
-                    .setNegativeButton(android.R.string.cancel) { di, which -> onRationaleCancelClicked(di, which) }
+                    ) { dialog, which -> onRationaleOkClicked(dialog, which) }
+                    .setNegativeButton(android.R.string.cancel) { dialog, which -> onRationaleCancelClicked(dialog, which) }
                     .setCancelable(false)
                     .show()
             } else {
@@ -288,7 +288,7 @@ abstract class BaseAddressInputFragment : BaseOnboardingFragment() {
         }
     }
 
-    private fun onRationaleOkClicked(di: DialogInterface, which: Int) {
+    private fun onRationaleOkClicked(dialog: DialogInterface, which: Int) {
         requestPermissions(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
             requestCode
@@ -298,7 +298,7 @@ abstract class BaseAddressInputFragment : BaseOnboardingFragment() {
     /**
      * No permission result follows a cancel, so the button must be re-enabled here.
      */
-    private fun onRationaleCancelClicked(di: DialogInterface, which: Int) {
+    private fun onRationaleCancelClicked(dialog: DialogInterface, which: Int) {
         requireView().findViewById<AppCompatButton>(AppR.id.button_use_gps).let {
             it.alpha = 1.0f
             it.isClickable = true

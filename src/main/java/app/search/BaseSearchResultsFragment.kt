@@ -218,16 +218,4 @@ abstract class BaseSearchResultsFragment : Fragment() {
             return activity.findViewById<Toolbar>(com.elmebex.astegiudiziarie.R.id.toolbar)
                 .findViewById(R.id.title_tv)
         }
-
-    /**
-     * Exposes the same lock instance, so subclasses synchronise on one shared lock.
-     */
-    protected val lockObject: ReentrantLock
-        get() = lock
-
-    protected var selectionModeValue: Boolean
-        get() = selectionMode
-        set(value) {
-            selectionMode = value
-        }
 }

@@ -108,8 +108,8 @@ open class SearchFiltersFragment : SearchFiltersFragment2() {
         // corners for the !! below.
         if (position != null) {
             val builder = LatLngBounds.builder()
-                .include(position.latNW?.let { position.lonNW?.let { it1 -> LatLng(it, it1) } }!!)
-                .include(position.latSE?.let { position.lonSE?.let { it1 -> LatLng(it, it1) } }!!)
+                .include(position.latNW?.let { lat -> position.lonNW?.let { lon -> LatLng(lat, lon) } }!!)
+                .include(position.latSE?.let { lat -> position.lonSE?.let { lon -> LatLng(lat, lon) } }!!)
             // newLatLngBounds throws while the map has no layout size yet; the catch lets the idle
             // listener below still be registered. The 60 is padding in pixels around the bounds.
             try { this.map?.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 60)) }
@@ -170,25 +170,25 @@ open class SearchFiltersFragment : SearchFiltersFragment2() {
     /**
      * Applica un indirizzo selezionato.
      */
-    override fun onAddressSelected(addr: Address, isGpsPosition: Boolean) {
+    override fun onAddressSelected(address: Address, withGpsPosition: Boolean) {
         // Views and the map must be touched on the main thread; this lets the method be called
         // from any thread.
         requireActivity().runOnUiThread{
-            if(isGpsPosition) {
+            if(withGpsPosition) {
                 requireView().findViewById<TextInputEditText>(R.id.address).setText(getString(R.string.gps_position))
             }
             else {
-                requireView().findViewById<TextInputEditText>(R.id.address).setText(addr.getAddressLine(0))
+                requireView().findViewById<TextInputEditText>(R.id.address).setText(address.getAddressLine(0))
             }
 
             // Memorizza l'indirizzo come tag della view
-            requireView().findViewById<TextInputEditText>(R.id.address).tag = addr
+            requireView().findViewById<TextInputEditText>(R.id.address).tag = address
 
             // Moving the camera ends in a camera idle event, which saves the new position and may
             // refresh the results.
-            map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(addr.latitude, addr.longitude),
+            map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(address.latitude, address.longitude),
                 ExtraKeys.defaultZoom()))
-            applyAddressToParameters(addr, isGpsPosition)
+            applyAddressToParameters(address, withGpsPosition)
         }
     }
 }

@@ -359,12 +359,11 @@ abstract class SearchFiltersFragment2 : Fragment() {
     abstract fun onStreetSelected()
 
     /**
-     * PriceHelper.getSliderValues() returning null means the values are not loaded yet. They are
-     * fetched first, then applied to the slider if the view is still there.
+     * A null PriceHelper.sliderValues means the values are not loaded yet. They are fetched
+     * first, then applied to the slider if the view is still there.
      */
     protected fun loadPriceSliders() {
         val currentTypology = TipologiaBene.GENDER.getByName(SearchSingletons.repository.searchParameters.genere)
-        val values = PriceHelper.getSliderValues(currentTypology)
 
         if (PriceHelper.sliderValues == null) {
             PriceHelper.retrieveSliderValues {
@@ -616,9 +615,9 @@ abstract class SearchFiltersFragment2 : Fragment() {
         requireView().findViewById<TextInputEditText>(R.id.description).setText(initialParameters.descrizione)
 
         // Field with partial location
-        val lastValueUsedForLocation = requireView().findViewById<TextInputEditText>(R.id.address)
+        val addressField = requireView().findViewById<TextInputEditText>(R.id.address)
         // Se l'indirizzo non è presente, imposta la posizione con quella del comune
-        lastValueUsedForLocation.setText(initialParameters.indirizzoPerDisplay ?: initialParameters.comune)
+        addressField.setText(initialParameters.indirizzoPerDisplay ?: initialParameters.comune)
 
         updateAddressClearButton()
 
@@ -1052,11 +1051,11 @@ abstract class SearchFiltersFragment2 : Fragment() {
     }
 
     /**
-     * With withGpsPosition false, anAddress must be an Address, or the cast throws. Display text
+     * With withGpsPosition false, address must be an Address, or the cast throws. Display text
      * and save label become the GPS label for a position, and the typed text and first address
      * line otherwise. The NW/SE box is always cleared.
      */
-    fun applyAddressToParameters(anAddress: Any, withGpsPosition: Boolean) {
+    fun applyAddressToParameters(address: Any, withGpsPosition: Boolean) {
         val searchParameters = SearchSingletons.repository.searchParameters
 
         searchParameters.indirizzo = null
@@ -1068,7 +1067,7 @@ abstract class SearchFiltersFragment2 : Fragment() {
         searchParameters.indirizzoPerEtichettaSalvataggio = if (withGpsPosition) {
             getString(R.string.gps_position)
         } else {
-            (anAddress as Address).getAddressLine(0)
+            (address as Address).getAddressLine(0)
         }
         searchParameters.latitudineNW = null
         searchParameters.longitudineNW = null
@@ -1077,10 +1076,10 @@ abstract class SearchFiltersFragment2 : Fragment() {
 
         // onStreetSelected runs before comune is set to null, so it still sees the previous
         // comune.
-        if (anAddress is Address) {
+        if (address is Address) {
             // Without a street the town is used, otherwise the street is handled by the subclass
-            searchParameters.comune = if (TextUtils.isEmpty(anAddress.thoroughfare)) {
-                anAddress.locality
+            searchParameters.comune = if (TextUtils.isEmpty(address.thoroughfare)) {
+                address.locality
             } else {
                 onStreetSelected()
                 null

@@ -95,8 +95,8 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
     }
 
     private fun fillProfessionField() {
-        val ti: TextInputEditText? = view?.findViewById(R.id.professional)
-        ti?.setText(searchViewModel.searchParameters.professionista)
+        val field: TextInputEditText? = view?.findViewById(R.id.professional)
+        field?.setText(searchViewModel.searchParameters.professionista)
     }
 
     /**
@@ -160,10 +160,10 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
     private fun refreshPublicationNumber() {
         val idPubblicazione =  searchViewModel.searchParameters.idPubblicazione
         if (idPubblicazione != null) {
-            val ti2: TextView? = view?.findViewById(R.id.publication_number)
+            val label: TextView? = view?.findViewById(R.id.publication_number)
             val item = NumeroPubblicazioneHelper.items.firstOrNull {  it.id == idPubblicazione }
             if (item != null) {
-                ti2?.text = item.descrizione
+                label?.text = item.descrizione
                 view?.findViewById<ImageView>(R.id.publication_number_icon)
                     ?.setImageResource(R.drawable.ic_outline_delete_24)
             } else {
@@ -171,8 +171,8 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     ?.setImageResource(R.drawable.ic_right)
             }
         } else {
-            val ti2: TextView? = view?.findViewById(R.id.publication_number)
-            ti2?.text = ""
+            val label: TextView? = view?.findViewById(R.id.publication_number)
+            label?.text = ""
             view?.findViewById<ImageView>(R.id.publication_number_icon)
                 ?.setImageResource(R.drawable.ic_right)
         }
@@ -192,16 +192,16 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
             val date = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
             // format.parse throws ParseException when the stored string does not fit the pattern.
             date.timeInMillis = format.parse(dateString).time
-            val ti2: TextView? = view?.findViewById(R.id.date_sale_from)
+            val label: TextView? = view?.findViewById(R.id.date_sale_from)
 
             // The label is formatted from the raw stored string, not from the parsed Calendar.
             val finalDateString = formatDate(DateUtils(), dateString)
-            ti2?.text = finalDateString
+            label?.text = finalDateString
             date
         }
         if (dateString == null) {
-            val ti2: TextView? = view?.findViewById(R.id.date_sale_from)
-            ti2?.text = ""
+            val label: TextView? = view?.findViewById(R.id.date_sale_from)
+            label?.text = ""
             view?.findViewById<ImageView>(R.id.date_sale_from_icon)
                 ?.setImageResource(R.drawable.ic_right)
         }
@@ -220,13 +220,13 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
             val date = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
             date.timeInMillis = format.parse(dateString).time
             val finalDateString = formatDate(DateUtils(), dateString)
-            val ti2: TextView? = view?.findViewById(R.id.date_sale_to)
-            ti2?.text = finalDateString
+            val label: TextView? = view?.findViewById(R.id.date_sale_to)
+            label?.text = finalDateString
             date
         }
         if (dateString == null) {
-            val ti2: TextView? = view?.findViewById(R.id.date_sale_to)
-            ti2?.text = ""
+            val label: TextView? = view?.findViewById(R.id.date_sale_to)
+            label?.text = ""
             view?.findViewById<ImageView>(R.id.date_sale_to_icon)
                 ?.setImageResource(R.drawable.ic_right)
         }
@@ -249,10 +249,10 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
     private fun refreshSaleMode() {
         val idModalitàVendita =  searchViewModel.searchParameters.idModalitaVendita
         if (idModalitàVendita != null) {
-            val ti2: TextView? = view?.findViewById(R.id.sale_mode)
+            val label: TextView? = view?.findViewById(R.id.sale_mode)
             val item = ModalitaVenditaHelper.items.firstOrNull {  it.ID == idModalitàVendita }
             if (item != null) {
-                ti2?.text = item.Descrizione
+                label?.text = item.Descrizione
                 view?.findViewById<ImageView>(R.id.sale_mode_icon)
                     ?.setImageResource(R.drawable.ic_outline_delete_24)
             } else {
@@ -260,8 +260,8 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     ?.setImageResource(R.drawable.ic_right)
             }
         } else {
-            val ti2: TextView? = view?.findViewById(R.id.sale_mode)
-            ti2?.text = ""
+            val label: TextView? = view?.findViewById(R.id.sale_mode)
+            label?.text = ""
             view?.findViewById<ImageView>(R.id.sale_mode_icon)
                 ?.setImageResource(R.drawable.ic_right)
         }
@@ -270,10 +270,10 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
     private fun refreshSaleType() {
         val idTipologiaVendita =  searchViewModel.searchParameters.idTipologiaVendita
         if (idTipologiaVendita != null) {
-            val ti2: TextView? = view?.findViewById(R.id.sale_type)
+            val label: TextView? = view?.findViewById(R.id.sale_type)
             val item = TipoVenditaHelper.items.firstOrNull {  it.ID == idTipologiaVendita }
             if (item != null) {
-                ti2?.text = item.Descrizione
+                label?.text = item.Descrizione
                 view?.findViewById<ImageView>(R.id.sale_type_icon)
                     ?.setImageResource(R.drawable.ic_outline_delete_24)
             } else {
@@ -281,8 +281,8 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     ?.setImageResource(R.drawable.ic_right)
             }
         } else {
-            val ti2: TextView? = view?.findViewById(R.id.sale_type)
-            ti2?.text = ""
+            val label: TextView? = view?.findViewById(R.id.sale_type)
+            label?.text = ""
             view?.findViewById<ImageView>(R.id.sale_type_icon)
                 ?.setImageResource(R.drawable.ic_right)
         }
@@ -353,10 +353,10 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
     private fun refreshCourt() {
         val idTribunale =  searchViewModel.searchParameters.idTribunale
         if (idTribunale != null) {
-            val ti2: TextView? = view?.findViewById(R.id.court_code)
+            val label: TextView? = view?.findViewById(R.id.court_code)
             val item = TribunaleHelper.items.firstOrNull {  it.idTribunale == idTribunale }
             if (item != null) {
-                ti2?.text = item.descrizione
+                label?.text = item.descrizione
                 view?.findViewById<ImageView>(R.id.court_icon)
                     ?.setImageResource(R.drawable.ic_outline_delete_24)
             } else {
@@ -364,26 +364,26 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     ?.setImageResource(R.drawable.ic_right)
             }
         } else {
-            val ti2: TextView? = view?.findViewById(R.id.court_code)
-            ti2?.text = ""
+            val label: TextView? = view?.findViewById(R.id.court_code)
+            label?.text = ""
             view?.findViewById<ImageView>(R.id.court_icon)
                 ?.setImageResource(R.drawable.ic_right)
         }
     }
 
     private fun refreshJudge() {
-        val ti2: TextInputEditText? = view?.findViewById(R.id.judge)
-        ti2?.setText(searchViewModel.searchParameters.giudice)
+        val field: TextInputEditText? = view?.findViewById(R.id.judge)
+        field?.setText(searchViewModel.searchParameters.giudice)
     }
 
 
     private fun refreshProcedureType() {
         val idTipologiaProcedura =  searchViewModel.searchParameters.idTipologiaProcedura
         if (idTipologiaProcedura != null) {
-            val ti2: TextView? = view?.findViewById(R.id.procedure_type)
+            val label: TextView? = view?.findViewById(R.id.procedure_type)
             val item = TipologiaProceduraHelper.items.firstOrNull {  it.id == idTipologiaProcedura }
             if (item != null) {
-                ti2?.text = item.descrizione
+                label?.text = item.descrizione
                 view?.findViewById<ImageView>(R.id.procedure_type_icon)
                     ?.setImageResource(R.drawable.ic_outline_delete_24)
             } else {
@@ -391,8 +391,8 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     ?.setImageResource(R.drawable.ic_right)
             }
         } else {
-            val ti2: TextView? = view?.findViewById(R.id.procedure_type)
-            ti2?.text = ""
+            val label: TextView? = view?.findViewById(R.id.procedure_type)
+            label?.text = ""
             view?.findViewById<ImageView>(R.id.procedure_type_icon)
                 ?.setImageResource(R.drawable.ic_right)
         }
@@ -406,11 +406,11 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
     private fun refreshProcedureYear() {
         val annoProcedura = searchViewModel.searchParameters.annoProcedura
         if (annoProcedura != null) {
-            val ti2: EditText? = view?.findViewById(R.id.procedure_year)
-            ti2?.setText(annoProcedura.toString())
+            val field: EditText? = view?.findViewById(R.id.procedure_year)
+            field?.setText(annoProcedura.toString())
         } else {
-            val ti2: EditText? = view?.findViewById(R.id.procedure_year)
-            ti2?.setText(null)
+            val field: EditText? = view?.findViewById(R.id.procedure_year)
+            field?.setText(null)
         }
     }
 
@@ -886,8 +886,8 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
             }
         })
 
-        val ti2 = view?.findViewById<EditText>(R.id.procedure_year)
-        ti2?.setOnClickListener {
+        val yearField = view?.findViewById<EditText>(R.id.procedure_year)
+        yearField?.setOnClickListener {
             skipRefresh = false
             // Years from the current one back to 1955
             val years = Array<String>(Calendar.getInstance().get(Calendar.YEAR) - 1954) {
@@ -910,9 +910,9 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
         }
         // The year field cannot take focus, so a tap opens the year dialog instead of the
         // keyboard, and values come only from the list.
-        ti2?.isFocusable = false
-        ti2?.isFocusableInTouchMode = false
-        ti2?.isClickable = true
+        yearField?.isFocusable = false
+        yearField?.isFocusableInTouchMode = false
+        yearField?.isClickable = true
 
         // The end icon clears both the field and annoProcedura.
         view?.findViewById<TextInputLayout>(R.id.til_procedure_year)?.setEndIconOnClickListener {

@@ -76,14 +76,14 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
      * cannot be removed.
      */
     private fun addAllTypologiesCell() {
-        val li =
+        val inflater =
             LayoutInflater.from(OIApplication.context)
-        val p = LinearLayout.LayoutParams(
+        val layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         val cell =
-            li.inflate(R.layout.cell_categoria_bene, null, false)
+            inflater.inflate(R.layout.cell_categoria_bene, null, false)
         val image: ImageView = cell.findViewById(R.id.image)
         image.visibility = View.GONE
         val label: TextView = cell.findViewById(R.id.label)
@@ -91,7 +91,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
         label.setTextColor(Color.BLACK)
         val checkmark: ImageView = cell.findViewById(R.id.checkmark)
         checkmark.visibility = View.GONE
-        view?.findViewById<LinearLayout>(R.id.typologies_container)?.addView(cell, p)
+        view?.findViewById<LinearLayout>(R.id.typologies_container)?.addView(cell, layoutParams)
     }
 
     private fun fillProfessionField() {
@@ -213,7 +213,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
      */
     private fun refreshDateSaleTo(): Calendar? {
         val dateString = searchViewModel.searchParameters.dataVenditaA
-        val dateFrom = if (dateString == null) {
+        val dateTo = if (dateString == null) {
             null
         } else {
             val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
@@ -230,7 +230,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
             view?.findViewById<ImageView>(R.id.date_sale_to_icon)
                 ?.setImageResource(R.drawable.ic_right)
         }
-        return dateFrom
+        return dateTo
     }
 
 
@@ -416,7 +416,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
 
 
     // Adds a removable cell for every loaded category that is among the selected ones
-    private class CategoryLoadCallback(private val li: LayoutInflater, private val fragment: AdvancedSearchFragment, private val params: LinearLayout.LayoutParams): Function2<Array<CategoriaBene>, ResponseError?, Unit> {
+    private class CategoryLoadCallback(private val inflater: LayoutInflater, private val fragment: AdvancedSearchFragment, private val params: LinearLayout.LayoutParams): Function2<Array<CategoriaBene>, ResponseError?, Unit> {
 
         override fun invoke(categories: Array<CategoriaBene>, responseError: ResponseError?) {
             onCategoriesLoaded(categories, responseError)
@@ -434,13 +434,13 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     // the selected ones get a cell.
                     if (item.idCategoriaBene!! in searchViewModel.searchParameters.idCategorie) {
                         val cell =
-                            li.inflate(R.layout.cell_categoria_bene, null, false)
+                            inflater.inflate(R.layout.cell_categoria_bene, null, false)
                         // getIcon can return null. In that case the cell keeps whatever image its
                         // layout defines.
                         val drawableRes = item.getIcon(fragment.requireActivity())
-                        val ima: ImageView = cell.findViewById(R.id.image)
+                        val image: ImageView = cell.findViewById(R.id.image)
                         if (drawableRes != null) {
-                            ima.setImageResource(drawableRes.toInt())
+                            image.setImageResource(drawableRes.toInt())
                         }
                         cell.layoutParams = params
                         val label: TextView = cell.findViewById(R.id.label)
@@ -452,9 +452,9 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                         checkmark.setOnClickListener {
                             // Going through a HashSet drops duplicate ids and does not keep their
                             // order in the rewritten array.
-                            val tmpList = HashSet(searchViewModel.searchParameters.idCategorie.toList())
-                            tmpList.remove(item.idCategoriaBene)
-                            searchViewModel.searchParameters.idCategorie = tmpList.toLongArray()
+                            val remainingIds = HashSet(searchViewModel.searchParameters.idCategorie.toList())
+                            remainingIds.remove(item.idCategoriaBene)
+                            searchViewModel.searchParameters.idCategorie = remainingIds.toLongArray()
                             fragment.view?.findViewById<LinearLayout>(R.id.typologies_container)?.removeView(cell)
                             // When the last category cell is removed, the "all typologies"
                             // placeholder comes back so the container is never left empty.
@@ -488,14 +488,14 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
         if (searchViewModel.searchParameters.idCategorie != null && searchViewModel.searchParameters.idCategorie?.isNotEmpty() == true) {
             // Categories are fetched for the first typology id only. Any further typology ids are
             // not used here.
-            val categoryId = searchViewModel.searchParameters.idTipologie.firstOrNull()
-            if (categoryId != null) {
-                val li = LayoutInflater.from(OIApplication.context)
-                val p = LinearLayout.LayoutParams(
+            val typologyId = searchViewModel.searchParameters.idTipologie.firstOrNull()
+            if (typologyId != null) {
+                val inflater = LayoutInflater.from(OIApplication.context)
+                val layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                CategoriaBeneHelper.getCategoriaBene(categoryId, CategoryLoadCallback(li, this, p))
+                CategoriaBeneHelper.getCategoriaBene(typologyId, CategoryLoadCallback(inflater, this, layoutParams))
             } else {
                 allItems = true
             }
@@ -1039,7 +1039,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
         val id = R.id.action_clear
         val item = menu.findItem(id)
         item.icon = null
-        val s = when (mode) {
+        val titleRes = when (mode) {
             SearchScreenMode.results -> {
                 item.icon = null
                 R.string.restore
@@ -1049,7 +1049,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                 R.string.clear
             }
         }
-        item.setTitle(s)
+        item.setTitle(titleRes)
         item.setOnMenuItemClickListener {
             when (mode) {
                 SearchScreenMode.results -> {

@@ -29,6 +29,7 @@ import androidx.core.os.bundleOf
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.elmebex.astegiudiziarie.OIApplication
 import com.elmebex.astegiudiziarie.R
 import com.elmebex.astegiudiziarie.comms.helper.CategoriaBeneHelper
@@ -39,7 +40,6 @@ import com.elmebex.astegiudiziarie.comms.helper.TipologiaBeneHelper
 import com.elmebex.astegiudiziarie.comms.helper.TipologiaProceduraHelper
 import com.elmebex.astegiudiziarie.comms.helper.TribunaleHelper
 import com.elmebex.astegiudiziarie.comms.model.CategoriaBene
-import com.elmebex.astegiudiziarie.comms.model.MapSearchResult
 import com.elmebex.astegiudiziarie.comms.model.ResponseError
 import com.elmebex.astegiudiziarie.comms.model.SearchParameters
 import com.elmebex.astegiudiziarie.comms.model.Order
@@ -347,7 +347,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
     private fun refreshAuctionCode() {
         val code = searchViewModel.searchParameters.codiceAsta
         view?.findViewById<EditText>(R.id.auction_code)
-            ?.setText(if (code == null) null else code?.toString())
+            ?.setText(code?.toString())
     }
 
     private fun refreshCourt() {
@@ -521,7 +521,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
         }
         view?.findViewById<TextInputLayout>(R.id.til_description)?.setEndIconOnClickListener {
             view?.findViewById<TextInputEditText>(R.id.description)?.text = null
-            searchViewModel.searchParameters?.descrizione = null
+            searchViewModel.searchParameters.descrizione = null
             refreshResults()
         }
         // Starts disabled. It is re-enabled after a search callback or by code outside this
@@ -548,12 +548,12 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                 }
             }
         }
-        // Shows how many results are currently held. It falls back to 0 when searchResults is null
-        // or is not an array of MapSearchResult.
+        // Shows how many results are currently held. It falls back to 0 when searchResults holds
+        // no value yet.
         view?.findViewById<TextView>(R.id.too_many_results_text_view)?.text = String.format(
             Locale.getDefault(),
             getString(R.string.show_n_results),
-            (searchViewModel.searchResults.value as? Array<MapSearchResult>)?.size
+            searchViewModel.searchResults.value?.size
                 ?: 0
         )
         view?.findViewById<TextView>(R.id.button_choose_typologies)
@@ -832,7 +832,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     view?.findViewById<TextInputEditText>(R.id.auction_code)?.text = null
                     searchViewModel.searchParameters.codiceAsta = null
                     refreshResults()
-                    com.google.android.material.snackbar.Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
                 }
             }
             false
@@ -850,7 +850,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     view?.findViewById<TextInputEditText>(R.id.auction_code)?.text = null
                     searchViewModel.searchParameters.codiceAsta = null
                     refreshResults()
-                    com.google.android.material.snackbar.Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
                 }
             }
         })
@@ -867,7 +867,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     refreshResults()
                 } catch (ex: Exception) {
                     view?.findViewById<TextInputEditText>(R.id.procedure_number)?.text = null
-                    com.google.android.material.snackbar.Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
                 }
             }
             false
@@ -881,7 +881,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     refreshResults()
                 } catch (ex: Exception) {
                     view?.findViewById<TextInputEditText>(R.id.procedure_number)?.text = null
-                    com.google.android.material.snackbar.Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
                 }
             }
         })
@@ -929,7 +929,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     refreshResults()
                 } catch (ex: Exception) {
                     view?.findViewById<TextInputEditText>(R.id.procedure_year)?.text = null
-                    com.google.android.material.snackbar.Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
                 }
             }
         })
@@ -946,7 +946,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     refreshResults()
                 } catch (ex: Exception) {
                     view?.findViewById<TextInputEditText>(R.id.judge)?.text = null
-                    com.google.android.material.snackbar.Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
                 }
             }
             false
@@ -960,7 +960,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     refreshResults()
                 } catch (ex: Exception) {
                     view?.findViewById<TextInputEditText>(R.id.judge)?.text = null
-                    com.google.android.material.snackbar.Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
                 }
             }
         })
@@ -975,7 +975,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     refreshResults()
                 } catch (ex: Exception) {
                     view?.findViewById<TextInputEditText>(R.id.professional)?.text = null
-                    com.google.android.material.snackbar.Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
                 }
             }
             false
@@ -989,7 +989,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                     refreshResults()
                 } catch (ex: Exception) {
                     view?.findViewById<TextInputEditText>(R.id.professional)?.text = null
-                    com.google.android.material.snackbar.Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(requireView(), getString(R.string.invalid_parameter), Snackbar.LENGTH_LONG).show()
                 }
             }
         })
@@ -1036,8 +1036,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
      */
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.menu_refresh, menu)
-        val id = R.id.action_clear
-        val item = menu.findItem(id)
+        val item = menu.findItem(R.id.action_clear)
         item.icon = null
         val titleRes = when (mode) {
             SearchScreenMode.results -> {
@@ -1079,7 +1078,7 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
     ): View {
         // Address chooser: on OK the result is applied. On any other result the search is still
         // refreshed, but only when the current parameters are valid.
-        val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+        addressSelectionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             when (result.resultCode) {
                 Activity.RESULT_OK -> {
                     skipRefresh = false
@@ -1092,7 +1091,6 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
                 }
             }
         }
-        addressSelectionLauncher = launcher
 
         // The chosen order goes into orderBy and onto the ordering button, then the count is redone.
         orderingLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
@@ -1179,10 +1177,10 @@ class AdvancedSearchFragment : SearchFiltersFragment() {
         super.onStart()
         // Logs one screen_view event each time the fragment starts.
         analytics.logEvent(
-            "screen_view",
+            FirebaseAnalytics.Event.SCREEN_VIEW,
             bundleOf(
-                "screen_name" to "Filtri avanzati di ricerca",
-                "screen_class" to AdvancedSearchFragment::class.java.simpleName
+                FirebaseAnalytics.Param.SCREEN_NAME to "Filtri avanzati di ricerca",
+                FirebaseAnalytics.Param.SCREEN_CLASS to AdvancedSearchFragment::class.java.simpleName
             )
         )
     }

@@ -68,14 +68,10 @@ class MainActivity : AppCompatActivity() {
      */
     private fun handleIntentExtras() {
         intent?.extras?.getString("idLotto")?.let { idLotto ->
-            val action =
-                intent?.extras?.get("action")
-            val type =
-                intent?.extras?.get("type")
             try {
                 SchedaDettaglioModel.getScheda(
                     idLotto = idLotto.toLong(),
-                    callback = { det, error ->
+                    callback = { _, error ->
                         if (error == null) {
                             startActivity(
                                 Intent(
@@ -87,7 +83,7 @@ class MainActivity : AppCompatActivity() {
                             val view = window.decorView.findViewById<View>(android.R.id.content)
                             val snackbar = Snackbar.make(
                                 view,
-                                "${error.toString()}",
+                                error.toString(),
                                 Snackbar.LENGTH_LONG
                             )
                             snackbar.show()

@@ -93,10 +93,10 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
                                     ), 15F
                                 )
                             )
-                            val res = addr.getAddressLine(0)
+                            val addressLine = addr.getAddressLine(0)
                             MapBoundsSearch.parameters()
-                                .indirizzoPerDisplay = res
-                            pickedStreet = res
+                                .indirizzoPerDisplay = addressLine
+                            pickedStreet = addressLine
                             centeredOnStreet = true
                         }
 
@@ -123,13 +123,12 @@ open class ListResultsFragment : AbstractSearchResultsFragment() {
                             )
                             MapBoundsSearch.onLocationSelected(location)
                         }
-                        val res = addr.getAddressLine(0)
-                        title = res
-                        MapBoundsSearch.parameters().indirizzoPerDisplay = res
+                        val addressLine = addr.getAddressLine(0)
+                        title = addressLine
+                        MapBoundsSearch.parameters().indirizzoPerDisplay = addressLine
                     }
                     // With no address returned, the title falls back to the generic search label.
-                    val res = title ?: requireContext().resources.getString(R.string.search_address)
-                    titleView.text = res
+                    titleView.text = title ?: requireContext().resources.getString(R.string.search_address)
                 }
             }
         }

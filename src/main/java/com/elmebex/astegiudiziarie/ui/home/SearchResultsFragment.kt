@@ -306,7 +306,7 @@ open class SearchResultsFragment : Fragment() {
     /**
      * Se l'utente clicca sull'indirizzo mostra la lista per la selezione.
      */
-    private fun onAddressClicked(it: View?) {
+    private fun onAddressClicked(view: View?) {
         // Mostra la maschera di ricerca indirizzo
         val intent = Intent(requireActivity(), AddressSearchActivity::class.java)
         startActivityForResult(intent, REQUEST_CODE)  // Usa il requestCode

@@ -126,18 +126,18 @@ class SchedaDettaglioFragment : Fragment() {
 
     private fun setupRecyclerView() {
         val layoutManager = LinearLayoutManager(OIApplication.getAppContext())
-        val recycler_view = requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
 
-        recycler_view.setHasFixedSize(true)
-        recycler_view.layoutManager = layoutManager
-        recycler_view.addItemDecoration(
+        recyclerView.setHasFixedSize(true)
+        recyclerView.layoutManager = layoutManager
+        recyclerView.addItemDecoration(
             DividerItemDecoration(
                 OIApplication.getAppContext(),
                 DividerItemDecoration.VERTICAL
             )
         )
 
-        recycler_view.adapter = adapter
+        recyclerView.adapter = adapter
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -172,7 +172,7 @@ class SchedaDettaglioFragment : Fragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.menu_scheda_dettaglio, menu)
 
-        buttonFavorite = menu.findItem(R.id.action_favorite) as MenuItem
+        buttonFavorite = menu.findItem(R.id.action_favorite)
         if (isFavoriteSaved()) {
             buttonFavorite.setIcon(R.drawable.ic_heart_24dp)
         } else {
@@ -222,12 +222,12 @@ class SchedaDettaglioFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        val menuItemName = SchedaDettaglioFragment::class.java.simpleName
-        val menuItemTitle = "Scheda dettaglio"
+        val screenClass = SchedaDettaglioFragment::class.java.simpleName
+        val screenName = "Scheda dettaglio"
 
         val bundle = bundleOf(
-            FirebaseAnalytics.Param.SCREEN_NAME to menuItemTitle,
-            FirebaseAnalytics.Param.SCREEN_CLASS to menuItemName
+            FirebaseAnalytics.Param.SCREEN_NAME to screenName,
+            FirebaseAnalytics.Param.SCREEN_CLASS to screenClass
         )
 
         //Enviar logs
@@ -448,33 +448,30 @@ class SchedaDettaglioFragment : Fragment() {
                 fragment.pendingCallback?.invoke()
 
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == action) {
-                    val service = context.getSystemService(Context.DOWNLOAD_SERVICE)
-                    val manager = service as DownloadManager
-                    val extraDownloadId = DownloadManager.EXTRA_DOWNLOAD_ID
-                    val downloadId = intent.getLongExtra(extraDownloadId, 0)
+                    val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
                     val query = DownloadManager.Query()
                     // The lookup uses the id stored by the last enqueue in this fragment, not the
                     // id carried by the broadcast, so only the most recent download can be opened.
                     fragment.downloadId?.also { downloadId ->
                         query.setFilterById(downloadId)
-                        val c: Cursor = manager.query(query)
-                        if (c.moveToFirst()) {
-                            val columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS)
-                            val mediaType = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))
+                        val cursor: Cursor = manager.query(query)
+                        if (cursor.moveToFirst()) {
+                            val statusColumn = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
+                            val mediaType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))
 
-                            if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                                val uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
+                            if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(statusColumn)) {
+                                val uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
                                 // The file is handed to the viewer through the app's FileProvider.
                                 val file = File(Uri.parse(uriString).path!!)
 
-                                Intent("android.intent.action.VIEW")
+                                Intent(Intent.ACTION_VIEW)
                                     .setDataAndType(FileProvider.getUriForFile(context, "Astegiudiziarie.pck.provider", file), mediaType)
                                     .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                     .let { Intent.createChooser(it, "Scegli applicazione") }
                                     .also { context.startActivity(it) }
 
-                                c.close()
+                                cursor.close()
                             }
                         }
                     }

@@ -71,13 +71,13 @@ class OrderingChoiceActivity : AppCompatActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		setContentView(com.elmebex.astegiudiziarie.R.layout.activity_simple_recycler_view)
+		setContentView(R.layout.activity_simple_recycler_view)
 
 		val toolbar = findViewById<Toolbar>(R.id.toolbar)
 
 		setSupportActionBar(toolbar)
 
-		toolbar.setTitle(com.elmebex.astegiudiziarie.R.string.order_results_by)
+		toolbar.setTitle(R.string.order_results_by)
 		toolbar.setNavigationOnClickListener {
 			setResult(Activity.RESULT_CANCELED)
 			finish()

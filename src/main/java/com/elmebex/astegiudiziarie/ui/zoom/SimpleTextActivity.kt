@@ -24,7 +24,7 @@ class SimpleTextActivity : AppCompatActivity() {
 	private var mode = MODE.info
 
 	private fun setupWebView() {
-		findViewById<WebView>(com.elmebex.astegiudiziarie.R.id.webview).webViewClient = object : WebViewClient() {
+		findViewById<WebView>(R.id.webview).webViewClient = object : WebViewClient() {
 
 			override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
 
@@ -65,7 +65,7 @@ class SimpleTextActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_simple_text)
 
-		val toolbar = findViewById<Toolbar>(com.elmebex.astegiudiziarie.R.id.toolbar)
+		val toolbar = findViewById<Toolbar>(R.id.toolbar)
 		setSupportActionBar(toolbar)
 
 		toolbar.setNavigationOnClickListener {
@@ -105,6 +105,6 @@ class SimpleTextActivity : AppCompatActivity() {
 		// The HTML comes from a string resource and is reloaded each time the activity becomes
 		// visible.
 		val data = getString(stringResource)
-		findViewById<WebView>(com.elmebex.astegiudiziarie.R.id.webview).loadDataWithBaseURL(null, data, "text/html", "utf-8", null)
+		findViewById<WebView>(R.id.webview).loadDataWithBaseURL(null, data, "text/html", "utf-8", null)
 	}
 }

@@ -38,10 +38,10 @@ class VenditePrecedentiListActivity : AppCompatActivity() {
 					it.selected = true
 					// The !== check skips the item just marked, so only an earlier selection is
 					// found and cleared. At most one stays selected.
-					val oldSelctedIndex = activity.adapter.items.indexOfFirst { p -> p !== it && p.selected }
+					val oldSelectedIndex = activity.adapter.items.indexOfFirst { p -> p !== it && p.selected }
 
-					if (oldSelctedIndex != -1) {
-						val oldSelected = activity.adapter.items[oldSelctedIndex]
+					if (oldSelectedIndex != -1) {
+						val oldSelected = activity.adapter.items[oldSelectedIndex]
 						oldSelected.selected = false
 						activity.adapter.notifyItemChanged(activity.adapter.items.indexOfFirst { it == oldSelected })
 					}
@@ -109,7 +109,7 @@ class VenditePrecedentiListActivity : AppCompatActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		setContentView(com.elmebex.astegiudiziarie.R.layout.activity_vendite_precedenti)
+		setContentView(R.layout.activity_vendite_precedenti)
 
 		val toolbar: Toolbar = findViewById(R.id.toolbar)
 		setSupportActionBar(toolbar)

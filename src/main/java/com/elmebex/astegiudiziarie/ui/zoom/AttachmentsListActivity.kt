@@ -45,21 +45,21 @@ class AttachmentsListActivity : GeneralSimpleItemChoiceActivity<Allegato>()  {
 
   val receiver: BroadcastReceiver by lazy {
     object : BroadcastReceiver() {
-      override fun onReceive(ctxt: Context, intent: Intent) {
+      override fun onReceive(context: Context, intent: Intent) {
         try {
           if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == intent.action) {
-            val service = ctxt.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            val service = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0)
             // Throws if nothing was enqueued yet; the catch below swallows that.
             val cursor   = service.query(DownloadManager.Query().setFilterById(downloadId!!))
             if (cursor.moveToFirst()) {
-              val status = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
+              val statusColumn = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
               val mediaType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))
-              if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(status)) {
+              if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(statusColumn)) {
                 val uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
                 // The viewer gets the downloaded file through the app's FileProvider.
-                val contentUri = FileProvider.getUriForFile(ctxt, "Astegiudiziarie.pck.provider", File(Uri.parse(uriString).path!!))
-                ctxt.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(contentUri, mediaType).setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+                val contentUri = FileProvider.getUriForFile(context, "Astegiudiziarie.pck.provider", File(Uri.parse(uriString).path!!))
+                context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(contentUri, mediaType).setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
                 cursor.close()
               }
             }
@@ -76,7 +76,7 @@ class AttachmentsListActivity : GeneralSimpleItemChoiceActivity<Allegato>()  {
     try {
       // The download URL is the file path plus the lot id, e.g. "a/b" and id 42 give "a/b/42".
       val value = "%s/%d".format(allegato.filePath, lotto.id)
-      val uri = android.net.Uri.parse(value)
+      val uri = Uri.parse(value)
       val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
       val request = DownloadManager.Request(Uri.parse(value))
       request.setDescription("Example Auctions")
@@ -100,7 +100,7 @@ class AttachmentsListActivity : GeneralSimpleItemChoiceActivity<Allegato>()  {
       // Replaces any earlier id, so completion of an older download opens the newest one's entry.
       downloadId = downloadManager.enqueue(request)
     } catch(x: Exception)  {
-      Log. e(TAG, x.localizedMessage)
+      Log.e(TAG, x.localizedMessage)
     }
   }
 
@@ -108,13 +108,13 @@ class AttachmentsListActivity : GeneralSimpleItemChoiceActivity<Allegato>()  {
     try {
       registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     } catch(x:Exception)  {
-      Log. e(TAG, x.message ?: "Errore sconosciuto")
+      Log.e(TAG, x.message ?: "Errore sconosciuto")
     }
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    supportActionBar?.setTitle(com.elmebex.astegiudiziarie.R.string.attachments)
+    supportActionBar?.setTitle(R.string.attachments)
     // Paired with the unregister in onDestroy for the activity's whole lifetime.
     registerDownloadReceiver()
   }
@@ -142,22 +142,22 @@ class AttachmentsListActivity : GeneralSimpleItemChoiceActivity<Allegato>()  {
 
   // Orders OR, then AV, then PE, then the rest; with outcome 4 or 5 only OR attachments are kept.
   private fun sortAttachments(list: ArrayList<Allegato>) : ArrayList<Allegato>  {
-    val rv = ArrayList<Allegato>()
+    val ordered = ArrayList<Allegato>()
     val ordinanze = list.filter { it.tipologia == Tipologia.OR}
     val avvisi = list.filter { it.tipologia == Tipologia.AV}
     val perizie = list.filter { it.tipologia == Tipologia.PE}
-    rv.addAll(ordinanze)
-    rv.addAll(avvisi)
-    rv.addAll(perizie)
+    ordered.addAll(ordinanze)
+    ordered.addAll(avvisi)
+    ordered.addAll(perizie)
 
-    val rest = list.filter { rv.contains(it).not() }
-    rv.addAll(rest)
+    val rest = list.filter { ordered.contains(it).not() }
+    ordered.addAll(rest)
     val esito = SchedaDettaglioModel.scheda?.vendita?.esito
     // With no outcome available, nothing is filtered.
     if (esito?.ID == 4L || esito?.ID == 5L)  {
-      rv.removeIf { it.tipologia != Tipologia.OR }
+      ordered.removeIf { it.tipologia != Tipologia.OR }
     }
-    return rv
+    return ordered
   }
 
   override fun onDestroy() {

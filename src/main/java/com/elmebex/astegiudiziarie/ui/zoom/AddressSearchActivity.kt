@@ -29,8 +29,8 @@ class AddressSearchActivity : AppCompatActivity() {
     private val logTag = AddressSearchActivity::class.java.simpleName
 
     private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
-    private val recycler_view by lazy { findViewById<RecyclerView>(R.id.recycler_view) }
-    private val search_view by lazy { findViewById<SearchView>(R.id.search_view) }
+    private val recyclerView by lazy { findViewById<RecyclerView>(R.id.recycler_view) }
+    private val searchView by lazy { findViewById<SearchView>(R.id.search_view) }
 
     private val adapter by lazy {
         AddressSearchAdapter(
@@ -86,15 +86,15 @@ class AddressSearchActivity : AppCompatActivity() {
         val linearLayoutManager = LinearLayoutManager(
             OIApplication.instance()
         )
-        recycler_view.setHasFixedSize(true)
-        recycler_view.layoutManager = linearLayoutManager
-        recycler_view.addItemDecoration(
+        recyclerView.setHasFixedSize(true)
+        recyclerView.layoutManager = linearLayoutManager
+        recyclerView.addItemDecoration(
             DividerItemDecoration(
                 this,
                 DividerItemDecoration.VERTICAL
             )
         )
-        recycler_view.adapter = adapter
+        recyclerView.adapter = adapter
     }
 
     /**
@@ -107,9 +107,9 @@ class AddressSearchActivity : AppCompatActivity() {
 
     private fun performSearch(activity: AddressSearchActivity) {
         // A blank or whitespace-only query does not search, so the previous results stay listed.
-        if (activity.search_view.query.toString().trim().isNotEmpty()) {
-            Log.d(activity.logTag, "Searching ${activity.search_view.query}")
-            val query = activity.search_view.query.toString()
+        if (activity.searchView.query.toString().trim().isNotEmpty()) {
+            Log.d(activity.logTag, "Searching ${activity.searchView.query}")
+            val query = activity.searchView.query.toString()
             // The geocoder may wait on the network, so it is asked off the UI thread and the list
             // is updated back on it.
             BackgroundExecutor.runInBackground {
@@ -138,8 +138,8 @@ class AddressSearchActivity : AppCompatActivity() {
 
     private fun setupSearchView() {
         // Expanded from the start so the user can type at once.
-        search_view?.setIconified(false)
-        search_view?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        searchView?.setIconified(false)
+        searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String?): Boolean {
                 // Debounce: restart the delayed search on every change
                 handler.removeCallbacks(searchRunnable)

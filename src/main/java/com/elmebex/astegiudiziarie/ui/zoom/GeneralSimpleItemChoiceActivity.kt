@@ -34,7 +34,7 @@ open class GeneralSimpleItemChoiceActivity<T> : AppCompatActivity() {
     private var searchView: SearchView? = null
 
     private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
-    private val recycler_view by lazy { findViewById<RecyclerView>(R.id.recycler_view) }
+    private val recyclerView by lazy { findViewById<RecyclerView>(R.id.recycler_view) }
 
     private var mode = MODE.categories
 
@@ -107,24 +107,24 @@ open class GeneralSimpleItemChoiceActivity<T> : AppCompatActivity() {
                 }
                 MODE.sale_types -> {
                     MapBoundsSearch.searchParameters.idTipologiaVendita = null
-                    this.recycler_view.adapter?.notifyDataSetChanged()
+                    this.recyclerView.adapter?.notifyDataSetChanged()
                 }
                 MODE.procedure_types -> {
                     MapBoundsSearch.searchParameters.idTipologiaProcedura = null
-                    this.recycler_view.adapter?.notifyDataSetChanged()
+                    this.recyclerView.adapter?.notifyDataSetChanged()
                 }
                 MODE.sale_modes -> {
                     MapBoundsSearch.searchParameters.idModalitaVendita = null
-                    this.recycler_view.adapter?.notifyDataSetChanged()
+                    this.recyclerView.adapter?.notifyDataSetChanged()
                 }
                 MODE.publication_number -> {
                     MapBoundsSearch.searchParameters.idPubblicazione = null
-                    this.recycler_view.adapter?.notifyDataSetChanged()
+                    this.recyclerView.adapter?.notifyDataSetChanged()
                 }
                 MODE.court -> {
                     // Clearing in court mode leaves idTribunale as it is. It only drops any search
                     // filter by restoring the full sorted list.
-                    val adapter = this.recycler_view.adapter as GenericSimpleItemAdapter<Tribunale>
+                    val adapter = this.recyclerView.adapter as GenericSimpleItemAdapter<Tribunale>
                     adapter.items = TribunaleHelper.sortCourtsAndAuthorities(TribunaleHelper.items, true).toTypedArray()
                     adapter.notifyDataSetChanged()
                 }
@@ -183,7 +183,7 @@ open class GeneralSimpleItemChoiceActivity<T> : AppCompatActivity() {
                     // Blank or whitespace-only text leaves the list as it was. Only the clear
                     // action brings back the full list.
                     if(!TextUtils.isEmpty(it.trim())) {
-                        val adapter = this@GeneralSimpleItemChoiceActivity.recycler_view.adapter as GenericSimpleItemAdapter<Tribunale>
+                        val adapter = this@GeneralSimpleItemChoiceActivity.recyclerView.adapter as GenericSimpleItemAdapter<Tribunale>
                         when (mode) {
                             MODE.court -> {
                                 // The match is case-insensitive on descrizione or sigla. For
@@ -221,13 +221,13 @@ open class GeneralSimpleItemChoiceActivity<T> : AppCompatActivity() {
     protected open fun setupRecyclerView() {
         val context = OIApplication.getAppContext()
         val linearLayoutManager = LinearLayoutManager(context)
-        this.recycler_view.setHasFixedSize(true)
-        this.recycler_view.layoutManager = linearLayoutManager
-        this.recycler_view.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        this.recyclerView.setHasFixedSize(true)
+        this.recyclerView.layoutManager = linearLayoutManager
+        this.recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         // Every mode except categories is single-choice. Tapping the selected item clears it,
         // tapping another replaces it, and then the screen closes. The attachments and
         // previousSales modes get no adapter.
-        this.recycler_view.adapter = when (mode) {
+        this.recyclerView.adapter = when (mode) {
             MODE.categories -> {
                 categoryAdapter
             }
@@ -240,7 +240,7 @@ open class GeneralSimpleItemChoiceActivity<T> : AppCompatActivity() {
                     }
                     // The list is refreshed before finish() so the new selection is drawn if the
                     // activity is still visible while closing.
-                    this.recycler_view.adapter?.notifyDataSetChanged()
+                    this.recyclerView.adapter?.notifyDataSetChanged()
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -252,7 +252,7 @@ open class GeneralSimpleItemChoiceActivity<T> : AppCompatActivity() {
                     } else {
                         MapBoundsSearch.searchParameters.idTipologiaProcedura = selectedElement.id
                     }
-                    this.recycler_view.adapter?.notifyDataSetChanged()
+                    this.recyclerView.adapter?.notifyDataSetChanged()
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -264,7 +264,7 @@ open class GeneralSimpleItemChoiceActivity<T> : AppCompatActivity() {
                     } else {
                         MapBoundsSearch.searchParameters.idModalitaVendita = selectedElement.ID
                     }
-                    this.recycler_view.adapter?.notifyDataSetChanged()
+                    this.recyclerView.adapter?.notifyDataSetChanged()
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -276,7 +276,7 @@ open class GeneralSimpleItemChoiceActivity<T> : AppCompatActivity() {
                     } else {
                         MapBoundsSearch.searchParameters.idPubblicazione = selectedElement.id
                     }
-                    this.recycler_view.adapter?.notifyDataSetChanged()
+                    this.recyclerView.adapter?.notifyDataSetChanged()
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -290,7 +290,7 @@ open class GeneralSimpleItemChoiceActivity<T> : AppCompatActivity() {
                     } else {
                         MapBoundsSearch.searchParameters.idTribunale = selectedElement.idTribunale
                     }
-                    this.recycler_view.adapter?.notifyDataSetChanged()
+                    this.recyclerView.adapter?.notifyDataSetChanged()
                     setResult(Activity.RESULT_OK)
                     finish()
                 }

@@ -19,10 +19,6 @@ internal class FinishWithFlagHandler(
             val intent = Intent().putExtra(ExtraKeys.flagKey(), true)
             activity.setResult(
                 Activity.RESULT_OK,
-                Intent().putExtra(ExtraKeys.flagKey(), true)
-            )
-            activity.setResult(
-                Activity.RESULT_OK,
                 intent
             )
             activity.finish()

@@ -230,7 +230,7 @@ class SchedaDettaglioFragment : Fragment() {
             FirebaseAnalytics.Param.SCREEN_CLASS to screenClass
         )
 
-        //Enviar logs
+        // Log the screen view
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
     }
 

@@ -76,14 +76,14 @@ class PrivacyFragment : Fragment() {
         switchAggiornamenti.tag = ConsentTypeBody(UserHelper.user?.globalID, aggiornamentiPrivacyItem.id, false)
         switchAggiornamenti.setOnCheckedChangeListener(::onProductUpdatesToggled)
 
-        val promozioniliPrivacyItem = GDPRHelper.types.first { "${it.id}" == "3" }
+        val promozionaliPrivacyItem = GDPRHelper.types.first { "${it.id}" == "3" }
         val switchPromozionali = requireView().findViewById<Switch>(ViewIds.switch_promozionali)
         val sbPromozionali = StringBuilder()
-        sbPromozionali.append(Html.fromHtml(promozioniliPrivacyItem.descrizione, Html.FROM_HTML_MODE_LEGACY))
+        sbPromozionali.append(Html.fromHtml(promozionaliPrivacyItem.descrizione, Html.FROM_HTML_MODE_LEGACY))
         sbPromozionali.append(" ")
-        sbPromozionali.append("${if (promozioniliPrivacyItem.obbligatorio!!) "" else "(Facoltativo)"} ")
+        sbPromozionali.append("${if (promozionaliPrivacyItem.obbligatorio!!) "" else "(Facoltativo)"} ")
         switchPromozionali.text = sbPromozionali.toString()
-        switchPromozionali.tag = ConsentTypeBody(UserHelper.user?.globalID, promozioniliPrivacyItem.id, false)
+        switchPromozionali.tag = ConsentTypeBody(UserHelper.user?.globalID, promozionaliPrivacyItem.id, false)
         switchPromozionali.setOnCheckedChangeListener(::onPromotionalToggled)
     }
 
@@ -154,12 +154,12 @@ class PrivacyFragment : Fragment() {
 
         // Dims the button and blocks taps so a pending save can't be submitted twice; the callback
         // restores it either way.
-        val buttonSave: (View.() -> Unit) = fun View.() {
+        val disableButton: (View.() -> Unit) = fun View.() {
             isClickable = false
             alpha = 0.2f
         }
 
-        requireView().findViewById<Button>(ViewIds.button_save).buttonSave()
+        requireView().findViewById<Button>(ViewIds.button_save).disableButton()
 
         GDPRHelper.saveConsents(
             requireView().findViewById<Switch>(ViewIds.switch_privacy).tag as ConsentTypeBody,

@@ -234,9 +234,9 @@ class UserLoginFragment : Fragment() {
         (UserHelper.LOGIN_RESPONSE, ResponseError?) -> Unit
     {
 
-        override fun invoke(p1: UserHelper.LOGIN_RESPONSE, p2: ResponseError?)
+        override fun invoke(loginResponse: UserHelper.LOGIN_RESPONSE, error: ResponseError?)
         {
-            onLoginResponse(p1, p2)
+            onLoginResponse(loginResponse, error)
         }
 
         private fun redirectToForgotPassword(dialog: DialogInterface, which: Int)
@@ -248,7 +248,7 @@ class UserLoginFragment : Fragment() {
             fragment.requireView().findViewById<AppCompatButton>(R.id.button_forgot_password).performClick()
         }
 
-        private fun onLoginResponse(loginError: UserHelper.LOGIN_RESPONSE, error: ResponseError?)
+        private fun onLoginResponse(loginResponse: UserHelper.LOGIN_RESPONSE, error: ResponseError?)
         {
             if (fragment.view == null) return
 
@@ -256,10 +256,10 @@ class UserLoginFragment : Fragment() {
 
             if (error != null) {
                 // Only a 403 looks at the LOGIN_RESPONSE value. Every other error code shows the
-                // invalid-credentials toast, whatever loginError is.
+                // invalid-credentials toast, whatever loginResponse is.
                 when(error.code) {
                     403 -> {
-                        when (loginError) {
+                        when (loginResponse) {
                             UserHelper.LOGIN_RESPONSE.EmailToBeConfirmed -> fragment.showEmailConfirmationDialog()
 
                             UserHelper.LOGIN_RESPONSE.ExpiredPassword ->

@@ -127,15 +127,15 @@ class UserProfileFragment : Fragment() {
      * other type dims it to 0.2.
      */
     private fun onTipologiaSelected(dialog: DialogInterface, which: Int) {
-        val user = tipologieUtente[which]
-        val isProfessionista = user.description == "Professionista"
+        val tipologia = tipologieUtente[which]
+        val isProfessionista = tipologia.description == "Professionista"
         requireView().findViewById<AppCompatButton>(R.id.button_categoria_utente).also {
             it.isEnabled = isProfessionista
             it.alpha = if (isProfessionista) 1f else 0.2f
         }
         requireView().findViewById<AppCompatButton>(R.id.button_tipologia_utente).also {
-            it.text = user.description
-            it.tag = user
+            it.text = tipologia.description
+            it.tag = tipologia
         }
         requireView().findViewById<AppCompatButton>(R.id.button_categoria_utente).also {
             it.tag = null
@@ -162,10 +162,10 @@ class UserProfileFragment : Fragment() {
     }
 
     private fun onCategoriaSelected(dialog: DialogInterface, which: Int) {
-        val user = categorieUtente[which]
+        val categoria = categorieUtente[which]
         requireView().findViewById<AppCompatButton>(R.id.button_categoria_utente).also {
-            it.tag = user
-            it.text = user.descrizione
+            it.tag = categoria
+            it.text = categoria.descrizione
         }
         dialog.dismiss()
     }
@@ -239,8 +239,8 @@ class UserProfileFragment : Fragment() {
     }
 
     private fun openChangePassword(view: View) {
-        val f = ChangePasswordDialog()
-        f.show(
+        val dialog = ChangePasswordDialog()
+        dialog.show(
             requireActivity().getSupportFragmentManager(),
             ChangePasswordDialog.tag()
         )

@@ -207,18 +207,18 @@ class RicercaSalvataFragment : Fragment() {
         // userConsent is replaced only when the server returns a non-empty list. Otherwise it
         // keeps its previous value.
         BackgroundExecutor.runInBackground {
-            GDPRHelper.getUserConsentStatus { it, errorResponse ->
+            GDPRHelper.getUserConsentStatus { consents, errorResponse ->
                 // The user left the screen meanwhile: its next start loads the status again.
                 if (view == null) return@getUserConsentStatus
                 if (errorResponse != null)
                     Snackbar.make(requireView(), errorResponse.toFullErrorString(), Snackbar.LENGTH_LONG)
                         .show()
-                if (it?.isNotEmpty() == true) {
-                    val newsletterType = GDPRHelper.types?.find { it1 -> it1.newsletter == true }
+                if (consents?.isNotEmpty() == true) {
+                    val newsletterType = GDPRHelper.types?.find { type -> type.newsletter == true }
                     // If no newsletter type is known, newsletterType?.id is null and only a
                     // consent with a null type id can match.
-                    userConsent = it.find { it3 ->
-                        it3.idTipoConsenso == newsletterType?.id
+                    userConsent = consents.find { consent ->
+                        consent.idTipoConsenso == newsletterType?.id
                     }
                 }
                 // The switch is bound on the UI thread because this callback comes from the
@@ -389,13 +389,13 @@ class RicercaSalvataFragment : Fragment() {
             // The trimmed name is written into the shared object before the request is sent.
             ricercaSalvata.descrizione =
                 contentView.findViewById<TextInputEditText>(R.id.search_name).text.toString().trim()
-            RicercaSalvataHelper.updateRicercaSalvata(ricercaSalvata) { _, it1 ->
-                if (it1 != null) {
-                    Snackbar.make(fragment.requireView(), it1.toString(), Snackbar.LENGTH_LONG)
+            RicercaSalvataHelper.updateRicercaSalvata(ricercaSalvata) { _, error ->
+                if (error != null) {
+                    Snackbar.make(fragment.requireView(), error.toString(), Snackbar.LENGTH_LONG)
                         .show()
                     contentView.findViewById<AppCompatButton>(R.id.button_confirm_edit).isEnabled = true
                 }
-                if (it1 == null) {
+                if (error == null) {
                     // If the search is no longer in the list, the position is -1.
                     val position =
                         UserHelper.user?.ricercheSalvate?.indexOf(ricercaSalvata) ?: -1
@@ -410,7 +410,7 @@ class RicercaSalvataFragment : Fragment() {
         }
     }
 
-    private fun dismissDialog(dialog: BottomSheetDialog, it: View?) {
+    private fun dismissDialog(dialog: BottomSheetDialog, view: View?) {
         dialog.dismiss()
     }
 
@@ -439,7 +439,7 @@ class RicercaSalvataFragment : Fragment() {
         // The position is captured before the request, so the index that is removed matches the
         // list as it was shown when delete was pressed.
         val position = UserHelper.user?.ricercheSalvate?.indexOf(ricercaSalvata)
-        RicercaSalvataHelper.deleteRicercaSalvata(ricercaSalvata.idRicercaSalvata!!) { it ->
+        RicercaSalvataHelper.deleteRicercaSalvata(ricercaSalvata.idRicercaSalvata!!) {
             if (it != null) {
                 Toast.makeText(requireActivity(), it.toFullErrorString(), Toast.LENGTH_LONG).show()
                 // On failure the row is rebound so it shows its unchanged state.
@@ -466,8 +466,8 @@ class RicercaSalvataFragment : Fragment() {
         // Flipped before the request, so the request carries the new value. On failure it is
         // flipped back without rebinding the row.
         ricerca.notificheMail = !ricerca.notificheMail
-        RicercaSalvataHelper.updateRicercaSalvata(ricerca) { _, t ->
-            if (t != null) {
+        RicercaSalvataHelper.updateRicercaSalvata(ricerca) { _, error ->
+            if (error != null) {
                 ricerca.notificheMail = !ricerca.notificheMail
             } else {
                 val index = user?.ricercheSalvate!!.indexOf(ricerca)

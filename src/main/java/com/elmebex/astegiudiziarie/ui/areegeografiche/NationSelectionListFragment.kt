@@ -39,20 +39,20 @@ class NationSelectionListFragment : Fragment() {
      */
     val nationAdapter: NationAdapter by lazy {
         NationAdapter(
-            { n ->
+            { nazione ->
                 val selectionOperation = requireArguments().get(ExtraKeys.selectionOperationKey) as? SelectionOperation
                 when (selectionOperation) {
                     // Citizenship stands alone, so nothing else is cleared.
-                    SelectionOperation.CITIZENSHIP -> { UserHelper.user?.userInfo?.idNazioneCittadinanza = n.id}
+                    SelectionOperation.CITIZENSHIP -> { UserHelper.user?.userInfo?.idNazioneCittadinanza = nazione.id}
                     // Changing the nation of birth clears the municipality and the foreign
                     // locality, so values chosen under the previous nation are not kept.
-                    SelectionOperation.NATION_OF_BIRTH -> { UserHelper.user?.userInfo?.idNazioneNascita = n.id
+                    SelectionOperation.NATION_OF_BIRTH -> { UserHelper.user?.userInfo?.idNazioneNascita = nazione.id
                         UserHelper.user?.userInfo?.idComuneNascita = null
                         UserHelper.user?.userInfo?.localitaEsteraNascita = null
                     }
                     SelectionOperation.NATION_OF_RESIDENCE -> {
                         UserHelper.user?.userInfo?.apply {
-                            idNazioneResidenza = n.id
+                            idNazioneResidenza = nazione.id
                             idComuneResidenza = null
                             localitaEsteraResidenza = null
                         }
@@ -106,10 +106,10 @@ class NationSelectionListFragment : Fragment() {
     }
 
     private fun setupRecyclerView() {
-        val lm = LinearLayoutManager(OIApplication.appContext)
+        val layoutManager = LinearLayoutManager(OIApplication.appContext)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
             this.setHasFixedSize(true)
-            this.layoutManager = lm
+            this.layoutManager = layoutManager
             this.addItemDecoration(DividerItemDecoration(OIApplication.appContext, DividerItemDecoration.VERTICAL))
         }
 
@@ -147,8 +147,8 @@ class NationSelectionListFragment : Fragment() {
                 // Matching ignores case and looks at the name or the code. Empty text restores the
                 // full unfiltered list.
                 private fun filter(text: String) {
-                    val r = requireView().findViewById<RecyclerView>(R.id.recycler_view)
-                    when (r.adapter) {
+                    val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
+                    when (recyclerView.adapter) {
                         is NationAdapter -> {
                             // The lists are refiltered from the helper's source data each time, so
                             // clearing the query brings back every entry.

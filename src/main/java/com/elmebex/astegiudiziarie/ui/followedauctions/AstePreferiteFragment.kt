@@ -99,8 +99,8 @@ class AstePreferiteFragment : Fragment() {
     }
 
     private fun setupViews() {
-        UserHelper.getUser()?.userInfo?.let { uInfo ->
-            val order = Order.getById(uInfo.idOrdinamentoPreferiti)
+        UserHelper.getUser()?.userInfo?.let { userInfo ->
+            val order = Order.getById(userInfo.idOrdinamentoPreferiti)
             requireView().findViewById<AppCompatButton>(R.id.button_ordinamento).text = order.message
         }
         requireView().findViewById<AppCompatButton>(R.id.button_ordinamento).setOnClickListener { openOrdering() }
@@ -184,10 +184,10 @@ class AstePreferiteFragment : Fragment() {
             // The user left the screen meanwhile: its next start refreshes again.
             if (view == null) return@getUserInfo
             adapter.notifyDataSetChanged()
-            val aspeRow = UserHelper.getUser()?.astePreferite
+            val astePreferite = UserHelper.getUser()?.astePreferite
             // Only an empty list hides these rows; a null list leaves them as they were. They are
             // shown again only in onActivityResult.
-            if (aspeRow != null && aspeRow.isEmpty()) {
+            if (astePreferite != null && astePreferite.isEmpty()) {
                 requireView().findViewById<LinearLayout>(R.id.layout_ordinamento).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.results_count).visibility = View.GONE
             }

@@ -14,8 +14,8 @@ class RemoveAstaHandler(
     override fun invoke(asta: AstaPreferita) {
         androidx.appcompat.app.AlertDialog.Builder(fragment.requireActivity())
             .setMessage(fragment.getString(R.string.rimuovere_questa_asta_dai_preferiti))
-            .setPositiveButton(R.string.remove) { di, _ ->
-                di.dismiss()
+            .setPositiveButton(R.string.remove) { dialog, _ ->
+                dialog.dismiss()
                 AstaPreferitaHelper.deleteAstaPreferita(asta.idAstaPreferita!!) { _, error ->
                     if (error != null) {
                         android.widget.Toast.makeText(
@@ -31,9 +31,9 @@ class RemoveAstaHandler(
                         // old position. The list is replaced with an edited copy, not changed in
                         // place.
                         val index = UserHelper.getUser()!!.astePreferite!!.indexOf(asta)
-                        val cm = UserHelper.getUser()!!.astePreferite!!.toMutableList()
-                        cm.remove(asta)
-                        UserHelper.getUser()!!.astePreferite = cm
+                        val remaining = UserHelper.getUser()!!.astePreferite!!.toMutableList()
+                        remaining.remove(asta)
+                        UserHelper.getUser()!!.astePreferite = remaining
                         fragment.adapter.notifyItemRemoved(index)
                     }
                     // The header count is refreshed after both success and failure.

@@ -68,19 +68,19 @@ class OnBoardingAddressInputFragment : BaseAddressInputFragment() {
         }
     }
 
-    override fun onAddressSelected(anAddress: Address) {
+    override fun onAddressSelected(address: Address) {
         // force on ui mode
-        requireActivity().runOnUiThread { applyAddressToView(anAddress) }
+        requireActivity().runOnUiThread { applyAddressToView(address) }
     }
 
     // show the selected address and move the map onto it
-    private fun applyAddressToView(anAddress: android.location.Address) {
+    private fun applyAddressToView(address: android.location.Address) {
         val addressView = view!!.findViewById<TextInputEditText>(R.id.address_tv)
-        addressView.setText(anAddress.getAddressLine(0))
-        MapBoundsSearch.searchParameters().indirizzoPerDisplay = anAddress.getAddressLine(0)
-        addressView.tag = anAddress
-        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(anAddress.latitude, anAddress.longitude), Constants.MAP_ZOOM_LEVEL))
-        saveAddressSelection(anAddress)
+        addressView.setText(address.getAddressLine(0))
+        MapBoundsSearch.searchParameters().indirizzoPerDisplay = address.getAddressLine(0)
+        addressView.tag = address
+        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(address.latitude, address.longitude), Constants.MAP_ZOOM_LEVEL))
+        saveAddressSelection(address)
     }
 
     /**
@@ -88,21 +88,21 @@ class OnBoardingAddressInputFragment : BaseAddressInputFragment() {
      * carries only its comune. An address with a street sets comune to null and takes its bounds
      * from the visible map, or leaves them null when there is no map.
      */
-    private fun saveAddressSelection(o: Any?) {
+    private fun saveAddressSelection(address: Any?) {
 
         val mapBoundsSearch = MapBoundsSearch.searchParameters()
         mapBoundsSearch.indirizzo = null
-        mapBoundsSearch.indirizzoPerEtichettaSalvataggio = (o as android.location.Address).getAddressLine(0)
+        mapBoundsSearch.indirizzoPerEtichettaSalvataggio = (address as android.location.Address).getAddressLine(0)
         mapBoundsSearch.latitudineNW = null
         mapBoundsSearch.longitudineNW = null
         mapBoundsSearch.latitudineSE = null
         mapBoundsSearch.longitudineSE = null
-        if (o !is AutocompletePrediction) {
-            if (o is android.location.Address) {
+        if (address !is AutocompletePrediction) {
+            if (address is android.location.Address) {
                 var comune: String? = null
-                if (TextUtils.isEmpty(o.thoroughfare)) {
+                if (TextUtils.isEmpty(address.thoroughfare)) {
                     // Nessuna via: uso il comune
-                    comune = o.locality
+                    comune = address.locality
                 } else {
                     // Prendo le coordinate corrispondenti alle coordinate della mappa.
                     if (googleMap != null) {

@@ -25,9 +25,6 @@ import com.elmebex.astegiudiziarie.ui.onboarding.OnBoardingHostActivity
 
 open class LauncherActivity : AppCompatActivity() {
 
-    companion object {
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -54,14 +51,12 @@ open class LauncherActivity : AppCompatActivity() {
         }
         val currentVersion = findViewById<TextView>(R.id.current_version)
 
-        val lastUpdateDate = getString(R.string.app_version)
-        currentVersion.text = VersionFormatter.formatVersion(this, lastUpdateDate)
+        val versionFormat = getString(R.string.app_version)
+        currentVersion.text = VersionFormatter.formatVersion(this, versionFormat)
     }
 
     override fun onResume() {
         super.onResume()
-
-        val activity = this
 
         val networkMonitor = NetworkMonitor.instance
         // This runs on every resume, so returning to the launcher checks connectivity again.
@@ -74,10 +69,10 @@ open class LauncherActivity : AppCompatActivity() {
                     // Retry calls onResume directly, so the connectivity check runs again and
                     // reopens this dialog if it still fails. The dialog cannot be cancelled, so
                     // the user must choose retry or close.
-                    activity.onResume()
+                    onResume()
                 }
                 .setNegativeButton(getString(R.string.close)) { _, _ ->
-                    activity.finishAndRemoveTask()
+                    finishAndRemoveTask()
                 }
                 .setCancelable(false)
                 .show()
@@ -98,17 +93,16 @@ open class LauncherActivity : AppCompatActivity() {
                         showConnectionError(this, this)
                     }
                 } else {
-                    val activity = this
                     PriceHelper.retrieveSliderValues{
                         val defaultSharedPreferences =
-                            PreferenceManager.getDefaultSharedPreferences(activity)
+                            PreferenceManager.getDefaultSharedPreferences(this)
                         // The flag defaults to false, so a fresh install goes to onboarding first.
                         val onBoardingVisited =
                             defaultSharedPreferences.getBoolean(
                                 "onboardingVisited", false
                             )
                         runOnUiThread {
-                            scheduleNavigation(onBoardingVisited, activity)
+                            scheduleNavigation(onBoardingVisited, this)
                         }
                     }
                 }
@@ -116,12 +110,12 @@ open class LauncherActivity : AppCompatActivity() {
         }
     }
 
-    private fun showConnectionError(activity: Activity, lc: LauncherActivity) {
+    private fun showConnectionError(activity: Activity, launcher: LauncherActivity) {
         AlertDialog.Builder(activity)
             .setTitle("Il server di Fabrikam non può essere raggiunto. Controlla la tua connessione e riprova")
             .setMessage(getString(R.string.application_will_be_closed))
             .setPositiveButton(getString(R.string.close)) { _, _ ->
-                lc.finishAndRemoveTask()
+                launcher.finishAndRemoveTask()
             }
             .setCancelable(false)
             .show()

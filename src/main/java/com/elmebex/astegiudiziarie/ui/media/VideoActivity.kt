@@ -24,9 +24,6 @@ class VideoActivity : AppCompatActivity() {
     private var position = 0
     private var videoUrl = ""
 
-    companion object {
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video)

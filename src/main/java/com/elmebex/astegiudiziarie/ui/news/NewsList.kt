@@ -39,10 +39,9 @@ class NewsList : AppCompatActivity() {
         setContentView(R.layout.activity_simple_recycler_view)
         setSupportActionBar(findViewById(R.id.toolbar))
 
-        val list = this
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { v: View ->
-            list.setResult(Activity.RESULT_CANCELED)
-            list.finish()
+            setResult(Activity.RESULT_CANCELED)
+            finish()
         }
     }
 

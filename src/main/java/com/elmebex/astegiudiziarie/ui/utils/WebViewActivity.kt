@@ -111,8 +111,8 @@ class WebViewActivity : AppCompatActivity() {
         }
         // With no extras, or no value under urlKey, nothing is loaded and the page stays blank.
         intent.extras?.let {
-            it.get(ExtraKeys.urlKey())?.toString()?.let {
-                webview.loadUrl(it)
+            it.get(ExtraKeys.urlKey())?.toString()?.let { url ->
+                webview.loadUrl(url)
             }
         }
     }

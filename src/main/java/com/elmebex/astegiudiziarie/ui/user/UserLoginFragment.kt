@@ -36,6 +36,8 @@ import app.network.TextValidation
 
 import dialogs.PasswordResetDialog
 
+import java.net.HttpURLConnection
+
 class UserLoginFragment : Fragment() {
 
     private fun setupViews()
@@ -150,7 +152,7 @@ class UserLoginFragment : Fragment() {
                 // that code runs.
                 when(error.code)
                     {
-                        401 ->
+                        HttpURLConnection.HTTP_UNAUTHORIZED ->
                         {
                             builder = androidx.appcompat.app.AlertDialog.Builder(fragment.requireActivity())
                                 .setTitle(R.string.warning)
@@ -159,7 +161,7 @@ class UserLoginFragment : Fragment() {
                             clickListener = DialogInterface.OnClickListener(::dismissErrorDialog)
                         }
 
-                        409, 404 ->
+                        HttpURLConnection.HTTP_CONFLICT, HttpURLConnection.HTTP_NOT_FOUND ->
                         {
                             // error.message must be non-null for these codes, because !! throws
                             // otherwise.
@@ -167,7 +169,7 @@ class UserLoginFragment : Fragment() {
                             return
                         }
 
-                        500 ->
+                        HttpURLConnection.HTTP_INTERNAL_ERROR ->
                         {
                             Snackbar.make(fragment.requireView(), R.string.service_temporarily_unavailable_please_try_later, Snackbar.LENGTH_LONG).show()
                             return
@@ -258,7 +260,7 @@ class UserLoginFragment : Fragment() {
                 // Only a 403 looks at the LOGIN_RESPONSE value. Every other error code shows the
                 // invalid-credentials toast, whatever loginResponse is.
                 when(error.code) {
-                    403 -> {
+                    HttpURLConnection.HTTP_FORBIDDEN -> {
                         when (loginResponse) {
                             UserHelper.LOGIN_RESPONSE.EmailToBeConfirmed -> fragment.showEmailConfirmationDialog()
 

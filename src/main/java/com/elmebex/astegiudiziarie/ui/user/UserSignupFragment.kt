@@ -130,8 +130,8 @@ class UserSignupFragment : Fragment() {
 
             // -1 means no item starts checked. Each tap both records the choice and closes the
             // dialog.
-            setSingleChoiceItems(modes.map { it.description }.toTypedArray(), -1, { d, i ->
-                this@UserSignupFragment.onTipologiaChosen(d, i)
+            setSingleChoiceItems(modes.map { it.description }.toTypedArray(), -1, { dialog, which ->
+                this@UserSignupFragment.onTipologiaChosen(dialog, which)
             })
 
             setNegativeButton(R.string.cancel, null)
@@ -142,7 +142,7 @@ class UserSignupFragment : Fragment() {
         }
     }
 
-    private fun onTipologiaChosen(d: DialogInterface, idx: Int) {
+    private fun onTipologiaChosen(dialog: DialogInterface, idx: Int) {
         // idx is a position in the list built from tipologieUtente in the same order, so it
         // indexes the array directly.
         val tipologia = tipologieUtente[idx]
@@ -164,7 +164,7 @@ class UserSignupFragment : Fragment() {
             it.tag = null;
             it.text = getString(R.string.tipologia_professionista)
         }
-        d.dismiss()
+        dialog.dismiss()
     }
 
     private fun showCategoriaDialog() {
@@ -175,8 +175,8 @@ class UserSignupFragment : Fragment() {
             // Use the Builder class for convenient dialog construction
             setTitle(R.string.category)
 
-            setSingleChoiceItems(modes.map { it.descrizione }.toTypedArray(), -1, { d, i ->
-                this@UserSignupFragment.onCategoriaChosen(d, i)
+            setSingleChoiceItems(modes.map { it.descrizione }.toTypedArray(), -1, { dialog, which ->
+                this@UserSignupFragment.onCategoriaChosen(dialog, which)
             })
 
             setNegativeButton(R.string.cancel, null)
@@ -186,14 +186,14 @@ class UserSignupFragment : Fragment() {
         }
     }
 
-    private fun onCategoriaChosen(d: DialogInterface, idx: Int) {
+    private fun onCategoriaChosen(dialog: DialogInterface, idx: Int) {
         // Same index rule as onTipologiaChosen: idx is a position in categorieUtente.
         val categoria = categorieUtente[idx]
         requireView().findViewById<AppCompatButton>(R.id.button_categoria_utente).also {
             it.tag = categoria
             it.text = categoria.descrizione
         }
-        d.dismiss()
+        dialog.dismiss()
     }
 
     private fun onSignupClicked(view: View) {

@@ -90,13 +90,13 @@ class OnBoardingAddressInputFragment : BaseAddressInputFragment() {
      */
     private fun saveAddressSelection(address: Any?) {
 
-        val mapBoundsSearch = MapBoundsSearch.searchParameters()
-        mapBoundsSearch.indirizzo = null
-        mapBoundsSearch.indirizzoPerEtichettaSalvataggio = (address as android.location.Address).getAddressLine(0)
-        mapBoundsSearch.latitudineNW = null
-        mapBoundsSearch.longitudineNW = null
-        mapBoundsSearch.latitudineSE = null
-        mapBoundsSearch.longitudineSE = null
+        val searchParameters = MapBoundsSearch.searchParameters()
+        searchParameters.indirizzo = null
+        searchParameters.indirizzoPerEtichettaSalvataggio = (address as android.location.Address).getAddressLine(0)
+        searchParameters.latitudineNW = null
+        searchParameters.longitudineNW = null
+        searchParameters.latitudineSE = null
+        searchParameters.longitudineSE = null
         if (address !is AutocompletePrediction) {
             if (address is android.location.Address) {
                 var comune: String? = null
@@ -109,15 +109,15 @@ class OnBoardingAddressInputFragment : BaseAddressInputFragment() {
                         googleMap!!.projection?.visibleRegion?.let {
                             // farLeft is the top-left corner and nearRight the bottom-right corner
                             // of the visible region, so they are stored as NW and SE.
-                            mapBoundsSearch.latitudineNW = (it.farLeft.latitude)
-                            mapBoundsSearch.longitudineNW = (it.farLeft.longitude)
-                            mapBoundsSearch.latitudineSE = (it.nearRight.latitude)
-                            mapBoundsSearch.longitudineSE = (it.nearRight.longitude)
+                            searchParameters.latitudineNW = (it.farLeft.latitude)
+                            searchParameters.longitudineNW = (it.farLeft.longitude)
+                            searchParameters.latitudineSE = (it.nearRight.latitude)
+                            searchParameters.longitudineSE = (it.nearRight.longitude)
                         }
                     }
                 }
 
-                mapBoundsSearch.comune = comune
+                searchParameters.comune = comune
             }
         }
     }
@@ -156,7 +156,7 @@ class OnBoardingAddressInputFragment : BaseAddressInputFragment() {
             try {
                 // A thread with no looper of its own falls back to the main looper.
                 Handler(Looper.myLooper() ?: Looper.getMainLooper()).postDelayed(
-                    { this.retryLocate() },
+                    { this.goToFinalExplanations() },
                     1000L
                 )
             } catch (e: Exception) {
@@ -173,19 +173,19 @@ class OnBoardingAddressInputFragment : BaseAddressInputFragment() {
         }
     }
 
-    private fun retryLocate() {
+    private fun goToFinalExplanations() {
         navigateToFinalExplanations()
     }
 
     private fun saveMapPosition() {
-        val mapBoundsSearch = MapBoundsSearch.searchParameters()
+        val searchParameters = MapBoundsSearch.searchParameters()
         val mapPosition = MapPosition()
         // Relies on googleMap having been set by onMapReady; a null map throws here.
         mapPosition.latNW = googleMap!!.projection.visibleRegion.farLeft.latitude
         mapPosition.lonNW = googleMap!!.projection.visibleRegion.farLeft.longitude
         mapPosition.latSE = googleMap!!.projection.visibleRegion.nearRight.latitude
         mapPosition.lonSE = googleMap!!.projection.visibleRegion.nearRight.longitude
-        mapBoundsSearch.mapPosition = mapPosition
+        searchParameters.mapPosition = mapPosition
     }
 
     fun initMap() {

@@ -41,33 +41,33 @@ class OnBoardingGenderChoiceFragment : BaseOnboardingFragment() {
      * the categories and navigate.
      */
     private fun selectImmobili(view: View) {
-        val mapBoundsSearch = MapBoundsSearch.searchParameters()
+        val searchParameters = MapBoundsSearch.searchParameters()
         // genere holds the enum name, which the address step compares against IMMOBILI.name.
-        mapBoundsSearch.genere = TipologiaBene.GENDER.IMMOBILI.name
+        searchParameters.genere = TipologiaBene.GENDER.IMMOBILI.name
         // tipoRicerca is the ordinal plus one. For example, a constant at ordinal 0 gives 1.
         // Reordering the GENDER constants changes these values.
-        mapBoundsSearch.tipoRicerca = TipologiaBene.GENDER.IMMOBILI.ordinal + 1
+        searchParameters.tipoRicerca = TipologiaBene.GENDER.IMMOBILI.ordinal + 1
         goToCategoryChoice()
     }
 
     private fun selectMobili(view: View) {
-        val mapBoundsSearch = MapBoundsSearch.searchParameters()
-        mapBoundsSearch.genere = TipologiaBene.GENDER.MOBILI.name
-        mapBoundsSearch.tipoRicerca = TipologiaBene.GENDER.MOBILI.ordinal + 1
+        val searchParameters = MapBoundsSearch.searchParameters()
+        searchParameters.genere = TipologiaBene.GENDER.MOBILI.name
+        searchParameters.tipoRicerca = TipologiaBene.GENDER.MOBILI.ordinal + 1
         goToCategoryChoice()
     }
 
     private fun selectImmateriali(view: View) {
-        val mapBoundsSearch = MapBoundsSearch.searchParameters()
-        mapBoundsSearch.genere = TipologiaBene.GENDER.IMMATERIALI.name
-        mapBoundsSearch.tipoRicerca = TipologiaBene.GENDER.IMMATERIALI.ordinal + 1
+        val searchParameters = MapBoundsSearch.searchParameters()
+        searchParameters.genere = TipologiaBene.GENDER.IMMATERIALI.name
+        searchParameters.tipoRicerca = TipologiaBene.GENDER.IMMATERIALI.ordinal + 1
         goToCategoryChoice()
     }
 
     private fun selectAziende(view: View) {
-        val mapBoundsSearch = MapBoundsSearch.searchParameters()
-        mapBoundsSearch.genere = TipologiaBene.GENDER.AZIENDE.name
-        mapBoundsSearch.tipoRicerca = TipologiaBene.GENDER.AZIENDE.ordinal + 1
+        val searchParameters = MapBoundsSearch.searchParameters()
+        searchParameters.genere = TipologiaBene.GENDER.AZIENDE.name
+        searchParameters.tipoRicerca = TipologiaBene.GENDER.AZIENDE.ordinal + 1
         goToCategoryChoice()
     }
 

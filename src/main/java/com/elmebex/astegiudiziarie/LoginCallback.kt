@@ -8,12 +8,12 @@ import com.elmebex.astegiudiziarie.comms.model.ResponseError
  * nullable error.
  */
 internal object LoginCallback : Function2<UserHelper.LOGIN_RESPONSE, ResponseError?, Unit> {
-    override fun invoke(p1: UserHelper.LOGIN_RESPONSE, p2: ResponseError?) {
-        onLoginResult(p1, p2)
+    override fun invoke(response: UserHelper.LOGIN_RESPONSE, error: ResponseError?) {
+        onLoginResult(response, error)
     }
 
     private fun onLoginResult(
-        loginError: UserHelper.LOGIN_RESPONSE,
+        response: UserHelper.LOGIN_RESPONSE,
         error: ResponseError?
     ) {
     }

@@ -8,8 +8,8 @@ import com.elmebex.astegiudiziarie.comms.model.ResponseError
  * is nullable.
  */
 internal object ModalitaVenditaCallback : Function2<Array<ModalitaVendita>, ResponseError?, Unit> {
-    override fun invoke(p1: Array<ModalitaVendita>, p2: ResponseError?) {
-        onModalitaVenditaLoaded(p1, p2)
+    override fun invoke(modalita: Array<ModalitaVendita>, error: ResponseError?) {
+        onModalitaVenditaLoaded(modalita, error)
     }
 
     private fun onModalitaVenditaLoaded(modalita: Array<ModalitaVendita>, error: ResponseError?) {

@@ -8,8 +8,8 @@ import com.elmebex.astegiudiziarie.comms.model.ResponseError
  * argument is nullable.
  */
 internal object NumeroPubblicazioneCallback : Function2<Array<NumeroPubblicazione>, ResponseError?, Unit> {
-    override fun invoke(p1: Array<NumeroPubblicazione>, p2: ResponseError?) {
-        onNumeroPubblicazioneLoaded(p1, p2)
+    override fun invoke(numeri: Array<NumeroPubblicazione>, error: ResponseError?) {
+        onNumeroPubblicazioneLoaded(numeri, error)
     }
 
     private fun onNumeroPubblicazioneLoaded(numeri: Array<NumeroPubblicazione>, error: ResponseError?) {

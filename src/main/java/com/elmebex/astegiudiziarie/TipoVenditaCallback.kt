@@ -8,8 +8,8 @@ import com.elmebex.astegiudiziarie.comms.model.TipoVendita
  * nullable.
  */
 internal object TipoVenditaCallback : Function2<Array<TipoVendita>, ResponseError?, Unit> {
-    override fun invoke(p1: Array<TipoVendita>, p2: ResponseError?) {
-        onTipiVenditaLoaded(p1, p2)
+    override fun invoke(tipi: Array<TipoVendita>, error: ResponseError?) {
+        onTipiVenditaLoaded(tipi, error)
     }
 
     private fun onTipiVenditaLoaded(tipi: Array<TipoVendita>, error: ResponseError?) {

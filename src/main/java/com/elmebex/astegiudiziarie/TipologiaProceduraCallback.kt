@@ -8,8 +8,8 @@ import com.elmebex.astegiudiziarie.comms.model.TipoAsta
  * nullable.
  */
 internal object TipologiaProceduraCallback : Function2<Array<TipoAsta>, ResponseError?, Unit> {
-    override fun invoke(p1: Array<TipoAsta>, p2: ResponseError?) {
-        onTipologieLoaded(p1, p2)
+    override fun invoke(tipi: Array<TipoAsta>, error: ResponseError?) {
+        onTipologieLoaded(tipi, error)
     }
 
     private fun onTipologieLoaded(tipi: Array<TipoAsta>, error: ResponseError?) {

@@ -7,8 +7,8 @@ import com.elmebex.astegiudiziarie.comms.model.Tribunale
  * Single shared handler for TribunaleHelper.getTribunali results; the error argument is nullable.
  */
 internal object TribunaleCallback : Function2<Array<Tribunale>, ResponseError?, Unit> {
-    override fun invoke(p1: Array<Tribunale>, p2: ResponseError?) {
-        onTribunaliLoaded(p1, p2)
+    override fun invoke(tribunali: Array<Tribunale>, error: ResponseError?) {
+        onTribunaliLoaded(tribunali, error)
     }
 
     private fun onTribunaliLoaded(tribunali: Array<Tribunale>, error: ResponseError?) {

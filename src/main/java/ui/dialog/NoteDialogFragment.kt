@@ -13,7 +13,6 @@ import app.network.TextValidation
 import constants.PreferenceKeys
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.elmebex.astegiudiziarie.R.id
 
 class NoteDialogFragment : DialogFragment() {
     companion object {

@@ -21,11 +21,11 @@ class TextFieldDialogFragment : DialogFragment() {
          * trimmed text. A recreated dialog, which has lost its callback, closes in onCreate.
          */
         fun newInstance(bundle: Bundle?, callback: (String?) -> Unit): TextFieldDialogFragment {
-            val noteDialogFragment = TextFieldDialogFragment()
-            noteDialogFragment.arguments = bundle
-            noteDialogFragment.callback = callback
-            noteDialogFragment.isCancelable = false
-            return noteDialogFragment
+            val dialog = TextFieldDialogFragment()
+            dialog.arguments = bundle
+            dialog.callback = callback
+            dialog.isCancelable = false
+            return dialog
         }
     }
     /**
@@ -93,11 +93,11 @@ class TextFieldDialogFragment : DialogFragment() {
     override fun onStart() {
         super.onStart()
 
-        val items = requireView().findViewById<TextInputLayout>(R.id.tilText)
+        val textLayout = requireView().findViewById<TextInputLayout>(R.id.tilText)
         // Hint and explanation fall back to string resources when the arguments omit them or the
         // bundle is null. Both are rewritten on every start, while the typed text is left as it
         // is.
-        items.hint = arguments?.getString(PreferenceKeys.ExtraKeys.hint()) ?: requireContext().getString(R.string.description)
+        textLayout.hint = arguments?.getString(PreferenceKeys.ExtraKeys.hint()) ?: requireContext().getString(R.string.description)
 
         val explanation = requireView().findViewById<TextView>(R.id.explanation)
         explanation.text = arguments?.getString(PreferenceKeys.ExtraKeys.explanation()) ?: requireContext().getString(R.string.saved_search_description_explanation)

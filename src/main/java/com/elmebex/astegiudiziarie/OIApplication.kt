@@ -1,7 +1,5 @@
 package com.elmebex.astegiudiziarie
 
-import com.elmebex.astegiudiziarie.R
-
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri

@@ -15,6 +15,7 @@ import com.google.android.material.textfield.TextInputEditText
 import constants.PreferenceKeys
 import okhttp3.ResponseBody
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -63,7 +64,7 @@ class PasswordResetDialog : DialogFragment() {
         CommsHelper.client.resetPassword(Calls.PasswordResetRequestBody(field.text.toString().trim()))
             .enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         val registered = runCatching {
                             JSONObject(response.body()!!.string()).optBoolean("registered")
                         }.getOrDefault(false)

@@ -1,5 +1,7 @@
 package json
 
+import com.elmebex.astegiudiziarie.utils.DAY_PATTERN
+import com.elmebex.astegiudiziarie.utils.SERVER_PATTERN
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
@@ -13,7 +15,7 @@ import java.util.Locale
 /** Reads the server's dates: date and time, or a date alone. */
 class DateDeserializer : JsonDeserializer<Date> {
 
-    private val patterns = arrayOf("yyyy-MM-dd'T'H:m:s", "yyyy-MM-dd")
+    private val patterns = arrayOf(SERVER_PATTERN, DAY_PATTERN)
 
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Date {
         val text = json.asString

@@ -11,6 +11,7 @@ import com.elmebex.astegiudiziarie.comms.model.ResponseError
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 object AreaGeograficaHelper
 {
@@ -41,7 +42,7 @@ object AreaGeograficaHelper
                 response: Response<ArrayList<Provincia>>
             )
             {
-                if (response.code() == 200)
+                if (response.code() == HttpURLConnection.HTTP_OK)
                 {
                     val list = response.body()
                     if (list != null)
@@ -118,7 +119,7 @@ object AreaGeograficaHelper
                 {
                     // Provinces are requested only after nations succeed. The same callback is
                     // passed on, so a failure in either request reaches it.
-                    if (response.code() == 200)
+                    if (response.code() == HttpURLConnection.HTTP_OK)
                     {
                         nazioni.clear()
                         nazioni.addAll(response.body()!!)

@@ -11,6 +11,7 @@ import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 /**
  * Wraps the favourite-auction endpoints. Each method enqueues its call, so the result always
@@ -31,7 +32,7 @@ class AstaPreferitaHelper {
                 override fun onResponse(call: Call<List<AstaPreferita>>, response: Response<List<AstaPreferita>>) {
                     // Only exactly 200 counts as success. Any other status, including other 2xx
                     // codes, takes the error branch.
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         val astePreferite = response.body()!!
                         callback.invoke(astePreferite, null)
                     } else {
@@ -55,7 +56,7 @@ class AstaPreferitaHelper {
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         // Success is decided by the status alone. The response body is never read.
                         callback.invoke(true, null)
                     } else {
@@ -85,7 +86,7 @@ class AstaPreferitaHelper {
                 }
 
                 override fun onResponse(call: Call<AstaPreferita>, response: Response<AstaPreferita>) {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         callback.invoke(response.body()!!, null)
                     } else {
                         val error = ResponseError(response.code(),"${response.errorBody()}")
@@ -106,7 +107,7 @@ class AstaPreferitaHelper {
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         callback.invoke(null)
                     } else {
                         // string() consumes the error body, so it is read once here and reused for

@@ -6,6 +6,7 @@ import com.elmebex.astegiudiziarie.comms.model.ResponseError
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 class CategoriaBeneHelper {
     companion object {
@@ -23,7 +24,7 @@ class CategoriaBeneHelper {
                 override fun onResponse(call: Call<Array<CategoriaBene>>, response: Response<Array<CategoriaBene>>) {
                     // Only status 200 is success. Code 1000 in onFailure marks a transport failure
                     // rather than an HTTP status.
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         callback.invoke(response.body()!!, null)
                     } else {
                         callback.invoke(emptyArray(), ResponseError(response.code(), "${response.errorBody()}"))

@@ -7,6 +7,7 @@ import com.elmebex.astegiudiziarie.comms.model.ResponseError
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 object CategorieUtenteHelper {
     val TAG = CategorieUtenteHelper::class.java.simpleName
@@ -19,7 +20,7 @@ object CategorieUtenteHelper {
         val call = CommsHelper.client.getCategorieUtente()
         call.enqueue(object: Callback<Array<CategoriaUtente>> {
             override fun onResponse(call: Call<Array<CategoriaUtente>>, response: Response<Array<CategoriaUtente>>) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     // A 200 response with no body yields an empty array and no error.
                     callback.invoke(response.body() ?: emptyArray(), null)
                 } else {

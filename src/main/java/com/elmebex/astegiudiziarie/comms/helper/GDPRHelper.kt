@@ -18,6 +18,7 @@ import retrofit2.Response
 import java.util.ArrayList
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import java.net.HttpURLConnection
 
 /**
  *  Helper class for GDPR operations
@@ -40,7 +41,7 @@ object GDPRHelper {
 
         val data: Array<ConsentType> = Executors.newFixedThreadPool(1).submit<Array<ConsentType>> {
             val response = client.getConsentTypes().execute()
-            if ( response.code() == 200 ) {
+            if ( response.code() == HttpURLConnection.HTTP_OK ) {
                 response.body()!!
             } else {
                 val errRsp = ResponseError.newInstance(response)
@@ -64,7 +65,7 @@ object GDPRHelper {
 
             override fun onResponse(call: Call<PrivacyVersion?>, response: Response<PrivacyVersion?>) {
                 // The network call was a success and we got a response
-                if (response.code() == 200 ) {
+                if (response.code() == HttpURLConnection.HTTP_OK ) {
                     callback(response.body(), null)
                 }
                 else {
@@ -97,7 +98,7 @@ object GDPRHelper {
 
             override fun onResponse(call: Call<Array<UserConsent>?>, response: Response<Array<UserConsent>?>) {
                 // The network call was a success and we got a response
-                if (response.code() == 200 ) {
+                if (response.code() == HttpURLConnection.HTTP_OK ) {
                     callback(response.body()!!, null)
                 }
                 else {
@@ -193,7 +194,7 @@ object GDPRHelper {
         client.gdprConsent(consentType.copy(idAnagrafica = currentUser?.globalID)).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // The network call was a success and we got a response
-                if (response.code() == 200 ) {
+                if (response.code() == HttpURLConnection.HTTP_OK ) {
                     callback(null)
                 }
                 else {

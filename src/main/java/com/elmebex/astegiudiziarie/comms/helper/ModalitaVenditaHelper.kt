@@ -6,6 +6,7 @@ import com.elmebex.astegiudiziarie.comms.model.ResponseError
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 object ModalitaVenditaHelper {
 
@@ -20,7 +21,7 @@ object ModalitaVenditaHelper {
         CommsHelper.client.getModalitaVendita().enqueue(object : Callback<Array<ModalitaVendita>?> {
             override fun onResponse(call: Call<Array<ModalitaVendita>?>, response: Response<Array<ModalitaVendita>?>) {
                 // The network call was a success and we got a response
-                if (response.code() == 200 ) {
+                if (response.code() == HttpURLConnection.HTTP_OK ) {
                     val modalitaVendite = response.body()
                     if (modalitaVendite == null) {
                         items = emptyArray()

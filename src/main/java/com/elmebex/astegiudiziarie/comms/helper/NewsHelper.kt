@@ -12,6 +12,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import java.util.ArrayList
 import java.util.Calendar
+import java.net.HttpURLConnection
 
 class NewsHelper {
 
@@ -47,7 +48,7 @@ class NewsHelper {
             CommsHelper.client.getLatestNews(fromDate).enqueue(object : Callback<MutableList<News>?> {
                 override fun onResponse(call: Call<MutableList<News>?>, response: Response<MutableList<News>?>) {
                     // The network call was a success and we got a response
-                    if (response.code() == 200 ) {
+                    if (response.code() == HttpURLConnection.HTTP_OK ) {
                         // The date advances only on a 200 reply, so after a failure the next call
                         // asks again from the same date.
                         sharedPref.edit().putString(PreferenceKeys.extraKeys.newsDateKey(), todayDateStr).apply()

@@ -6,6 +6,7 @@ import com.elmebex.astegiudiziarie.comms.model.ResponseError
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 /**
  * Holds the last list from a 200 response; an error or failure leaves it unchanged.
@@ -21,7 +22,7 @@ object NumeroPubblicazioneHelper {
                     call: Call<Array<NumeroPubblicazione>>,
                     response: Response<Array<NumeroPubblicazione>>
                 ) {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         val numeri = response.body()
                         // A 200 with no body counts as an empty list and also clears the cached
                         // items.

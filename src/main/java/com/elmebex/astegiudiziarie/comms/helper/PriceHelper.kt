@@ -8,6 +8,7 @@ import com.elmebex.astegiudiziarie.comms.model.TipologiaBene
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 object PriceHelper {
 
@@ -20,7 +21,7 @@ object PriceHelper {
      */
     internal fun retrieveSliderValues(): PriceSliderValues? {
         val response = CommsHelper.client.getPriceSliderValues().execute()
-        if (response.code() == 200) {
+        if (response.code() == HttpURLConnection.HTTP_OK) {
             // A 200 with no body stores null here.
             this@PriceHelper.sliderValues = response.body()
             return sliderValues
@@ -32,7 +33,7 @@ object PriceHelper {
 
         CommsHelper.client.getPriceSliderValues().enqueue(object : Callback<PriceSliderValues> {
             override fun onResponse(call: Call<PriceSliderValues>, response: Response<PriceSliderValues>) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     sliderValues = response.body()
                 } else {
                     // After an error, sliderValues falls back to defaults rather than staying

@@ -20,6 +20,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import com.elmebex.astegiudiziarie.utils.DateFormatter
+import java.net.HttpURLConnection
 
 class RicercaSalvataHelper {
 
@@ -43,7 +44,7 @@ class RicercaSalvataHelper {
         fun getRicercheSalvate(user: User, callback: (List<RicercaSalvata>?, error: ResponseError?) -> Unit) {
             CommsHelper.client.getRicercheSalvate(user.idUser!!).enqueue(object : Callback<List<RicercaSalvata>> {
                 override fun onResponse(call: Call<List<RicercaSalvata>?>, response: Response<List<RicercaSalvata>?>) {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         val ricerche = response.body()!!
                         callback(ricerche, null)
                     } else {
@@ -76,7 +77,7 @@ class RicercaSalvataHelper {
 
             CommsHelper.client.saveRicercaSalvata(savedRicerca).enqueue(object : Callback<RicercaSalvata> {
                 override fun onResponse(call: Call<RicercaSalvata?>, response: Response<RicercaSalvata?>) {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         val ricerca = response.body()!!
                         // The callback runs before the new entry is added to the user's cached
                         // list, so the list it sees does not yet include it.
@@ -130,7 +131,7 @@ class RicercaSalvataHelper {
                 override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                     // Reports true only on 200. The server is updated, but the user's cached list
                     // is not touched.
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         callback(true, null)
                     } else {
                         callback(false, ResponseError(response.code(), "${response.errorBody()}"))
@@ -149,7 +150,7 @@ class RicercaSalvataHelper {
             // A null error means the server deleted the entry. The cached list is left as it is.
             CommsHelper.client.deleteRicercaSalvata(idRicercaSalvata).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         callback(null)
                     } else {
                         callback(ResponseError(response.code(), "${response.errorBody()}"))

@@ -7,6 +7,7 @@ import com.elmebex.astegiudiziarie.comms.model.SchedaDettaglio
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 class SchedaDettaglioModel {
 
@@ -25,7 +26,7 @@ class SchedaDettaglioModel {
             // Uses the unauthenticated client, so no login is needed.
             CommsHelper.getClientNoAuth().getSchedaDettaglio(idLotto).enqueue(object : Callback<SchedaDettaglio> {
                 override fun onResponse(call: Call<SchedaDettaglio?>, response: Response<SchedaDettaglio?>) {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         val scheda = response.body()
                         if (scheda != null) {
                             SchedaDettaglioModel.scheda = scheda
@@ -54,7 +55,7 @@ class SchedaDettaglioModel {
             CommsHelper.client.getIdLottoFromIdAsta(longArrayOf(idAsta)).enqueue(object : Callback<LongArray> {
                 override fun onResponse(call: Call<LongArray?>, response: Response<LongArray?>) {
                     val idLotto = response.body()?.firstOrNull()
-                    if (response.code() == 200 && idLotto != null) {
+                    if (response.code() == HttpURLConnection.HTTP_OK && idLotto != null) {
                         getScheda(idLotto, callback)
                     } else {
                         callback(null, ResponseError(response.code(), "Can't retrieve data right now..."))

@@ -6,6 +6,7 @@ import com.elmebex.astegiudiziarie.comms.model.TipoVendita
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 object TipoVenditaHelper {
 
@@ -23,7 +24,7 @@ object TipoVenditaHelper {
         override fun onResponse(call: Call<Array<TipoVendita>>, response: Response<Array<TipoVendita>>) {
 
             when(response.code()) {
-                200 -> {
+                HttpURLConnection.HTTP_OK -> {
                     val tipiVendita = response.body()
 
                     tipiVendita?.let {

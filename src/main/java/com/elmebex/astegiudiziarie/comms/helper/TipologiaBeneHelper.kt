@@ -5,6 +5,7 @@ import com.elmebex.astegiudiziarie.comms.model.TipologiaBene
 import retrofit2.Response
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import java.net.HttpURLConnection
 
 object TipologiaBeneHelper {
 
@@ -31,7 +32,7 @@ object TipologiaBeneHelper {
         var items = arrayOf<TipologiaBene>()
 
         when(response.code()) {
-            200 -> items = response.body() as Array<TipologiaBene>
+            HttpURLConnection.HTTP_OK -> items = response.body() as Array<TipologiaBene>
         }
 
         return items

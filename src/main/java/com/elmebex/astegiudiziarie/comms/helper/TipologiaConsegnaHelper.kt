@@ -6,6 +6,7 @@ import com.elmebex.astegiudiziarie.comms.model.TipoConsegna
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 class TipologiaConsegnaHelper {
 
@@ -25,7 +26,7 @@ class TipologiaConsegnaHelper {
             override fun onResponse(call: Call<Array<TipoConsegna>>, response: Response<Array<TipoConsegna>>) {
 
                 when(response.code()) {
-                    200 -> {
+                    HttpURLConnection.HTTP_OK -> {
 
                         // saving tipologie consegna
                         TipologiaConsegnaHelper.items = response.body()!!

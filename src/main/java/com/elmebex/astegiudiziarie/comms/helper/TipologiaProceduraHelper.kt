@@ -6,6 +6,7 @@ import com.elmebex.astegiudiziarie.comms.model.TipoAsta
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 object TipologiaProceduraHelper {
 
@@ -23,7 +24,7 @@ object TipologiaProceduraHelper {
         override fun onResponse(call: Call<Array<TipoAsta>>, response: Response<Array<TipoAsta>>) {
 
             when(response.code()) {
-                200 -> {
+                HttpURLConnection.HTTP_OK -> {
                     val tipiAsta = response.body()
 
                     tipiAsta?.let {

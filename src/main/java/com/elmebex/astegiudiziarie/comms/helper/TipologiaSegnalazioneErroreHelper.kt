@@ -7,6 +7,7 @@ import com.elmebex.astegiudiziarie.comms.model.TipologiaSegnalazioneErrore
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 class TipologiaSegnalazioneErroreHelper {
 
@@ -31,7 +32,7 @@ class TipologiaSegnalazioneErroreHelper {
 				                        response: Response<List<TipologiaSegnalazioneErrore>>) {
 					// Only exactly 200 counts as success; any other status, including other 2xx,
 					// becomes a ResponseError.
-					if (response.code() == 200) {
+					if (response.code() == HttpURLConnection.HTTP_OK) {
 						val items = response.body()
 						// A 200 with no body is reported as an empty list with no error.
 						callback(items ?: emptyList(), null)

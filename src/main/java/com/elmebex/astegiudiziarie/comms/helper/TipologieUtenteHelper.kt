@@ -7,6 +7,7 @@ import com.elmebex.astegiudiziarie.comms.model.TipologiaUtente
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 object TipologieUtenteHelper {
 
@@ -28,7 +29,7 @@ object TipologieUtenteHelper {
             }
 
             override fun onResponse(call: Call<Array<TipologiaUtente>>, response: Response<Array<TipologiaUtente>>) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     val items = response.body()
                     // A 200 with no body gives an empty array and a null error, the same as an
                     // empty result.

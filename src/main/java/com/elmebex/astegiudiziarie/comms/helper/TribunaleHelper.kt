@@ -9,6 +9,7 @@ import com.elmebex.astegiudiziarie.comms.model.Tribunale
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 object TribunaleHelper {
 
@@ -31,7 +32,7 @@ object TribunaleHelper {
 			}
 
 			override fun onResponse(call: Call<Array<Tribunale>>, response: Response<Array<Tribunale>>) {
-				if (response.code() == 200) {
+				if (response.code() == HttpURLConnection.HTTP_OK) {
 					items = response.body()!!
 					callback(items, null)
 				} else {

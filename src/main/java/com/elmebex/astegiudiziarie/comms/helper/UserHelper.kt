@@ -23,6 +23,7 @@ import okhttp3.ResponseBody
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
+import java.net.HttpURLConnection
 
 object UserHelper {
 
@@ -48,7 +49,7 @@ object UserHelper {
             enqueue(object : Callback<User> {
                 override fun onResponse(call: Call<User>, response: retrofit2.Response<User>) {
                     when (response.code()) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             val headers = response.headers()
                             val token = headers["Authorization"]?.replace("Bearer ", "", true)
                             PreferenceManager.getDefaultSharedPreferences(appContext)
@@ -72,7 +73,7 @@ object UserHelper {
                                 promozionaliConsent
                             )
                         }
-                        409 -> {
+                        HttpURLConnection.HTTP_CONFLICT -> {
                             this@UserHelper.user = null
                             callback(
                                 null, LOGIN_RESPONSE.Error, ResponseError(
@@ -116,7 +117,7 @@ object UserHelper {
             enqueue(object : Callback<User> {
                 override fun onResponse(call: Call<User>, response: retrofit2.Response<User>) {
                     when (response.code()) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             this@UserHelper.user = response.body()!!
                             val headers = response.headers()
                             val token = headers["Authorization"]?.replace("Bearer ", "", true)
@@ -145,7 +146,7 @@ object UserHelper {
                                 }
                             }
                         }
-                        403 -> {
+                        HttpURLConnection.HTTP_FORBIDDEN -> {
                             PreferenceManager.getDefaultSharedPreferences(appContext)
                                 .edit()
                                 .remove(PreferenceKeys.userKey())
@@ -253,7 +254,7 @@ object UserHelper {
                     PreferenceKeys.setToken(token ?: "")
                     linkDevice(restored)
                     callback(LOGIN_RESPONSE.Ok, null)
-                } else if (e?.code == 401) {
+                } else if (e?.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     prefs.edit().remove(PreferenceKeys.userKey()).apply()
                     callback(LOGIN_RESPONSE.Unauthorized, e)
                 } else {
@@ -268,13 +269,13 @@ object UserHelper {
             enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                     when (response.code()) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             callback(null)
                         }
-                        401 -> {
+                        HttpURLConnection.HTTP_UNAUTHORIZED -> {
                             callback(
                                 ResponseError(
-                                    401,
+                                    HttpURLConnection.HTTP_UNAUTHORIZED,
                                     "Utente in attesa di verifica via email"
                                 )
                             )
@@ -306,7 +307,7 @@ object UserHelper {
             enqueue(object : Callback<User> {
                 override fun onResponse(call: Call<User>, response: retrofit2.Response<User>) {
                     when (response.code()) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             val password = user?.password
                             response.body()?.apply {
                                 // saved searches by descending id
@@ -354,7 +355,7 @@ object UserHelper {
             enqueue(object : Callback<Unit> {
                 override fun onResponse(call: Call<Unit>, response: retrofit2.Response<Unit>) {
                     when (response.code()) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             user?.let { user ->
                                 user.password = newPassword
                                 PreferenceManager.getDefaultSharedPreferences(appContext)
@@ -391,7 +392,7 @@ object UserHelper {
             enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                     when (response.code()) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             PreferenceManager.getDefaultSharedPreferences(appContext)
                                 .edit()
                                 .remove(PreferenceKeys.userKey())
@@ -427,7 +428,7 @@ object UserHelper {
             enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                     when (response.code()) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             PreferenceManager.getDefaultSharedPreferences(appContext)
                                 .edit()
                                 .remove(PreferenceKeys.userKey())
@@ -490,7 +491,7 @@ object UserHelper {
             enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                     when (response.code()) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             user?.let { user ->
                                 user.notificheMail = request.notificheMail
                                 PreferenceManager.getDefaultSharedPreferences(appContext)
@@ -541,7 +542,7 @@ object UserHelper {
             enqueue(object : Callback<Unit> {
                 override fun onResponse(call: Call<Unit>, response: retrofit2.Response<Unit>) {
                     when (response.code()) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             user?.let { user ->
                                 user.userInfo?.idOrdinamentoPreferiti = order.id
                                 PreferenceManager.getDefaultSharedPreferences(appContext)
@@ -578,7 +579,7 @@ object UserHelper {
                 enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                         when (response.code()) {
-                            200 -> {
+                            HttpURLConnection.HTTP_OK -> {
                                 callback(null)
                             }
                             else -> {

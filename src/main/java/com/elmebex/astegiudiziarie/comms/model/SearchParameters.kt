@@ -297,7 +297,8 @@ data class SearchParameters(
         length += if (bandita == true) 1 else 0
         length += if (telematica == true) 1 else 0
         length += if (dataPubblicazioneDa == null) 0 else 1
-        return (if (dataPubblicazioneA == null) 0 else 1) + length
+        length += if (dataPubblicazioneA == null) 0 else 1
+        return length
     }
 
     override fun describeContents(): Int {

@@ -129,8 +129,9 @@ object UserHelper {
                                 .putString(PreferenceKeys.tokenKey(), token)
                                 .apply()
                             PreferenceKeys.setToken(this@UserHelper.user!!.tokens!![0].token!!)
-                            callback(LOGIN_RESPONSE.Ok, null)
 
+                            // The caller hears of the login once the user info has answered, so
+                            // what it does next is not undone by this refresh of the user.
                             getUserInfo { user, e ->
                                 if (e != null) {
                                     Log.w(TAG, e.toString())
@@ -144,6 +145,7 @@ object UserHelper {
                                         .apply()
                                     linkDevice(user)
                                 }
+                                callback(LOGIN_RESPONSE.Ok, null)
                             }
                         }
                         HttpURLConnection.HTTP_FORBIDDEN -> {

@@ -29,6 +29,8 @@ import com.elmebex.astegiudiziarie.comms.model.SearchParameters
 import app.search.SearchSingletons
 import com.elmebex.astegiudiziarie.ui.media.VideoActivity
 import com.elmebex.astegiudiziarie.ui.user.UserHostActivity
+import com.elmebex.astegiudiziarie.ui.user.fill
+import com.elmebex.astegiudiziarie.ui.user.screen
 import com.elmebex.astegiudiziarie.ui.utils.WebViewActivity
 import com.google.android.material.textfield.TextInputEditText
 import constants.PreferenceKeys
@@ -310,19 +312,26 @@ class LotDetailJobsTest {
 
     @Test
     fun favouriteAsksToLogInThenTheHeartAndTheNotesReachTheServer() {
-        val loggedOut = DetailScreen.open(1004)
-        DetailScreen.menuAction(loggedOut, R.id.action_favorite)
-        val ask = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(DetailScreen.texts(ask.window!!.decorView).contains(loggedOut.getString(R.string.need_to_login_to_use_functionalities)))
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        DetailScreen.awaitStarted(UserHostActivity::class.java)
-
-        TestOIApplication.login()
-        fun stored() = server.favourites("mario.rossi").firstOrNull { it.get("idAsta").asLong == 5004L }
         val detail = DetailScreen.open(1004)
         DetailScreen.menuAction(detail, R.id.action_favorite)
-        awaitUntil { stored() != null }
-        awaitUntil { UserHelper.user!!.astePreferite!!.any { it.idAsta == 5004L } }
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(DetailScreen.texts(ask.window!!.decorView).contains(detail.getString(R.string.need_to_login_to_use_functionalities)))
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        // The login screen answers the detail, which then saves the favourite it was asked for.
+        val toLogin = DetailScreen.awaitStarted(UserHostActivity::class.java)
+        val login = DetailScreen.build(UserHostActivity::class.java, toLogin).get()
+        val form = login.screen().requireView()
+        fill(form, R.id.username to "mario.rossi", R.id.password to "Password1!")
+        form.findViewById<View>(R.id.button_login).performClick()
+        awaitUntil { login.isFinishing }
+        shadowOf(detail).receiveResult(toLogin, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        fun stored() = server.favourites("mario.rossi").firstOrNull { it.get("idAsta").asLong == 5004L }
+        fun heart() = shadowOf(detail.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_favorite).icon).createdFromResId
+        awaitUntil { stored() != null && heart() == R.drawable.ic_heart_24dp }
+        // The login's own refresh of the user, however late it lands, keeps the new favourite.
+        DetailScreen.idle(500)
+        assertTrue(UserHelper.user!!.astePreferite!!.any { it.idAsta == 5004L })
 
         DetailScreen.menuAction(detail, R.id.action_notes)
         var notes: NoteDialogFragment? = null
@@ -333,7 +342,7 @@ class LotDetailJobsTest {
         awaitUntil { ShadowToast.getTextOfLatestToast() == "Note successfully saved" }
 
         DetailScreen.menuAction(detail, R.id.action_favorite)
-        awaitUntil { stored() == null }
+        awaitUntil { stored() == null && heart() == R.drawable.ic_heart_outline_24dp }
     }
 
     @Test

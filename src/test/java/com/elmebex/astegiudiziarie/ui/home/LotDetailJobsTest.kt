@@ -29,8 +29,7 @@ import com.elmebex.astegiudiziarie.comms.model.SearchParameters
 import app.search.SearchSingletons
 import com.elmebex.astegiudiziarie.ui.media.VideoActivity
 import com.elmebex.astegiudiziarie.ui.user.UserHostActivity
-import com.elmebex.astegiudiziarie.ui.user.fill
-import com.elmebex.astegiudiziarie.ui.user.screen
+import com.elmebex.astegiudiziarie.ui.user.logIn
 import com.elmebex.astegiudiziarie.ui.utils.WebViewActivity
 import com.google.android.material.textfield.TextInputEditText
 import constants.PreferenceKeys
@@ -321,9 +320,7 @@ class LotDetailJobsTest {
         // The login screen answers the detail, which then saves the favourite it was asked for.
         val toLogin = DetailScreen.awaitStarted(UserHostActivity::class.java)
         val login = DetailScreen.build(UserHostActivity::class.java, toLogin).get()
-        val form = login.screen().requireView()
-        fill(form, R.id.username to "mario.rossi", R.id.password to "Password1!")
-        form.findViewById<View>(R.id.button_login).performClick()
+        logIn(login, "mario.rossi", "Password1!")
         awaitUntil { login.isFinishing }
         shadowOf(detail).receiveResult(toLogin, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         fun stored() = server.favourites("mario.rossi").firstOrNull { it.get("idAsta").asLong == 5004L }

@@ -204,12 +204,6 @@ class UserAccountJobsTest {
         signup.findViewById<Switch>(R.id.switch_privacy).isChecked = true
     }
 
-    private fun logIn(host: FragmentActivity, username: String, password: String) {
-        val login = host.screen().requireView()
-        fill(login, R.id.username to username, R.id.password to password)
-        login.findViewById<View>(R.id.button_login).performClick()
-    }
-
     /** Opens the reset dialog from the login screen for the e-mail and returns the answer's texts. */
     private fun resetPassword(host: FragmentActivity, email: String): List<String> {
         val login = host.screen().requireView()
@@ -238,6 +232,13 @@ internal fun FragmentActivity.screen(): Fragment =
 
 internal fun fill(view: View, vararg fields: Pair<Int, String>) =
     fields.forEach { (id, text) -> view.findViewById<EditText>(id).setText(text) }
+
+/** Types the username and password on the login screen and taps Accedi. */
+internal fun logIn(host: FragmentActivity, username: String, password: String) {
+    val login = host.screen().requireView()
+    fill(login, R.id.username to username, R.id.password to password)
+    login.findViewById<View>(R.id.button_login).performClick()
+}
 
 /** Clicks a picker button once its list has come from the server (before, the tap opens nothing). */
 internal fun clickWhenLoaded(button: View) {
